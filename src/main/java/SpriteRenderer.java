@@ -1,0 +1,181 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteRenderer {
+
+    public short[][] partBuffer;
+    public short[][] tempParts;
+
+    public int frame;
+    public int slot, bank, flipFlags, drawFlags, offsetX, offsetY;
+    public int[][] frameData;
+    public Graphics graphics;
+
+    public SpriteRenderer() {
+        partBuffer = new short[1][3];
+        tempParts = new short[2][3];
+        frame = -1;
+    }
+
+    public SpriteRenderer setSprite(int sprite, int flipFlags, boolean flash, int pal, int drawFlags) {
+        this.frame = sprite;
+        if (sprite != -1) {
+            frameData = GameScreen.initSequence(GameScreen.newFrameState(), GameScreen.hitboxDamage[this.bank][this.frame], 1, 1, flash, pal);
+            this.flipFlags = flipFlags;
+            this.drawFlags = drawFlags;
+        }
+        return this;
+    }
+
+    public void draw(Graphics g) {
+        graphics = g;
+        g.translate(offsetX, offsetY);
+        drawParts(AABB_COLLISION);
+        g.translate(-offsetX, -offsetY);
+        graphics = null;
+    }
+    public int[] bounds;
+
+    public void resetBounds() {
+        if (bounds == null) {
+            bounds = new int[4];
+        }
+        bounds[BOUNDS_LEFT] = bounds[BOUNDS_TOP] = Integer.MAX_VALUE;
+        bounds[BOUNDS_RIGHT] = bounds[BOUNDS_BOTTOM] = Integer.MIN_VALUE;
+        drawParts(BOUNDS_COLLISION);
+    }
+
+    public void transform(int blendMask) {
+        if (frame != -1) {
+            GameScreen.moveSequence(frameData, blendMask);
+        }
+    }
+
+    public SpriteRenderer setBankSlot(int bank, int slot) {
+        this.bank = bank;
+        this.slot = slot;
+        return this;
+    }
+
+    public SpriteRenderer setFrame(int sequence) {
+        GameScreen.advanceSequence(frameData, sequence);
+        return this;
+    }
+    private static final int BOUNDS_COLLISION = 2, AABB_COLLISION = 0;
+    private static final int BOUNDS_LEFT = 0, BOUNDS_TOP = 1, BOUNDS_RIGHT = 2, BOUNDS_BOTTOM = 3;
+    private static final int FLIP_VERTICAL = 1, FLIP_HORIZONTAL = 2, FLIP_ROTATE = 4;
+    private static final int FRAME_ANIM = 8;
+    private static final int DRAW_SPRITE_NO_DRAW = 0x10;
+    // parts below this index are image frames, the rest are filled rectangles
+    private static final int IMAGE_PART_LIMIT = 645;
+
+    private void drawParts(int collisionType) {
+        if (frame == -1) {
+            return;
+        }
+        short animFrame = GameScreen.hitboxXs[bank][frame][frameData[0][FRAME_ANIM]];
+
+        int animBank;
+        int x, y, w, h;
+        int len;
+
+        short[][] parts;
+
+        for (int sequenceNum = 0; sequenceNum >= 0; sequenceNum--) {
+            len = GameScreen.byteFrames[bank][animFrame] - 1;
+
+            int idx;
+            short partIdx;
+
+            for (int i = len; i >= 0; i--) {
+                partIdx = GameScreen.animTable[bank][animFrame][i];
+                animBank = GameScreen.actionTypes[bank][slot];
+                if (animBank == -1) {
+                    setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
+                } else {
+                    idx = findIndex(GameScreen.animFrameX[animBank], partIdx);
+                    if (idx == -1) {
+                        setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
+                    } else {
+                        setPart(partBuffer[0], GameScreen.animFrameY[animBank][idx], GameScreen.animFrameW[animBank][idx], GameScreen.animFrameH[animBank][idx]);
+                    }
+                }
+
+                parts = partBuffer;
+                for (int p = 0; p < parts.length; p++) {
+                    partIdx = parts[p][0];
+
+                    x = GameScreen.bonusTable[bank][animFrame][i] + parts[p][1];
+                    y = GameScreen.frameCoordsW[bank][animFrame][i] + parts[p][2];
+
+                    w = GameScreen.defaultShorts[partIdx];
+                    h = GameScreen.objectHeights[partIdx];
+
+                    if ((flipFlags & FLIP_HORIZONTAL) != 0) {
+                        x = -(x + w);
+                    }
+
+                    if ((flipFlags & FLIP_VERTICAL) != 0) {
+                        y = -(y + h);
+                    }
+
+                    if ((flipFlags & FLIP_ROTATE) != 0) {
+                        idx = x;
+                        x = y;
+                        y = idx;
+                        idx = w;
+                        w = h;
+                        h = idx;
+                    }
+
+                    if ((drawFlags & DRAW_SPRITE_NO_DRAW) != 0 && GameScreen.checkCollision(this, partIdx, x, y)) {
+                        continue;
+                    }
+
+                    if (collisionType == AABB_COLLISION) {
+                        if (partIdx < IMAGE_PART_LIMIT) {
+                            int drawMode = GameScreen.tileModes[partIdx];
+                            drawMode ^= ((flipFlags & FLIP_ROTATE) | (((flipFlags << (drawMode >> 2)) & FLIP_HORIZONTAL) | ((flipFlags >> (drawMode >> 2)) & FLIP_VERTICAL)));
+                            Sprite sprite = GameScreen.frameSprites[partIdx];
+
+                            GameScreen.drawFrame(graphics, sprite, x, y, drawMode);
+                        } else {
+                            idx = GameScreen.defaultInts[partIdx];
+                            if (idx != -1) {
+                                graphics.setColor(idx);
+                                graphics.fillRect(x, y, w, h);
+                            }
+                        }
+                    } else if (collisionType != 1) {
+                        bounds[BOUNDS_LEFT] = x < bounds[BOUNDS_LEFT] ? x : bounds[BOUNDS_LEFT];
+                        bounds[BOUNDS_RIGHT] = (x + w) < bounds[BOUNDS_RIGHT] ? bounds[BOUNDS_RIGHT] : (x + w);
+
+                        bounds[BOUNDS_TOP] = y < bounds[BOUNDS_TOP] ? y : bounds[BOUNDS_TOP];
+                        bounds[BOUNDS_BOTTOM] = (y + h) < bounds[BOUNDS_BOTTOM] ? bounds[BOUNDS_BOTTOM] : (y + h);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void setPart(short[] part, short sx, short sw, short sh) {
+        part[0] = sx;
+        part[1] = sw;
+        part[2] = sh;
+    }
+
+    private static int findIndex(short[] arr, int val) {
+        int min = 0, max = arr.length - 1, idx;
+        short t;
+        while (min <= max) {
+            idx = (min + max) >> 1;
+            if ((t = arr[idx]) == val) {
+                return idx;
+            } else if (val < t) {
+                max = idx - 1;
+            } else if (val > t) {
+                min = idx + 1;
+            }
+        }
+        return -1;
+    }
+}
