@@ -284,7 +284,7 @@ public final class BattleUnit {
             }
 
             // At 2 health or less, effect 12 replaces effect 10.
-            if (this.state == 1 && GameScreen.isSpecialSprite(this.mainSprite)) {
+            if (this.state == 1 && GameScreen.isCharged(this.mainSprite)) {
                 if (this.health <= 2) {
                     this.playEffect(12, 0, false, 0, 0);
                 } else {
@@ -369,7 +369,7 @@ public final class BattleUnit {
         // even at 0 health.
         int filledWidth = this.health * width / 10;
         filledWidth++;
-        GameScreen.drawBox(g, backgroundColor, 0, x - 2, y, width + 4, height);
+        GameScreen.drawFramedRect(g, backgroundColor, 0, x - 2, y, width + 4, height);
         g.setColor(emptyBarColor);
         g.fillRect(x + filledWidth, y + 2, width - filledWidth + 1, height - 4 + 1);
         g.setColor(filledBarColor);

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public void commandAction(Command c, Displayable d) {
-        GameScreen.handleCommand(c);
+        GameScreen.onCommand(c);
     }
 
     public void sizeChanged(int w, int h) {

@@ -1,1013 +1,525 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
-public final class GameScreen
-{
+public final class GameScreen {
   private Font font;
-
   private int color;
-
   private int lineHeight;
-
   private int yOffset;
-
   private int glyphCount;
-
   private int[] glyphCodes;
-
   private int[] glyphIndices;
-
   private short[] glyphX;
-
   private short[] glyphY;
-
   private byte[] glyphWidths;
-
   private byte[] glyphHeights;
-
   private byte[] glyphOffsetX;
-
   private byte[] glyphOffsetY;
-
   private byte[] glyphAdvances;
-
   private byte[] compositeBase;
-
   private byte[] compositeAccent;
-
-  public static String[] strings;
-
-  public static String caption;
-
-  public static String message;
-
-  public static String prompt;
-
-  public static String hint;
-
-  public static String label;
-
-  public static String header;
-
-  public static String footer;
-
-  public static String statusText;
-
-  public static String notice;
-
-  public static String warning;
-
-  public static String question;
-
-  public static String answer;
-
-  public static String subtitle;
-
-  public static String description;
-
-  public static String summary;
-
-  public static String[] menuItems;
-
-  private static String[] optionItems;
-
-  private static Vector pendingItems = new Vector(3);
-
-  public static int selectedIndex;
-
-  private static boolean loaded;
-
-  private static String resourceName;
-
-  private static int resourceId;
-
-  public static String[] labels;
-
-  private static GameScreen activeRenderer;
-
-  public static char[] inputBuffer = new char[10];
-
-  public static int lastInputKey = -1;
-
-  private static char pendingChar;
-
-  public static int inputCursor = 0;
-
-  private static Sprite[] sprites;
-
-  private static GameScreen titleRenderer;
-
-  private static String[] entries;
-
-  private static int[] entryValues;
-
-  public static int entryCount;
-
-  public static char[] leftSoftText;
-
-  public static char[] rightSoftText;
-
-  private static int frameCounter;
-
-  public static boolean paused;
-
-  public static int viewX;
-
-  public static int viewY;
-
-  public static int viewWidth;
-
-  public static int viewHeight;
-
-  public static int scrollOffset;
-
-  public static boolean scrolling;
-
-  private static int[] scrollRange = new int[2];
-
-  private static int scrollStep;
-
-  private static int scrollTarget;
-
-  private static char[][] wrappedText;
-
-  private static int textX;
-
-  private static int textY;
-
-  private static int textWidth;
-
-  private static int textHeight;
-
-  public static boolean redrawNeeded = true;
-
-  public static Sprite arrowSprite;
-
-  public static Sprite cursorSprite;
-
-  public static Sprite frameSprite;
-
-  public static Sprite iconSprite;
-
-  public static Sprite buttonSprite;
-
-  public static int cursorX;
-
-  public static int cursorY;
-
-  public static boolean dialogOpen = false;
-
-  public static boolean confirmPending = false;
-
-  private static int dialogState = 0;
-
-  private static String dialogText;
-
-  public static int dialogWidth;
-
-  public static int dialogHeight;
-
-  public static int[] levelScores;
-
-  public static byte[][] levelData;
-
-  public static byte[] levelFlags;
-
-  public static int[] levelTimes;
-
-  public static short[] tableX;
-
-  public static short[] tableY;
-
-  public static byte[] tableTypes;
-
-  public static byte[] tableSizes;
-
-  public static byte[] tableStates;
-
-  public static Sprite[] tableSprites;
-
-  public static short[] customerPatience;
-
-  public static short[][] seatX;
-
-  public static short[][] seatY;
-
-  public static short[][] stationX;
-
-  public static short[][] stationY;
-
-  public static boolean[] stationActive;
-
-  public static short[] stationTimers;
-
-  public static byte[][] stationItems;
-
-  public static short[][][] animFrames;
-
-  public static short[][][] animOffsetsX;
-
-  public static short[][][] animOffsetsY;
-
-  public static short[] animDelays;
-
-  public static short[][] animSequences;
-
-  public static short[][][] animModules;
-
-  public static int[][][] frameRects;
-
-  public static byte[] spriteFlags;
-
-  public static boolean[][] flipFlags;
-
-  public static int[][][] palettes;
-
-  public static byte[][] imageData;
-
-  public static boolean imagesLoaded = false;
-
-  public static String helpText;
-
-  public static String aboutText;
-
-  public static String creditsText;
-
-  public static String exitText;
-
-  public static String yesText;
-
-  public static String noText;
-
-  public static String backText;
-
-  public static String nextText;
-
-  private static int loadStep = 0;
-
-  private static boolean loading = false;
-
-  private static Stack screenStack;
-
-  private static Stack stateStack;
-
-  private static Integer[] boxedNumbers;
-
-  private static String[] tips;
-
-  private static String tipTitle;
-
-  private static String tipText;
-
-  private static int tipIndex;
-
-  private static String[] goalTitles;
-
-  private static String[] goalTexts;
-
-  private static String[] goalHints;
-
-  private static String goalTitle;
-
-  private static String goalText;
-
-  public static String scoreText;
-
-  private static final char[] emptyChars = "".toCharArray();
-
-  private static Sprite[] hudSprites;
-
-  public static Sprite hudSprite;
-
-  private static Sprite coinSprite;
-
-  private static Sprite heartSprite;
-
-  private static Sprite starSprite;
-
-  private static Sprite clockSprite;
-
-  private static Sprite barSprite;
-
-  private static char[][] scoreLines;
-
-  private static int scoreLineCount;
-
-  private static int scoreScroll;
-
-  private static int scoreHeight;
-
-  public static char[][] messageLines;
-
-  public static boolean messageVisible = false;
-
-  public static int messageTimer;
-
-  private static int messageY;
-
-  private static String messageTitle;
-
-  private static int nextEventTime = 2000000000;
-
-  private static String[] eventTexts;
-
-  private static String shopTitle;
-
-  private static String shopText;
-
-  private static String buyText;
-
-  private static String sellText;
-
-  private static String priceText;
-
-  private static String ownedText;
-
-  public static boolean shopOpen;
-
-  public static String levelText;
-
-  public static String stageText;
-
-  public static String goalLabel;
-
-  public static String timeLabel;
-
-  public static String scoreLabel;
-
-  public static String bestLabel;
-
-  public static String coinsLabel;
-
-  public static String livesLabel;
-
-  public static String bonusLabel;
-
-  public static String totalLabel;
-
-  public static String winText;
-
-  public static String loseText;
-
-  public static String retryText;
-
-  private static String upgradeText;
-
-  private static Sprite upgradeSprite;
-
-  private static Sprite lockSprite;
-
-  private static Sprite checkSprite;
-
-  private static int upgradeIndex;
-
-  private static int upgradeCount;
-
-  private static int upgradeX;
-
-  private static int upgradeY;
-
-  private static int[] upgradeLevels;
-
-  private static int upgradeCost;
-
-  private static int upgradeScroll;
-
-  public static char[] upgradeChars;
-
-  private static String episodeTitle;
-
-  private static String[] episodeNames;
-
-  private static String[] episodeTexts;
-
-  private static String[] levelNames;
-
-  private static String[] levelGoals;
-
-  private static String[] levelHints;
-
-  private static int episodeIndex = 0;
-
-  public static int levelIndex;
-
-  private static int levelCount;
-
-  public static String levelName;
-
-  public static Sprite mapSprite;
-
-  private static int mapX;
-
-  private static int mapY;
-
-  private static int mapWidth;
-
-  private static int mapHeight;
-
-  private static int mapScroll;
-
-  private static int mapCursor;
-
-  private static int mapTimer;
-
-  private static Sprite[] mapIcons;
-
-  public static Sprite mapMarker;
-
-  private static Thread loaderThread;
-
-  public static String loadingText;
-
-  public static int loadingProgress;
-
-  public static int[] loadingSteps;
-
-  private static Sprite[] loadedSprites;
-
-  public static final int[] RANGE_LIMITS = {2, -2000000000};
-
-  public static final Object[] MARKER_VALUES = {null, null, new Integer(570360371)};
-
-  private static int[] rangeCopy = RANGE_LIMITS;
-
-  private static Object[] callArgs;
-
-  private static int callDepth;
-
-  private static int callResult;
-
-  private static int[] callIds = new int[8];
-
-  private static Object[] callObjects = new Object[8];
-
-  private static int callCount = 0;
-
-  private static int[] meterValues = new int[3];
-
-  private static int[] meterTargets = new int[3];
-
-  private static int[] meterWidths = {20, 10, 70};
-
-  private static int[] popupSize = new int[2];
-
-  private static int[] popupX;
-
-  private static int[] popupY;
-
-  private static int popupState = 0;
-
-  private static boolean popupVisible = false;
-
-  public static boolean popupModal;
-
-  private static int effectCount = 0;
-
-  private static boolean[] effectActive = new boolean[5];
-
-  private static int[] effectX = new int[5];
-
-  private static int[] effectY = new int[5];
-
-  public static int comboCount;
-
-  public static int[] comboValues;
-
-  public static boolean[] comboFlags;
-
-  public static int[] comboTimers;
-
-  public static Random random = new Random(System.currentTimeMillis());
-
-  public static int[] goalScores;
-
-  public static int[] expertScores;
-
-  public static int score;
-
-  public static int levelScore;
-
-  public static int targetScore;
-
-  public static int expertScore;
-
-  public static int coins;
-
-  public static int bonus;
-
-  public static int[] tipsPerLevel;
-
-  public static int customersServed;
-
-  public static int customersLost;
-
-  public static int customersTotal;
-
-  public static int[] serveCounts;
-
-  public static int streak;
-
-  public static int bestStreak;
-
-  public static int[] itemPrices;
-
-  public static int[] itemLevels;
-
-  public static boolean levelWon;
-
-  public static boolean levelLost;
-
-  public static boolean levelOver;
-
-  public static byte gameMode;
-
-  public static byte difficulty;
-
-  public static byte episode;
-
-  public static byte stage;
-
-  private static int gameState;
-
-  public static Animation currentAnimation;
-
-  public static final int[] TIP_VALUES = {20, 40, 30, 50, 100, 30};
-
-  public static final int[] GOAL_INCREMENTS = {500, 500, 750, 1000, 1000};
-
-  public static int[] goalProgress;
-
-  public static int goalLevel;
-
-  public static final int[] SPAWN_TABLE = {0, 0, 10000, 3, 5000, 3, 5000, 5};
-
-  public static final int SPAWN_TABLE_MAX = SPAWN_TABLE.length / 2 - 1;
-
-  public static final int[] SPEED_PERCENTS = {100, 111, 133, 167};
-
-  public static final int SPEED_MAX = SPEED_PERCENTS.length - 1;
-
-  public static final int[] PATIENCE_TIMES = {5000, 4000, 3000, 2000};
-
-  public static final int PATIENCE_MAX = PATIENCE_TIMES.length - 1;
-
-  public static final int[] WAVE_TABLE = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
-
-  public static final int WAVE_MAX = WAVE_TABLE.length / 3 - 2;
-
-  public static int[][][] waveSchedules;
-
-  public static int[][][] waveTimers;
-
-  public static int waveIndex;
-
-  public static int waveTime;
-
-  public static String waveText;
-
-  public static int playerX;
-
-  public static int playerY;
-
-  public static int playerTargetX;
-
-  public static int playerTargetY;
-
-  public static boolean playerMoving;
-
-  public static int[][] playerQueue;
-
-  public static int[] queueLengths;
-
-  public static int[][] queueTargets;
-
-  public static int playerState;
-
-  public static int playerFrame;
-
-  public static int playerDir;
-
-  public static int playerSpeed;
-
-  public static int carryLeft;
-
-  public static int carryRight;
-
-  public static int carryCount;
-
-  public static int actionTarget;
-
-  public static int actionTimer;
-
-  public static int actionType;
-
-  public static int walkStep;
-
-  public static int walkTimer;
-
-  public static int idleTimer;
-
-  public static int stepX;
-
-  public static int stepY;
-
-  public static boolean playerBusy;
-
-  public static int busyTimer;
-
-  public static boolean doubleCarry = false;
-
-  public static int highlightIndex;
-
-  public static int highlightTimer;
-
-  public static int highlightColor;
-
-  public static boolean highlightOn;
-
-  public static int entityCount;
-
-  public static int activeEntities;
-
-  public static Entity[] entities;
-
-  public static int entityIndex;
-
-  private static Prop[] props;
-
-  public static Vector drawList;
-
-  private static int[] drawOrder;
-
-  private static int drawCount;
-
-  private static int drawStart;
-
-  private static int drawEnd;
-
-  public static int frameTime;
-
-  public static boolean slowMotion;
-
-  public static int[] floatX;
-
-  public static int[] floatY;
-
-  public static Vector floatingTexts;
-
-  public static int floatTimer;
-
-  public static int floatCount;
-
-  public static int floatValue;
-
-  public static int floatColor;
-
-  public static int floatSpeed;
-
-  public static boolean shaking;
-
-  public static int shakeX;
-
-  public static int shakeY;
-
-  public static int shakeTimer;
-
-  public static int fadeLevel;
-
-  public static int fadeStep;
-
-  public static int fadeTarget;
-
-  public static int fadeColor;
-
-  public static int fadeTimer;
-
-  private static int transitionState;
-
-  private static boolean transitionActive;
-
-  private static boolean[] keyStates;
-
-  public static byte[] keyMap;
-
-  private static int keyCode;
-
-  private static int keyRepeat;
-
-  private static int[] recordValues;
-
-  private static char[][][] recordText;
-
-  private static int[] recordWidths;
-
-  private static Sprite logoSprite;
-
-  private static Sprite splashSprite;
-
-  private static Sprite titleSprite;
-
-  private static Sprite menuSprite;
-
-  private static Sprite backgroundSprite;
-
-  private static Sprite[] menuSprites;
-
-  private static Animation idleAnimation;
-
-  private static Animation walkAnimation;
-
-  private static Animation serveAnimation;
-
-  private static Animation angryAnimation;
-
-  private static Animation happyAnimation;
-
-  private static Animation[] animations;
-
-  public static Animation leftAnimation;
-
-  public static Animation rightAnimation;
-
-  private static Animation effectAnimation;
-
-  private static Sprite plateSprite;
-
-  private static Sprite foodSprite;
-
-  private static Sprite drinkSprite;
-
-  private static Sprite tableSprite;
-
-  private static Sprite chairSprite;
-
-  private static Sprite counterSprite;
-
-  private static int decorIndex;
-
-  private static Sprite shadowSprite;
-
-  private static Sprite bubbleSprite;
-
-  public static Sprite[] foodSprites;
-
-  public static Sprite[] customerSprites;
-
-  public static Sprite podiumSprite;
-
-  public static int podiumIndex;
-
-  private static int clipWidth;
-
-  private static int clipHeight;
-
-  public static GameScreen bitmapFont;
-
-  public static char passwordChar = '*';
-
-  private static Image bufferImage;
-
-  private static Graphics bufferGraphics;
-
-  private static String[] soundNames;
-
-  public static boolean soundEnabled;
-
-  private static Player player;
-
-  private static Hashtable soundCache;
-
-  private static Font smallFont;
-
-  public static String language;
-
-  private static String[] languageCodes;
-
-  private static int languageIndex;
-
-  public static String vendor;
-
-  public static String appName;
-
-  public static String profile;
-
-  public static String version;
-
-  public static boolean versionChecked;
-
-  public static GameCanvas canvas;
-
-  public static int pendingScreen;
-
-  public static Game_DINER2_1P midlet;
-
-  public static int currentScreen;
-
-  public static int screenTimeout;
-
-  public static int screenTimer;
-
-  private static boolean interrupted;
-
-  public static boolean hidden;
-
+  private Sprite glyphSheet;
   public static Display display;
-
-  public static int width;
-
-  public static int height;
-
-  public static Image splashImage;
-
-  private static String splashName;
-
-  public static GameScreen systemFont;
-
-  public static long frameStart;
-
-  private static boolean running;
-
-  public static int fps;
-
-  public static int frameCount;
-
+  private static GameScreen activeScreen;
+  public static char[] charBuffer = new char[10];
+  public static int inputLength = -1;
+  private static char lastChar;
+  public static int menuIndex = 0;
+  public static boolean needsRedraw;
+  private static boolean initialized = false;
+  private static GameScreen current;
+  private static String[] items;
+  private static Sprite[] progressBars;
+  private static int[] scratchInts = new int[2];
+  private static int[] layoutResult = new int[2];
+  public static int currentScreen;
+  public static int anchorX;
+  public static int boundsX;
+  public static int anchorY;
+  public static int boundsY;
+  public static int alignFlags;
+  public static boolean active;
+  private static int selectedItem;
+  private static int topItem;
+  private static int visibleLines;
+  private static int maxScroll;
+  private static int scrollOffset;
+  private static int extraSpacing;
+  public static boolean demoActive;
+  public static boolean drawEnabled = true;
+  public static String[] actionTexts;
+  public static char[] charTable;
+  public static char[] digitChars;
+  public static boolean introDone;
+  private static int titleWidth;
+  private static char[][] textLines;
+  public static Sprite borderFrame;
+  public static Sprite backgroundSprite;
+  public static Sprite backgroundSprite2;
+  public static Sprite downArrow;
+  public static Sprite hudSprite;
+  public static int margin;
+  public static int bottomReserve;
+  public static char[][] charRows;
+  public static int gameState;
+  public static int currentState = 2000000000;
+  public static int screenHeight;
+  public static int screenWidth;
+  public static GameScreen instance2 = new GameScreen(Font.getDefaultFont(), 16777215, 0);
+  public static boolean busy = false;
+  public static boolean finished2 = false;
+  public static int keyFlags;
+  public static int pendingFlags;
+  public static char[] keyBuffer;
+  public static String bannerText;
+  public static int timerTicks;
+  public static int nextGoldGoal;
+  public static boolean soundOn = true;
+  private static int idleTicks2 = 0;
+  public static int highlightIndex;
+  public static int slideIndex;
+  public static int[] slideResources;
+  public static String hudPrefix;
+  private static String currentText;
+  private static String upperTitle;
+  public static int[] cellSizes;
+  public static boolean[][] actionDone;
+  public static String eighthOption;
+  public static String footerText4;
+  public static String introText;
+  public static String creditsText;
+  public static String hintSuffix;
+  public static String footerText2;
+  public static String fifthOption;
+  public static String footerText3;
+  public static String helpText2;
+  public static String helpText3;
+  public static String optionTwo;
+  public static String gameTitle2;
+  public static String altTextA;
+  public static String altTextB;
+  public static String hintText;
+  public static String fourthOption;
+  public static String firstOption;
+  public static String buttonText;
+  public static String titleText;
+  public static String optionSeven;
+  private static int selectedIndex2;
+  public static String[] actionItems;
+  public static String[] buttonLabels2;
+  private static Vector cachedItems = new Vector(3);
+  public static int currentAction;
+  public static String labelA;
+  public static String labelB;
+  public static Sprite mainSprite;
+  public static int currentObject;
+  public static int currentIndex;
+  public static byte[][] byteTables;
+  public static byte[] tileModes;
+  public static int[] resourceIds;
+  public static short[] tileWidths;
+  public static short[] tileHeights;
+  public static byte[] paletteIds;
+  public static byte[] tileFlags;
+  public static byte[] tileGroups;
+  public static Sprite[] frameSprites;
+  public static short[] animFrameCounts;
+  public static short[][] animFrameX;
+  public static short[][] animFrameY;
+  public static short[][] animFrameW;
+  public static short[][] animFrameH;
+  public static boolean[] chunkLoaded;
+  public static short[] frameCounts;
+  public static byte[][] byteFrames;
+  public static short[][][] animTable;
+  public static short[][][] bonusTable;
+  public static short[][][] frameCoordsW;
+  public static short[] hitboxCounts;
+  public static short[][] boardKinds;
+  public static short[][][] hitboxXs;
+  public static int[][][] hitboxDamage;
+  public static byte[] actionCounts;
+  public static int[][][] actionData;
+  public static byte[][] actionTypes;
+  public static String labelBack;
+  public static String errorText;
+  public static String versionText;
+  private static boolean aborted = false;
+  private static Stack stateStack;
+  private static Stack actionStack;
+  private static Integer[] cachedIntegers;
+  private static String buildLabel;
+  public static String footerText;
+  private static String[] menuEntries2;
+  private static String[] pageEntries;
+  private static String[] levelNames;
+  private static String bonusFormat;
+  private static String buttonLabelB;
+  public static String copyrightText;
+  private static Sprite[] spriteList;
+  public static Sprite iconSprite;
+  private static Sprite cursorSprite3;
+  private static Sprite barSprite;
+  private static Sprite dotSprite;
+  private static Sprite cursorSprite4;
+  private static Sprite coinSprite;
+  private static char[][] displayLines;
+  public static int[] commandTimers;
+  public static int[] commandIndices;
+  public static boolean bonusLocked;
+  public static boolean effectFlagL;
+  public static byte cursorBits;
+  public static byte cursorBits2;
+  public static byte pieceBits;
+  public static byte pieceBits2;
+  public static Unit[] actors;
+  public static int[] actionIndices;
+  public static int animFrame;
+  public static int freezeTicks;
+  public static int ammoCount;
+  public static int lives;
+  public static Sprite[] fontSprites;
+  public static GameScreen instance;
+  public static Game_DINER2_1P game;
+  public static int baseWidth = 2;
+  public static int defaultDemo;
+  public static String tipOne;
+  public static String tipTwo;
+  public static String demoUrl;
+  public static String infoMessage;
+  public static String bonusText;
+  public static String helpLine;
+  public static String creditsLine;
+  public static int demoDuration;
+  public static int demoFlags;
+  public static int currentTier;
+  public static String buyMessageKey;
+  public static int dialogId;
+  public static int altScoreValue;
+  public static String[] buttonLabels;
+  public static boolean mrcMode = false;
+  private static int pendingAction = 0;
+  private static String[] menuEntries;
+  private static int maxPosition;
+  private static final char[] emptyChars = "".toCharArray();
+  private static int currentStep;
+  private static int previousStep;
+  private static int pageScrollX;
+  public static boolean layoutDirty = false;
+  public static int position;
+  public static int bonusCount3;
+  public static int[] scores;
+  public static boolean[] keyPressed;
+  public static int[] levelScores;
+  public static int barLength;
+  public static int indexE;
+  public static int endRows;
+  public static boolean endlessMode = false;
+  public static int lockedTier = 1;
+  public static String endlessMessage;
+  public static String baseUrl;
+  public static String demoPhoneError;
+  public static String demoPhoneFail;
+  public static String demoPhoneSucceed;
+  public static String alternateUrl;
+  public static boolean mrcEnabled;
+  public static boolean bonusRound;
+  public static boolean musicOff;
+  public static String midletVersion;
+  public static int gameId;
+  public static int bonusCount;
+  public static boolean menuVisible;
+  public static String perfectText;
+  private static int blinkTimer;
+  private static String textConfirmExit;
+  private static int backState = 2000000000;
+  private static String[] menuItems;
+  private static String textMenuTitle;
+  private static String textPlay;
+  private static String textNewGame;
+  private static String textHelp;
+  private static String textCredits;
+  private static String textExit;
+  public static boolean resourcesLoaded;
+  public static String levelTitle;
+  public static String levelFormat;
+  public static String goalFormat;
+  public static String bonusIntroTitle;
+  public static String bonusEndTitle;
+  public static String bonusIntroCaption;
+  public static String bonusEndCaption;
+  public static String levelPassedCaption;
+  public static String levelFailedCaption;
+  public static String levelCompleteTitle;
+  public static String levelFailedTitle;
+  public static String gameCompleteTitle;
+  public static String scoreFormat;
+  private static String perfectMessage;
+  private static Sprite styleIcon;
+  private static Sprite soundIcon;
+  private static Sprite doneIcon;
+  private static int savedEnemyX;
+  private static int savedEnemyY;
+  private static int iconSize;
+  private static int iconPadding;
+  private static int[] iconCenters;
+  private static int optionCount;
+  private static int selectedOption;
+  public static char[] selectTitle;
+  private static String doneText;
+  private static String[] enemyNames;
+  private static String[] styleNames;
+  private static String[] soundNames;
+  private static String[] pieceNames;
+  private static String[] playerNames;
+  private static int trialTimer = 0;
+  private static int confirmAction;
+  public static String listText;
+  public static Sprite splashSprite;
+  private static int logoX;
+  private static int logoY;
+  private static int logoStartX;
+  private static int logoStartY;
+  private static int animTime;
+  private static int logoTargetX;
+  private static int logoTargetY;
+  private static Sprite[] logoFrames;
+  public static Sprite currentLogoFrame;
+  private static Thread loaderThread;
+  public static String msgBody;
+  private static Sprite[] slideSprites;
+  public static int scoreCount;
+  public static SpriteRenderer boardView;
+  public static int columnCount;
+  public static final int[] effectTable = {0, 0, 10000, 3, 5000, 3, 5000, 5};
+  public static final int MAX_ENEMY = GameScreen.effectTable.length / 2 - 1;
+  public static final int[] speedFactors = {100, 111, 133, 167};
+  public static final int MAX_SOUND = GameScreen.speedFactors.length - 1;
+  public static final int[] cooldownTable = {5000, 4000, 3000, 2000};
+  public static final int MAX_STYLE = GameScreen.cooldownTable.length - 1;
+  public static final int[] levelParams = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
+  public static final int MAX_PLAYER = GameScreen.levelParams.length / 3 - 2;
+  public static int[][] animTable2;
+  public static int livesLeft;
+  public static int indexC;
+  public static int comboCount;
+  public static int dragStartX;
+  public static int dragStartY;
+  public static int exitCode;
+  public static int gold;
+  public static byte[] moveCodes;
+  public static SpriteRenderer cursorSprite2;
+  public static SpriteRenderer helpButton;
+  public static Sprite[] buttonRow;
+  public static int trialNotice;
+  public static int blinkCount;
+  public static String gameTitle;
+  public static String[] messages;
+  public static Sprite cursorSprite;
+  public static boolean finalSlideShown = false;
+  public static final int[] defaultPlan = {2, -2000000000};
+  public static final Object[] constants = {null, null, new Integer(570360371)};
+  private static int[] script = defaultPlan;
+  private static Object[] scriptArgs;
+  private static int scriptPos;
+  private static int defaultPackId;
+  private static int[] cacheKeys = new int[8];
+  private static Object[] cacheValues = new Object[8];
+  private static int cacheSize = 0;
+  private static int[] progressTotals = new int[3];
+  private static int[] progressDone = new int[3];
+  private static int[] progressWeights = {20, 10, 70};
+  private static int[] progressEvent = new int[2];
+  private static int[] queuedResources;
+  private static int[] loadedResources;
+  private static int queuedCount = 0;
+  private static boolean loadingPaused = false;
+  public static boolean debugEnabled;
+  private static int expandDepth = 0;
+  public static boolean soundSupported;
+  public static boolean skipSoundQuestion;
+  public static Random random = new Random(System.currentTimeMillis());
+  public static int playerMode;
+  public static int scrollStep;
+  public static final int[] scoreDelta = { 500, 500, 750, 1000, 1000 };
+  public static int[] scoreSteps;
+  public static int[][][] startingBoards;
+  public static int[][][] boardLayouts;
+  public static int messageTimer;
+  public static int messageMode;
+  public static String messageText;
+  public static int modeStep;
+  public static int messageIndex;
+  public static int lastSlot;
+  public static boolean bonusArmed;
+  public static int[][] buttonPositions;
+  public static int gapX;
+  public static int currentRows;
+  public static int lastPage;
+  public static int goldGoal;
+  public static boolean blocked;
+  public static int dropCounter;
+  public static int dropIndex;
+  public static int comboIndex;
+  public static int currentGroup;
+  public static int pieceCount;
+  private static BattleUnit[] effectSlots;
+  public static Vector activeActors;
+  private static int[] pieceLengths;
+  private static int spawnIndex;
+  private static int nextPiece;
+  private static int cooldownTicks;
+  public static int selectedIndex;
+  public static boolean hasSelection;
+  public static int[] cooldowns;
+  public static Vector eventQueue;
+  public static int alarmCount;
+  public static boolean autoMode;
+  public static int pressCount;
+  public static int actionTimer;
+  public static int levelUps;
+  public static int levelStep;
+  public static int activeCounters;
+  public static int remainingCount;
+  public static int cooldown;
+  public static int difficulty;
+  private static int bonusTimer;
+  private static boolean finished;
+  private static boolean[] moveTaken;
+  private static int heldKey;
+  private static int heldTicks;
+  private static int[] cellTimers;
+  private static char[][][] cellLabels;
+  private static int[] rowSlots;
+  private static SpriteRenderer healthBar;
+  private static SpriteRenderer manaBar;
+  private static SpriteRenderer[] boards;
+  public static Sprite digitFrames;
+  private static Image background;
+  private static Graphics graphics;
+  public static int currentSlot;
+  public static boolean moving;
+  public static final int[] comboScores = {20, 40, 30, 50, 100, 30};
+  public static final int maxPowerupLevel = effectTable.length / 2 - 1;
+  public static final int maxSlotLevel = GameScreen.speedFactors.length - 1;
+  public static final int maxCooldownLevel = cooldownTable.length - 1;
+  public static final int maxBoostLevel = levelParams.length / 3 - 2;
+  public static int messageId;
+  public static int[] extraPositions;
+  private static Sprite panel;
+  private static Sprite gridSprite;
+  private static SpriteRenderer upgradeButton;
+  private static SpriteRenderer scoreBar;
+  private static SpriteRenderer bonusBar;
+  public static int bottomY;
+  private static int buttonWidth;
+  public static char separatorChar = '*';
+  public static int barWidth;
+  public static boolean showTopBar;
+  private static Sprite iconSprite2;
+  private static Sprite backdropSprite;
+  private static Sprite tileSprite;
+  private static Sprite[] digitSprites;
+  private static SpriteRenderer pauseIcon;
+  private static Sprite logoSprite;
+  private static Sprite buttonSprite;
+  private static Sprite sliderSprite;
+  private static Sprite labelSpriteLeft;
+  private static Sprite labelSpriteRight;
+  private static int centerX;
+  private static Sprite hintSprite;
+  private static Sprite pipSprite;
+  private static int gapBottom;
+  public static int scrollY;
+  private static Player currentPlayer;
+  private static Hashtable playerCache;
+  private static Font font2 = Font.getFont(0, 0, 8);
+  private static String[] debugLines;
+  private static int debugLineIndex;
+  public static String carrierDeviceId;
+  public static String carrierId;
+  public static String mrcServer;
+  public static GameCanvas canvas;
+  public static int idleLimit;
+  public static boolean initDone;
+  public static Image backBuffer;
+  public static long lastTickMillis;
   public static Thread gameThread;
-
-  public static Thread soundThread;
-
-  public static int volumeLevel;
-
-  public static int speedLevel;
-
-  public static int hintLevel;
-
-  public static String soundOnText;
-
-  public static String soundOffText;
-
-  public static String vibrateOnText;
-
-  public static String vibrateOffText;
-
-  public static String loadingLabel;
-
-  public static String pressKeyText;
-
-  public static String continueText;
-
-  public static int menuX;
-
-  public static int menuY;
-
-  public static int menuSpacing;
-
-  public static boolean menuLocked;
-
-  public static String playLabel;
-
-  public static String optionsLabel;
-
-  public static String helpLabel;
-
-  public static String aboutLabel;
-
-  public static String exitLabel;
-
-  public static String soundLabel;
-
-  public static String resumeLabel;
-
-  public static String restartLabel;
-
-  public static String mainMenuLabel;
-
-  public static String languageLabel;
-
-  public static int menuIndex;
-
-  public static boolean musicOn;
-
-  public static boolean soundOn;
-
-  public static boolean vibrationOn;
-
-  public static boolean demoMode;
-
-  public static boolean cheatsOn;
-
-  public static int menuCount;
-
-  public static String menuTitle;
-
-  public static int softKeyLeft;
-
-  public static int softKeyRight;
-
-  public static int softKeyHeight;
-
-  private static Command okCommand;
-
-  private static Command backCommand;
-
-  public static char[] leftSoftChars;
-
-  public static char[] rightSoftChars;
-
-  public static int softLeftWidth;
-
-  public static int softRightWidth;
-
-  public static Sprite softLeftSprite;
-
-  public static Sprite softRightSprite;
-
-  public static Sprite softBarSprite;
-
-  private static final char[] spaceChars;
-
-  public static String yesLabel;
-
-  public static String noLabel;
-
-  public static char[] yesChars;
-
-  public static char[] noChars;
-
-  public static char[] backChars;
-
+  public static boolean useDoubleBuffer;
+  public static boolean doubleBuffered;
+  public static int canvasVariance;
+  private static Command leftCommand;
+  private static Command minusCommand;
+  public static int leftPriority;
+  public static int minusAction;
+  public static Sprite largeFont;
+  public static Sprite mediumFont;
+  public static Sprite deleteLabel;
+  public static char[] helpChars;
   public static char[] menuChars;
-
-  public static char[] okChars;
-
-  private static int[] keyLayout;
-
-  public static char[] deleteChars;
-
-  public static int inputMode;
-
-  public static boolean firstRun;
-
-  public static boolean saved;
-
-  public static int saveSlot;
-
-  public static int saveCount;
-
-  public static int saveSize;
-
-  public static int saveIndex;
-
-  public static int highScore;
-
-  public static int totalScore;
-
-  public static long playTime;
-
-  static {
-    (new char[1])[0] = '*';
-    (new char[1])[0] = '#';
-    soundEnabled = true;
-    player = null;
-    soundCache = null;
-    smallFont = Font.getFont(0, 0, 8);
-    languageCodes = null;
-    version = "1.0";
-    versionChecked = false;
-    pendingScreen = -1;
-    currentScreen = 0;
-    screenTimeout = 2000000000;
-    interrupted = false;
-    splashImage = null;
-    splashName = null;
-    systemFont = new GameScreen(Font.getDefaultFont(), 16777215, 0);
-    frameCount = 0;
-    volumeLevel = 2;
-    speedLevel = 1;
-    hintLevel = 0;
-    menuLocked = false;
-    musicOn = true;
-    soundOn = true;
-    vibrationOn = false;
-    demoMode = false;
-    cheatsOn = false;
-    spaceChars = " ".toCharArray();
-    okChars = "OK".toCharArray();
-    deleteChars = "DELETE".toCharArray();
-    inputMode = 0;
-    firstRun = true;
-    saved = false;
-    saveIndex = 0;
-    playTime = 0L;
-  }
+  public static char[] leftShiftChars;
+  public static char[] gameOverChars;
+  public static char[] langChars;
+  private static int[] cachedIds;
+  public static boolean ignoreNotify;
+  public static int leftKey;
+  public static int rightKey;
+  public static int backKeyCode;
+  public static int loadingKind;
+  private static boolean repaintPending;
+  private static String errorMessage;
+  private static boolean loading;
+  public static int loadingFrame;
+  public static int delayMode;
+  public static Thread repaintThread;
+  public static String cmdLabelC;
+  public static char[] leftLabelChars;
+  private static final char[] emptyLabel = " ".toCharArray();
+  public static char[] rightDefaultChars = "DELETE".toCharArray();
+  public static int frameBase;
+  public static int creditsMax;
+  public static long lastSaveMillis;
+  private static boolean[] timerActive = new boolean[5];
+  private static int[] timerRemaining = new int[5];
+  private static int[] timerRepeat = new int[5];
+  private static boolean started = false;
+  public static int moveProgress;
+  public static int lastTarget;
+  public static int actionHead;
+  public static int actionTail;
+  public static int[] actionQueue;
+  public static int[] moveQueue;
+  public static int[] altMoveQueue;
+  public static int scrollX;
+  private static int actionDelay;
+  public static int moveHead;
+  public static int moveTail;
+  public static int[] queueActions;
+  public static boolean accessDenied;
 
   private GameScreen(Font font, int color, int yOffset) {
     this.font = font;
@@ -1020,9 +532,9 @@ public final class GameScreen
   // Loads a bitmap font: a table of plain glyphs followed by a table of composite glyphs.
   private GameScreen(int imageId, int dataId) {
     try {
-      loadSprite(imageId);
+      glyphSheet = loadFrameById(imageId);
       DataInputStream stream;
-      (stream = new DataInputStream(openResource(dataId))).readUnsignedByte();
+      (stream = new DataInputStream(streamResource(dataId))).readUnsignedByte();
       stream.readUnsignedByte();
       stream.readUnsignedByte();
       stream.readUnsignedByte();
@@ -1089,14 +601,42 @@ public final class GameScreen
     if (font != null) {
       return font.substringWidth(text, offset, length);
     }
-    return 0;
+    return charsWidth(text.toCharArray(), offset, length);
   }
 
   private int charWidth(char ch) {
     if (font != null) {
       return font.charWidth(ch);
     }
+    int index = glyphAt(ch);
+    if (index < 0) {
+      index = compositeBase[-index - 1] + 1;
+    }
+    return index > 0 ? glyphAdvances[index - 1] : 0;
+  }
+
+  // Bitmap font: merged glyph index of ch (see the constructor), 0 when the font has no such glyph.
+  private int glyphAt(char ch) {
+    int low = 0;
+    int high = glyphCount - 1;
+    while (low <= high) {
+      int mid = (low + high) >>> 1;
+      if (glyphCodes[mid] < ch) {
+        low = mid + 1;
+      } else if (glyphCodes[mid] > ch) {
+        high = mid - 1;
+      } else {
+        return glyphIndices[mid];
+      }
+    }
     return 0;
+  }
+
+  // Bitmap font: draws plain glyph index at the pen position x, y (top of the line).
+  private void drawGlyph(Graphics graphics, int index, int x, int y) {
+    if (glyphWidths[index] > 0 && glyphHeights[index] > 0) {
+      graphics.drawRegion(glyphSheet.image, glyphX[index], glyphY[index], glyphWidths[index], glyphHeights[index], 0, x + glyphOffsetX[index], y + glyphOffsetY[index], 20);
+    }
   }
 
   private int charsWidth(char[] chars, int offset, int length) {
@@ -1141,6 +681,25 @@ public final class GameScreen
       graphics.setFont(font);
       graphics.setColor(color);
       graphics.drawChars(chars, offset, length, x, drawY, anchor);
+    } else if (glyphSheet != null) {
+      if ((anchor & 1) != 0) {
+        x -= charsWidth(chars, offset, length) >> 1;
+      } else if ((anchor & 8) != 0) {
+        x -= charsWidth(chars, offset, length);
+      }
+      if ((anchor & 96) != 0) {
+        drawY -= lineHeight;
+      }
+      for (int index = offset; index < offset + length; index++) {
+        int glyph = glyphAt(chars[index]);
+        if (glyph > 0) {
+          drawGlyph(graphics, glyph - 1, x, drawY);
+        } else if (glyph < 0) {
+          drawGlyph(graphics, compositeBase[-glyph - 1], x, drawY);
+          drawGlyph(graphics, compositeAccent[-glyph - 1], x, drawY);
+        }
+        x += charWidth(chars[index]);
+      }
     }
   }
 
@@ -1259,4 +818,8066 @@ public final class GameScreen
     return buffer.toString();
   }
 
+    private static void setAction(int anim, String arg, String data)
+    {
+        if (!initialized)
+        {
+            actionTexts = new String[] 
+            { 
+                labelB, labelA, 
+                
+            };
+            initialized = true;
+        }
+        String[] items2=null; 
+       switch(anim)
+        {
+            case 2: 
+             openList(actionTexts, instance2, arg, data); 
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth/3,0,176);  needsRedraw = true;  currentAction = anim;
+                return;
+             case 0: 
+                 openList(actionItems, instance2, arg, data);
+                 setBounds(screenWidth / 2, screenHeight / 2,0,0,432); 
+                 introDone=true; 
+           selectItem(selectedIndex2); setSoftKeyChars(3);  needsRedraw = true;  currentAction = anim;
+                 
+                return;  
+             case 4: 
+                 openMessage(currentText, instance2, arg, data);
+                 setSoftKeyChars(2);
+                needsRedraw = true;  currentAction = anim;
+                return;   case 5:  items2 = buildSecondaryItems(); break;
+
+                case 1:  items2 = buildPrimaryItems(); break;
+             case 3: 
+                 items2 = new String[]{hintText+" " + (soundOn? gameTitle2:titleText)};  break;
+             default:
+                needsRedraw = true;  currentAction = anim;
+                return;
+        }
+              
+        
+        openList(items2, instance2, arg, data); 
+        setBounds(screenWidth / 2, screenHeight / 2, screenWidth*3/4,0,176);  needsRedraw = true;  currentAction = anim;
+    }
+
+    private static boolean handleEvent(int info, int arg)
+    {
+        if (!active)
+        {
+            return false; 
+        }
+        
+        if (currentAction <0)
+        { 
+            return false;
+        }
+        switch(info)
+        {
+            
+            case -2000000009: handleSelect(); return false;
+        }
+        
+        return false; 
+    }
+
+    private static void handleSelect()
+    {
+        
+        boolean b=takeKeyFlag(4194304) ||  takeKeyFlag(16);
+        String selectedText5;
+        if (b)
+        {
+            if ((selectedText5 =getSelectedText()) == null)
+            {
+                return; 
+            }
+            String selectedText =selectedText5; int action=-2;
+            switch (currentAction)
+            {
+                case 0: selectedIndex2 = getSelectedItem();
+                    if (selectedText.equals(footerText2))
+                    {
+                        currentText = eighthOption; currentText += footerText4;
+                    }
+                    else if (selectedText.equals(firstOption))
+                    {
+                        currentText = footerText3;
+                    }
+                    else if (selectedText.equals(optionTwo))
+                    {
+                        currentText = optionSeven ;
+                    }
+                    else if (selectedText.equals(fifthOption))
+                    {
+                        currentText = creditsText;
+                    }
+                    else if (selectedText.equals(fourthOption))
+                    {
+                        currentText = introText;
+                    }
+                    else
+                    {
+                        return;
+                    }
+                    action = 4;
+                    break;
+                case 1: 
+                    if (selectedText.startsWith(hintText))
+                    {
+                        action = 3; selectedText=hintText;
+                    }
+                    else if (selectedText.startsWith(helpText2))
+                    {
+                        action = 2; selectedText=null;
+                    }
+                    else
+                    {
+                        return;
+                    }
+                    break; 
+                case 2: currentAction = labelB.equals(selectedText) ? -2 : -1;  
+                    if (gameState == 1 && currentState == 5)
+                    { if(currentAction == -1)
+                resetScores(); 
+                        action=1; selectedText=helpText3;
+                    }
+                    else
+                    {
+                        return;
+                    }
+                        
+                    break;
+                case 3: setSoundState(true); action=3; selectedText = hintText;
+                    
+                    break;
+                
+                default: return;  
+            }
+            setAction(action, selectedText, null);
+           
+        }
+        else if (takeKeyFlag(2097152))
+        {
+            String selectedText;int action;
+            if ((currentAction == 2 && gameState != 0 && currentState != 2000000001) || currentAction == 3)
+            {
+                action = 1;   selectedText=helpText3;
+            }
+            else if (currentAction == 4)
+            {
+                action=0; selectedText=buttonText;
+            }
+            else
+            {
+                return;
+            }
+            setAction(action, selectedText, null);
+        }
+    }
+
+    private static void setSoundState(boolean b)
+    {
+        if (b)
+        {
+            setSoundOn(!soundOn);
+        }
+        else
+        {
+            setSoundOn(false);
+        }
+        if (soundOn)
+        {
+            autoSave(184550180);
+        }
+        else if (!soundOn)
+        {
+            stopSound();
+        }
+    }
+
+    private static String[] buildPrimaryItems()
+    {
+        cachedItems.removeAllElements(); 
+        cachedItems.addElement(hintText);
+        if(gameState==1)
+        cachedItems.addElement(helpText2); 
+        return toStringArray(cachedItems);
+    }
+
+    private static String[] buildSecondaryItems()
+    {
+        cachedItems.removeAllElements(); 
+        cachedItems.addElement(altTextA);
+        cachedItems.addElement(altTextB); 
+        return toStringArray(cachedItems);
+    }
+
+    // Maps a numeric key bit mask to its digit; ' ' when no digit key is set.
+    private static char keyMaskToChar(int key)
+    {
+        if ((key & 0x100000) != 0) return '0';
+        if ((key & 0x80000) != 0) return '1';
+        if ((key & 0x40000) != 0) return '2';
+        if ((key & 0x20000) != 0) return '3';
+        if ((key & 0x10000) != 0) return '4';
+        if ((key & 0x8000) != 0) return '5';
+        if ((key & 0x4000) != 0) return '6';
+        if ((key & 0x2000) != 0) return '7';
+        if ((key & 0x1000) != 0) return '8';
+        if ((key & 0x800) != 0) return '9';
+        return ' '; 
+    }
+
+    private static void updateBorderWidth()
+    {
+        margin = borderFrame.height;
+    }
+
+    private static void resetLayout(int type)
+    {
+        currentScreen = type;
+        anchorX = margin;
+        boundsX = margin;
+        anchorY = screenWidth - (margin << 1);
+        boundsY = screenHeight - (margin << 1) - bottomReserve;
+        alignFlags = margin;
+        active = true;
+
+        progressBars = null;
+        items = null;
+        textLines = null;
+        extraSpacing = 0;
+
+        setTexts(null, null);
+    }
+
+    private static void openMenu(String[] itemsList, GameScreen owner, String arg1, String labelSoftB)
+    {
+        resetLayout(5);
+
+        if (buttonLabels2 == null)
+        {
+            buttonLabels2 = new String[itemsList.length];
+            selectedItem = 0;
+        }
+        items = itemsList;
+        setTexts(arg1, labelSoftB);
+
+        current = owner;
+        activeScreen = current;
+        extraSpacing = 0;
+        layoutItems();
+    }
+
+    private static void refreshCursor()
+    {
+        setSoftKeyChars( inputLength<0? 3: 33);
+    }
+
+    private static void openList(String[] itemsList, GameScreen owner, String arg1, String labelSoftB)
+    {
+        resetLayout(0);
+        items = itemsList;
+        selectedItem = 0;
+        topItem = 0;
+        current = owner;
+
+        setTexts(arg1, labelSoftB);
+        layoutItems();
+    }
+
+    private static void setTexts(String header, String footer)
+    {
+        charTable = null;
+        digitChars = null;
+        introDone = false;
+
+        if (header != null)
+        {
+            charTable = header.toCharArray();
+            titleWidth = current.stringWidth(header);
+        }
+        if (footer != null)
+        {
+            digitChars = footer.toCharArray();
+        }
+    }
+
+    private static void openMessage(String textToShow, GameScreen owner, String arg1, String labelSoftB)
+    {
+        resetLayout(1);
+
+        items = new String[1];
+        items[0] = textToShow;
+
+        current = owner;
+        setTexts(arg1, labelSoftB);
+
+        layoutItems();
+        boundsX += boundsY - getTextAreaHeight();
+        boundsY = getTextAreaHeight();
+    }
+
+    private static void openWrappedMessage(String part1, String part2, GameScreen owner, String arg1, String labelSoftB)
+    {
+        resetLayout(1);
+
+        current = owner;
+        setTexts(arg1, labelSoftB);
+
+        int remainingHeight = current.wrapText(part1, getItemWidth())[1].length
+            + current.wrapText(part2, getItemWidth())[1].length;
+
+        int fillerLines = Math.max(2, (getTextAreaHeight() - remainingHeight * getItemHeight()) / getItemHeight());
+
+        StringBuffer buffer = new StringBuffer(part1);
+        for (int i = 0; i < fillerLines; i++)
+        {
+            buffer.append('\n');
+        }
+        buffer.append(part2);
+
+        items = new String[1];
+        items[0] = buffer.toString();
+
+        layoutItems();
+        boundsX += boundsY - getTextAreaHeight();
+        boundsY = getTextAreaHeight();
+    }
+
+    private static void openPair(String a, String b, GameScreen owner)
+    {
+        resetLayout(2);
+
+        current = owner;
+        scratchInts = new int[2];
+        scratchInts[0] = 0;
+        scratchInts[1] = 1;
+
+        setTexts(a, b);
+        layoutItems();
+    }
+
+    private static void openBars(Sprite track, int maxTicksParam)
+    {
+        resetLayout(3);
+
+        progressBars = new Sprite[1];
+        progressBars[0] = track;
+
+        if (maxTicksParam < 0)
+        {
+            maxTicksParam = Integer.MAX_VALUE;
+        }
+        scratchInts = new int[1];
+        scratchInts[0] = maxTicksParam;
+
+        clearKeyFlags();
+        pendingFlags = 0;
+
+        layoutItems();
+    }
+
+    private static void layoutItems()
+    {
+        String textToWrap=null;
+        int w, h;
+
+        switch (currentScreen)
+        {
+            case 0:
+                textToWrap = joinItems();
+                break;
+
+            case 1:
+                textToWrap = items[0];
+                break;
+
+            case 2:
+                w = anchorY;
+                h = boundsY;
+                flushLayout(w, h);
+                break;
+
+            case 3:
+                w = progressBars[0].width;
+                h = progressBars[0].height;
+                flushLayout(w, h);
+                break;
+        }
+
+        if (textToWrap != null)
+        {
+            layoutWrappedText(textToWrap);
+        }
+    }
+
+    private static String joinItems()
+    {
+        StringBuffer buffer = new StringBuffer(500);
+        for (int i = 0; i < items.length; i++)
+        {
+            buffer.append('\u000b').append(items[i]).append('\n');
+        }
+        return buffer.toString();
+    }
+
+    private static void layoutWrappedText(String textToWrap)
+    {
+        if (textToWrap != null)
+        { 
+            textLines = current.wrapText(textToWrap, getItemWidth());
+
+            int count = textLines[1].length; 
+            visibleLines = Math.min(count, getTextAreaHeight() / getItemHeight());
+            maxScroll = count - visibleLines + 1;
+            scrollOffset = 0;
+
+            int contentWidth = 0;
+            if ((alignFlags & 64) != 0)
+            {
+                int lc = textLines[3].length;
+                for (int j = 0; j < lc; j++)
+                {
+                    contentWidth = Math.max(textLines[3][j], contentWidth);
+                }
+            }
+            else
+            {
+                contentWidth = anchorY;
+            }
+
+            int contentHeight = visibleLines * getItemHeight();
+            flushLayout(contentWidth + (2 << 1),  contentHeight + (2 << 1));
+        }
+    }
+
+    private static int getSelectedItem()
+    {
+        return selectedItem;
+    }
+
+    private static String getSelectedText()
+    {
+        String selectedText = null;
+        if (currentScreen == 0)
+        {
+            selectedText = items[selectedItem];
+        }
+        return selectedText;
+    }
+
+    private static void selectItem(int index)
+    {
+        if (currentScreen == 0)
+        {
+            selectedItem = (index + items.length) % items.length;
+   
+                  if (selectedItem >= visibleLines)  
+                      scrollOffset = selectedItem - visibleLines + 1;
+                else 
+                      if (selectedItem == 0)  
+                           scrollOffset = 0;
+             
+            topItem = selectedItem - scrollOffset;
+          }
+        
+        
+    }
+
+    private static void moveSelection(int delta)
+    {
+        selectItem(selectedItem + delta);
+    }
+
+    private static boolean handleCommand(int command, int n, Object obj)
+    {
+        if (!active)
+        {
+            return false; 
+        }
+        boolean handled = false;
+
+        switch (command)
+        {
+            case -2000000013:
+                layoutItems();
+                handled = true;
+                break;
+
+            case -2000000010:
+                paintFrame((Graphics) obj);
+                break;
+
+            case -2000000009:
+                handleKeyPress(n);
+                break;
+
+            case -2000000008:
+            case -2000000007:
+                resetLayout(2000000000);
+                break;
+
+            case -2000000003:
+                if (currentScreen == 2 )
+                {
+                    scratchInts = (int[]) obj;
+                    handled = true;
+                }
+                break;
+        }
+        return handled;
+    }
+
+    private static void handleKeyPress(int keyCode)
+    {
+        int pendingKeys = keyFlags; boolean handled = false;
+        boolean up = takeKeyFlag(256);
+        boolean down = takeKeyFlag(128);
+
+        switch (currentScreen)
+        {
+            case 1:
+            case 4:
+            {
+                if (up)
+                {
+                    scrollOffset = Math.max(0, scrollOffset - 1);
+                    return;
+                }
+                if (down)
+                {
+                    scrollOffset = Math.min(scrollOffset + 1, maxScroll - 1);
+                    return;
+                }
+            }
+            break;
+
+            case 0:
+            {
+                if (up)
+                {
+                    moveSelection(-1); 
+                }
+                else if (down)
+                {
+                    moveSelection(1); 
+                }  
+                    if(gameState==1&&currentState==0)
+                    {
+                        idleTicks2++;
+                        if(idleTicks2>30)
+                        {
+                            idleTicks2=0; 
+                            return;
+                        }
+                    } 
+                
+            }
+            break;
+
+            case 3:
+            {
+                if (!isTimerActive(0))
+                {
+                    startTimer(0, scratchInts[0]);  
+                }
+                else if (tickTimer(0, keyCode) || pendingKeys != 0)
+                {
+                    currentScreen = -2000000000;
+                    return;
+                }
+            }
+            break;
+            case 5: 
+        int pressedKey = pendingFlags;
+        refreshCursor();
+        if(pressedKey!=0)
+        { handled = true;
+        pendingFlags = 0;
+        
+        lastChar = keyMaskToChar(pressedKey);  
+        
+        if (lastChar != ' ')
+        {
+            inputLength++;
+            if (inputLength > 9)
+            {
+                inputLength = 9;
+            } 
+            charBuffer[inputLength] = lastChar;
+        } 
+          
+        }
+        
+        if( isDirty())
+            {
+                String payloadStr = String.valueOf(keyBuffer);
+
+                boolean equal = payloadStr.trim().equals(("DELETE").trim());  
+                if(equal && inputLength>=0) 
+                { 
+                    charBuffer[inputLength] = ' ';
+
+                    inputLength--; takeKeyFlag(2097152);
+                    refreshCursor();
+                }
+                else changeState(8);  
+                 
+            }
+        if(handled)
+        refreshCursor();
+              
+                break;
+        }
+    }
+
+    private static void paintFrame(Graphics g)
+    {
+        if (!drawEnabled)
+        {
+            sleep(85L);  
+            return;
+        }
+
+        int x = anchorX;
+        int y = boundsX;
+        int w = anchorY;
+        int h = boundsY;
+
+        int topY = y;
+        int bottomY = y;
+        int rowH = getItemHeight() + 2;
+        int adjWidth = w;
+
+        if (digitChars != null)
+        {
+            bottomY -= rowH;
+            adjWidth = Math.max(adjWidth, current.charsWidth(digitChars));
+        }
+        if (charTable != null)
+        {
+            topY = bottomY - rowH;
+            adjWidth = Math.max(adjWidth, current.charsWidth(charTable));
+        }
+
+        int diff = adjWidth - w;
+
+        if (busy)
+        {
+            g.setColor(0xffe6ce);
+            g.fillRect(x - (diff / 2), topY, w + diff, h + (y - topY));
+        }
+
+        paintTexts(g, topY, bottomY);
+
+        if (currentAction==2 &&   currentState == 5)
+        {
+            for (int i = 0; i < charRows[1].length; i++)
+            {
+                y+=current.lineHeight;
+            }
+        }
+
+        switch (currentScreen)
+        {
+            case 0:
+                paintSelection(g, x, y, w, h);
+                paintItems(g, x, y, w, h);
+                break;
+
+            case 1:
+            case 4:
+                paintItems(g, x, y, w, h);
+                break;
+
+            case 2:
+                g.setColor(0xf2b700);
+                g.drawRect(x, y, w - 1, h - 1);
+                g.fillRect(x + 2, y + 2, ((w - 4) * menuIndex) / 100, h - 4);
+        drawEnabled = true;
+                break;
+
+            case 3:
+                progressBars[0].drawWithAnchor(g, x, y, 20);
+                resetClip(g);
+                if (demoActive)
+                {
+                    if (upperTitle==null)
+                    {
+                        upperTitle = getString(0).toUpperCase();
+                    }
+                    if (slideResources[slideIndex] == 0x200031f)
+                    {
+                        drawOutlinedString(g, upperTitle, screenWidth / 2, 2 * screenHeight / 3, 17);
+                    }
+                }
+                break;
+                
+                
+                case 5:
+                
+        paintInputLine(g, x, y);
+                
+            }
+    }
+
+    private static void paintTexts(Graphics g, int topY, int bottomY)
+    {
+        if (charTable != null)
+        {
+            current.drawChars(g, charTable, screenWidth / 2, topY, 17);
+
+            if (introDone)
+            {
+                g.setColor(0x963232);
+                g.fillRect((screenWidth - (titleWidth)) >> 1, topY + current.lineHeight, titleWidth, 2);
+            }
+        }
+        if (digitChars != null)
+        {
+            current.drawChars(g, digitChars, screenWidth / 2, bottomY, 17);
+        }
+    }
+
+    private static void paintSelection(Graphics g, int x, int y, int w, int h)
+    {
+        if (maxScroll <= 1)
+        {
+            x += 0;
+        }
+        x += 2; 
+        
+        int itemY = y + ((extraSpacing / 2) + (topItem * getItemHeight()));
+        itemY += 0; 
+        int itemW = getItemWidth();
+        int itemH = getItemHeight();
+
+        if (backgroundSprite2 != null)
+        {
+            int offsetY = (backgroundSprite2.height - current.lineHeight) >> 1; 
+            int iconY = itemY - (offsetY + 0); 
+            drawFrame(g, backgroundSprite2, x, iconY + (itemH >> 1) - (backgroundSprite2.height >> 1), 2);
+            backgroundSprite2.drawWithAnchor(g, x + itemW, iconY + (itemH >> 1) - (backgroundSprite2.height >> 1), 24);
+
+            g.setColor(0x76a3);
+        }
+        else
+        {
+            itemY += 2;
+            g.setColor(0xf2b700); 
+            g.fillRect(x, itemY, itemW, itemH);
+        }
+    }
+
+    private static void paintInputLine(Graphics g, int x, int y)
+    {
+        g.setColor(180, 0, 0);  
+        activeScreen.drawString(g, items[0], x + 25, y);
+
+        int inputY = y + (activeScreen.lineHeight + 5);
+        if (charBuffer.length > 0)
+        {
+            activeScreen.drawString(g, String.valueOf(charBuffer), x + 25, inputY, 20);
+        }
+
+        int cursorX = (inputLength >= 0) ?
+        (activeScreen.stringWidth(String.valueOf(charBuffer).trim()) + 2 + x + 25)
+        : (x + 27);
+
+        g.setColor(0x0);
+        g.drawLine(cursorX, inputY, cursorX, inputY + activeScreen.lineHeight);
+    }
+
+    private static void paintItems(Graphics g, int x, int y, int w, int h)
+    {
+        if (textLines == null)
+        {
+            return; 
+        }
+        
+        int yOffset = y+2;
+        int line;
+        for (int i = scrollOffset; i < scrollOffset + visibleLines; i++)
+        {
+            int drawItemX = x+2;
+            int drawItemY = yOffset;
+            int anchor = 20;
+            line=0;
+            
+            // Leading control characters select centered or right-aligned lines.
+            switch (textLines[0][textLines[1][i]])
+            {
+                case '\u000b': 
+                    anchor = 17;
+                    line=1;
+                    drawItemX = x + ((w / 2) - ((w % 2) <<1));
+                    break;
+
+                case '\f':
+                    anchor = 24;
+                    line=1;
+                    drawItemX += getItemWidth();
+                    break;
+            }
+            
+            boolean skipHighlight = false;
+            if (hintSuffix != null && gameState == 1 && currentState == 0 && i == highlightIndex && idleTicks2 < 7)
+            {
+                skipHighlight = true;
+            }
+
+            if (!skipHighlight)
+            {
+                current.drawChars(g, textLines[0], textLines[1][i]+line, textLines[2][i]-line, drawItemX, drawItemY + (extraSpacing / 2), anchor);
+            }
+
+            yOffset += getItemHeight();
+        }
+
+        resetClip(g);
+        
+        if (scrollOffset > 0 || (currentScreen==0&&visibleLines <textLines[1].length))
+        {
+            hudSprite.drawWithAnchor(g, screenWidth >> 1, screenHeight - margin - 1, 40);
+        }
+        if (scrollOffset + visibleLines < textLines[1].length || (currentScreen==0&&visibleLines <textLines[1].length))
+        {
+            downArrow.drawWithAnchor(g, screenWidth >> 1, screenHeight - margin - 1, 36);
+        }
+    }
+
+    private static void paintAll(Graphics g, boolean restore)
+    {
+        if (finished2)
+        {
+            drawTiledFrames(g, borderFrame, screenWidth, 0, 0, false, 0);
+            drawTiledFrames(g, borderFrame, screenWidth, 0, screenHeight - margin, false, 1);
+            drawTiledFrames(g, borderFrame, screenHeight, 0, margin, true, 6);
+            drawTiledFrames(g, borderFrame, screenHeight, screenWidth - margin, margin, true, 5);
+
+            if (restore)
+            {
+                g.setColor(0xffe6ce); 
+                g.fillRect(margin, margin, screenWidth - (margin << 1), screenHeight - (margin << 1));
+            }
+
+            backgroundSprite.transform = 0;
+            backgroundSprite.draw(g, 0, 0);
+            backgroundSprite.transform = 2;
+            backgroundSprite.drawWithAnchor(g, screenWidth, 0, 24);
+            backgroundSprite.transform = 3;
+            backgroundSprite.drawWithAnchor(g, screenWidth, screenHeight, 40);
+            backgroundSprite.transform = 1;
+            backgroundSprite.drawWithAnchor(g, 0, screenHeight, 36);
+        }
+        else
+        {
+            resetClip(g);
+            fillScreen(g, 0); 
+        }
+    }
+
+    private static int getItemWidth()
+    {
+        return anchorY -(2<<1)- (0);
+    }
+
+    private static int getTextAreaHeight()
+    {
+        int h = boundsY- (2<<1);
+        if (charTable != null)
+        {
+            h -= (current.lineHeight + 2);
+        }
+        if (digitChars != null)
+        {
+            h -= (current.lineHeight + 2);
+        }
+        return h;
+    }
+
+    private static int getItemHeight()
+    {
+        int baseHeight = current.lineHeight;
+        if (backgroundSprite2 != null && currentScreen == 0)
+        {
+            baseHeight = Math.max(backgroundSprite2.height, baseHeight);
+        }
+        return baseHeight + extraSpacing;    
+    }
+
+    private static void setBounds(int x, int y, int w, int h, int flags)
+    {
+        anchorX = Math.max(anchorX, x);
+        boundsX = Math.max(boundsX, y);
+        anchorY = w;
+        boundsY = h;
+        alignFlags = flags;
+
+        alignRect(anchorX, anchorY, screenWidth - (margin << 1),(alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 0x100) != 0, (alignFlags &64) != 0);
+        anchorX = layoutResult[0];
+        anchorY = layoutResult[1];
+
+        alignRect(boundsX, boundsY, screenHeight - (margin << 1) - bottomReserve,(alignFlags & 32) != 0, (alignFlags & 8) != 0, ( (alignFlags & 0x200)) != 0, (alignFlags &( 128)) != 0);
+        boundsX =layoutResult[0];
+        boundsY =layoutResult[1];
+
+        handleCommand(-2000000013, 0, null);
+    }
+
+    /**
+     * Applies the pending alignFlags to the anchor pair, then to the bounds pair, and clears them
+     * so they affect one layout only. Bits 16, 2 and 64 drive the first pair; bits 32, 8 and 128
+     * drive the second.
+     */
+    private static void flushLayout(int boundsW, int boundsH) {
+        alignBox(anchorX, anchorY, boundsW, (alignFlags & 16) != 0,
+                (alignFlags & 2) != 0,
+                (alignFlags & 64) != 0);
+        anchorX = layoutResult[0];
+        anchorY = layoutResult[1];
+        alignBox(boundsX, boundsY, boundsH, (alignFlags & 32) != 0,
+                (alignFlags & 8) != 0,
+                (alignFlags & 128) != 0);
+        boundsX = layoutResult[0];
+        boundsY = layoutResult[1];
+        alignFlags = 0;
+    }
+
+    /**
+     * With size or align set, the span is recomputed first. The origin then moves back by half the
+     * span to center, or by the whole span to align the end. Origin 100 and span 40, centered,
+     * give 80.
+     */
+    private static void alignRect(int origin, int span, int max,
+            boolean center, boolean end,
+            boolean size, boolean align) {
+        if (size || align)
+            span = center ? max
+                    : end ? origin : (max - origin);
+        if (center)
+            origin -= span / 2;
+        else if (end)
+            origin -= span;
+        layoutResult[0] = origin;
+        layoutResult[1] = span;
+    }
+
+    /**
+     * With size set, the span becomes max and the origin shifts for centering or end alignment.
+     * Origin 0, span 240 and max 100 give origin 70 when centered or 140 at the end.
+     */
+    private static void alignBox(int origin, int span,
+            int max, boolean center,
+            boolean end, boolean size) {
+        if (size) {
+            if (center)
+                origin += (span - max) / 2;
+            else if (end)
+                origin = span - max;
+            span = max;
+        }
+        layoutResult[0] = origin;
+        layoutResult[1] = span;
+    }
+
+    /**
+     * Decides one drawn part by its mode byte, tileModes[charBase]. Some cases draw a replacement
+     * sprite themselves before returning true.
+     */
+    public static boolean checkCollision(SpriteRenderer renderer1, int charBase, int x, int y) {
+        int txtRow;
+        boolean result = false;
+        byte id = tileModes[charBase];
+
+        if (renderer1.bank == 0) {
+            txtRow = -1;
+            // Modes -127 and -125 pick command slot 0 or 1. The slot's icon is drawn one pixel
+            // lower only when its timer equals 3. Icon indices are offset by 4, so stored indices
+            // must be at least 4.
+            if (id == -127)
+                txtRow = 0;
+            else if (id == -125)
+                txtRow = 1;
+            if (txtRow >= 0) {
+                if (commandTimers[txtRow] == 3)
+                    fontSprites[commandIndices[txtRow] - 4].drawWithAnchor(renderer1.graphics, x, y + 1, 3);
+                return true;
+            }
+            // Odd modes give true unless they equal one of the four cursor or piece values.
+            if ((id & 1) != 0)
+                result = !(id == cursorBits || id == cursorBits2 || id == pieceBits || id == pieceBits2);
+        } else {
+            if (renderer1.bank == 1) {
+                return actors[currentObject].paintCommand(renderer1.graphics, charBase, x, y, id);
+            }
+            // Unmirrored, every mode except 1 gives true. Mirrored, mode 1 does, mode 2 draws the
+            // action effect on a hit frame of a non-idle actor, and mode 3 gives true except on a
+            // cast frame.
+            if (BattleUnit.isWalking(renderer1)) {
+                if (!actors[currentObject].mirrored) {
+                    result = id != 1;
+                } else if (!(result = id == 1)) {
+                    if (id == 2) {
+                        if (BattleUnit.isHitFrame(renderer1) && !actors[currentObject].idle) {
+                            actors[currentObject].actionEffect.flipFlags = renderer1.flipFlags;
+                            actors[currentObject].actionEffect.slot = renderer1.slot
+                                    - BattleUnit.phaseOffsets[8];
+                            actors[currentObject].actionEffect.offsetX = 0;
+                            actors[currentObject].actionEffect.offsetY = y;
+                            actors[currentObject].actionEffect.draw(renderer1.graphics);
+                            result = true;
+                        }
+                    } else if (id == 3) {
+                        result = !BattleUnit.isCastFrame(renderer1);
+                    }
+                }
+            } else if (renderer1.bank == 2) {
+                // For mode 1 the frame number selects a game condition; frames not listed give
+                // false.
+                if (id == 1) {
+                    switch (renderer1.frame) {
+                        case 0:
+                        case 1:
+                            result = !bonusLocked;
+                            break;
+                        case 6:
+                            result = ammoCount <= 0;
+                            break;
+                        case 15:
+                        case 14:
+                        case 13:
+                        case 12:
+                        case 16:
+                            result = freezeTicks != 0;
+                            break;
+                        case 3:
+                            result = lives <= 0;
+                            break;
+                        case 5:
+                            result = !effectFlagL;
+                            break;
+                        case 7:
+                            result = animFrame <= 0;
+                            break;
+                    }
+                } else if (id == -127) {
+                    fontSprites[actionIndices[currentIndex] - 4].drawWithAnchor(renderer1.graphics,
+                            x, y + 1, 3);
+                    return true;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Reads the fixed tile and animation tables from one stream, so the read order must match the
+     * stream layout exactly. Any failure is swallowed, leaving the tables filled up to the point
+     * reached.
+     */
+    public static void loadStageData() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(
+                    GameScreen.streamResource(50332212));
+            cellSizes = new int[17];
+            for (int index = 0; index < 17; index++) {
+                int[] values = getResourceList(622723846 + index);
+                cellSizes[index] = values[0];
+            }
+            chunkLoaded = new boolean[8];
+            frameCounts = new short[8];
+            byteFrames = new byte[8][];
+            animTable = new short[8][][];
+            bonusTable = new short[8][][];
+            frameCoordsW = new short[8][][];
+            hitboxCounts = new short[8];
+            boardKinds = new short[8][];
+            hitboxXs = new short[8][][];
+            hitboxDamage = new int[8][][];
+            actionCounts = new byte[8];
+            actionDone = new boolean[8][];
+            actionData = new int[8][][];
+            actionTypes = new byte[8][];
+            byteTables = new byte[4][];
+            for (int table = 0; table < 4; table++) {
+                // Each table is preceded by its length as a short.
+                byteTables[table] = new byte[dataInputStream.readShort()];
+                dataInputStream.read(byteTables[table]);
+            }
+
+            tileModes = new byte[683];
+            resourceIds = new int[683];
+            tileWidths = new short[683];
+            tileHeights = new short[683];
+            paletteIds = new byte[645];
+            tileFlags = new byte[645];
+            tileGroups = new byte[645];
+            frameSprites = new Sprite[645];
+            for (int tile = 0; tile < 645; tile++) {
+                tileModes[tile] = dataInputStream.readByte();
+                // The first byte picks one of the 17 cellSizes values and the second, signed, is
+                // added to it: 1000 and a byte of 5 give 1006.
+                resourceIds[tile] = cellSizes[dataInputStream.readByte()]
+                        + dataInputStream.readByte();
+                paletteIds[tile] = dataInputStream.readByte();
+                tileFlags[tile] = dataInputStream.readByte();
+                tileGroups[tile] = dataInputStream.readByte();
+            }
+
+            // Tiles 645 to 682 carry a full resource id and a fixed size. The first 645 get their
+            // size only when their sprite is built.
+            for (int tile = 645; tile < 683; tile++) {
+                tileModes[tile] = dataInputStream.readByte();
+                resourceIds[tile] = dataInputStream.readInt();
+                tileWidths[tile] = dataInputStream.readShort();
+                tileHeights[tile] = dataInputStream.readShort();
+            }
+
+            animFrameCounts = new short[47];
+            animFrameX = new short[47][];
+            animFrameY = new short[47][];
+            animFrameW = new short[47][];
+            animFrameH = new short[47][];
+            for (int anim = 0; anim < 47; anim++) {
+                animFrameCounts[anim] = dataInputStream.readShort();
+                animFrameX[anim] = new short[animFrameCounts[anim]];
+                animFrameY[anim] = new short[animFrameCounts[anim]];
+                animFrameW[anim] = new short[animFrameCounts[anim]];
+                animFrameH[anim] = new short[animFrameCounts[anim]];
+                for (int frame = 0; frame < animFrameCounts[anim]; frame++) {
+                    animFrameX[anim][frame] = dataInputStream.readShort();
+                    animFrameY[anim][frame] = dataInputStream.readShort();
+                    // This byte is read only to keep the stream aligned.
+                    dataInputStream.readByte();
+
+                    animFrameW[anim][frame] = dataInputStream.readShort();
+                    animFrameH[anim][frame] = dataInputStream.readShort();
+                }
+
+            }
+
+            dataInputStream.close();
+        } catch (Throwable e) {
+        }
+    }
+
+    private static void loadChunk(int chunk, int action) {
+        try {
+            // -1 in either argument means there is nothing to load.
+            if (chunk == -1 || action == -1) {
+                return;
+            }
+            // The chunk is flagged before reading, so its stream is opened at most once, even when
+            // reading throws.
+            if (!chunkLoaded[chunk]) {
+                chunkLoaded[chunk] = true;
+                DataInputStream dataInputStream = new DataInputStream(
+                        GameScreen.streamResource(50332213 + chunk));
+                frameCounts[chunk] = dataInputStream.readShort();
+                byteFrames[chunk] = new byte[frameCounts[chunk]];
+                animTable[chunk] = new short[frameCounts[chunk]][];
+                bonusTable[chunk] = new short[frameCounts[chunk]][];
+                frameCoordsW[chunk] = new short[frameCounts[chunk]][];
+                for (int frame = 0; frame < frameCounts[chunk]; frame++) {
+                    byteFrames[chunk][frame] = dataInputStream.readByte();
+                    animTable[chunk][frame] = new short[byteFrames[chunk][frame]];
+                    bonusTable[chunk][frame] = new short[byteFrames[chunk][frame]];
+                    frameCoordsW[chunk][frame] = new short[byteFrames[chunk][frame]];
+                    for (int part = 0; part < byteFrames[chunk][frame]; part++) {
+                        animTable[chunk][frame][part] = dataInputStream.readShort();
+                        bonusTable[chunk][frame][part] = dataInputStream.readShort();
+                        frameCoordsW[chunk][frame][part] = dataInputStream
+                                .readShort();
+                    }
+
+                }
+
+                hitboxCounts[chunk] = dataInputStream.readShort();
+                boardKinds[chunk] = new short[hitboxCounts[chunk]];
+                hitboxXs[chunk] = new short[hitboxCounts[chunk]][];
+                hitboxDamage[chunk] = new int[hitboxCounts[chunk]][];
+                for (int box = 0; box < hitboxCounts[chunk]; box++) {
+                    boardKinds[chunk][box] = dataInputStream.readByte();
+                    hitboxXs[chunk][box] = new short[boardKinds[chunk][box]];
+                    hitboxDamage[chunk][box] = new int[boardKinds[chunk][box]];
+                    for (int part = 0; part < boardKinds[chunk][box]; part++) {
+                        hitboxXs[chunk][box][part] = dataInputStream.readShort();
+                        // Stored at ten times the file value, so 7 becomes 70.
+                        hitboxDamage[chunk][box][part] = 10 * dataInputStream.readShort();
+                    }
+
+                }
+
+                actionCounts[chunk] = dataInputStream.readByte();
+                actionDone[chunk] = new boolean[actionCounts[chunk]];
+                actionData[chunk] = new int[actionCounts[chunk]][];
+                actionTypes[chunk] = new byte[actionCounts[chunk]];
+                for (int entry = 0; entry < actionCounts[chunk]; entry++) {
+                    int[] bits = newBitSet(645);
+                    // Each entry takes 21 words, 672 bits, enough to cover the 645 image tiles.
+                    for (int word = 0; word < 21; word++)
+                        bits[word] = dataInputStream.readInt();
+
+                    actionData[chunk][entry] = bits;
+                    actionTypes[chunk][entry] = dataInputStream.readByte();
+                }
+
+                dataInputStream.close();
+            }
+            // Each chunk and action pair is expanded once; its bit set chooses which of the 645
+            // image tiles it needs.
+            if (!actionDone[chunk][action]) {
+                actionDone[chunk][action] = true;
+                // first pass queues the missing resources, second pass builds the sprites
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int tile = 0; tile < 645; tile++) {
+                        if (isBitSet(actionData[chunk][action], tile)
+                                && frameSprites[tile] == null) {
+                            // A tile reuses a sprite already built for a member of its group. Only
+                            // when none exists is its resource queued in pass 0 and built in pass
+                            // 1.
+                            Sprite sprite = findTileSprite(tile, -1);
+                            if (sprite == null) {
+                                int frameId = resourceIds[tile];
+                                if (pass == 0)
+                                    queueResource(frameId);
+                                else {
+                                    byte[] data = getResource(frameId);
+                                    // -1 means no palette; otherwise one of the four byte tables
+                                    // is copied into the raw data before the sprite is made.
+                                    if (paletteIds[tile] != -1)
+                                        patchBytes(data, byteTables[paletteIds[tile]]);
+                                    sprite = new Sprite(data);
+                                }
+                            }
+                            if (sprite != null) {
+                                frameSprites[tile] = sprite;
+                                // Flag bit 4 swaps width and height, so a 16 by 32 image is
+                                // recorded as 32 wide and 16 high.
+                                tileWidths[tile] = (short) ((tileFlags[tile] & 4) == 0 ? sprite.width
+                                        : sprite.height);
+                                tileHeights[tile] = (short) ((tileFlags[tile] & 4) == 0 ? sprite.height
+                                        : sprite.width);
+                            }
+                        }
+                    }
+
+                    // Queued resources are fetched between the two passes, and the queue is
+                    // released after the building pass.
+                    if (pass == 0) {
+                        loadQueuedResources();
+                        continue;
+                    }
+                    releaseLoadedResources();
+                }
+
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    /**
+     * Tiles form groups. The high nibble of tileGroups is the group size and the low nibble is
+     * this tile's offset from the first member, so 0x32 on tile 10 means tiles 8 to 10.
+     */
+    private static Sprite findTileSprite(int tile, int flags) {
+        Sprite sprite = null;
+        int count = tileGroups[tile] >> 4 & 0xf;
+        int first = tile - (tileGroups[tile] & 0xf);
+        for (int index = first; index < first + count; index++) {
+            sprite = frameSprites[index];
+            // With flags -1, any loaded sprite in the group is shared, so each group's image is
+            // built once.
+            if (flags == -1) {
+                if (sprite != null)
+                    return sprite;
+                continue;
+            }
+            // The matching member's slot is returned as it stands, which is null when that member
+            // has no sprite yet.
+            if (tileFlags[index] == flags)
+                return sprite;
+        }
+
+        return null;
+    }
+
+    // row 0 holds the 12 state values, row 1 receives the frame durations
+    public static int[][] newFrameState() {
+        int[][] state = new int[2][];
+        state[0] = new int[12];
+        return state;
+    }
+
+    /**
+     * The caller's durations array is kept by reference, so later changes to it change the timing.
+     * Durations {3,5,2} give 3 frames and a total of 10. The array must not be empty, since the
+     * start bounds read its first or last entry.
+     */
+    public static int[][] initSequence(int[][] sequence, int[] durations, int speed, int direction,
+            boolean loop, int delay) {
+        // State slots: 0 speed, 1 loop flag, 2 delay, 3 direction, 4 position, 5 and 6 current
+        // frame edges, 7 frame count, 8 frame index, 9 offset in frame, 10 frame duration, 11
+        // total.
+        int[] state = sequence[0];
+        sequence[1] = durations;
+        state[7] = durations.length;
+        state[11] = 0;
+        for (int index = 0; index < state[7]; index++)
+            state[11] += durations[index];
+
+        state[1] = loop ? 1 : 0;
+        state[0] = speed;
+        state[2] = delay;
+        resetSequence(sequence, direction);
+        return sequence;
+    }
+
+    /**
+     * Places the position at the start of the run: 0 going forward, the total going backward.
+     */
+    private static int[][] resetSequence(int[][] sequence, int direction) {
+        int[] state = sequence[0];
+        setSequenceBounds(sequence, direction);
+        state[4] = state[5];
+        state[3] = direction;
+        updateSequence(sequence);
+        return sequence;
+    }
+
+    /**
+     * Jumps to a frame by resetting to the start and replaying the durations of the frames before
+     * it. Going backward over {3,5,2} to frame 0 replays durations[2] and durations[1], 7 units.
+     */
+    public static int[][] advanceSequence(int[][] sequence, int frame) {
+        int[] state = sequence[0];
+        int direction = state[3];
+        int delay = state[2];
+        // The delay is cleared for the jump and restored afterwards.
+        state[2] = 0;
+        resetSequence(sequence, direction);
+        int elapsed = 0;
+        int start = direction > 0 ? 0 : state[7] - 1;
+        for (int index = 0; index < direction * (frame - start); index++)
+            elapsed += sequence[1][direction * (index - start)];
+
+        // The replay goes through moveSequence, so the distance is scaled by the current speed,
+        // and a speed of 0 leaves the sequence on its start frame.
+        moveSequence(sequence, elapsed);
+        state[2] = delay;
+        return sequence;
+    }
+
+    /**
+     * Adds direction × speed × time to the position, then steps across frame edges until the
+     * position lies inside a frame again. With durations {3,5,2}, speed 1, direction 1 and time 9
+     * from 0, the position passes the edges at 3 and 8 and stops in frame 2, 1 unit into it.
+     */
+    public static void moveSequence(int[][] sequence, int time) {
+        int[] state = sequence[0];
+        int direction = state[3];
+        int delta;
+        // A zero product leaves all state untouched, so a sequence whose speed is 0 ignores
+        // further time.
+        if ((delta = direction * state[0] * time) == 0)
+            return;
+        state[4] += delta;
+        do {
+            // A frame covers its start up to, but not including, its far edge, so landing exactly
+            // on the edge moves to the next frame.
+            if ((direction <= 0 || state[4] < state[6])
+                    && (direction >= 0 || state[4] > state[6]))
+                break;
+            boolean atEnd;
+            // At the last frame in the current direction, a looping sequence wraps back by one
+            // full total. It can wrap again on later passes when one step spans several cycles, so
+            // position 12 over a total of 10 becomes 2 in frame 0.
+            if ((atEnd = state[8] == (direction > 0 ? state[7] - 1 : 0)))
+                if (state[1] == 1) {
+                    state[4] -= direction * state[11];
+                    setSequenceBounds(sequence, direction);
+                } else {
+                    // Without looping, the position is clamped to the end: the total going
+                    // forward, 0 going backward. Speed is set to 0, which halts the sequence until
+                    // speed is set again.
+                    state[4] = direction > 0 ? state[11] : 0;
+                    state[0] = 0;
+                    break;
+                }
+            if (!atEnd) {
+                state[8] += direction;
+                state[5] = state[6];
+                state[6] += direction * sequence[1][state[8]];
+            }
+        } while (true);
+        updateSequence(sequence);
+    }
+
+    private static void setSequenceBounds(int[][] sequence, int direction) {
+        int[] state = sequence[0];
+        // Only 1 counts as forward here, while moveSequence multiplies by the value, so direction
+        // must be 1 or -1. Going backward over {3,5,2} starts in frame 2, which spans 8 to 10.
+        if (direction == 1) {
+            state[8] = 0;
+            state[5] = 0;
+            state[6] = sequence[1][0];
+        } else {
+            state[8] = state[7] - 1;
+            state[5] = state[11];
+            state[6] = state[11] - sequence[1][state[7] - 1];
+        }
+    }
+
+    private static void updateSequence(int[][] sequence) {
+        int[] state = sequence[0];
+        // Measured from the frame's lower time edge in both directions: state[5] going forward,
+        // state[6] going backward.
+        state[9] = state[3] <= 0 ? state[4] - state[6] : state[4] - state[5];
+        state[10] = sequence[1][state[8]];
+    }
+
+    /**
+     * Returns true only for the -2000000004 setup command.
+     */
+    private static boolean handleCommand2(int command, int parameters, Object obj) {
+        boolean generated = false;
+        switch (command) {
+            case -2000000007:
+                // Both stacks are emptied before the state change, so the new state starts with
+                // nothing stacked.
+                stateStack.removeAllElements();
+                actionStack.removeAllElements();
+                changeState(2000000001);
+                break;
+            case -2000000009:
+                updateState(parameters);
+                break;
+            case -2000000010:
+                paintScreen((Graphics) obj);
+                break;
+            case -2000000005:
+                // aborted is set only as the last step of the -2000000006 case. This queueing and
+                // that loading keep running until one loading pass finishes without throwing.
+                if (!aborted) {
+                    queueResource(622723866);
+                    queueResource(622723869);
+                    queueResource(622723903);
+                    queueResource(622723902);
+                    queueResource(0);
+                    queueResource(0);
+                }
+                break;
+            case -2000000006:
+                if (!aborted) {
+                    hudPrefix = getString(570360275);
+                    bannerText = getString(570360274);
+                    if (demoActive)
+                        bannerText = getString(0);
+                    labelBack = getString(570360277);
+                    helpText3 = getString(570360279);
+                    buttonText = getString(570360278);
+                    errorText = getString(570360280);
+                    if (dialogId != defaultDemo) {
+                        hintSuffix = getString(0);
+                        buyMessageKey = getString(0);
+                    }
+                    if (demoActive) {
+                        tipOne = getString(0);
+                        if (currentTier == baseWidth && demoUrl != null) {
+                        }
+                        tipTwo = getString(0);
+                        if (currentTier == baseWidth && demoUrl != null) {
+                        }
+                        infoMessage = getString(0);
+                        if ((demoFlags & 2) != 0)
+                            bonusText = formatArgs(
+                                    getString(0),
+                                    new String[]{String.valueOf(demoDuration)});
+                        else if ((demoFlags & 1) != 0)
+                            bonusText = formatArgs(getString(0),
+                                    new String[]{String.valueOf(altScoreValue)});
+                        helpLine = getString(0);
+                        creditsLine = getString(0);
+                        getString(0);
+                        getString(0);
+                        getString(0);
+                        getString(0);
+                        getString(0);
+                        getString(0);
+                    }
+                    versionText = getString(570360281);
+                    getString(0);
+                    getString(0);
+                    buildMenu();
+                    getString(570360288);
+                    footerText = getString(570360283);
+                    buildLabel = getString(570360284);
+                    getString(0);
+                    downArrow = loadFrameById(1645805938);
+                    hudSprite = loadFrameById(1645805939);
+                    // downArrow must be loaded before this line, and bottomReserve only ever grows
+                    // here.
+                    bottomReserve = Math.max(bottomReserve, downArrow.height);
+                    menuEntries2 = loadStringArray(570360290, 5);
+                    pageEntries = loadStringArray(570360295, 5);
+                    levelNames = loadStringArray(1644102132, 3);
+                    displayLines = new char[3][];
+                    bonusFormat = getString(570360300);
+                    buttonLabelB = getString(570360302);
+                    copyrightText = getString(570360301);
+                    getString(570360359);
+                    gameTitle2 = getString(570360369);
+                    titleText = getString(570360370);
+                    hintText = getString(570360367);
+                    helpText2 = getString(570360368);
+                    firstOption = getString(570360329);
+                    optionTwo = getString(570360330);
+                    footerText2 = getString(570360331);
+                    fourthOption = getString(570360332);
+                    fifthOption = getString(570360333);
+                    footerText3 = getString(570360334);
+                    optionSeven = getString(570360335);
+                    eighthOption = getString(570360336);
+                    creditsText = getString(570360338);
+                    // The wrap width leaves the margin on both sides plus 4 pixels, so a screen
+                    // 240 wide with margin 8 gives 220.
+                    charRows = instance2.wrapText(getString(570360289),
+                            screenWidth - (margin << 1) - 4);
+                    int[] numbersId = getResourceList(622723902);
+                    introText = new String();
+                    for (int i = 0; i < numbersId.length; i++) {
+                        // Each string is followed by a blank line, so the text ends with two
+                        // newlines. An empty id list leaves it empty.
+                        introText = new StringBuffer().append(introText)
+                                .append(getString(numbersId[i])).append("\n\n")
+                                .toString();
+                    }
+                    footerText4 = getString(570360337);
+                    // Built after the option strings are fetched, since it captures their current
+                    // values.
+                    actionItems = new String[]{firstOption, optionTwo, footerText2,
+                            fourthOption, fifthOption};
+                    spriteList = loadSpriteArray(1645805928, 5);
+                    cursorSprite3 = loadFrameById(1645805937);
+                    barSprite = loadFrameById(1645805933);
+                    dotSprite = loadFrameById(1645805934);
+                    cursorSprite4 = loadFrameById(1645805935);
+                    coinSprite = loadFrameById(1645805936);
+                    iconSprite = loadFrameById(1645805940);
+                    aborted = true;
+                }
+                break;
+            case -2000000004:
+                stateStack = new Stack();
+                actionStack = new Stack();
+                // The stacks are replaced on every setup, but the Integer cache for 0 to 29 is
+                // built only once.
+                if (cachedIntegers == null) {
+                    cachedIntegers = new Integer[30];
+                    for (int i = 0; i < cachedIntegers.length; i++)
+                        cachedIntegers[i] = new Integer(i);
+
+                }
+                generated = true;
+                break;
+        }
+        return generated;
+    }
+
+    /**
+     * Enters a state: builds its screen, then sets soft keys and resets key flags. State 8 is a
+     * back marker and is replaced by the state and item popped from history. States -1 and 0 clear
+     * history first.
+     */
+    private static void changeState(int state) {
+        int item = 0;
+        int ok = 0;
+        drawEnabled = true;
+
+        if (state == -1 || state == 0) {
+            clearHistory();
+        } else if (state == 8) {
+            // go back to the previous state and its selected item
+            state = popScreen();
+            // pushHistory always pushes both stacks as a pair, so popping one from each keeps them
+            // aligned. An empty stack throws here; updateState only picks 8 when stateStack is not
+            // empty.
+            item = popValue();
+        }
+
+        String tips;
+        switch (state) {
+
+            case 0:
+                // ok collects soft key bits for setSoftKeyChars. Bit 2 is also added below
+                // whenever history exists.
+                ok = 17;
+                currentAction = -3;
+                busy = false;
+                openList(menuEntries, instance2, null, null);
+                setBounds(screenWidth >> 1, margin + iconSprite.height + instance2.lineHeight, screenWidth, screenHeight, 404);
+                autoSave(184550179);
+                break;
+
+            case 2:
+                showStats(computeTotals());
+                break;
+            case 5:
+                setAction(1, helpText3, null);
+                ok = 4;
+                break;
+            case 6:
+                setAction(0, buttonText, null);
+                ok = 1;
+                break;
+            case 7:
+                openMessage(new StringBuffer().append(footerText).append("\nv").append(midletVersion).append(buildLabel).toString(), instance2, errorText, null);
+                break;
+            case 16:
+                openMessage(endlessMessage, instance2, "ENDLESS SHIFT", "DEMO");
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                break;
+            case 19:
+                tips = new StringBuffer().append("\n").append(bonusText).toString();
+                openMessage(tips, instance2, creditsLine, null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                ok = 3;
+                break;
+            case 20:
+                openMessage(new StringBuffer("\n").append(tipTwo).toString(), instance2, getString(0), null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                break;
+            case 21:
+                tips = new StringBuffer().append("\n").append(infoMessage).toString();
+                openMessage(tips, instance2, helpLine, null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                ok = 2;
+                break;
+            case 24:
+                if (demoActive && mrcEnabled) {
+                    setAction(5, "Upgrade", null);
+                    ok = 3;
+                    break;
+                }
+                // without the upgrade option the info message is shown instead
+            case 17:
+            case 22:
+                tips = new StringBuffer().append("\n").append(infoMessage).toString();
+                openMessage(tips, instance2, helpLine, null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                if (currentTier == baseWidth && demoUrl != null) {
+                    ok = 3;
+                } else {
+                    ok = 2;
+                }
+                break;
+
+            case 23:
+                // && binds tighter than ||, so the buy message shows for lockedTier, or for
+                // baseWidth only when alternateUrl is null. Otherwise state 23 opens no dialog.
+                if (dialogId == lockedTier || dialogId == baseWidth && alternateUrl == null) {
+                    openMessage(unescape(buyMessageKey), instance2, hintSuffix, null);
+                    setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                    ok = 2;
+                }
+                break;
+
+            case 25:
+                if (demoActive && mrcEnabled) {
+                    buttonLabels = new String[1];
+                    buttonLabels[0] = "Your phone number";
+                    openMenu(buttonLabels, instance2, "Upgrade", "");
+                    setBounds(screenWidth / 2, screenHeight / 2, (9 * screenWidth / 10), screenHeight / 2, 20);
+                    ok = 3;
+                    break;
+                }
+                // without the upgrade option the error message is shown instead
+            case 26:
+                openMessage(demoPhoneError, instance2, "Error", null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                ok = 2;
+                break;
+
+            case 27:
+                openMessage(demoPhoneSucceed, instance2, "Upgrade", null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                ok = 2;
+                break;
+
+            case 28:
+                openMessage(demoPhoneFail, instance2, "Error", null);
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
+                ok = 2;
+                break;
+            // Case 14 has no body and shares the level screen setup of 13.
+            case 14:
+
+            case 13:
+                updateStageDisplay();
+                active = false;
+                // Starting pageScrollX at the previous step's page lets updateState slide toward
+                // currentStep. For example, after advanceStep moves from step 2 to 3, the view
+                // starts at 2*screenWidth.
+                pageScrollX = screenWidth * previousStep;
+                ok = 1;
+                break;
+        }
+        selectItem(item);
+        // The main menu never gets the back bit, even when history exists.
+        if (hasHistory() && state != 0) {
+            ok |= 2;
+        }
+        if (state != 2000000001) {
+            setSoftKeyChars(ok);
+        }
+        currentState = state;
+        // Clearing key flags stops the key that caused the change from acting again in the new
+        // state.
+        clearKeyFlags();
+        needsRedraw = true;
+    }
+
+    private static boolean isDirty() {
+        return layoutDirty;
+    }
+
+    /**
+     * Advances the current state from key flags. c2 is the next state, and changeState runs only
+     * when it is not the stay value. event also scales the level screen scroll below.
+     */
+    private static void updateState(int event) {
+        int i = currentState;
+        // 2000000000 means: stay in the current state
+        int c2 = 2000000000;
+        needsRedraw = true;
+        // This flag drives the back path. In state 2000000001 it is consumed and ignored.
+        boolean bol = hasKeyFlag(2097152);
+        if (bol && currentState == 2000000001) {
+            takeKeyFlag(2097152);
+            bol = false;
+        }
+        if (bol) {
+            // On screen 5 the flag is left set and only layoutDirty is raised.
+            if (currentScreen == 5) {
+                layoutDirty = true;
+                return;
+            } else {
+                if (currentAction == -3 || currentAction == 1 || currentAction == 0 || currentAction == 5) {
+                    if (i == 5) {
+                        // Progress is saved before leaving state 5.
+                        saveProgress();
+                    }
+
+                    if (i == -2000000003) {
+                        c2 = 0;
+                    } else if (i == 0) {
+                        c2 = -2000000000;
+                    } else if (!stateStack.empty()) {
+                        c2 = 8;
+                    }
+                    takeKeyFlag(2097152);
+                }
+                // These messages always return to the main menu, overriding history.
+                if (i == 21 || i == 22 || i == 27 || i == 28) {
+                    c2 = 0;
+                }
+            }
+        } else {
+            boolean back, select;
+
+            layoutDirty = false;
+
+            switch (i) {
+                case 0:
+                case 15:
+                case 17:
+                case 18:
+                case 19:
+                case 22:
+                case 24:
+                case 25:
+                case 27:
+                case 28:
+                    select = takeKeyFlag(16) || takeKeyFlag(4194304);
+                    if (i == 18)
+                        select = true;
+
+                    if (select) {
+                        // History is pushed before the choice is acted on, so a later back (state
+                        // 8) returns to this state with the same item selected.
+                        pushHistory(i, getSelectedItem());
+                        String string = getSelectedText();
+                        // Menu entries are matched by text, so two entries with equal text always
+                        // take the first matching branch.
+                        if (i == 0) {
+                            if (string.equals(hudPrefix) && !demoActive) {
+                                endlessMode = true;
+                                // Endless pages hold 3 entries each. For example, bonusCount3 = 25
+                                // gives maxPosition (2+1)*3-1 = 8, position 6 and step 2. A bonus
+                                // round opens all 15 entries (0 to 14).
+                                maxPosition = (bonusRound ? 14 : ((bonusCount3 / 10 + 1) * 3 - 1));
+                                position = (bonusCount3 / 10 * 3);
+                                currentStep = position / 3;
+                                c2 = 14;
+                                previousStep = currentStep;
+                                break;
+                            } else if (string.equals(bannerText)) {
+                                endlessMode = false;
+                                if (bonusRound) {
+                                    maxPosition = 49;
+                                    position = bonusCount3;
+                                } else {
+                                    // Normal levels are paged by 10 and start at the highest
+                                    // reached. For example, 37 gives step 3.
+                                    maxPosition = bonusCount3;
+                                    position = maxPosition;
+                                    if (demoActive) {
+                                        if ((demoFlags & 0x1) != 0) {
+                                            // With demo flag bit 0, the reachable level is capped
+                                            // at one below altScoreValue.
+                                            if (position >= altScoreValue) {
+                                                maxPosition = altScoreValue - 1;
+                                                position = maxPosition;
+                                            }
+                                        }
+                                    }
+                                }
+                                currentStep = position / 10;
+                                c2 = 13;
+                                previousStep = currentStep;
+                                // In demo with flag bit 2, message 19 comes first when bonusCount
+                                // > 0 and message 17 otherwise. Without that bit, message 19
+                                // always comes first.
+                                if (demoActive) {
+                                    if ((demoFlags & 0x4) != 0)
+                                        c2 = bonusCount > 0 ? 19 : 17;
+                                    else
+                                        c2 = 19;
+                                }
+                                break;
+                            } else if (string.equals(labelBack)) {
+                                c2 = 2;
+                                break;
+                            } else if (string.equals(helpText3)) {
+                                c2 = 5;
+                                break;
+                            } else if (string.equals(buttonText)) {
+                                c2 = 6;
+                                break;
+                            } else if (string.equals(errorText)) {
+                                c2 = 7;
+                                break;
+                            } else if (hintSuffix != null && string.equals(hintSuffix)) {
+                                busy = true;
+                                c2 = 23;
+                                break;
+                            } else if (demoActive && string.equals(tipOne)) {
+                                if (demoActive && mrcEnabled) {
+                                    c2 = 18;
+                                } else if (currentTier == baseWidth && demoUrl != null) {
+                                    c2 = 18;
+                                } else {
+                                    c2 = 20;
+                                }
+                                break;
+                            }
+                            c2 = -2000000000;
+                            break;
+                        }
+
+                        if (i == 17) {
+
+                            if (demoActive && mrcEnabled) {
+                                c2 = 24;
+                            } else if (currentTier == baseWidth && demoUrl != null) {
+                                GameCanvas.openUrlAndExit(game, demoUrl);
+                            }
+                            break;
+
+                        }
+
+                        if (i == 18 || i == 22) {
+                            if (demoActive && mrcEnabled) {
+                                c2 = 24;
+                            }
+                            break;
+                        }
+
+                        if (i == 19) {
+                            c2 = 13;
+                            break;
+                        }
+
+                        if (i == 24) {
+                            if (demoActive && mrcEnabled) {
+                                if (string.equals(altTextA)) {
+                                    mrcMode = true;
+                                } else if (string.equals(altTextB)) {
+                                    mrcMode = false;
+                                }
+
+                                if (currentTier == baseWidth) {
+                                    GameCanvas.openUrlAndExit(game, buildUrl(""));
+                                } else {
+                                    c2 = 25;
+                                    break;
+                                }
+                            }
+                        } else if (i != 25) {
+                            break;
+                        }
+                        // A phone number shorter than 9 characters goes to error message 26 with
+                        // no request. Otherwise the trimmed buffer is sent, and the reply picks 27
+                        // or 28. charBuffer holds at most 10 characters.
+                        c2 = inputLength < 9 ? 26 : (GetInfo(buildUrl(new String(charBuffer).trim())) ? 27 : 28);
+                    }
+
+                    break;
+                case 23:
+                    if (dialogId == baseWidth && alternateUrl != null) {
+                        GameCanvas.openUrlAndExit(game, alternateUrl);
+                    }
+                    break;
+                case 13:
+                case 14:
+                    needsRedraw = false;
+                    // A select key leaves the level screen. With demo flag bit 2 this costs a
+                    // credit.
+                    back = takeKeyFlag(16) || takeKeyFlag(4194304);
+                    int fade = 0;
+                    if (back) {
+                        c2 = -1;
+                        if (demoActive && (demoFlags & 0x4) != 0)
+                            spendCredit();
+                    } else {
+                        if (takeKeyFlag(32)) {
+                            fade = 1;
+                        } else if (takeKeyFlag(64)) {
+                            fade = -1;
+                        }
+                    }
+                    // Page keys jump one whole page: 3 entries in endless mode, 10 otherwise.
+                    if (takeKeyFlag(0x100)) {
+                        fade = endlessMode ? 3 : 10;
+                    } else if (takeKeyFlag(0x80)) {
+                        fade = endlessMode ? -3 : -10;
+                    }
+                    if (fade != 0) {
+                        int distance;
+                        // Forward moves are clamped to maxPosition: with position 45 and max 49,
+                        // +10 moves by 4. Backward moves that would go below 0 are dropped
+                        // instead, so position 5 with -10 stays at 5.
+                        distance = Math.min(fade, maxPosition - position);
+                        if (position + distance <= maxPosition && position + distance >= 0) {
+                            position += distance;
+                        }
+
+                        int step = endlessMode ? position / 3 : position / 10;
+                        if (step != currentStep) {
+                            previousStep = currentStep;
+                            currentStep = step;
+                        }
+                        updateStageDisplay();
+
+                    }
+                    if (previousStep != currentStep) {
+                        // The view slides one screen width per 1000 units of event for each step
+                        // of difference. For example, width 240, event 50 and one step give 12 px.
+                        // An overshoot snaps to the target page and ends the slide.
+                        pageScrollX += (event * screenWidth * (currentStep - previousStep)) / 1000;
+
+                        if (currentStep > previousStep && pageScrollX > (screenWidth * currentStep) ||
+                                currentStep < previousStep && pageScrollX < (screenWidth * currentStep)) {
+                            pageScrollX = screenWidth * currentStep;
+                            previousStep = currentStep;
+                        }
+                    }
+
+                    break;
+                case 2000000001:
+                    switch (pendingAction) {
+                        case 1:
+                            pushHistory(0, 0);
+                            c2 = 2;
+                            break;
+                        case 2:
+                            pushHistory(0, 0);
+                            c2 = 13;
+                            break;
+                        default:
+                            c2 = 0;
+                            break;
+                    }
+                    pendingAction = 0;
+                    break;
+
+            }
+        }
+        if (c2 != 2000000000)
+            changeState(c2);
+        // -2000000000 leaves the menu. It comes from back on the main menu or from a menu entry
+        // matched by no branch, and busy is set after the change.
+        if (c2 == -2000000000)
+            busy = true;
+    }
+
+    /**
+     * Draws the main menu icon, the level and endless selection screens, and the state 5 text
+     * rows. Everything else comes from paintAll.
+     */
+    private static void paintScreen(Graphics g) {
+        if (currentState == 0) {
+            iconSprite.drawWithAnchor(g, screenWidth >> 1, margin + 2, 17);
+        }
+        if (currentState == 13 || currentState == 14) {
+            // The info panel is three line heights plus one pixel, enough for the three
+            // displayLines.
+            int cellW = instance2.lineHeight * 3 + 1;
+            int h = screenHeight - margin;
+            int w = screenWidth - (margin << 1);
+
+            /*Paint info panel.*/
+            g.setColor(0xffe6ce);
+            g.fillRect(margin, h - cellW, w, cellW);
+            for (int i = 0; i < displayLines.length; i++)
+                instance2.drawChars(g, displayLines[i], (screenWidth >> 1), (h - cellW + (i * instance2.lineHeight)) + 2, 17);
+
+            /*Paint sky and level bar.*/
+            int j = h - (barSprite.height << 1) - cellW;
+
+            g.setColor(0x64c8ff);
+            g.fillRect(margin, margin, w, cursorSprite3.height << 1);
+            drawGradient(g, margin, margin + (cursorSprite3.height << 1), w, j - (cursorSprite3.height << 1), 0x3b14, 0x19825);
+
+            g.setColor(0x283172);
+            g.fillRect(margin, j, w, barSprite.height << 1);
+
+            if (currentState == 13) {
+                // Shows the 10-level page that contains position: position 37 draws levels 30 to
+                // 39. scores and keyPressed therefore need at least first+10 entries.
+                int first = (position / 10) * 10;
+                int x = margin + (w >> 1) / 10;
+                for (int k = 0; k < 10; k++) {
+                    // The current level uses the cursor and levels with no score use the bar
+                    // sprite. The rest show a coin or a dot, depending on keyPressed.
+                    Sprite icon = k + first == position ? cursorSprite4 : scores[k + first] == 0 ? barSprite : (keyPressed[k + first] ? coinSprite : dotSprite);
+                    icon.drawWithAnchor(g, x, j + barSprite.height, 3);
+                    x += w / 10;
+                }
+            } else if (currentState == 14) {
+                int first = (position / 3) * 3;
+                int x = margin + (w >> 1) / 3;
+                for (int k = 0; k < 3; k++) {
+                    if (k + first == position) {
+                        g.setColor(0xffe6ce);
+                        g.fillRect(margin + 3 + k * w / 3, ((j + barSprite.height) - (instance2.lineHeight >> 1)) - 1, w / 3 - 6, instance2.lineHeight + 2);
+                    }
+                    // Every endless page shows the same three levelNames labels; only the
+                    // highlight moves.
+                    instance2.drawString(g, levelNames[k], x, (j + barSprite.height) - (instance2.lineHeight >> 1), 17);
+                    x += w / 3;
+                }
+            }
+
+
+            /*Scroll background*/
+            int bx = -(pageScrollX >> 2) % cursorSprite3.width;
+            while (bx < screenWidth) {
+                cursorSprite3.draw(g, bx, cursorSprite3.height + margin);
+                bx += cursorSprite3.width;
+            }
+
+            // Five scenery sprites sit one screen width apart. Each is drawn only when its page
+            // overlaps the visible span from pageScrollX to pageScrollX+screenWidth.
+            int px = 0;
+            for (int k = 0; k < 5; k++) {
+                if (px <= pageScrollX && (px + screenWidth) > pageScrollX || px >= pageScrollX && px < (pageScrollX + screenWidth))
+                    spriteList[k].drawWithAnchor(g, (px - pageScrollX) + (screenWidth >> 1), (margin + j) >> 1, 3);
+                px += screenWidth;
+            }
+
+            paintAll(g, false);
+
+
+            /*Paint level switch by key pad.*/
+            if (position < maxPosition) {
+                // The transform is reset to 0 after each arrow, so other draws of hudSprite get
+                // transform 0.
+                hudSprite.transform = 5;
+                hudSprite.drawWithAnchor(g, screenWidth - margin, j + barSprite.height, 6);
+                hudSprite.transform = 0;
+            }
+
+            if (position > 0) {
+                hudSprite.transform = 6;
+                hudSprite.drawWithAnchor(g, margin, j + barSprite.height, 10);
+                hudSprite.transform = 0;
+            }
+        }
+
+        if ((currentAction == 2) && (currentState == 5)) {
+            // Rows are stacked upward so the block ends at boundsX. charRows[1] and charRows[2]
+            // hold one value per row and are passed with the shared charRows[0].
+            int j = boundsX - (instance2.lineHeight * charRows[1].length);
+            for (int x = 0; x < charRows[1].length; x++, j += instance2.lineHeight) {
+                instance2.drawChars(g, charRows[0], charRows[1][x], charRows[2][x], (screenWidth >> 1), j, 17);
+            }
+        }
+    }
+
+    /**
+     * totals[0] is the overall figure, and totals[i] pairs with levelNames[i-1], so totals may
+     * have at most levelNames.length + 1 entries. Every line starts with character 11.
+     */
+    private static void showStats(int[] totals) {
+        int length = 11;
+        StringBuffer sb = new StringBuffer(100);
+        sb.append((char) length).append(bannerText).append('\n');
+        sb.append((char) length).append(totals[0]);
+        sb.append("\n\n").append((char) length).append(hudPrefix).append('\n');
+        for (int i = 1; i < totals.length; i++) {
+            sb.append((char) length).append(levelNames[i - 1]).append('\n');
+            sb.append((char) length).append(totals[i]).append('\n');
+            sb.append('\n');
+        }
+        openMessage(sb.toString(), instance2, labelBack, null);
+    }
+
+    /**
+     * state and item index cachedIntegers, so both must be non-negative and within its length.
+     */
+    private static void pushHistory(int state, int item) {
+        stateStack.push(cachedIntegers[state]);
+        actionStack.push(cachedIntegers[item]);
+    }
+
+    private static int popScreen() {
+        return ((Integer) stateStack.pop()).intValue();
+    }
+
+    private static int popValue() {
+        return ((Integer) actionStack.pop()).intValue();
+    }
+
+    private static void clearHistory() {
+        stateStack.removeAllElements();
+        actionStack.removeAllElements();
+    }
+
+    private static boolean hasHistory() {
+        if (stateStack.empty()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The order here is the on-screen order, but updateState dispatches by text, not index.
+     * hintSuffix sits near the top in demo and near the end otherwise, and highlightIndex records
+     * where it landed.
+     */
+    private static void buildMenu() {
+        Vector vector = new Vector(10);
+        if (demoActive)
+            {
+                vector.addElement(tipOne);
+                if(hintSuffix!=null)
+                vector.addElement(hintSuffix);
+            }
+        vector.addElement(bannerText);
+        // Matches updateState, which only enters endless mode outside demo.
+        if (bonusCount3 > 0 && !demoActive) {
+            vector.addElement(hudPrefix);
+        }
+        vector.addElement(labelBack);
+        if (musicOff == false) {
+            vector.addElement(helpText3);
+        }
+        vector.addElement(buttonText);
+        vector.addElement(errorText);
+        if (!demoActive && hintSuffix!=null) {
+                vector.addElement(hintSuffix);
+        }
+        vector.addElement(versionText);
+        menuEntries = toStringArray(vector);
+        if (hintSuffix != null) {
+            for (int i = 0; i < vector.size(); i++) {
+                if (((String) vector.elementAt(i)).equals(hintSuffix)) {
+                    highlightIndex = i;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static void updateStageDisplay() {
+        String string;
+        int[] levels;
+
+        if (endlessMode) {
+            string = pageEntries[currentStep];
+            levels = levelScores;
+        } else {
+            // The page text gets the level number within its page, 1 to 10: position 37 gives "8".
+            string = formatArgs(menuEntries2[currentStep], new String[]{String.valueOf(position % 10 + 1)});
+            levels = scores;
+        }
+        int level = levels[position];
+        displayLines[0] = string.toCharArray();
+        // A zero score shows buttonLabelB instead of the formatted score.
+        displayLines[1] = (level == 0 ? buttonLabelB : formatArgs(bonusFormat, new String[]{String.valueOf(level)})).toCharArray();
+        displayLines[2] = (endlessMode || !keyPressed[position] ? emptyChars : copyrightText.toCharArray());
+    }
+
+    /**
+     * pendingAction 2 makes state 2000000001 open the level screen with the main menu on history.
+     * It also sets up a one-page slide forward, and maxPosition only grows.
+     */
+    private static void advanceStep() {
+        pendingAction = 2;
+        maxPosition = Math.max(maxPosition, position);
+        previousStep = currentStep;
+        currentStep++;
+    }
+
+    /**
+     * Builds the request URL: type mrc or non_mrc, then gid, then phNo when a number is given.
+     */
+    private static String buildUrl(String string) {
+        String result = (mrcMode) ? baseUrl + "type=" + "mrc" : baseUrl + "type=" + "non_mrc";
+        result += ("&" + "gid=" + gameId);
+        if (string != "") {
+            result += "&" + "phNo=" + string;
+        }
+        if (currentTier == baseWidth) {
+            result += "&" + "placeHolder" + "=" + null;
+        }
+        return result;
+    }
+
+    // Asks the server; true when it answers '0', false when it answers '1' or after three failed attempts
+    private static boolean GetInfo(String url) {
+        HttpConnection httpConn = null;
+        InputStream in = null;
+        int nAttemps = 0;
+        for (;;) {
+            try {
+                httpConn = (HttpConnection) Connector.open(url);
+                httpConn.setRequestMethod("GET");
+                httpConn.setRequestProperty("User-Agent",
+                                            "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+                httpConn.setRequestProperty("Content-Type",
+                                            "application/octet-stream");
+                httpConn.setRequestProperty("Connection", "close");
+
+                // The continue below still runs the finally block, so every attempt closes its
+                // connection before the next one opens.
+                if (httpConn.getResponseCode() != HttpConnection.HTTP_OK) {
+                    // Server didn't respond with HTTP OK (200)
+                    if (++nAttemps > 2) {
+                        return false;
+                    }
+                    continue;
+                }
+
+                in = httpConn.openInputStream();
+                byte[] data = new byte[6];
+                // Only the first byte is checked. If the read returns nothing, data[0] stays 0
+                // from array initialisation and falls through to the retry count.
+                in.read(data);
+                if (data[0] == '0') {
+                    return true;
+                }
+                if (data[0] == '1') {
+                    return false;
+                }
+                if (++nAttemps > 2) {
+                    return false;
+                }
+            } catch (Exception ioe) {
+                // Catches any exception due to connection and retries
+                if (++nAttemps > 2) {
+                    return false;
+                }
+            } finally {
+                // Any exception while closing ends the call with false, whatever the body
+                // returned.
+                try {
+                    if (httpConn != null) {
+                        httpConn.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (Exception closingException) {
+                    return false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Routes the host's numbered events for the menu screens. Every branch reports the event as
+     * not handled.
+     */
+    private static boolean dispatchMenuEvent(int event, int param, Object arg) {
+        int nextState;
+        switch (event) {
+            case -2000000010:
+                paintMenu((Graphics) arg);
+                return false;
+            case -2000000009:
+                updateMenu(param);
+                return false;
+            // State 2000000001 gets no soft keys. The next update turns it into the loading state
+            // 8.
+            case -2000000007:
+                nextState = 2000000001;
+                break;
+            // Runs once, guarded by resourcesLoaded. In trial mode the menu has no New Game item
+            // and the exit text uses string id 0.
+            case -2000000006:
+                if (!resourcesLoaded) {
+                    prepareStrings();
+                    textConfirmExit = getString(570360357);
+                    textMenuTitle = getString(570360358);
+                    textPlay = getString(570360355);
+                    textNewGame = getString(570360354);
+                    textHelp = getString(570360278);
+                    textCredits = getString(570360279);
+                    textExit = getString(!demoActive ? 570360356 : 0);
+                    Vector items = new Vector(5);
+                    items.addElement(textPlay);
+                    if (!demoActive) {
+                        items.addElement(textNewGame);
+                    }
+                    if (!musicOff) {
+                        items.addElement(textCredits);
+                    }
+                    items.addElement(textHelp);
+                    items.addElement(textExit);
+                    menuItems = toStringArray(items);
+                    levelFormat = getString(570360359);
+                    goalFormat = getString(570360360);
+                    levelPassedCaption = getString(570360362);
+                    levelFailedCaption = getString(570360363);
+                    levelCompleteTitle = getString(570360364);
+                    levelFailedTitle = getString(570360365);
+                    gameCompleteTitle = getString(570360366);
+                    scoreFormat = getString(570360361);
+                    perfectMessage = perfectText;
+                    // Three icon cells share the width inside the margins. For example, width 176
+                    // and margin 8 give (176 - 16) / 3 = 53 and a padding of 5.
+                    iconSize = (screenWidth - (margin << 1)) / 3;
+                    iconPadding = iconSize / 10;
+                    startThread(3, null);
+                }
+                return false;
+            case -2000000005:
+                queueResource(622723867);
+                return false;
+            case -2000000001:
+                // The menu key opens the main menu only while a game is running. In other states
+                // it is ignored.
+                if (currentState == 0) {
+                    nextState = 3;
+                    break;
+                }
+                return false;
+            default:
+                return false;
+        }
+        setMenuState(nextState);
+        return false;
+    }
+
+    // The one in-game text no string block assigns: the line added to a result at the expert score
+    private static void prepareStrings() {
+        perfectText = getString(570360301);
+    }
+
+    /**
+     * Enters a screen state and sets its soft keys. currentState changes only after the switch, so
+     * the helpers called here still see the old state.
+     */
+    private static void setMenuState(int newState) {
+        int softKeys = 0;
+        // Returning to play (state 0) keeps any open dialog; every other state closes them first.
+        if (newState != 0) {
+            resetLayout(2000000000);
+        }
+        switch (newState) {
+            case 0:
+                backState = 2000000000;
+                active = false;
+                margin = 0;
+                resumeGame();
+                softKeys = 8;
+                break;
+            case 1:
+                backState = 2000000000;
+                startLevel(position);
+                showLevelDialog(true);
+                prepareLevel();
+                softKeys = 1;
+                break;
+            case 2:
+                showLevelDialog(false);
+                // Only a passed, non-bonus level is recorded and advances the level. updateMenu
+                // then sees level already incremented.
+                if (!endlessMode && gold >= nextGoldGoal) {
+                    // Level 49 is the last one; updateMenu wraps level 50 back to 0.
+                    if (position == 49) {
+                        playSound(184550181, 1);
+                    }
+                    updateScore(0, position, gold);
+                    if (scoreCount > 0) {
+                        spendCredit();
+                    }
+                    position++;
+                    saveProgress();
+                }
+                softKeys = 1;
+                break;
+            case 3:
+                backState = 0;
+                openList(menuItems, instance2, textMenuTitle, null);
+                setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                menuVisible = true;
+                softKeys = 1;
+                break;
+            case 4:
+                backState = 3;
+                setAction(0, textHelp, null);
+                softKeys = 1;
+                break;
+            case 5:
+                backState = 3;
+                setAction(1, textCredits, null);
+                softKeys = 4;
+                break;
+            case 6:
+                {
+                    backState = 3;
+                    String question;
+                    if (confirmAction == 1) {
+                        question = textNewGame + "?";
+                    } else {
+                        question = textConfirmExit;
+                    }
+                    setAction(2, question, null);
+                    softKeys = 1;
+                    break;
+                }
+            case 7:
+                backState = 2000000000;
+                buildUpgradeChoices();
+                optionCount = 0;
+                selectedOption = 0;
+                // type 6 marks an option that is not shown
+                for (int i = 0; i < moveCodes.length; i++) {
+                    if (moveCodes[i] != 6) {
+                        optionCount++;
+                    }
+                }
+                updateOptionText();
+                // paint moves helpButton into an icon cell, so its play position is kept here
+                // and restored when the options close.
+                savedEnemyX = helpButton.offsetX;
+                savedEnemyY = helpButton.offsetY;
+                softKeys = 1;
+                break;
+            case 8:
+                backState = 2000000000;
+                active = false;
+                resetMap();
+                break;
+            default:
+                break;
+        }
+        // Bit 2 adds the back soft key whenever a back state exists.
+        if (backState != 2000000000) {
+            softKeys |= 2;
+        }
+        if (newState != 2000000001) {
+            setSoftKeyChars(softKeys);
+        }
+        currentState = newState;
+        requestRepaint();
+    }
+
+    // Level 0 is the tutorial: a pending message time marks it, and when it runs out in play the
+    // guided steps start
+    private static void prepareLevel() {
+        if (!endlessMode && position == 0) {
+            messageTimer = 3000;
+        }
+    }
+
+    // The pause menu is left; in play its list is already hidden with the dialog layer (active)
+    private static void closeMenu() {
+        menuVisible = false;
+    }
+
+    // Trial screens 21 and 22 live in the front-end menus (gameState 1): switch there, then open one
+    private static void showTrialScreen(int state) {
+        handleStateEvent(-2000000000);
+        changeState(state);
+    }
+
+    /**
+     * Per-frame input and logic. elapsed is in milliseconds, as the trial timer and blink timing
+     * show.
+     */
+    private static void updateMenu(int elapsed) {
+        boolean confirmed = false;
+        needsRedraw = true;
+        // Back is handled before the switch, so the switch below runs on the state just entered,
+        // in the same frame.
+        if (backState != 2000000000 && currentAction != 3 && currentAction != 4 && takeKeyFlag(2097152)) {
+            if (currentState == 5) {
+                saveProgress();
+            }
+            setMenuState(backState);
+        }
+        // Screens whose back state is the main menu (help, credits, the question dialog) never
+        // read the confirm keys.
+        if (backState != 3 && currentState != 0) {
+            confirmed = takeKeyFlag(4194304) || takeKeyFlag(16);
+        }
+        switch (currentState) {
+            case 0:
+                // Bit 2 of demoFlags enables the time limit and bit 1 the level limit. The timer
+                // counts milliseconds against demoDuration.
+                if (demoActive && (demoFlags & 2) != 0) {
+                    trialTimer += elapsed;
+                    if (trialTimer >= demoDuration * 1000) {
+                        trialTimer = 0;
+                        showTrialScreen(demoActive && mrcEnabled ? 22 : currentTier == baseWidth && demoUrl != null ? 22 : 21);
+                        trialNotice = 1;
+                        return;
+                    }
+                }
+                if (takeKeyFlag(2097152)) {
+                    setMenuState(3);
+                    return;
+                }
+                if (blinkCount > 0) {
+                    blinkTimer += elapsed;
+                    // Subtracting 500 keeps the remainder. For example, five 120 ms frames make
+                    // 600, leaving 100 and one fewer blink.
+                    if (blinkTimer > 500) {
+                        blinkTimer -= 500;
+                        blinkCount--;
+                    }
+                }
+                handleInput(elapsed);
+                if (exitCode == 3) {
+                    setMenuState(2);
+                    return;
+                }
+                if (exitCode == 4) {
+                    setMenuState(7);
+                    return;
+                }
+                // Repaint is forced on every frame except a plain game frame.
+                needsRedraw = false;
+                return;
+            case 1:
+                if (confirmed) {
+                    levelTitle = null;
+                    setMenuState(0);
+                    return;
+                }
+                break;
+            case 2:
+                if (confirmed) {
+                    if (demoActive && (demoFlags & 1) != 0 && position >= altScoreValue) {
+                        showTrialScreen(demoActive && mrcEnabled ? 22 : currentTier == baseWidth ? 22 : 21);
+                        trialNotice = 1;
+                        return;
+                    }
+                    // After the last level the game wraps to level 0. State -2000000000 has no
+                    // case in setMenuState, so only the state number changes.
+                    if (position == 50) {
+                        position = 0;
+                        setMenuState(-2000000000);
+                        return;
+                    }
+                    // level was already advanced, so level % 10 == 0 means a group of ten was just
+                    // cleared. For example, passing level 9 makes level 10 and starts the bonus
+                    // round.
+                    if (!endlessMode && gold >= nextGoldGoal && position % 10 == 0) {
+                        advanceStep();
+                        setMenuState(-2000000000);
+                        return;
+                    }
+                    setMenuState(1);
+                    return;
+                }
+                break;
+            case 3:
+                // Items are matched by their text. The Play item matches nothing, so next stays 0
+                // and the game resumes.
+                if (confirmed) {
+                    String item = getSelectedText();
+                    int next = 0;
+                    if (item.equals(textNewGame)) {
+                        next = 6;
+                        // Answering yes to New Game goes to state 1, which loads the current
+                        // level.
+                        confirmAction = 1;
+                    } else if (item.equals(textHelp)) {
+                        next = 4;
+                    } else if (item.equals(textCredits)) {
+                        next = 5;
+                    } else if (item.equals(textExit)) {
+                        if (demoActive) {
+                            showTrialScreen(demoActive && mrcEnabled ? 22 : currentTier == baseWidth ? 22 : 21);
+                            trialNotice = 1;
+                            return;
+                        }
+                        next = 6;
+                        confirmAction = -2000000000;
+                    }
+                    setMenuState(next);
+                    closeMenu();
+                    return;
+                }
+                break;
+            case 6:
+                {
+                    int target;
+                    switch (currentAction) {
+                        // -2 (no) returns to the back state, -1 (yes) goes to confirmAction. Any
+                        // other value keeps the dialog waiting.
+                        case -2:
+                            target = backState;
+                            break;
+                        case -1:
+                            target = confirmAction;
+                            break;
+                        default:
+                            return;
+                    }
+                    setMenuState(target);
+                    return;
+                }
+            case 7:
+                {
+                    if (confirmed) {
+                        runEvent(selectedOption);
+                        cursorSprite2.offsetX = animTable2[14][0];
+                        cursorSprite2.offsetY = animTable2[14][1];
+                        helpButton.offsetX = savedEnemyX;
+                        helpButton.offsetY = savedEnemyY;
+                        setMenuState(0);
+                        return;
+                    }
+                    int base;
+                    int step;
+                    // Adding optionCount to selectedOption - 1 keeps the modulo non-negative. For
+                    // example, with selection 0 of 3 options, (0 - 1 + 3) % 3 = 2.
+                    if (takeKeyFlag(64)) {
+                        base = selectedOption - 1;
+                        step = optionCount;
+                    } else {
+                        if (!takeKeyFlag(32)) {
+                            break;
+                        }
+                        base = selectedOption;
+                        step = 1;
+                    }
+                    selectedOption = (base + step) % optionCount;
+                    updateOptionText();
+                    break;
+                }
+            case 8:
+                if (resourcesLoaded) {
+                    setMenuState(1);
+                    return;
+                }
+                // Advances the loading animation by a fixed 100 ms, whatever time has passed.
+                boardView.transform(100);
+                return;
+            case 9:
+                return;
+            case 2000000001:
+                setMenuState(8);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Shows the intro or result dialog for the current level. The bonus intro is a plain message
+     * and returns early.
+     */
+    private static void showLevelDialog(boolean intro) {
+        String title;
+        String text;
+        String caption;
+        String status;
+        if (endlessMode) {
+            if (intro) {
+                openMessage(bonusIntroTitle, instance2, bonusIntroCaption, null);
+                setBounds(screenWidth >> 1, screenHeight >> 1, 0, 0, 432);
+                return;
+            }
+            title = bonusEndTitle;
+            text = formatArgs(scoreFormat, new String[]{String.valueOf(gold)});
+            caption = bonusEndCaption;
+            status = null;
+        } else {
+            // Levels are numbered 1 to 10 within each group. For example, level 23 shows as 4.
+            String levelText = formatArgs(levelFormat, new String[]{String.valueOf(position % 10 + 1)});
+            String result = null;
+            String heading;
+            String body;
+            if (intro) {
+                heading = levelTitle;
+                body = formatArgs(goalFormat, new String[]{String.valueOf(nextGoldGoal), String.valueOf(endRows)});
+            } else {
+                if (gold >= nextGoldGoal) {
+                    result = levelPassedCaption;
+                    heading = position == 49 ? gameCompleteTitle : levelCompleteTitle;
+                } else {
+                    result = levelFailedCaption;
+                    heading = levelFailedTitle;
+                }
+                body = formatArgs(scoreFormat, new String[]{String.valueOf(gold)});
+                // The perfect-score line is added on top of the pass or fail text.
+                if (gold >= endRows) {
+                    body = body + "\n" + perfectMessage;
+                }
+            }
+            title = heading;
+            text = body;
+            caption = levelText;
+            status = result;
+        }
+        openWrappedMessage(title, text, instance2, caption, status);
+    }
+
+    private static void updateOptionText() {
+        String text = null;
+        switch (moveCodes[selectedOption]) {
+            case 0:
+                text = styleNames[dragStartY];
+                break;
+            case 1:
+                text = soundNames[dragStartX];
+                break;
+            case 2:
+                text = pieceNames[indexC];
+                break;
+            case 3:
+                text = playerNames[indexE];
+                break;
+            case 4:
+                text = enemyNames[comboCount];
+                break;
+            case 5:
+                text = doneText;
+                break;
+            default:
+                break;
+        }
+        openMessage(text, instance2, null, null);
+        // Places the option name below the title line and the icon row.
+        int top = margin + instance2.lineHeight + iconSize;
+        setBounds(margin, top, screenWidth - (margin << 1), screenHeight, 389);
+    }
+
+    public static void loadMenuResources() {
+        initTables();
+        loadAssets();
+        bonusIntroTitle = getString(1644102128);
+        bonusEndTitle = getString(1644102129);
+        bonusIntroCaption = getString(1644102130);
+        bonusEndCaption = getString(1644102131);
+        selectTitle = getString(1644102135).toCharArray();
+        styleIcon = loadFrameById(1645937017);
+        doneIcon = loadFrameById(1645937019);
+        soundIcon = loadFrameById(1645937018);
+        // centres of the three icon cells across the screen
+        iconCenters = new int[3];
+        int cell = (screenWidth - (margin << 1)) / 3;
+        for (int i = 0; i < 3; i++) {
+            iconCenters[i] = margin + (cell >> 1) + i * cell;
+        }
+        doneText = getString(1644102152);
+        enemyNames = loadStringArray(1644102136, MAX_ENEMY);
+        styleNames = loadStringArray(1644102146, MAX_STYLE);
+        soundNames = loadStringArray(1644102143, MAX_SOUND);
+        // The piece names follow columnCount rather than a MAX_ constant.
+        pieceNames = loadStringArray(1644102149, columnCount);
+        playerNames = loadStringArray(1644102139, MAX_PLAYER);
+        releaseResource(622723901);
+        // resourcesLoaded is set last. updateMenu waits on it before leaving the loading state.
+        initGraphics();
+        resourcesLoaded = true;
+    }
+
+    private static void paintMenu(Graphics graphics) {
+        if (currentState == 0) {
+            drawGame(graphics);
+            return;
+        }
+        if (currentState == 8) {
+            paintBackground(graphics);
+            // Anchor 17 is horizontal centre plus top. For example, height 208 places the text at
+            // 208 - 69 = 139.
+            instance2.drawString(graphics, msgBody, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
+            return;
+        }
+        if (currentState == 7) {
+            int top = margin;
+            instance2.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
+            // Anchor 33 (horizontal centre plus bottom) makes iconY the baseline of the icon row.
+            int iconY = top + (instance2.lineHeight + iconSize - (iconPadding << 1));
+            for (int i = 0; i < optionCount; i++) {
+                if (i == selectedOption) {
+                    graphics.setColor(15906560);
+                    graphics.drawRect(iconCenters[i] - (iconSize - iconPadding >> 1), iconY + iconPadding * 3 - iconSize + 3, iconSize - (iconPadding << 1), iconSize - (iconPadding << 1));
+                }
+                SpriteRenderer animation;
+                switch (moveCodes[i]) {
+                    case 0:
+                        styleIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        continue;
+                    case 1:
+                        soundIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        continue;
+                    case 2:
+                        buttonRow[indexC].drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        continue;
+                    case 3:
+                        // Player and enemy are drawn by moving their animations into the cell.
+                        // updateMenu restores their positions when the options close.
+                        cursorSprite2.offsetX = iconCenters[i];
+                        cursorSprite2.offsetY = iconY;
+                        animation = cursorSprite2;
+                        break;
+                    case 4:
+                        helpButton.offsetX = iconCenters[i];
+                        helpButton.offsetY = iconY;
+                        animation = helpButton;
+                        break;
+                    case 5:
+                        doneIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        continue;
+                    default:
+                        continue;
+                }
+                animation.draw(graphics);
+            }
+        }
+    }
+
+    // Loading screen: the cleared screen with the loading animation running in its middle
+    private static void paintBackground(Graphics graphics) {
+        paintAll(graphics, true);
+        boardView.draw(graphics);
+    }
+
+    private static boolean dispatchSplashEvent(int event, int param, Object arg) {
+        boolean handled = false;
+        switch (event) {
+            case -2000000010:
+                paintIntro((Graphics) arg);
+                break;
+            case -2000000009:
+                updateIntro(param);
+                break;
+            // Releases every splash image and logo reference. Afterwards the splash screens cannot
+            // be painted.
+            case -2000000008:
+                splashSprite = null;
+                for (int i = 0; i < slideSprites.length; i++) {
+                    releaseResource(slideResources[i]);
+                }
+                slideSprites = null;
+                currentLogoFrame = null;
+                logoFrames = null;
+                break;
+            case -2000000007:
+                slideIndex = 0;
+                setSplashState(2000000001);
+                break;
+            case -2000000006:
+                splashSprite = loadFrameById(33555233);
+                break;
+            // This is the only event the splash handler reports as handled.
+            case -2000000004:
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    private static void setSplashState(int newState) {
+        drawEnabled = true;
+        int softKeys = 0;
+        switch (newState) {
+            case 3:
+                setAction(2, listText, null);
+                busy = true;
+                softKeys = 1;
+                break;
+            case 4:
+                {
+                    active = false;
+                    busy = false;
+                    int logoHeight = splashSprite.height;
+                    logoFrames = new Sprite[3];
+                    // The logo appears in three steps: its first 60 pixels, its first 79, then the
+                    // whole image.
+                    logoFrames[0] = new Sprite(splashSprite, 0, 0, 60, logoHeight);
+                    logoFrames[1] = new Sprite(splashSprite, 0, 0, 79, logoHeight);
+                    logoFrames[2] = splashSprite;
+                    animTime = 0;
+                    // + binds before >>, so this is (screenWidth + width) / 2. For example, width
+                    // 176 and logo 100 give a start of 138 and a target of 38.
+                    logoStartX = screenWidth + splashSprite.width >> 1;
+                    logoStartY = (screenHeight - logoHeight) / 2;
+                    logoTargetX = (screenWidth - splashSprite.width) / 2;
+                    logoTargetY = logoStartY;
+                    startSplashAnimation();
+                    playSound(184550178, 1);
+                    break;
+                }
+            case 5:
+                animTime = 0;
+                logoX = logoTargetX;
+                logoY = logoTargetY;
+                startRepeatingTimer(1, 250);
+                break;
+            case 6:
+                startTimer(1, 800);
+                currentLogoFrame = splashSprite;
+                break;
+            case 7:
+                // The loading label is placed 10 pixels under the logo and is as wide as it. The
+                // loader thread is kept in loaderThread.
+                openPair(msgBody, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                setBounds(screenWidth / 2, logoTargetY + splashSprite.height + instance2.lineHeight + 10, splashSprite.width, 10, 16);
+                loaderThread = startThread(0, null);
+                break;
+            case 8:
+                animTime = 0;
+                active = false;
+                startTimer(1, 1000);
+                break;
+            case 9:
+                needsRedraw = true;
+                // Each splash image is shown for 3000 ms, chosen by slideIndex.
+                openBars(slideSprites[slideIndex], 3000);
+                setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2000000001) {
+            setSoftKeyChars(softKeys);
+        }
+        currentState = newState;
+        requestRepaint();
+    }
+
+    // Puts the first logo frame at the slide-in's start point, the right screen edge
+    private static void startSplashAnimation() {
+        currentLogoFrame = logoFrames[0];
+        logoX = screenWidth;
+        logoY = logoStartY;
+    }
+
+    private static void updateIntro(int elapsed) {
+        boolean skip = keyFlags != 0;
+        int currentSubState = currentScreen;
+        logoX = logoTargetX;
+        logoY = logoTargetY;
+        int next;
+        switch (currentState) {
+            case 1:
+                loadResources();
+                next = 2;
+                break;
+            case 2:
+                if (!skipSoundQuestion) {
+                    next = 3;
+                    break;
+                }
+                setSoundOn(false);
+                next = 4;
+                break;
+            case 3:
+                {
+                    int result;
+                    // Negative currentAction means answered: -1 enables sound, and any other
+                    // negative value disables it.
+                    if ((result = currentAction) < 0) {
+                        setSoundOn(result == -1);
+                        next = 4;
+                        break;
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // Each frame adds at most 200 ms, so a long stall cannot skip most of the
+                    // slide-in.
+                    animTime += Math.min(elapsed, 200);
+                    if (skip) {
+                        next = 7;
+                        break;
+                    }
+                    if (animTime > 1500) {
+                        next = 5;
+                        break;
+                    }
+                    // logo bounces while sliding in from the right
+                    int phase = animTime % 500 - 250;
+                    // phase runs from -250 to 249, so phase * phase / 62500 runs from 1 down to 0.
+                    // The logo is at full logoStartY at animTime 0 and 500, and at 0 at animTime
+                    // 250.
+                    logoY = logoStartY * (phase * phase) / 62500;
+                    // Moves linearly from screenWidth at animTime 0 to screenWidth - logoStartX at
+                    // 1500.
+                    logoX = screenWidth - logoStartX + logoStartX * (1500 - animTime) / 1500;
+                    currentLogoFrame = logoFrames[0];
+                    return;
+                }
+            case 5:
+                if (skip) {
+                    next = 7;
+                    break;
+                }
+                if (tickTimer(1, elapsed)) {
+                    animTime++;
+                }
+                // In this state animTime serves as the logo frame index, advanced once per
+                // tickTimer tick.
+                if (animTime < logoFrames.length) {
+                    currentLogoFrame = logoFrames[animTime];
+                    return;
+                }
+                next = 6;
+                break;
+            case 6:
+                if (!skip && !tickTimer(1, elapsed)) {
+                    return;
+                }
+                next = 7;
+                break;
+            case 7:
+                // Stays in state 7 while loaderThread is null or still running. The slide list is
+                // then loaded synchronously on this thread.
+                if (loaderThread != null && !loaderThread.isAlive()) {
+                    queueResource(622723864);
+                    loadQueuedResources();
+                    slideResources = getResourceList(622723864);
+                    slideSprites = new Sprite[slideResources.length];
+                    for (int i = 0; i < slideResources.length; i++) {
+                        slideSprites[i] = loadFrameById(slideResources[i]);
+                    }
+                    next = 8;
+                    break;
+                }
+                return;
+            case 8:
+                if (!skip && !tickTimer(1, elapsed)) {
+                    animTime += elapsed;
+                    return;
+                }
+                startSlideshow();
+                next = 9;
+                break;
+            case 9:
+                // -2000000000 in currentScreen marks the current slide as finished. Re-entering state 9
+                // starts the next one, and after the last slide the intro moves to state
+                // -2000000000.
+                if (currentSubState == -2000000000) {
+                    slideIndex++;
+                    if (slideIndex < slideResources.length) {
+                        setSplashState(9);
+                        if (slideResources[slideIndex] == 33555231) {
+                            finalSlideShown = true;
+                            return;
+                        }
+                        return;
+                    }
+                    next = -2000000000;
+                    break;
+                }
+                return;
+            case 10:
+                return;
+            case 2000000001:
+                if (soundSupported) {
+                    processTable();
+                }
+                next = 1;
+                break;
+            default:
+                return;
+        }
+        setSplashState(next);
+    }
+
+    // Starts the slides loaded in state 7 at the first one, which setSplashState(9) then shows.
+    private static void startSlideshow() {
+        slideIndex = 0;
+        finalSlideShown = slideResources[slideIndex] == 33555231;
+    }
+
+    private static void paintIntro(Graphics graphics) {
+        switch (currentState) {
+            case 0:
+            case 3:
+                needsRedraw = true;
+                return;
+            case 4:
+            case 5:
+            case 6:
+                needsRedraw = true;
+                if (currentLogoFrame != null) {
+                    currentLogoFrame.draw(graphics, logoX, logoY);
+                    resetClip(graphics);
+                    return;
+                }
+                break;
+            case 7:
+                needsRedraw = true;
+                drawFrame(graphics, splashSprite, logoTargetX, logoTargetY, 0);
+                return;
+            case 8:
+                {
+                    needsRedraw = true;
+                    graphics.setColor(0);
+                    drawFrame(graphics, splashSprite, logoTargetX, logoTargetY, 0);
+                    // ten horizontal bands that thicken over time
+                    int bandHeight = splashSprite.height * animTime * 4 / 1000 / 10 / 3 + 1;
+                    for (int band = 0; band < 10; band++) {
+                        int width = splashSprite.width;
+                        int top = logoY + splashSprite.height * band / 10;
+                        for (int line = 0; line < bandHeight; line++) {
+                            graphics.drawLine(logoX, top + line, logoX + width, top + line);
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void setScript(int[] ops, Object[] args) {
+        script = ops;
+        scriptArgs = args;
+    }
+
+    private static Object[] copyDefaultScriptArgs() {
+        Object[] copy = new Object[constants.length];
+        System.arraycopy(constants, 0, copy, 0, copy.length);
+        return copy;
+    }
+
+    private static boolean handleIntroEvent(int event, int arg, Object data) {
+        boolean handled = false;
+        switch (event) {
+            case -2000000010:
+                paintCurrentScreen((Graphics) data);
+                break;
+            case -2000000009:
+                advanceScript();
+                break;
+            case -2000000008:
+                // A copy is installed because event -2000000006 replaces the Integer ids in
+                // scriptArgs with loaded objects in place.
+                setScript(defaultPlan, copyDefaultScriptArgs());
+                break;
+            case -2000000007:
+                scriptPos = 0;
+                setScriptState(2000000001);
+                break;
+            case -2000000006:
+                for (int i = 0; i < scriptArgs.length; i++) {
+                    if (scriptArgs[i] instanceof Integer) {
+                        scriptArgs[i] = loadResource(((Integer) scriptArgs[i]).intValue());
+                    }
+                }
+                break;
+            case -2000000005:
+                for (int i = 0; i < scriptArgs.length; i++) {
+                    if (scriptArgs[i] instanceof Integer) {
+                        queueResource(((Integer) scriptArgs[i]).intValue());
+                    }
+                }
+                // Queues the script's Integer args plus 622723868. Resolving them (-2000000006)
+                // only finds them cached if the queue has been loaded in between.
+                queueResource(622723868);
+                break;
+            case -2000000004:
+                setScript(defaultPlan, constants);
+                handled = true;
+                break;
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    private static void setScriptState(int newState) {
+        drawEnabled = true;
+        int softKeys = 2;
+        // A third soft key is shown unless the op at scriptPos is -1.
+        if (script[scriptPos] != -1) {
+            softKeys = 3;
+        }
+        switch (newState) {
+            case 0:
+                openBars((Sprite) scriptArgs[0], -1);
+                break;
+            case 1:
+                openMessage((String) scriptArgs[1], instance2, null, null);
+                setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
+                break;
+            case 2:
+                setAction(2, (String) scriptArgs[2], null);
+                break;
+            default:
+                break;
+        }
+        if (newState != 2000000001) {
+            setSoftKeyChars(softKeys);
+        }
+        currentState = newState;
+    }
+
+    private static void advanceScript() {
+        transition: {
+            int next;
+            switch (currentState) {
+                case 0:
+                case 1:
+                    // Text and sprite screens advance only on key 4194304 or 16. A dialog maps -2
+                    // to -1 and -1 to -2000000000.
+                    if (!takeKeyFlag(4194304) && !takeKeyFlag(16)) {
+                        break transition;
+                    }
+                    next = script[scriptPos++];
+                    break;
+                case 2:
+                    switch (currentAction) {
+                        case -2:
+                            next = -1;
+                            break;
+                        case -1:
+                            next = -2000000000;
+                            break;
+                        default:
+                            break transition;
+                    }
+                    break;
+                case 2000000001:
+                    next = script[scriptPos++];
+                    break;
+                default:
+                    break transition;
+            }
+            setScriptState(next);
+        }
+        // Key 2097152 forces state -1, even after a transition in the same call.
+        if (takeKeyFlag(2097152)) {
+            setScriptState(-1);
+        }
+    }
+
+    private static void paintCurrentScreen(Graphics graphics) {
+        paintAll(graphics, true);
+    }
+
+    private static void setDefaultPack(int packId) {
+        defaultPackId = packId;
+    }
+
+    private static void resetProgress() {
+        for (int i = 0; i < 3; i++) {
+            progressTotals[i] = 0;
+            progressDone[i] = 0;
+        }
+        addProgress(0, 0);
+    }
+
+    private static void startProgressPhase(int phase, int total) {
+        progressTotals[phase] = total;
+        progressDone[phase] = 0;
+    }
+
+    /**
+     * The weighted sum always totals 100. For example, with phases 0 and 1 complete and phase 2 at
+     * 5 of 10, this gives 20 + 10 + 70 * 5 / 10 = 65 of 100. Phases with no total contribute 0.
+     * The same progressEvent array is posted every time, so a receiver holding it sees later
+     * values.
+     */
+    private static void addProgress(int phase, int amount) {
+        progressDone[phase] += amount;
+        int done = 0;
+        int total = 0;
+        for (int i = 0; i < 3; i++) {
+            if (progressTotals[i] > 0) {
+                done += progressDone[i] * progressWeights[i] / progressTotals[i];
+            }
+            total += progressWeights[i];
+        }
+        progressEvent[0] = done;
+        progressEvent[1] = total;
+        dispatchEvent2(-2000000003, -1, progressEvent);
+    }
+
+    private static void finishProgressPhase(int phase) {
+        // Adds whatever is left, so the phase reaches its full weight even if fewer units were
+        // counted than announced.
+        addProgress(phase, progressTotals[phase] - progressDone[phase]);
+    }
+
+    private static void clearCache() {
+        cacheKeys = new int[8];
+        cacheValues = new Object[8];
+        cacheSize = 0;
+    }
+
+    private static void releaseResource(int id) {
+        // Ids with bit 0x40000000 set are never evicted.
+        if ((id & 0x40000000) != 0) {
+            return;
+        }
+        evictResource(id);
+    }
+
+    /**
+     * For a list resource, getResourceList first makes sure the raw id list is cached, so its
+     * entries can be evicted recursively after the list itself.
+     */
+    private static void evictResource(int id) {
+        if (resourceType(id) == 83886080) {
+            getResourceList(id);
+        }
+        int pos;
+        if ((pos = searchIntArray(cacheKeys, id, 32767, cacheSize)) >= 0) {
+            Object value = cacheValues[pos];
+            cacheValues[pos] = null;
+            cacheKeys[pos] = Integer.MAX_VALUE;
+            // The removed slot's key becomes Integer.MAX_VALUE, which masks to 32767, at least as
+            // large as any stored 15-bit index. Re-sorting from pos therefore shifts every later
+            // entry down one place and leaves the dead slot last, where cacheSize-- drops it.
+            insertionSort(cacheKeys, cacheValues, 32767, pos, cacheSize);
+            cacheSize--;
+            resizeCache();
+            switch (resourceType(id)) {
+                case 83886080:
+                    {
+                        int[] children = (int[]) value;
+                        for (int i = 0; i < children.length; i++) {
+                            evictResource(children[i]);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static Object getCached(int id) {
+        int pos;
+        if ((pos = searchIntArray(cacheKeys, id, 32767, cacheSize)) < 0) {
+            return null;
+        }
+        return cacheValues[pos];
+    }
+
+    private static void putCached(int id, Object value) {
+        int pos;
+        if ((pos = searchIntArray(cacheKeys, id, 32767, cacheSize)) < 0) {
+            // There is always a free slot at cacheSize, because resizeCache doubles the arrays as
+            // soon as they are full. The new entry is appended there, and a one-element insertion
+            // sort moves it into key order.
+            cacheValues[cacheSize] = value;
+            // Only the 15-bit index is stored as the key, so ids that differ only in type or pack
+            // bits share one cache slot.
+            cacheKeys[cacheSize] = (short) resourceIndex(id);
+            insertionSort(cacheKeys, cacheValues, 32767, cacheSize, ++cacheSize);
+            resizeCache();
+            return;
+        }
+        cacheValues[pos] = value;
+    }
+
+    /**
+     * Doubles when full and halves when less than half used, but never goes below 8 slots. For
+     * example, length 16 with 7 entries shrinks to 8, and length 8 with 8 entries grows to 16.
+     */
+    private static void resizeCache() {
+        int length = cacheValues.length;
+        int newLength = length;
+        int half = length >> 1;
+        if (cacheSize >= length) {
+            newLength = length << 1;
+        } else if (cacheSize < half) {
+            newLength = half;
+        }
+        if (newLength != length && newLength >= 8) {
+            int[] keys = new int[newLength];
+            System.arraycopy(cacheKeys, 0, keys, 0, cacheSize);
+            cacheKeys = keys;
+            Object[] values = new Object[newLength];
+            System.arraycopy(cacheValues, 0, values, 0, cacheSize);
+            cacheValues = values;
+        }
+    }
+
+    private static void insertionSort(int[] keys, Object[] values, int mask, int from, int to) {
+        for (int i = from; i < to; i++) {
+            int key = keys[i];
+            Object value = values[i];
+            int maskedKey = key & mask;
+            int j;
+            for (j = i; j > 0 && (keys[j - 1] & mask) > maskedKey; j--) {
+                keys[j] = keys[j - 1];
+                values[j] = values[j - 1];
+            }
+            keys[j] = key;
+            values[j] = value;
+        }
+    }
+
+    /**
+     * Needs at least one element: for an empty array, last++ still asks for one element, and
+     * arraycopy fails. The sort key is the pack byte plus the index (mask 0xFF7FFF), so ids from
+     * one pack end up adjacent for loadFromPack. Only adjacent equal ids are dropped, so this
+     * relies on the sort grouping duplicates.
+     */
+    private static int[] sortUnique(int[] ids, int mask) {
+        sortIntsByMask(ids, 0, ids.length - 1, mask);
+        int length = ids.length;
+        int last = 0;
+        for (int i = 1; i < length; i++) {
+            if (ids[i] != ids[last]) {
+                last++;
+                ids[last] = ids[i];
+            }
+        }
+        last++;
+        int[] result = new int[last];
+        System.arraycopy(ids, 0, result, 0, last);
+        return result;
+    }
+
+    /**
+     * Overwrites cached ids in the caller's array with 0, so 0 must never be a real id. Returns
+     * the same array if nothing is cached, and null if everything is.
+     */
+    private static int[] filterUncached(int[] ids) {
+        int length = ids.length;
+        int remaining = length;
+        for (int i = 0; i < length; i++) {
+            if (getCached(ids[i]) != null) {
+                ids[i] = 0;
+                remaining--;
+            }
+        }
+        if (remaining == length) {
+            return ids;
+        }
+        if (remaining == 0) {
+            return null;
+        }
+        int[] result = new int[remaining];
+        int pos = -1;
+        for (int i = 0; i < length; i++) {
+            if (ids[i] != 0) {
+                pos++;
+                result[pos] = ids[i];
+            }
+        }
+        return result;
+    }
+
+    public static byte[] getResource(int id) {
+        gameTitle = new StringBuffer().append("getResource: ").append(String.valueOf(id)).toString();
+        return loadBytes(id, true);
+    }
+
+    private static byte[] loadBytes(int id, boolean useCache) {
+        // 0 and 32767 both mean "no resource" and yield null.
+        if (id != 32767 && id != 0) {
+            Object cached;
+            byte[] data;
+            if ((cached = useCache ? getCached(id) : null) != null) {
+                data = (byte[]) cached;
+            } else if ((data = loadPackedBytes(id)) == null) {
+                waitWhilePaused();
+                byte[] buffer = new byte[512];
+                InputStream in = openResourceFile(id);
+                ByteArrayOutputStream out = new ByteArrayOutputStream(256);
+                try {
+                    int read;
+                    while ((read = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, read);
+                    }
+                    in.close();
+                    out.close();
+                    data = out.toByteArray();
+                } catch (IOException e) {
+                    // IO failures are rethrown unchecked, so callers see a RuntimeException with
+                    // no cause.
+                    throw new RuntimeException();
+                }
+            }
+            return data;
+        }
+        return null;
+    }
+
+    private static InputStream streamResource(int id) {
+        gameTitle = new StringBuffer().append("streamResource: ").append(String.valueOf(id)).toString();
+        if (id != 32767 && id != 0) {
+            Object cached = getCached(id);
+            byte[] data = cached != null ? (byte[]) cached : loadPackedBytes(id);
+            return data == null ? openResourceFile(id) : new ByteArrayInputStream(data);
+        }
+        return null;
+    }
+
+    private static InputStream openResourceFile(int id) {
+        waitWhilePaused();
+        // Loose resources are files named by the lowercase hex of the 15-bit index. For example,
+        // index 0x1A3 opens "/1a3".
+        String path = new StringBuffer().append("/").append(Integer.toHexString(resourceIndex(id))).toString();
+        return "/".getClass().getResourceAsStream(path);
+    }
+
+    private static byte[] loadPackedBytes(int id) {
+        byte[] data = null;
+        if ((id & 0x20000000) != 0) {
+            loadFromPack(new int[]{id}, 0);
+            data = (byte[]) getCached(id);
+        }
+        return data;
+    }
+
+    private static int[] getResourceList(int id) {
+        if (id != 32767 && id != 0) {
+            Object cached;
+            if ((cached = getCached(id)) != null) {
+                return (int[]) cached;
+            }
+            int count;
+            int[] ids;
+            try {
+                DataInputStream in = new DataInputStream(streamResource(id));
+                count = in.readUnsignedShort();
+                ids = readIntArray(in, count);
+                in.close();
+            } catch (IOException e) {
+                throw new RuntimeException();
+            }
+            putCached(id, ids);
+            return expandResourceList(ids, 0, count);
+        }
+        return null;
+    }
+
+    /**
+     * Entries of list type (83886080) are replaced by their expanded contents, and entries of type
+     * 100663296 are dropped. In the result, nested lists come first in the order they were met,
+     * then the remaining direct ids. Progress phase 0 is counted only at the outermost call.
+     */
+    private static int[] expandResourceList(int[] ids, int from, int to) {
+        int depth = expandDepth++;
+        int total = to - from;
+        int out = 0;
+        int[] direct = new int[total];
+        Vector parts = new Vector(total);
+        while (from < to) {
+            int id;
+            switch (resourceType(id = ids[from])) {
+                case 83886080:
+                    {
+                        int[] nested = getResourceList(id);
+                        parts.addElement(nested);
+                        // Makes room for the nested contents in place of the list entry itself.
+                        // For example, a list of 3 children adds 2 to total.
+                        total += nested.length - 1;
+                    }
+                    // falls through: the list entry itself is replaced by its contents
+                case 100663296:
+                    id = 0;
+                    break;
+                default:
+                    break;
+            }
+            direct[out] = id;
+            if (depth == 0) {
+                addProgress(0, 1);
+            }
+            from++;
+            out++;
+        }
+        parts.addElement(direct);
+        int pos = 0;
+        int[] result = new int[total];
+        for (int p = 0; p < parts.size(); p++) {
+            int[] part = (int[]) parts.elementAt(p);
+            for (int k = 0; k < part.length; k++) {
+                if (part[k] != 0) {
+                    result[pos++] = part[k];
+                }
+            }
+        }
+        expandDepth--;
+        return result;
+    }
+
+    /**
+     * Reads, in one pass over the pack, as many consecutive ids starting at index as appear in the
+     * pack's entry order, and returns the index of the first id not read. Pack byte 255 means
+     * defaultPackId. If not even the first id is found, it throws.
+     */
+    private static int loadFromPack(int[] ids, int index) {
+        int start = index;
+        int count = ids.length;
+        int packId;
+        if ((packId = (ids[index] & 0xff0000) >> 16) == 255) {
+            packId = defaultPackId;
+        }
+        DataInputStream in = new DataInputStream(openResourceFile(packId));
+        try {
+            // pack header: flags, entry count, then either a first id or one id per entry
+            boolean sequential = (in.readUnsignedShort() & 0x8000) != 0;
+            int entryCount;
+            int[] entryIds = new int[entryCount = in.readUnsignedShort()];
+            int[] offsets = new int[entryCount + 1];
+            int firstId = 0;
+            if (sequential) {
+                firstId = in.readUnsignedShort();
+            }
+            for (int e = 0; e < entryCount; e++) {
+                if (sequential) {
+                    entryIds[e] = firstId + e;
+                } else {
+                    entryIds[e] = in.readUnsignedShort();
+                }
+                offsets[e] = in.readInt();
+            }
+            // The extra trailing offset lets every entry's size be computed as offsets[e + 1] -
+            // offsets[e].
+            offsets[entryCount] = in.readInt();
+            int skip = 0;
+            for (int e = 0; e < entryCount && index < count; e++) {
+                waitWhilePaused();
+                int size = offsets[e + 1] - offsets[e];
+                if (entryIds[e] == resourceIndex(ids[index])) {
+                    // Bytes of unwanted entries are accumulated and skipped only just before the
+                    // next wanted entry is read.
+                    if (skip > 0) {
+                        in.skip(skip);
+                        skip = 0;
+                    }
+                    Object value;
+                    if (resourceType(ids[index]) == 16777216) {
+                        // String entries carry their own length prefix, so the entry size is not
+                        // used here.
+                        value = in.readUTF();
+                    } else {
+                        byte[] bytes = new byte[size];
+                        in.readFully(bytes);
+                        value = bytes;
+                    }
+                    putCached(ids[index], value);
+                    index++;
+                    // Single-id loads (from loadPackedBytes) do not report progress.
+                    if (count > 1) {
+                        addProgress(2, 1);
+                    }
+                } else {
+                    skip += size;
+                }
+            }
+            in.close();
+        } catch (IOException e) {
+            throw new RuntimeException();
+        }
+        if (index == start) {
+            throw new RuntimeException();
+        }
+        return index;
+    }
+
+    private static int[] loadResources(int[] ids) {
+        if (ids.length > 0) {
+            // Phase 1 has two steps: the sort and the cache filter.
+            startProgressPhase(1, 2);
+            int[] sorted = sortUnique(ids, 16744447);
+            addProgress(1, 1);
+            ids = filterUncached(sorted);
+            finishProgressPhase(1);
+            if (ids != null) {
+                startProgressPhase(2, ids.length);
+                int index = 0;
+                while (index < ids.length) {
+                    int id;
+                    if (((id = ids[index]) & 0x20000000) != 0) {
+                        index = loadFromPack(ids, index);
+                        continue;
+                    }
+                    // The cache check is skipped because filterUncached has already removed cached
+                    // ids.
+                    putCached(id, loadBytes(id, false));
+                    index++;
+                    addProgress(2, 1);
+                }
+                finishProgressPhase(2);
+            }
+        }
+        // Returns only the ids actually loaded, or null when all were cached; loadedResources
+        // keeps this so that releaseLoadedResources frees only these.
+        return ids;
+    }
+
+    private static String getString(int id) {
+        // With debugEnabled set, strings in the default pack (pack byte 255) show as their
+        // decimal id instead of being loaded.
+        if (debugEnabled && (id & 0x20000000) != 0 && (id & 0xff0000) == 16711680) {
+            return String.valueOf(id);
+        }
+        if (id != 32767 && id != 0) {
+            Object value;
+            if ((value = getCached(id)) == null) {
+                loadResources(new int[]{id});
+                value = getCached(id);
+            }
+            return (String) value;
+        }
+        return null;
+    }
+
+    private static void queueResource(int id) {
+        if (id != 32767 && id != 0) {
+            if (queuedResources == null) {
+                queuedResources = new int[Math.max(8, queuedCount >> 1)];
+                queuedCount = 0;
+            }
+            queuedResources[queuedCount] = id;
+            queuedCount++;
+            int length = queuedResources.length;
+            // Grows right after filling the last slot, so the next call always has room.
+            if (queuedCount >= length) {
+                int[] grown = new int[length << 1];
+                System.arraycopy(queuedResources, 0, grown, 0, length);
+                queuedResources = grown;
+            }
+        }
+    }
+
+    public static void loadQueuedResources() {
+        resetProgress();
+        if (queuedResources == null) {
+            return;
+        }
+        startProgressPhase(0, queuedCount);
+        int[] ids = expandResourceList(queuedResources, 0, queuedCount);
+        finishProgressPhase(0);
+        queuedCount = 0;
+        loadedResources = loadResources(ids);
+    }
+
+    private static void releaseLoadedResources() {
+        if (loadedResources != null) {
+            for (int i = loadedResources.length - 1; i >= 0; i--) {
+                releaseResource(loadedResources[i]);
+            }
+            loadedResources = null;
+        }
+    }
+
+    /**
+     * Polls every 500 ms and ignores interrupts. It is called before each file open and each pack
+     * entry, so a pause takes effect between entries rather than mid-read.
+     */
+    private static void waitWhilePaused() {
+        while (loadingPaused) {
+            try {
+                Thread.sleep(500L);
+            } catch (InterruptedException e) {}
+        }
+    }
+
+    private static void setLoadingPaused(boolean paused) {
+        loadingPaused = paused;
+    }
+
+    private static int resourceType(int id) {
+        return id & 0x1f000000;
+    }
+
+    private static int resourceIndex(int id) {
+        return id & 0x7fff;
+    }
+
+    private static Object loadResource(int id) {
+        switch (resourceType(id)) {
+            case 16777216:
+                return getString(id);
+            case 33554432:
+            case 100663296:
+                return loadFrameById(id);
+            default:
+                return getResource(id);
+        }
+    }
+
+    private static void patchBytes(byte[] target, byte[] patch) {
+        // target must hold at least 41 + patch.length bytes, or arraycopy throws.
+        System.arraycopy(patch, 0, target, 41, patch.length);
+    }
+
+    private static void fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Four black copies offset by one pixel form the outline, and the white text goes on top. This
+     * leaves the colour set to white.
+     */
+    private static void drawOutlinedString(Graphics graphics, String text, int x, int y, int anchor) {
+        graphics.setColor(0);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(16777215);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    private static void resetClip(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+  private static void initCursorBits() {
+    pieceBits = 1;
+    cursorBits = 1;
+    pieceBits2 = 3;
+    cursorBits2 = 3;
+    pieceBits |= 1 << 4;
+    pieceBits2 |= 1 << 4;
+
+    int other = 0;
+
+    for (int player = 0; player < 2; ++player) {
+      // Toggling before use makes other 1 for player 0 and 0 for player 1, so it always indexes
+      // the opponent's timer.
+      other ^= 1;
+      byte cursor = player == 0 ? cursorBits : cursorBits2;
+      byte piece = player == 0 ? pieceBits : pieceBits2;
+      if (commandTimers[player] == 0) {
+        if (commandTimers[other] == 0 && (playerMode == 1 || playerMode == 2)) {
+          // This replaces the base bits entirely rather than adding to them, unlike the branch
+          // below.
+          cursor = 9;
+        } else {
+          cursor = (byte) (cursor | 4);
+          if (commandTimers[other] != 0 || boardView.frame == 0) {
+            cursor = (byte) (cursor | 8);
+          }
+        }
+      } else {
+        // Only the low three bits of the timer fit above bit 5 of the byte. Timer 2 gives 0x40, so
+        // piece 0x11 becomes 0x51, and timer 4 sets the sign bit.
+        piece = (byte) (piece | (byte) (commandTimers[player] << 5));
+      }
+
+      // Cursor and piece are copies, so the results must be written back to the matching static
+      // fields.
+      if (player == 0) {
+        cursorBits = cursor;
+        pieceBits = piece;
+      } else {
+        cursorBits2 = cursor;
+        pieceBits2 = piece;
+      }
+    }
+
+  }
+
+  private static void paintBoard(Graphics g) {
+    boardView.draw(g);
+  }
+
+  private static void initTables() {
+    scoreSteps = new int[]{100, 91, 83, 77};
+    // This is the highest index of scoreSteps, 3.
+    columnCount = scoreSteps.length - 1;
+    startingBoards = new int[][][]{{{1000, 15000, 70, 0, 30, 0, 0, 0, 0}, {1500, 13000, 50, 0, 20, 0, 30, 20, 0}, {2500, 12000, 40, 0, 0, 20, 20, 20, 0}, {3500, 11000, 40, 0, 0, 0, 0, 30, 30}, {5500, 10000, 30, 0, 30, 30, 10, 0, 0}, {7500, 9500, 30, 0, 30, 20, 0, 0, 20}, {10000, 9000, 30, 0, 0, 20, 20, 30, 0}, {12500, 8500, 40, 0, 20, 0, 20, 0, 20}, {15000, 7500, 30, 0, 0, 30, 20, 0, 20}}, {{2000, 9500, 70, 0, 30, 0, 0, 0, 0}, {3000, 10000, 50, 0, 0, 0, 30, 20, 0}, {5000, 10000, 40, 0, 0, 20, 20, 20, 0}, {7500, 9000, 40, 0, 0, 0, 0, 30, 30}, {10000, 9000, 30, 0, 30, 30, 10, 0, 0}, {13000, 8500, 30, 0, 30, 20, 0, 0, 20}, {16000, 7500, 30, 0, 0, 20, 20, 0, 0}, {19500, 7000, 40, 0, 20, 0, 20, 0, 20}, {23000, 6500, 30, 0, 0, 30, 20, 0, 20}}, {{3000, 8000, 70, 0, 30, 0, 0, 0, 0}, {5000, 8500, 50, 0, 0, 0, 30, 20, 0}, {7000, 8000, 40, 0, 0, 20, 20, 20, 0}, {10000, 7500, 40, 0, 0, 0, 0, 30, 30}, {13000, 7000, 30, 0, 30, 30, 10, 0, 0}, {16000, 6000, 30, 0, 30, 20, 0, 0, 20}, {19000, 5000, 30, 0, 0, 20, 20, 30, 0}, {23000, 4000, 40, 0, 20, 0, 20, 0, 20}, {27000, 4000, 30, 0, 0, 30, 20, 0, 20}}};
+    boardLayouts = new int[][][]{{{0, 4, 0, 4, 0, 4, 3, 0, 2, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}}, {{4, 0, 4, 4, 0, 4, 2, 1, 4, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 4, 0, 4, 2, 4, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{4, 0, 4, 4, 0, 0, 3, 5, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 0, 4, 3, 2, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {0, 4, 0, 4, 4, 0, 3, 0, 2, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 0, 0, 0, 4, 4, 4, 1, 2, 3, 0, -1, 4, 4, 4, 4, -1}}};
+  }
+
+  public static int bonusCost(int level) {
+    // level must be 0 to 49. Level 23 gives -750.
+    return -scoreDelta[level / 10];
+  }
+
+  public static int adjustedIndex(int value, int mode) {
+    int result = 0;
+    // -1 survives only for modes outside 1 to 6. Modes 2 to 6 subtract 1 to 3, so value 5 with
+    // mode 4 gives 3.
+    if (value < mode) {
+      result = -1;
+    }
+
+    switch (mode) {
+      case 1:
+        result = 0;
+        break;
+      case 2:
+      case 3:
+        result = value - 1;
+        break;
+      case 4:
+      case 5:
+        result = value - 2;
+        break;
+      case 6:
+        result = value - 3;
+    }
+
+    return result;
+  }
+
+  public static int tileOffset(int mode, int value) {
+    // Only the low nibble counts. 0x2B with mode 2 gives 11 - 8 = 3, and results can be negative.
+    int offset = value & 15;
+    switch (mode) {
+      case 2:
+        offset -= 8;
+        break;
+      case 4:
+        offset -= 7;
+        break;
+      case 6:
+        offset -= 6;
+    }
+
+    return offset;
+  }
+
+  public static int remainingSteps(int total, int done, int max) {
+    // A negative done counts as not started. Total 10, done 3, max 6 gives 4, and done equal to
+    // max gives -1.
+    return done < 0 ? total - 1 : total - total * done / max - 1;
+  }
+
+  private static int subtractClamped(int value, int amount) {
+    return Math.max(value - amount, 0);
+  }
+
+  public static boolean isCharged(SpriteRenderer renderer) {
+    // True only when element 8 is one below element 7, elements 9 and 10 match, and the board kind
+    // exceeds 1.
+    return renderer.frameData[0][8] == renderer.frameData[0][7] - 1 && renderer.frameData[0][10] == renderer.frameData[0][9] && boardKinds[renderer.bank][renderer.frame] > 1;
+  }
+
+  private static void drawTiledFrames(Graphics g, Sprite spr, int length, int x, int y, boolean vertical, int transform) {
+    spr.transform = transform;
+    int overlap = 0;
+    // step must be positive or the loop never ends. With length 50 and step 16 the tiles land at
+    // 0, 16, 32 and 34.
+    int step = vertical ? spr.height : spr.width;
+    for (int pos = 0; pos < length; pos += step) {
+      // the last tile is pulled back so it ends exactly at the given length
+      if (pos + step > length) {
+        overlap = length - (pos + step);
+      }
+
+      if (vertical) {
+        spr.draw(g, x, y + pos + overlap);
+      } else {
+        spr.draw(g, x + pos + overlap, y);
+      }
+    }
+
+    // The transform is reset to 0, not restored to what the caller had set.
+    spr.transform = 0;
+  }
+
+  private static void drawGrid(Graphics g, Sprite spr, int x, int y, int width, int height) {
+    int offset = 0;
+
+    // Whole tiles only, so the last column and row can extend past width and height.
+    for (int col = x; col < x + width; col += spr.width) {
+      for (int row = y; row < y + height; row += spr.height) {
+        spr.draw(g, col, row);
+      }
+    }
+
+  }
+
+  public static void drawNumber(Graphics g, Sprite[] digits, int value, int x, int y, int align, boolean withPrefix) {
+    if (withPrefix) {
+      if (value > 10) {
+        digitFrames.drawWithAnchor(g, x, y, 17);
+      } else {
+        digitFrames.drawWithAnchor(g, x, y, align);
+      }
+
+      // The subtraction binds before the shift, so heights 20 and 12 move y down by 4 to centre
+      // the digits.
+      y += digitFrames.height - digits[0].height >> 1;
+    }
+
+    if (value >= 0) {
+      // The do-while draws a single "0" for value 0. Digits go right to left, so x is the position
+      // of the last digit.
+      do {
+        int digit = value % 10;
+        value /= 10;
+        digits[digit].drawWithAnchor(g, x, y, align);
+        x -= digits[digit].width;
+      } while (value > 0);
+    } else if (value == -1) {
+      digits[10].drawWithAnchor(g, x, y, align);
+    } else if (value == -2) {
+      digits[11].drawWithAnchor(g, x, y, align);
+    }
+
+  }
+
+  public static void drawFramedRect(Graphics g, int fillColor, int borderColor, int x, int y, int width, int height) {
+    g.setColor(borderColor);
+    // drawRect covers width+1 by height+1 pixels, so the inset fill exactly fills the inside of
+    // the border.
+    g.drawRect(x, y, width, height);
+    g.setColor(fillColor);
+    g.fillRect(x + 1, y + 1, width - 1, height - 1);
+  }
+
+  private static void drawGradient(Graphics g, int x, int y, int width, int height, int topColor, int bottomColor) {
+    // The shift pair keeps bits 16 to 23 and drops alpha, so 0x00FF8040 gives red 0xFF.
+    int topRed = topColor << 8 >>> 24;
+    int topGreen = topColor << 16 >>> 24;
+    int topBlue = topColor << 24 >>> 24;
+    int bottomRed = bottomColor << 8 >>> 24;
+    int bottomGreen = bottomColor << 16 >>> 24;
+    int bottomBlue = bottomColor << 24 >>> 24;
+
+    for (int line = 0; line < height; ++line) {
+      int red = topRed;
+      int green = topGreen;
+      int blue = topBlue;
+      // With height 1 only the top color is used, which also avoids dividing by zero. Otherwise
+      // the last line gets exactly the bottom color.
+      if (height != 1) {
+        red += line * (bottomRed - topRed) / (height - 1);
+        green += line * (bottomGreen - topGreen) / (height - 1);
+        blue += line * (bottomBlue - topBlue) / (height - 1);
+      }
+
+      g.setColor(red << 16 | green << 8 | blue);
+      g.fillRect(x, y + line, width, 1);
+    }
+
+  }
+
+  private static Sprite[] loadSpriteArray(int firstId, int rows) {
+    Sprite[] sprites = new Sprite[rows];
+
+    for (int index = 0; index < rows; ++index) {
+      sprites[index] = loadFrameById(index + firstId);
+    }
+
+    return sprites;
+  }
+
+  private static String[] loadStringArray(int firstId, int rows) {
+    String[] strings = new String[rows];
+
+    for (int index = 0; index < rows; ++index) {
+      strings[index] = getString(index + firstId);
+    }
+
+    return strings;
+  }
+
+  private static void initGraphics() {
+    background = Image.createImage(screenWidth, screenHeight);
+    graphics = background.getGraphics();
+    new SpriteRenderer();
+    SpriteRenderer renderer;
+    BattleUnit.setSpriteFrame(renderer = new SpriteRenderer(), 7, 1);
+    renderer.setSprite(10, 0, false, 0, 0);
+    renderer.resetBounds();
+    // Bar metrics come from sprite bounds and must be set before buttonPositions below uses them.
+    BattleUnit.barWidth = renderer.bounds[2] - renderer.bounds[0] + 4;
+    BattleUnit.barHeight = renderer.bounds[3] - renderer.bounds[1];
+    BattleUnit.rowHeight = BattleUnit.barHeight + BattleUnit.counterImages[0].height * 3 + 8;
+    timerTicks = -1;
+    currentGroup = -1;
+    activeActors = new Vector();
+    effectSlots = new BattleUnit[35];
+    pieceLengths = new int[35];
+    rowSlots = new int[6];
+    actors = new Unit[6];
+
+    for (int index = 0; index < 6; ++index) {
+      actors[index] = new Unit();
+    }
+
+    eventQueue = new Vector();
+    actionIndices = new int[4];
+    animTable2 = new int[17][2];
+    cellTimers = new int[11];
+    cellLabels = new char[11][2][];
+    buttonPositions = new int[5][2];
+
+    for (int button = 0; button < 5; ++button) {
+      // Buttons are right-aligned with barWidth + 2 spacing, button 0 leftmost. With width 240 and
+      // barWidth 20, button 4 sits at 218 and button 0 at 130.
+      buttonPositions[button][0] = screenWidth - (1 + BattleUnit.barWidth * (5 - button) + (2 * (5 - button - 1) + 1));
+      buttonPositions[button][1] = screenHeight - 3 - 8 - BattleUnit.rowHeight;
+    }
+
+    moveCodes = new byte[3];
+    gapX = screenHeight / 5;
+    BattleUnit.initPools();
+  }
+
+  private static void loadLevelData(int level) {
+    // The previous level's resource is released only when a different level is loaded.
+    if (timerTicks != level && timerTicks >= 0) {
+      releaseResource(588382466 + timerTicks);
+    }
+
+    timerTicks = level;
+    levelTitle = getString(570360224 + level);
+    DataInputStream stream = new DataInputStream(streamResource(588382466 + level));
+
+    try {
+      comboCount = stream.readInt();
+      if (comboCount > 0) {
+        // comboCount must be 0 to 3 to stay inside the 8-entry effectTable.
+        freezeTicks = effectTable[comboCount * 2];
+      }
+
+      indexE = stream.readInt();
+      dragStartX = stream.readInt();
+      // Example: a 240-pixel screen with factor 133 gives 133 * 20 / 100 = 26. dragStartX must be
+      // 0 to 3.
+      scrollStep = speedFactors[dragStartX] * (screenWidth / 12) / 100;
+      dragStartY = stream.readInt();
+      indexC = stream.readInt();
+      autoMode = stream.readInt() == 1;
+      alarmCount = stream.readInt();
+      blocked = stream.readInt() == 1;
+      layoutGrid(blocked);
+      nextGoldGoal = stream.readInt();
+      endRows = stream.readInt();
+      // Example: endRows 900 gives goldGoal 1000, and both goals are then scaled to gapX. The file
+      // must hold an endRows of at least 1, or goldGoal is zero and the divisions below fail.
+      goldGoal = endRows * 10 / 9;
+      livesLeft = nextGoldGoal * gapX / goldGoal;
+      currentRows = endRows * gapX / goldGoal;
+      pressCount = 0;
+
+      int index;
+      int count;
+      for (index = 0; index < 6; ++index) {
+        // Six ints are always read per actor, whatever count is, so the stream stays aligned. Only
+        // slots below count that are not -1 are stored.
+        int[] kinds = new int[count = stream.readInt()];
+        int[] flags = new int[count];
+
+        for (int slot = 0; slot < 6; ++slot) {
+          int value = stream.readInt();
+          if (slot < count && value != -1) {
+            kinds[slot] = value;
+            if (kinds[slot] > 4) {
+              kinds[slot] = randomInt(5);
+            }
+
+            flags[slot] = kinds[slot] == 0 ? 0 : 1;
+          }
+        }
+
+        actors[index].release();
+        if (count > 0) {
+          actors[index].setup(index + 8, kinds, flags);
+        }
+
+        cooldowns[index] = 0;
+      }
+
+      pieceCount = stream.readInt();
+
+      // Every piece record is read even past 35 so the stream is fully consumed, but only the
+      // first 35 are stored.
+      for (index = 0; index < pieceCount; ++index) {
+        short length = stream.readShort();
+        byte type = stream.readByte();
+        byte firstParam = stream.readByte();
+        byte secondParam = stream.readByte();
+
+        for (int row = 0; row < 6; ++row) {
+          rowSlots[row] = stream.readByte();
+          if (rowSlots[row] > 4) {
+            rowSlots[row] -= 4;
+          }
+        }
+
+        if (index < 35) {
+          pieceLengths[index] = length;
+          // The two params are passed second first, in this order.
+          setEffect(index, type, secondParam, firstParam, rowSlots);
+          if (type == 5) {
+            ammoCount = 0;
+            if (autoMode) {
+              lives = 0;
+            }
+          }
+        }
+      }
+    } catch (IOException e) {
+      // On a read failure the stream is closed and fields read so far keep their new values.
+      try {
+        stream.close();
+      } catch (Exception closeError) {
+      }
+      return;
+    } catch (Throwable t) {
+      try {
+        stream.close();
+      } catch (Exception closeError) {
+      }
+
+      throw t;
+    }
+
+    try {
+      stream.close();
+    } catch (Exception closeError) {
+    }
+
+  }
+
+  private static void startEndless(int group) {
+    // timerTicks doubles as the step index into startingBoards, so it must be 0 before the read
+    // below.
+    timerTicks = 0;
+    levelUps = timerTicks;
+    finished = false;
+    levelStep = 0;
+    comboCount = 0;
+    indexE = 0;
+    dragStartX = 0;
+    scrollStep = screenWidth / 12 * speedFactors[dragStartX] / 100;
+    dragStartY = 0;
+    indexC = 0;
+    alarmCount = 0;
+    blocked = false;
+    layoutGrid(blocked);
+    nextGoldGoal = startingBoards[difficulty][timerTicks][0];
+    // -1 in endRows and currentRows marks a run with no fixed end.
+    endRows = -1;
+    goldGoal = nextGoldGoal;
+    livesLeft = gapX;
+    currentRows = -1;
+    // difficulty 0 to 2 gives 5 to 3.
+    remainingCount = 5 - difficulty;
+    cooldown = remainingCount;
+    activeCounters = 0;
+    moveTaken = new boolean[5];
+    autoMode = true;
+    ammoCount = 0;
+    lives = 0;
+
+    for (int index = 0; index < 6; ++index) {
+      // Indices 0 to 5 of the layout row give each actor's slot count. group must be below 5 and
+      // difficulty below 3.
+      int[] kinds = new int[boardLayouts[group][difficulty][0 + index]];
+      int[] flags = new int[kinds.length];
+
+      for (int slot = 0; slot < kinds.length; ++slot) {
+        kinds[slot] = 0;
+        flags[slot] = 0;
+      }
+
+      if (kinds.length <= 0) {
+        actors[index].release();
+      } else {
+        actors[index].setup(index + 8, kinds, flags);
+        ++activeCounters;
+      }
+
+      cooldowns[index] = 0;
+    }
+
+    for (int slot = 0; slot < 35; ++slot) {
+      if (effectSlots[slot] != null) {
+        effectSlots[slot].state = 3;
+      }
+    }
+
+  }
+
+  private static void startLevel(int level) {
+    setMode(1);
+    activeActors.removeAllElements();
+    eventQueue.removeAllElements();
+    // Cooldowns are allocated here because loadLevelData and startEndless write into them.
+    cooldowns = new int[6];
+    cooldownTicks = 0;
+    nextPiece = -1;
+    dropCounter = 0;
+    spawnIndex = 0;
+    selectedIndex = -1;
+    hasSelection = false;
+    freezeTicks = 0;
+    ammoCount = -1;
+    lives = -1;
+    heldKey = -1;
+    heldTicks = 0;
+    dropIndex = -1;
+    comboIndex = 0;
+    bonusTimer = 0;
+
+    for (int index = 0; index < 4; ++index) {
+      actionIndices[index] = 0;
+    }
+
+    bonusLocked = false;
+    effectFlagL = false;
+    gold = 0;
+    lastPage = 0;
+
+    for (int index = 0; index < cellTimers.length; ++index) {
+      cellTimers[index] = -1;
+    }
+
+    messageTimer = 0;
+    messageMode = 0;
+    messageIndex = 0;
+    lastSlot = 0;
+    bonusArmed = false;
+    modeStep = 0;
+    messageText = null;
+    manaBar.frame = 0;
+    healthBar.setSprite(5, 0, false, 0, 16);
+    int index = 0;
+    int group;
+    if (endlessMode) {
+      // In endless mode the level encodes group * 3 + difficulty, the same id finishStart
+      // rebuilds. In normal mode difficulty keeps its previous value.
+      group = level / 3;
+      difficulty = level % 3;
+    } else {
+      group = level / 10;
+    }
+
+    // Group data and button layout are reloaded only when the group changes.
+    if (group != currentGroup) {
+      currentGroup = group;
+      loadLevel(currentGroup);
+      layoutHud();
+    }
+
+    if (endlessMode) {
+      startEndless(currentGroup);
+    } else {
+      loadLevelData(level);
+    }
+
+    resetStage();
+    BattleUnit.resetPools();
+    actionTimer = 0;
+    animFrame = 0;
+  }
+
+  private static void finishStart() {
+    setMode(3);
+    busy = false;
+    if (endlessMode) {
+      updateScore(1, currentGroup * 3 + difficulty, gold);
+      saveProgress();
+    }
+
+  }
+
+  private static void layoutHud()
+  {
+    int step = panel.width / 7;
+    int x = (screenWidth - panel.width >> 1) + (step >> 1);
+    int y = bottomY + gridSprite.height + 4;
+    for (int slot = 0; slot < 7; slot++)
+    {
+      animTable2[slot][0] = x;
+      animTable2[slot][1] = y;
+      x += step;
+      // Slots 1 to 3 each pull the following column 3 pixels left. Slots 2, 3 and 4 end up 3, 6
+      // and 9 left of an even spacing, and 5 and 6 stay 9 left. The +6 on slot 6 then recovers
+      // part of that.
+      if (slotType(slot) == 1 && slot != 4)
+      {
+        x -= 3;
+      }
+    }
+    animTable2[6][0] += 6;
+    // Slot 7 sits at the right edge of the panel rather than on a seventh column.
+    animTable2[7][0] = (screenWidth >> 1) + (panel.width >> 1);
+    animTable2[7][1] = y;
+    animTable2[14][0] = screenWidth / 4 + 0;
+    animTable2[14][1] = screenHeight - screenHeight / 10 + 0;
+    // Holds a width, not a screen coordinate. It is the larger of two button widths and the score
+    // bar's width, and becomes the upgrade button's x.
+    animTable2[15][0] = Math.max(buttonWidth << 1, scoreBar.bounds[2] - scoreBar.bounds[0]);
+    animTable2[15][1] = screenHeight - screenHeight / 7;
+    animTable2[16][0] = animTable2[15][0];
+    animTable2[16][1] = animTable2[15][1];
+    int buttonY = bottomY - (panel.height >> 1);
+    healthBar.offsetX = animTable2[0][0];
+    healthBar.offsetY = buttonY;
+    for (int i = 0; i < 4; i++)
+    {
+      boards[i].offsetX = animTable2[1 + i][0];
+      boards[i].offsetY = buttonY + 0;
+    }
+    bonusBar.offsetX = animTable2[5][0];
+    bonusBar.offsetY = buttonY;
+    helpButton.offsetX = animTable2[6][0];
+    helpButton.offsetY = buttonY;
+    manaBar.offsetX = animTable2[7][0];
+    manaBar.offsetY = animTable2[7][1];
+    // helpButton must take animTable2[6] before this line. From here on, slot 6 shares slot 7's
+    // point, so moving this copy up would misplace the help button.
+    animTable2[6][0] = animTable2[7][0];
+    animTable2[6][1] = animTable2[7][1];
+    cursorSprite2.offsetX = animTable2[14][0];
+    cursorSprite2.offsetY = animTable2[14][1];
+    scoreBar.offsetX = 0;
+    scoreBar.offsetY = animTable2[15][1] + 0;
+    upgradeButton.offsetX = animTable2[16][0];
+    upgradeButton.offsetY = animTable2[14][1] + 0;
+  }
+
+  private static void layoutGrid(boolean wide)
+  {
+    // Column centres for screenWidth 240: narrow gives 40, 120, 200; wide gives 80, 160, 240.
+    // Slots 8..10 form the upper row and 11..13 the lower row, a quarter screen lower.
+    int step = screenWidth / 3;
+    int width;
+    int divisor;
+    if (wide)
+    {
+      width = screenWidth;
+      divisor = 3;
+    }
+    else
+    {
+      width = screenWidth;
+      divisor = 6;
+    }
+    int x = width / divisor;
+    int y = screenHeight / 3;
+    for (int col = 0; col < 3; col++)
+    {
+      animTable2[col + 8][0] = x;
+      animTable2[col + 3 + 8][0] = x;
+      animTable2[col + 8][1] = y;
+      animTable2[col + 3 + 8][1] = y + screenHeight / 4 + 0;
+      x += step;
+    }
+    int[] bounds;
+    int last;
+    if (wide)
+    {
+      // Wide layout keeps three bounds around column 0 and the edge after column 1. Narrow keeps
+      // two edges: for width 240 that is step 80, bounds [80, 160].
+      bounds = new int[3];
+      bounds[0] = animTable2[8][0] - (step >> 1);
+      bounds[1] = animTable2[8][0] + (step >> 1);
+      last = 2;
+    }
+    else
+    {
+      bounds = new int[2];
+      bounds[0] = animTable2[8][0] + (step >> 1);
+      last = 1;
+    }
+    bounds[last] = animTable2[9][0] + (step >> 1);
+    extraPositions = bounds;
+  }
+
+  private static void spawnUnit()
+  {
+    if (endlessMode)
+    {
+      // Endless mode stops adding once the queue holds more than five units, so it peaks at six.
+      if (activeActors.size() > 5)
+      {
+        return;
+      }
+      int total = 0;
+      int type = 0;
+      for (int i = 0; i < 7; i++)
+      {
+        // Entries 2..8 of the level row are weights for the seven unit types.
+        total += startingBoards[difficulty][timerTicks][2 + i];
+      }
+      // Weighted random pick of the unit type for the current level
+      int roll = randomInt(total);
+      for (int i = 0; i < 7; i++)
+      {
+        if ((roll -= startingBoards[difficulty][timerTicks][2 + i]) < 0)
+        {
+          type = i;
+          break;
+        }
+      }
+      // Types are 1-based here: weight 2 + i picks type i + 1. If the subtraction never goes below
+      // zero, nothing is spawned.
+      if (roll < 0)
+      {
+        type++;
+        int count = 3;
+        if (type != 5)
+        {
+          count = randomInt(4) + 1;
+        }
+        for (int i = 0; i < count; i++)
+        {
+          rowSlots[i] = randomInt(4) + 1;
+        }
+        setEffect(spawnIndex, type, count, 0, rowSlots);
+        effectSlots[spawnIndex].enterState(1);
+        activeActors.addElement(effectSlots[spawnIndex]);
+        // Advance to the next free slot of the pool
+        for (int i = 0; i < 35; i++)
+        {
+          spawnIndex++;
+          if (spawnIndex >= 35)
+          {
+            spawnIndex = 0;
+          }
+          if (effectSlots[spawnIndex] == null || effectSlots[spawnIndex].state == 3)
+          {
+            break;
+          }
+        }
+        // Select the new unit only when it is the sole one and nothing was selected.
+        if (activeActors.size() == 1 && selectedIndex == -1)
+        {
+          selectedIndex = 0;
+        }
+        if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).team != 0)
+        {
+          activeActors.size();
+          activeActors.elementAt(activeActors.size() - 1);
+          showTutorial(0);
+        }
+        return;
+      }
+      return;
+    }
+    // Outside endless mode the pool is used in order without wrapping. Only the first five queued
+    // units go to state 1; later ones wait for removeFromQueue to promote them.
+    activeActors.addElement(effectSlots[spawnIndex]);
+    if (activeActors.size() <= 5)
+    {
+      effectSlots[spawnIndex].enterState(1);
+    }
+    spawnIndex++;
+    if (selectedIndex == -1)
+    {
+      selectedIndex = 0;
+    }
+    if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).team != 0)
+    {
+      activeActors.size();
+      activeActors.elementAt(activeActors.size() - 1);
+      showTutorial(0);
+    }
+  }
+
+  private static void placeOnTower(int tower, boolean repeat)
+  {
+    if (actors[tower].monster == null)
+    {
+      if (actors[tower].assignMonster((BattleUnit) activeActors.elementAt(selectedIndex)))
+      {
+        if (actors[tower].monster.typeIndex == 5)
+        {
+          ammoCount++;
+        }
+        removeFromQueue(selectedIndex);
+        // Keep the selection inside the shortened queue by moving it to the last unit. An empty
+        // queue leaves -1.
+        if (selectedIndex >= activeActors.size())
+        {
+          selectedIndex = activeActors.size() - 1;
+        }
+        hasSelection = false;
+        // Opens a 1500 window in which tapping an occupied tower with repeat refreshes it and
+        // restarts the window.
+        cooldownTicks = 1500;
+        // Must be set before showTutorial(13), which copies nextPiece into lastSlot.
+        nextPiece = tower;
+        if (messageTimer != 0)
+        {
+          showTutorial(13);
+          return;
+        }
+      }
+    }
+    else if (cooldownTicks > 0 && repeat)
+    {
+      actors[tower].rotateSlots();
+      cooldownTicks = 1500;
+    }
+  }
+
+  private static void removeUnit(int index)
+  {
+    int points = bonusCost(timerTicks);
+    addScore(points);
+    if (endlessMode)
+    {
+      tickCooldown();
+    }
+    // Shift the selection so it stays on the same unit when an earlier one is removed.
+    if (selectedIndex > index)
+    {
+      selectedIndex--;
+    }
+    ((BattleUnit) activeActors.elementAt(index)).finish();
+    removeFromQueue(index);
+    if (activeActors.size() == 0)
+    {
+      hasSelection = false;
+      selectedIndex = -1;
+    }
+    else if (selectedIndex >= activeActors.size())
+    {
+      selectedIndex = 0;
+    }
+    showScorePopup(0, index, points, null);
+  }
+
+  private static void removeFromQueue(int index)
+  {
+    activeActors.removeElementAt(index);
+    // Removing one unit lets the sixth move into the five active places.
+    for (int i = 0; i < activeActors.size() && i < 5; i++)
+    {
+      ((BattleUnit) activeActors.elementAt(i)).enterState(1);
+    }
+  }
+
+  private static void startCooldown(int slot)
+  {
+    int tower = towerIndex(slot);
+    // slot must be a grid slot 8..13 and its tower must hold a unit; otherwise the indexing or
+    // unit access fails.
+    cooldowns[tower] = cooldownTable[dragStartY];
+    if (actors[tower].monster.team != 0)
+    {
+      showTutorial(5);
+    }
+  }
+
+  private static void useHeldTools()
+  {
+    for (int i = 0; i < 2; i++)
+    {
+      // Tool types 0, 1, 6 and 7 are never spent here. Type 3 is held back while a hint runs.
+      if (commandTimers[i] != 1 && commandTimers[i] != 6 && commandTimers[i] != 0 && commandTimers[i] != 7)
+      {
+        int allowed = 1;
+        if (messageTimer != 0 && commandTimers[i] == 3)
+        {
+          allowed = 0;
+        }
+        if (allowed != 0)
+        {
+          if (commandTimers[i] == 3)
+          {
+            startCooldown(commandIndices[i]);
+          }
+          removeEffect(i);
+          manaBar.frame = 1;
+          if (messageTimer != 0)
+          {
+            showTutorial(12);
+          }
+        }
+      }
+    }
+  }
+
+  private static boolean isCellOccupied(int col, int row)
+  {
+    // Without this guard, column -1 on row 1 would map to slot 10 and count as occupied.
+    if (col == -1)
+    {
+      return false;
+    }
+    int tower;
+    // True for any column 0..2 and row 0..1, since each maps to a grid slot. The tower's contents
+    // are not checked.
+    if ((tower = towerIndex(8 + col + 3 * row)) != -1)
+    {
+      return true;
+    }
+    return false;
+  }
+
+  private static int towerValue(int tower)
+  {
+    // Has a side effect: a matching unlocked kind-3 tower is locked and reported by its 1-based
+    // slot number instead of its value.
+    if (actors[tower].state == 3 && !actors[tower].attacking && (actors[tower].idle || findEffectIndex(6) == -1))
+    {
+      for (int i = 0; i < 4; i++)
+      {
+        if (actors[tower].unitIndex == actionIndices[i])
+        {
+          actors[tower].attacking = true;
+          return i + 1;
+        }
+      }
+    }
+    return actors[tower].unitIndex;
+  }
+
+  private static boolean activateSlot(int slot)
+  {
+    boolean result = false;
+    boolean done;
+    switch (slotType(slot))
+    {
+      case 0:
+        for (int i = 0; i < 2; i++)
+        {
+          if (commandTimers[i] == 1)
+          {
+            startCooldown(commandIndices[i]);
+            removeEffect(i);
+            result = true;
+          }
+        }
+        return result;
+      case 1:
+        {
+          int value;
+          // actionIndices holds grid slot numbers, so the stored value is passed through towerIndex.
+          if ((value = actionIndices[slot - 1]) != 0 && addEffect((byte) 3, value))
+          {
+            actionIndices[slot - 1] = 0;
+            actors[towerIndex(value)].attacking = false;
+            if (actors[towerIndex(value)].monster.team != 0)
+            {
+              showTutorial(7);
+            }
+            done = true;
+            break;
+          }
+          return result;
+        }
+      case 5:
+        done = addEffect((byte) 2, -1);
+        break;
+      case 6:
+        // Only one type-5 tool may be held, and only once the previous powerup has run out.
+        if (freezeTicks == 0 && commandTimers[0] != 5 && commandTimers[1] != 5 && addEffect((byte) 5, -1))
+        {
+          freezeTicks = effectTable[comboCount * 2];
+          done = true;
+          break;
+        }
+        return result;
+      case 7:
+        if (comboCount == 0)
+        {
+          useHeldTools();
+        }
+        done = true;
+        break;
+      case 8:
+        done = actors[towerIndex(slot)].tryCommand();
+        break;
+      case 14:
+        moving = true;
+        // A running boost keeps its duration; only a fresh one reads the table.
+        if (pressCount == 0)
+        {
+          actionTimer = levelParams[indexE * 3 + 1];
+        }
+        done = true;
+        break;
+      case 15:
+        if (ammoCount > 0 && addEffect((byte) 6, -1))
+        {
+          ammoCount--;
+        }
+        // Reports success even when no free use was left or addEffect refused.
+        done = true;
+        break;
+      case 16:
+        if (lives > 0 && addEffect((byte) 7, -1))
+        {
+          lives--;
+          done = true;
+          break;
+        }
+        return result;
+      default:
+        return result;
+    }
+    result = done;
+    return result;
+  }
+
+  private static void hitUnits(int value)
+  {
+    int hit = 0;
+    // Only the five front units can be hit. The effect plays once however many are hit.
+    for (int i = 0; i < activeActors.size() && i < 5; i++)
+    {
+      if (((BattleUnit) activeActors.elementAt(i)).heal(value))
+      {
+        hit = 1;
+      }
+    }
+    if (hit != 0)
+    {
+      autoSave(184550180);
+    }
+  }
+
+  public static void showScorePopup(int source, int index, int amount, String suffix)
+  {
+    // Tower popups take indices 0..5 and queue popups follow from 6.
+    int popup = source == 1 ? towerIndex(index) : 6 + index;
+    cellTimers[popup] = 1000;
+    StringBuffer buffer = new StringBuffer();
+    // Zero and negative amounts get no '+'; negatives carry their own '-'.
+    if (amount > 0)
+    {
+      buffer.append('+');
+    }
+    buffer.append(amount);
+    cellLabels[popup][0] = buffer.toString().toCharArray();
+    if (suffix != null)
+    {
+      cellLabels[popup][1] = suffix.toCharArray();
+    }
+    else
+    {
+      cellLabels[popup][1] = null;
+    }
+  }
+
+  public static void addScore(int amount)
+  {
+    // Score is clamped to 0..999999.
+    gold = Math.max(0, gold + amount);
+    gold = Math.min(gold, 999999);
+    if (endlessMode && gold >= nextGoldGoal)
+    {
+      timerTicks = Math.min(timerTicks + 1, 8);
+      levelUps++;
+      nextGoldGoal += startingBoards[difficulty][timerTicks][0];
+      goldGoal = nextGoldGoal;
+      if (!finished)
+      {
+        // Bonus rounds stop accruing once the final upgrade has been reached.
+        bonusTimer++;
+      }
+    }
+    // goldGoal must be non-zero. Example: score 500, width 120, target 1000 gives fill 60.
+    lastPage = gold * gapX / goldGoal;
+  }
+
+  public static void addCombo(int type)
+  {
+    int count;
+    if (dropIndex == type)
+    {
+      // The first of a run counts 0. A third type-0 combo in a row gives 20 + 2 * 20 = 60, shown
+      // with suffix "*3".
+      count = comboIndex + 1;
+    }
+    else
+    {
+      dropIndex = type;
+      count = 0;
+    }
+    comboIndex = count;
+    int points;
+    if ((points = comboScores[type]) != 0)
+    {
+      String suffix = null;
+      if (comboIndex > 0)
+      {
+        suffix = new StringBuffer().append(String.valueOf(separatorChar)).append(String.valueOf(comboIndex + 1)).toString();
+      }
+      showScorePopup(1, currentSlot, points + comboIndex * points, suffix);
+      addScore(points + comboIndex * points);
+    }
+  }
+
+  public static void showTutorial(int event)
+  {
+    // Set first; individual events may replace it with a timed hint.
+    messageTimer = -1;
+    if (messageMode == 0)
+    {
+      switch (event)
+      {
+        case 0:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+          messageText = messages[messageIndex];
+          messageIndex++;
+          break;
+        case 1:
+          if (messageId != 1 && modeStep == 0 && cooldownTicks <= 0)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+          }
+          break;
+        case 12:
+          messageText = messages[messageIndex];
+          messageIndex++;
+          messageTimer = 3000;
+          break;
+        case 13:
+          lastSlot = nextPiece;
+          break;
+        default:
+          break;
+      }
+    }
+    else if (messageMode == 1)
+    {
+      switch (event)
+      {
+        case 0:
+          messageText = messages[messageIndex];
+          messageIndex++;
+          break;
+        case 1:
+          if (messageId != 1 && messageId != 2 && messageId != 13)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+          }
+          break;
+        case 2:
+          modeStep++;
+          bonusArmed = true;
+          messageText = messages[messageIndex];
+          messageIndex++;
+          if (modeStep == 1)
+          {
+            messageTimer = 2500;
+            break;
+          }
+          if (modeStep == 3)
+          {
+            actors[lastSlot].actionTimer = 0;
+            modeStep = 0;
+            actors[lastSlot].setState((byte) 1);
+          }
+          break;
+        case 5:
+          modeStep++;
+          if (modeStep == 1)
+          {
+            // XOR pairs the towers 0 with 1, 2 with 3, and 4 with 5.
+            actors[lastSlot ^ 1].actionTimer = 0;
+            actors[lastSlot ^ 1].setState((byte) 1);
+            messageText = messages[messageIndex];
+            messageIndex++;
+            break;
+          }
+          if (modeStep == 2)
+          {
+            bonusArmed = false;
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 6:
+          modeStep++;
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 7:
+          modeStep++;
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 8:
+          modeStep++;
+          if (modeStep == 1)
+          {
+            bonusArmed = true;
+            break;
+          }
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+            bonusArmed = false;
+          }
+          break;
+        case 9:
+          modeStep++;
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 10:
+          modeStep++;
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 11:
+          modeStep++;
+          if (modeStep == 2)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+            modeStep = 0;
+          }
+          break;
+        case 12:
+          // Bounded, and messageIndex is not advanced, so the same hint repeats.
+          if (messageIndex < 28)
+          {
+            messageText = messages[messageIndex];
+          }
+          messageTimer = 3000;
+          break;
+        case 13:
+          if (modeStep >= 1)
+          {
+            messageText = messages[messageIndex];
+            messageIndex++;
+          }
+          if (modeStep == 2)
+          {
+            // Keeps the repeat-refresh window of placeOnTower open indefinitely.
+            cooldownTicks = Integer.MAX_VALUE;
+          }
+          break;
+        default:
+          break;
+      }
+    }
+    else
+    {
+      messageTimer = 3000;
+    }
+    messageId = event;
+    showMessage();
+  }
+
+  private static void showMessage()
+  {
+    // The last message is shown again even when this event set no new text.
+    if (messageText != null)
+    {
+      active = true;
+      busy = true;
+      openMessage(messageText, instance2, null, null);
+      setBounds(screenWidth >> 1, animTable2[11][1], 0, 0, 432);
+    }
+  }
+
+  public static void linkNeighbours(int slot)
+  {
+    // Neighbours link only within a row. Slot 11's left neighbour, slot 10, is in row 1, so it
+    // stays unlinked.
+    int row = rowOf(slot);
+    int left = towerIndex(slot - 1);
+    int leftRow = rowOf(slot - 1);
+    if (left != -1 && leftRow == row)
+    {
+      actors[left].pendingMove = true;
+    }
+    int right = towerIndex(slot + 1);
+    int rightRow = rowOf(slot + 1);
+    if (right != -1 && rightRow == row)
+    {
+      actors[right].pendingMove = true;
+    }
+  }
+
+  /** Maps a grid slot (8..13) to its tower index, or -1 for any other slot. */
+  public static int towerIndex(int slot)
+  {
+    int tower = -1;
+    if (slot >= 8 && slot < 14)
+    {
+      tower = slot - 8;
+    }
+    return tower;
+  }
+
+  private static int slotType(int slot)
+  {
+    int type = slot;
+    int group;
+    if (slot >= 8 && slot < 14)
+    {
+      group = 8;
+    }
+    else
+    {
+      if (slot < 1 || slot >= 5)
+      {
+        return type;
+      }
+      group = 1;
+    }
+    type = group;
+    return type;
+  }
+
+  private static int zoneOf(int slot)
+  {
+    int zone;
+    int found;
+    if (blocked)
+    {
+      zone = -1;
+      // Wide: zone 0 only strictly between the first two bounds, -1 at or past the third, and 1
+      // otherwise. That includes x at or left of the first bound.
+      if (animTable2[slot][0] > extraPositions[0] && animTable2[slot][0] < extraPositions[1])
+      {
+        found = 0;
+      }
+      else
+      {
+        if (animTable2[slot][0] >= extraPositions[2])
+        {
+          return zone;
+        }
+        found = 1;
+      }
+    }
+    else
+    {
+      // Narrow: 0 left of the first bound, 1 up to the second, 2 from the second on.
+      zone = 2;
+      if (animTable2[slot][0] < extraPositions[0])
+      {
+        found = 0;
+      }
+      else
+      {
+        if (animTable2[slot][0] >= extraPositions[1])
+        {
+          return zone;
+        }
+        found = 1;
+      }
+    }
+    zone = found;
+    return zone;
+  }
+
+  private static int rowOf(int slot)
+  {
+    // Below 8 is row 0, 8..10 row 1, 11..13 row 2, and anything higher row 3.
+    return slot < 8 ? 0 : slot < 11 ? 1 : slot < 14 ? 2 : 3;
+  }
+
+  public static int selectedUnitValue()
+  {
+    // Requires a valid selection; selectedIndex -1 fails.
+    return ((BattleUnit) activeActors.elementAt(selectedIndex)).slotCount;
+  }
+
+  private static void buildUpgradeChoices()
+  {
+    for (int i = 0; i < 5; i++)
+    {
+      moveTaken[i] = false;
+    }
+    int count = 0;
+    int missing = 0;
+    int tower;
+    // The stage lists up to five towers in entries 7..11, ended by -1. The first tower with value
+    // -1 reserves choice 5 up front.
+    for (int i = 0; i < 5 && (tower = boardLayouts[currentGroup][difficulty][7 + i]) != -1; i++)
+    {
+      if (actors[tower].unitIndex == -1)
+      {
+        moveCodes[0] = 5;
+        count = 1;
+        missing = boardLayouts[currentGroup][difficulty][6] - (i + 1);
+        break;
+      }
+    }
+    int options = 0;
+    int remaining = 0;
+    if (dragStartY < maxCooldownLevel)
+    {
+      moveTaken[0] = true;
+      options++;
+      // remaining counts individual level steps still available across all five upgrades.
+      remaining = 0 + (maxCooldownLevel - dragStartY);
+    }
+    if (dragStartX < maxSlotLevel)
+    {
+      moveTaken[1] = true;
+      options++;
+      remaining += maxSlotLevel - dragStartX;
+    }
+    if (indexC < columnCount)
+    {
+      moveTaken[2] = true;
+      options++;
+      remaining += columnCount - indexC;
+    }
+    if (indexE < maxBoostLevel)
+    {
+      moveTaken[3] = true;
+      options++;
+      remaining += maxBoostLevel - indexE;
+    }
+    if (comboCount < maxPowerupLevel)
+    {
+      moveTaken[4] = true;
+      options++;
+      remaining += maxPowerupLevel - comboCount;
+    }
+    // Fill the choices with the available upgrades in random order
+    while (options > 0 && count < moveCodes.length)
+    {
+      int pick = randomInt(5);
+      if (moveTaken[pick])
+      {
+        moveCodes[count] = (byte) pick;
+        moveTaken[pick] = false;
+        count++;
+        options--;
+      }
+    }
+    // With one step left in total, the next pick is the last one, and bonus rounds are capped at
+    // 1.
+    if (remaining + missing == 1)
+    {
+      finished = true;
+      if (bonusTimer > 1)
+      {
+        bonusTimer = 1;
+      }
+    }
+    // Unfilled places are padded with 6.
+    for (; count < moveCodes.length; count++)
+    {
+      moveCodes[count] = 6;
+    }
+  }
+
+		private static void runEvent(int index){
+				switch(moveCodes[index]){
+					case 0:
+						dragStartY++;
+					break;
+					case 1:
+						dragStartX++;
+						// speedFactors is a percentage with only four entries, so dragStartX must
+						// stay within 0 to 3. With screenWidth 240 and dragStartX 2, this gives
+						// 240 / 12 * 133 / 100 = 26.
+						scrollStep = screenWidth / 12 * speedFactors[dragStartX] / 100;
+					break;
+					case 2:
+						indexC++;
+					break;
+					case 3: {
+						// levelParams holds six triples (18 / 3), so this bound is 4 and this
+						// event raises indexE to at most 4.
+						if(indexE < levelParams.length / 3 - 2){
+							indexE++;
+							actionTimer = 4 / levelParams[indexE * 3 + 1];
+						}
+						break;
+					}
+					case 4: {
+						// effectTable holds four pairs (8 / 2), so comboCount stops at 3.
+						if(comboCount < effectTable.length / 2 - 1){
+							comboCount++;
+						}
+						break;
+					}
+					case 5: {
+						int free = -1;
+
+						// Entries 7 to 11 of the layout name the unit for each of five slots. The
+						// first slot whose unit is idle (unitIndex -1) is taken.
+						for(int slot = 0; slot < 5; ++slot){
+
+							int unitIdx;
+							if((unitIdx = boardLayouts[currentGroup][difficulty][7 + slot]) != -1 && actors[unitIdx].unitIndex == -1){
+								free = slot;
+								break;
+							}
+						}
+
+						if(free != -1){
+							// Entries 12 to 16 give the effect count for the matching slot.
+							int[] effects = new int[boardLayouts[currentGroup][difficulty][12 + free]];
+							int[] effVals = new int[effects.length];
+
+							for(int current2 = 0; current2 < 6; current2++){
+								if(current2 < effects.length){
+									effects[current2] = 0;
+									effVals[current2] = 0;
+								}
+							}
+
+							int unitIdx = boardLayouts[currentGroup][difficulty][7 + free];
+							actors[unitIdx].setup(unitIdx + 8, effects, effVals);
+							++activeCounters;
+						}
+					}
+
+					break;
+				}
+
+				// Every event, whatever its code, uses up one bonusTimer tick and sets exitCode to
+				// 1.
+				--bonusTimer;
+				exitCode = 1;
+			}
+
+		public static void tickCooldown(){
+			cooldown = Math.max(0, cooldown - 1);
+		}
+
+		private static void setEffect(int slot, int type, int level, int value, int[] params){
+			// Slots 35 and above are ignored. An existing unit is reset in place rather than
+			// replaced.
+			if(slot < 35){
+				if(effectSlots[slot] == null){
+					effectSlots[slot] = new BattleUnit(type, level, value, params);
+				}else{
+					effectSlots[slot].setup(type, level, value, params);
+				}
+
+				effectSlots[slot].setAnimationFrame((byte)0);
+			}
+
+		}
+
+		private static boolean isHeld(int key){
+			// A press counts as a repeat only for the same key within 1000 ticks of the previous
+			// one.
+			return heldKey == key && heldTicks <= 1000;
+		}
+
+		// Reads one pressed key flag per call and turns it into a board action.
+		private static void handleInput(int delta){
+			heldTicks += delta;
+			boolean single = false;
+			boolean trigger = true;
+			int key = -1;
+
+			int action = -1;
+
+			// Flags are tested in this fixed priority order, and only the first one set is taken
+			// per call.
+			if(takeKeyFlag(1048576)){
+				if(indexE != 0 && !moving){
+					action = 14;
+				}
+			}else if(takeKeyFlag(524288)){
+				action = 0;
+			}else if(takeKeyFlag(262144)){
+				action = 5;
+			}else if(takeKeyFlag(131072)){
+				// A second press of this key inside the hold window picks action 6 instead of 7.
+				single = isHeld(131072);
+				action = single ? 6 : 7;
+				key = 131072;
+			}else if(takeKeyFlag(65536)){
+				action = 8;
+				key = 65536;
+			}else if(takeKeyFlag(32768)){
+				action = 9;
+				key = 32768;
+			}else if(takeKeyFlag(16384)){
+				action = 10;
+				key = 16384;
+			}else if(takeKeyFlag(8192)){
+				action = 11;
+				key = 8192;
+			}else if(takeKeyFlag(4096)){
+				action = 12;
+				key = 4096;
+			}else if(takeKeyFlag(2048)){
+				action = 13;
+				key = 2048;
+			}else if(takeKeyFlag(64)){
+				selectedIndex = Math.max(0, selectedIndex - 1);
+			}else if(takeKeyFlag(32)){
+				// The cap keeps the selection within the first five entries. With activeActors empty
+				// the cap is -1, so selectedIndex becomes -1.
+				selectedIndex = Math.min(selectedIndex + 1, Math.min(activeActors.size() - 1, 4));
+			}else if(takeKeyFlag(16)){
+				if(endlessMode && bonusTimer > 0){
+					setMode(4);
+				}else if(messageTimer <= 0){
+					if(activeActors.size() > 0){
+						hasSelection = !hasSelection;
+					}
+
+					if(hasSelection && messageTimer != 0){
+						showTutorial(1);
+					}
+				}
+			}else if(takeKeyFlag(512)){
+				if(ammoCount != -1){
+					action = 15;
+				}
+
+				key = 512;
+				if(bonusRound){
+					single = isHeld(512);
+					if(single){
+						// In a bonus round, a double press tops gold up to exactly nextGoldGoal.
+						addScore(nextGoldGoal - gold);
+					}
+				}
+			}else if(takeKeyFlag(1024)){
+				if(lives != -1){
+					action = 16;
+				}
+
+				key = 1024;
+				if(bonusRound){
+					single = isHeld(1024);
+					if(single && !endlessMode){
+						// A double press fills gold to endRows and ends the level, but not in
+						// endless mode.
+						addScore(endRows - gold);
+						finishStart();
+					}
+				}
+			}else{
+				trigger = false;
+				// When no flag is set, every pending flag is dropped so that stale presses do not
+				// carry over.
+				clearKeyFlags();
+			}
+
+			if(trigger){
+				if(!single){
+					single = isHeld(key);
+				}
+
+				// Any key press restarts the 10000-tick empty-queue countdown in updateWorld.
+				dropCounter = 0;
+				// Past 1500 pending ticks, every press counts as a repeat. Only an action aimed at
+				// the pending piece survives.
+				if(cooldownTicks > 1500){
+					single = true;
+					if(towerIndex(action) != nextPiece){
+						action = -1;
+					}
+				}
+			}
+
+			// A fresh, non-repeat press releases the pending piece at once instead of waiting for
+			// cooldownTicks to run out.
+			if(!single && trigger && cooldownTicks > 0){
+				cooldownTicks = 0;
+				actors[nextPiece].attackSlots();
+				nextPiece = -1;
+			}
+
+			// Actions are dropped while a message is timing, but the held-key bookkeeping below
+			// still runs.
+			if(messageTimer > 0){
+				action = -1;
+			}
+
+			// In this step only one key is accepted: 65536 when lastSlot is 0, and 32768 when
+			// lastSlot is 1.
+			if(messageMode == 1 && messageId == 1 && modeStep == 0 && (lastSlot == 0 && key != 65536 || lastSlot == 1 && key != 32768)){
+				action = -1;
+			}
+
+			if(messageTimer != 0 && key == 131072 && findEffectIndex(3) != -1){
+				action = -1;
+			}
+
+			int unit_2;
+			if(action != -1){
+				unit_2 = towerIndex(action);
+				if(unit_2 != -1){
+					if(actors[unit_2].unitIndex != -1){
+						if(!hasSelection && cooldownTicks <= 0){
+							if(messageMode == 1 && modeStep == 1){
+								if(messageId == 7 && action == commandIndices[0] || messageId == 10 && actors[unit_2].state != 6){
+									unit_2 = -1;
+								}
+							}
+
+							if(unit_2 != -1){
+								queueAction(action);
+							}
+						}else{
+							placeOnTower(unit_2, single);
+						}
+					}
+				}else if(!hasSelection){
+					queueAction(action);
+				}
+			}
+
+			if(single){
+				heldTicks = 0;
+				// Only key 131072 is forgotten after a repeat. Other keys stay held, so a third
+				// quick press is again a repeat.
+				if(heldKey == 131072){
+					unit_2 = -1;
+					heldKey = unit_2;
+				}
+			}else if(key != -1){
+				if(heldKey != key || heldTicks > 1000){
+					heldTicks = 0;
+				}
+
+				unit_2 = key;
+				heldKey = unit_2;
+			}else if(trigger){
+				heldTicks = 0;
+				unit_2 = -1;
+				heldKey = unit_2;
+			}
+
+			// The world is not advanced while exitCode is 3.
+			if(exitCode != 3){
+				updateWorld(delta);
+			}
+		}
+
+		private static void updateWorld(int delta){
+			boolean allDead;
+			boolean queueEmpty;
+
+			if(endlessMode){
+				if(cooldown == 0){
+					finishStart();
+					return;
+				}
+			}else if(exitCode == 5){
+				// Any unit with a monster cancels both end conditions. A non-zero unit state
+				// cancels only allDead.
+				allDead = commandTimers[0] == 0 && commandTimers[1] == 0 && activeActors.size() == 0;
+				queueEmpty = activeActors.size() == 0;
+				if(allDead || queueEmpty){
+
+					for(int unitIdx = 0; unitIdx < 6; unitIdx++){
+						if(actors[unitIdx].monster != null){
+							allDead = false;
+							queueEmpty = false;
+							break;
+						}
+
+						if(actors[unitIdx].state != 0){
+							allDead = false;
+						}
+					}
+				}
+
+				if(queueEmpty){
+					dropCounter += delta;
+				}
+
+				// The level ends when everything is idle, or when activeActors has stayed empty for
+				// 10000 ticks. Either way, only with no message pending.
+				if(allDead && messageTimer == 0 || queueEmpty && dropCounter >= 10000 && messageTimer == 0){
+					finishStart();
+					return;
+				}
+			}
+
+			int slot;
+			if(messageTimer > 0){
+				messageTimer -= delta;
+				if(messageTimer <= 0){
+					// When a message expires, it advances messageMode. A messageTimer of -1 parks
+					// the message: it no longer counts down, yet it is still non-zero.
+					if(messageMode == 0){
+						messageMode = 1;
+
+						for(int i = 0; i < 2; ++i){
+							rowSlots[i] = 1 + i;
+							// Mode 1 starts with two effect units, placed in slots 0 and 1 and
+							// added to activeActors.
+							setEffect(i, 0, i + 1, i + 1, rowSlots);
+							effectSlots[i].enterState(1);
+							activeActors.addElement(effectSlots[i]);
+						}
+
+						selectedIndex = 0;
+						showTutorial(0);
+						messageTimer = -1;
+					}else if(messageMode == 1){
+						if(modeStep != 1){
+							messageMode = 2;
+							showTutorial(0);
+						}else{
+							showTutorial(2);
+							messageTimer = -1;
+						}
+					}else{
+						messageTimer = 0;
+					}
+				}
+			}
+
+			updateMovement(delta);
+			if(!bonusArmed){
+				for(slot = 0; slot < animTable2.length; ++slot){
+					updateSlot(delta, slot);
+				}
+			}else{
+				// While bonusArmed is set, only the slot opposite lastSlot updates (lastSlot 0
+				// updates slot 1).
+				actors[lastSlot ^ 1].statusEffect.transform(delta);
+				if(actors[lastSlot ^ 1].monster == null){
+					actors[lastSlot ^ 1].update(delta);
+				}
+			}
+
+			showTopBar = false;
+
+			for(slot = 0; slot < 6; ++slot){
+				if(cooldowns[slot] > 0){
+					// An expiring cooldown posts the unit's id to eventQueue. While bonusArmed is
+					// set, cooldowns do not count down, but they still show the top bar.
+					if(delta >= cooldowns[slot]){
+						cooldowns[slot] = 0;
+						eventQueue.addElement(new Integer(actors[slot].unitIndex));
+					}else{
+						showTopBar = true;
+						if(!bonusArmed){
+							cooldowns[slot] -= delta;
+						}
+					}
+				}
+
+				actors[slot].finishMove();
+			}
+
+			if(showTopBar){
+				pauseIcon.transform(delta);
+			}
+
+			for(slot = 0; slot < cellTimers.length; ++slot){
+				if(cellTimers[slot] > 0){
+					int[] arr;
+					int idx;
+					int val;
+					// Expired cell timers are set to -1, not 0, so they can be told apart from
+					// idle ones. The loop skips both.
+					if(delta >= cellTimers[slot]){
+						arr = cellTimers;
+						idx = slot;
+						val = -1;
+					}else{
+						arr = cellTimers;
+						idx = slot;
+						val = arr[idx] - delta;
+					}
+
+					arr[idx] = val;
+				}
+			}
+
+			// Endless mode spawns every startingBoards[difficulty][timerTicks][1] ticks. Otherwise
+			// each piece waits out its own length, and mode 5 follows the last piece.
+			if(endlessMode){
+				if(levelStep <= 0){
+					levelStep = startingBoards[difficulty][timerTicks][1];
+					spawnUnit();
+				}else{
+					levelStep -= delta;
+				}
+			}else if(spawnIndex < pieceCount){
+				pieceLengths[spawnIndex] -= delta;
+				if(pieceLengths[spawnIndex] <= 0){
+					spawnUnit();
+				}
+			}else if(messageTimer == 0 && activeActors.size() <= 5){
+				setMode(5);
+			}
+
+			if(cooldownTicks > 0){
+				if(delta >= cooldownTicks){
+					cooldownTicks = 0;
+					actors[nextPiece].attackSlots();
+					nextPiece = -1;
+				}else{
+					cooldownTicks -= delta;
+				}
+			}
+
+			// Frame step used for the unit animation counters; never zero.
+			int step = delta;
+			if(delta == 0){
+				step = 1;
+			}
+
+			// At most the first five units in activeActors are processed.
+			for(int index = 0; index < activeActors.size() && index < 5; index++){
+				BattleUnit battleUnit = (BattleUnit)activeActors.elementAt(index);
+				// animFrame 0 means inactive. Landing exactly on 0 is turned into -1 so that the
+				// damage check below still fires.
+				if(battleUnit.animFrame != 0){
+					battleUnit.animFrame = battleUnit.animFrame - step;
+					if(battleUnit.animFrame == 0){
+						battleUnit.animFrame = -1;
+					}
+				}
+
+				if(battleUnit.animFrame < 0){
+					battleUnit.takeDamage(1);
+					// After each tick of damage, the countdown restarts from the unit's stat 8.
+					battleUnit.animFrame = battleUnit.getStat(8);
+					battleUnit.playEffect(13, 0, false, 0, 0);
+				}
+
+				if(battleUnit.health <= 0){
+					removeUnit(index);
+				}
+
+				battleUnit.update(delta);
+			}
+		}
+
+		private static void updateSlot(int dt, int slot){
+
+			int slotGroup = slotType(slot);
+
+			switch(slotGroup){
+				case 0:
+					return;
+				case 1: {
+					int actionIndex;
+					// A zero action index means the board is empty. It takes the oldest queued
+					// event unless this slot is the current one. boards[slot - 1] requires slot 1
+					// to 4.
+					if((actionIndex = actionIndices[slot - 1]) == 0){
+						if(currentSlot != slot && eventQueue.size() > 0){
+							actionIndices[slot - 1] = ((Integer)eventQueue.firstElement()).intValue();
+							int eventId = actionIndices[slot - 1];
+							eventQueue.removeElementAt(0);
+							boards[slot - 1].setSprite(8, 0, false, 0, 16);
+							if(actors[towerIndex(eventId)].monster.team != 0){
+								showTutorial(6);
+								return;
+							}
+						}
+
+						break;
+					}
+
+					boards[slot - 1].transform(dt);
+					return;
+				}
+				case 5:
+					return;
+				case 6:
+					freezeTicks = subtractClamped(freezeTicks, dt);
+					return;
+				case 7:
+					return;
+				case 8: {
+					int slotIdx;
+
+					if ((slotIdx = towerIndex(slot)) != -1 && actors[slotIdx].unitIndex != -1) {
+						actors[slotIdx].update(dt);
+						return;
+					}
+					break;
+				}
+				// This is a two-phase cycle driven by the indexE triple: wait for entry 1 ticks,
+				// then press for entry 0 ticks and hit with entry 2. For indexE 1: press 7000,
+				// wait 8000, hit 2.
+				case 14:
+					if(moving && pressCount == 0){
+						actionTimer -= dt;
+						if(actionTimer <= 0){
+							actionTimer = 0;
+							pressCount = levelParams[indexE * 3 + 0];
+							hitUnits(levelParams[indexE * 3 + 2]);
+						}
+					}
+
+					if(pressCount != 0){
+						pressCount -= dt;
+						if(pressCount <= 0){
+							pressCount = 0;
+							actionTimer = levelParams[indexE * 3 + 1];
+						}
+					}
+					break;
+				default:
+					break;
+			}
+
+		}
+
+		private static void setMode(int mode){
+			exitCode = mode;
+		}
+
+		private static void loadAssets(){
+
+			sleep(100L);
+			logoSprite = loadFrameById(1645740386);
+			buttonSprite = loadFrameById(1645609767);
+			sliderSprite = loadFrameById(1645609768);
+			cursorSprite = loadFrameById(1645609770);
+			labelSpriteLeft = loadFrameById(1645609771);
+			labelSpriteRight = loadFrameById(1645609772);
+			// For screenWidth 240 and a 20-wide cursor, centerX is 240 - 2 - 10 = 228.
+			centerX = screenWidth - 2 - (cursorSprite.width >> 1);
+			sleep(100L);
+			fontSprites = new Sprite[12];
+			int maxCharWidth = 0;
+
+			for(int fontIdx = 0; fontIdx < 12; ++fontIdx){
+				fontSprites[fontIdx] = loadFrameById(1645543750 + fontIdx);
+				maxCharWidth = Math.max(maxCharWidth, fontSprites[fontIdx].width);
+			}
+
+			// One cell holds eight of the widest font glyphs.
+			barWidth = 8 * maxCharWidth;
+			barLength = fontSprites[0].height;
+			digitFrames = loadFrameById(1645740390);
+			gapBottom = digitFrames.height >> 1;
+			buttonWidth = digitFrames.width >> 1;
+			pipSprite = loadFrameById(1645609773);
+			// The bar is tall enough for both a glyph and a pip, plus 4.
+			barLength = Math.max(pipSprite.height, barLength);
+			// One button is loaded per score step after the first.
+			buttonRow = loadSpriteArray(1645937014, scoreSteps.length - 1);
+			hintSprite = loadFrameById(1645937013);
+			barLength += 4;
+			barLength += 0;
+			BattleUnit.counterImages = loadSpriteArray(1645609774, 4);
+			digitSprites = loadSpriteArray(1645740382, 4);
+			Unit.attackFrames = loadSpriteArray(1645740376, 5);
+			Unit.shadowSprite = loadFrameById(1645740381);
+			Unit.timerSprite = loadFrameById(1645740391);
+			instance = new GameScreen(1646003004, 1662780219);
+			Unit.hitFrames = loadSpriteArray(1645740387, 3);
+			// Badge cells are 2 larger than the first badge frame in each direction.
+			Unit.frameW = Unit.hitFrames[0].width + 2;
+			Unit.frameH = Unit.hitFrames[0].height + 2;
+			sleep(100L);
+			messages = loadStringArray(570360188, 28);
+			loadStringArray(570360216, 8);
+		}
+
+		public static void initGame3(){
+
+			sleep(100L);
+			loadChunk(2, 0);
+			// menuIndex rises by 10, then by 50 / (phaseFrames.length - 1) per phase, and is
+			// finally forced to 100. With 11 phase frames, that is 5 per phase.
+			menuIndex += 10;
+			healthBar = new SpriteRenderer();
+			manaBar = new SpriteRenderer();
+			cursorSprite2 = new SpriteRenderer();
+			upgradeButton = new SpriteRenderer();
+			scoreBar = new SpriteRenderer();
+			helpButton = new SpriteRenderer();
+			bonusBar = new SpriteRenderer();
+			boards = new SpriteRenderer[4];
+			healthBar.setBankSlot(2, 0);
+			manaBar.setBankSlot(2, 0);
+			cursorSprite2.setBankSlot(2, 0);
+			upgradeButton.setBankSlot(2, 0);
+			scoreBar.setBankSlot(2, 0);
+			helpButton.setBankSlot(2, 0);
+			bonusBar.setBankSlot(2, 0);
+			healthBar.setSprite(5, 0, false, 0, 16);
+			manaBar.setSprite(0, 0, false, 0, 16);
+			cursorSprite2.setSprite(2, 0, false, 0, 0);
+			upgradeButton.setSprite(3, 0, false, 0, 16);
+			scoreBar.setSprite(6, 0, false, 0, 16);
+			bonusBar.setSprite(7, 0, false, 0, 16);
+
+			for(int boardIdx = 0; boardIdx < 4; ++boardIdx){
+				boards[boardIdx] = new SpriteRenderer();
+				boards[boardIdx].setBankSlot(2, 0);
+			}
+
+			scoreBar.resetBounds();
+			Unit.enrageIcon = new SpriteRenderer();
+			Unit.enrageIcon.setBankSlot(2, 0);
+			Unit.enrageIcon.setSprite(4, 0, false, 0, 0);
+			Unit.attackEffect = new SpriteRenderer();
+			Unit.attackEffect.setBankSlot(2, 0);
+			Unit.attackEffect.setSprite(7, 0, false, 0, 0);
+			Unit.defendEffect = new SpriteRenderer();
+			Unit.defendEffect.setBankSlot(2, 0);
+			Unit.defendEffect.setSprite(17, 0, false, 0, 0);
+			Unit.spellEffect = new SpriteRenderer();
+			Unit.spellEffect.setBankSlot(2, 0);
+			Unit.spellEffect.setSprite(10, 0, false, 0, 0);
+
+			int frameIntervalScaled;
+			for(int step = 0; step < BattleUnit.phaseOffsets.length; ++step){
+				frameIntervalScaled = 50 / (BattleUnit.phaseFrames.length - 1);
+				menuIndex += frameIntervalScaled;
+				// Phases after 8 load from their own chunk; earlier ones share chunk 7. Each phase
+				// loads four consecutive variants starting at its offset.
+				int chunkId = step > 8 ? BattleUnit.phaseFrames[step] : 7;
+
+				for(int variant = 0; variant < 4; ++variant){
+					loadChunk(chunkId, BattleUnit.phaseOffsets[step] + variant);
+				}
+			}
+
+			panel = loadFrameById(571736383);
+			iconSprite2 = loadFrameById(571670836);
+			pauseIcon = new SpriteRenderer();
+			menuIndex = 100;
+			loadChunk(1, 0);
+			Unit.spriteFrames = new Sprite[5];
+			Unit.spriteFrames[0] = loadFrameById(571933010);
+			byte[] frameBytes = getResource(571933010);
+
+			// Frame 0 is the base image. Frames 1 to 4 are the base bytes with one of four patches
+			// applied.
+			for(frameIntervalScaled = 0; frameIntervalScaled < 4; ++frameIntervalScaled){
+				byte[] patchBytes = getResource(605487443 + frameIntervalScaled);
+				Unit.spriteFrames[frameIntervalScaled + 1] = loadFrameWithPatch(frameBytes, patchBytes);
+			}
+
+		}
+
+		private static void loadLevel(int level){
+
+			// Every level asset id is the level 0 id plus the level number.
+			tileSprite = loadFrameById(571670842 + level);
+			gridSprite = loadFrameById(571736385 + level);
+			backdropSprite = loadFrameById(571670837 + level);
+			bottomY = backdropSprite.height;
+			helpButton.setSprite(12 + level, 0, false, 0, 16);
+			loadChunk(3, 0 + level);
+			pauseIcon.setBankSlot(3, 0 + level);
+			pauseIcon.setSprite(0, 0, true, 0, 0);
+			// The pause icon is centred horizontally and sits one panel height above the backdrop
+			// bottom.
+			pauseIcon.offsetX = (screenWidth >> 1) + 0;
+			pauseIcon.offsetY = bottomY - panel.height;
+			// graphics must already be set before a level loads.
+			drawTopBar(graphics);
+		}
+
+    private static void drawGame(Graphics graphics) {
+        graphics.drawImage(background, 0, 0, 0);
+        if (indexC > 0) {
+            buttonRow[indexC - 1].drawWithAnchor(graphics, screenWidth - panel.width >> 2, animTable2[0][1], 33);
+        }
+        drawBottomBar(graphics);
+        if (showTopBar) {
+            pauseIcon.draw(graphics);
+        }
+        healthBar.draw(graphics);
+        if (effectFlagL) {
+            drawNumber(graphics, fontSprites, 1, healthBar.offsetX, bottomY - gapBottom + 0, 17, true);
+        }
+        manaBar.draw(graphics);
+        if (bonusLocked) {
+            drawNumber(graphics, fontSprites, 3, manaBar.offsetX + fontSprites[0].height, bottomY - gapBottom + 0, 17, true);
+        }
+        if (alarmCount > 0) {
+            bonusBar.draw(graphics);
+            if (animFrame > 0) {
+                int count = 0;
+                if (commandTimers[0] == 2) {
+                    count++;
+                }
+                if (commandTimers[1] == 2) {
+                    count++;
+                }
+                if (animFrame - count > 0) {
+                    drawNumber(graphics, fontSprites, 2, bonusBar.offsetX, bottomY - gapBottom + 0, 17, true);
+                }
+            }
+        }
+        if (comboCount > 0) {
+            helpButton.draw(graphics);
+            if (freezeTicks == 0) {
+                drawNumber(graphics, fontSprites, 33, helpButton.offsetX + 0, bottomY - gapBottom, 20, true);
+            }
+        }
+        for (int index = 0; index < actionIndices.length; index++) {
+            if (actionIndices[index] != 0) {
+                currentIndex = index;
+                boards[index].draw(graphics);
+            }
+        }
+        // the layer is drawn before, between or after the two unit rows, depending on the scroll position
+        if (scrollY <= animTable2[0][1] || scrollY <= animTable2[8][1]) {
+            paintBoard(graphics);
+        }
+        for (int index = 0; index < 3; index++) {
+            if (actors[index].unitIndex != -1) {
+                currentObject = index;
+                actors[index].paint(graphics);
+            }
+        }
+        if (scrollY > animTable2[0][1] && scrollY > animTable2[8][1] && scrollY <= animTable2[11][1]) {
+            paintBoard(graphics);
+        }
+        for (int index = 3; index < 6; index++) {
+            if (actors[index].unitIndex != -1) {
+                currentObject = index;
+                actors[index].paint(graphics);
+            }
+        }
+        if (scrollY > animTable2[11][1]) {
+            paintBoard(graphics);
+        }
+        if (indexE > 0) {
+            cursorSprite2.draw(graphics);
+            if (actionTimer > 0) {
+                int frame = actionTimer == levelParams[indexE * 3 + 1] ? 3 : actionTimer * 4 / levelParams[indexE * 3 + 1];
+                digitSprites[frame].drawWithAnchor(graphics, cursorSprite2.offsetX, cursorSprite2.offsetY, 33);
+            }
+            drawNumber(graphics, fontSprites, 0, cursorSprite2.offsetX, cursorSprite2.offsetY + 0, 17, true);
+        }
+        if (ammoCount >= 0) {
+            scoreBar.draw(graphics);
+            if (ammoCount > 0) {
+                drawNumber(graphics, fontSprites, -1, scoreBar.offsetX + buttonWidth, scoreBar.offsetY + 0, 17, true);
+            }
+        }
+        if (lives >= 0) {
+            upgradeButton.draw(graphics);
+            if (lives > 0) {
+                drawNumber(graphics, fontSprites, -2, upgradeButton.offsetX + buttonWidth, upgradeButton.offsetY + 0, 17, true);
+            }
+        }
+        for (int index = 0; index < activeActors.size() && index < 5; index++) {
+            ((BattleUnit) activeActors.elementAt(index)).drawUnit(graphics, buttonPositions[index][0], buttonPositions[index][1], selectedIndex == index);
+        }
+        for (int index = 0; index < cellTimers.length; index++) {
+            if (cellTimers[index] != -1) {
+                int rise = (1000 - cellTimers[index]) * 20 / 1000;
+                GameScreen target;
+                Graphics targetGraphics;
+                char[] chars;
+                int textX;
+                int textY;
+                if (index < 6) {
+                    instance.drawChars(graphics, cellLabels[index][0], animTable2[actors[index].unitIndex][0], animTable2[actors[index].unitIndex][1] - rise, 17);
+                    if (cellLabels[index][1] == null) {
+                        continue;
+                    }
+                    target = instance;
+                    targetGraphics = graphics;
+                    chars = cellLabels[index][1];
+                    textX = animTable2[actors[index].unitIndex][0];
+                    textY = animTable2[actors[index].unitIndex][1] - rise + instance.lineHeight;
+                } else {
+                    target = instance;
+                    targetGraphics = graphics;
+                    chars = cellLabels[index][0];
+                    textX = buttonPositions[index - 6][0];
+                    textY = buttonPositions[index - 6][1] - rise;
+                }
+                target.drawChars(targetGraphics, chars, textX, textY, 17);
+            }
+        }
+        if (endlessMode && bonusTimer > 0) {
+            hintSprite.drawWithAnchor(graphics, screenWidth >> 1, screenHeight, 33);
+            instance2.drawChars(graphics, selectTitle, screenWidth >> 1, screenHeight - (hintSprite.height + instance2.lineHeight >> 1), 17);
+        }
+        if (exitCode == 5) {
+            logoSprite.draw(graphics, 1, 1);
+        }
+    }
+
+    private static void drawTopBar(Graphics graphics) {
+        int top = 0;
+        drawTiled(graphics, 0, bottomY, screenWidth, screenHeight - bottomY);
+        int panelX = screenWidth - panel.width >> 1;
+        drawTiledFrames(graphics, backdropSprite, screenWidth, 0, 0, false, 0);
+        if (currentGroup == 0) {
+            iconSprite2.transform = 0;
+            iconSprite2.draw(graphics, 0, 0);
+            iconSprite2.transform = 2;
+            iconSprite2.drawWithAnchor(graphics, screenWidth, 0, 24);
+        }
+        drawTiledFrames(graphics, gridSprite, panel.width, panelX, bottomY, false, 0);
+        panel.drawWithAnchor(graphics, screenWidth >> 1, bottomY, 33);
+    }
+
+    private static void drawBottomBar(Graphics graphics) {
+        int barX = centerX - (buttonSprite.width >> 1);
+        graphics.setColor(8438497);
+        drawFramedRect(graphics, 8438497, 0, barX - (barWidth + 4), 0, barWidth + 4, barLength);
+        drawNumber(graphics, fontSprites, gold, barX - 2, barLength >> 1, 10, false);
+        int cursorX = centerX - (cursorSprite.width >> 1);
+        int labelY = cursorSprite.height + gapX - lastPage + 0;
+        drawTiledFrames(graphics, labelSpriteRight, lastPage, cursorX, labelY, true, 0);
+        int leftLabelY = cursorSprite.height + 0;
+        drawTiledFrames(graphics, labelSpriteLeft, gapX - lastPage, cursorX, leftLabelY, true, 0);
+        int cursorY = cursorSprite.height + gapX + 0;
+        cursorSprite.drawWithAnchor(graphics, centerX, 0, 17);
+        cursorSprite.transform = 1;
+        cursorSprite.drawWithAnchor(graphics, centerX, cursorY, 17);
+        cursorSprite.transform = 0;
+        buttonSprite.drawWithAnchor(graphics, centerX, cursorY - livesLeft, 3);
+        sliderSprite.drawWithAnchor(graphics, centerX, cursorY - currentRows, 3);
+        if (endlessMode) {
+            int pipX = 2;
+            int pipY = barLength >> 1;
+            graphics.setColor(8438497);
+            drawFramedRect(graphics, 8438497, 0, 0, 0, pipSprite.width * 5 + 4, barLength);
+            for (int pipIndex = 0; pipIndex < cooldown; pipIndex++) {
+                pipSprite.drawWithAnchor(graphics, pipX, pipY, 6);
+                pipX += pipSprite.width;
+            }
+        }
+    }
+
+    private static void drawTiled(Graphics graphics, int x, int y, int width, int height) {
+        drawGrid(graphics, tileSprite, x, y, width, height);
+    }
+
+    private static void cachePlayer(int id) {
+        if (id == 0) {
+            return;
+        }
+        if (playerCache == null) {
+            playerCache = new Hashtable();
+        }
+        Integer integer = new Integer(id);
+        if (playerCache.get(integer) == null) {
+            Player player = createPlayer(id);
+            playerCache.put(integer, player);
+            releaseResource(id);
+        }
+    }
+
+    private static Player createPlayer(int id) {
+        Player player = null;
+        int type;
+        String mimeType;
+        if ((type = resourceType(id)) == 184549376) {
+            mimeType = "audio/midi";
+        } else if (type == 167772160) {
+            mimeType = "audio/mpeg";
+        } else {
+            mimeType = "audio/x-wav";
+        }
+        try {
+            InputStream stream;
+            player = Manager.createPlayer(stream = streamResource(id), mimeType);
+        } catch (Exception ex) {}
+        return player;
+    }
+
+    private static void playSound(int id, int loops) {
+        if (soundOn && id != 0) {
+            startPlayer(id, loops);
+            return;
+        }
+    }
+
+    private static void startPlayer(int id, int loops) {
+        if (soundOn && id != 0) {
+            stopSound();
+            Player player;
+            if (playerCache != null) {
+                Integer integer = new Integer(id);
+                player = (Player) playerCache.get(integer);
+            } else {
+                player = null;
+            }
+            Player current = player;
+            if (player == null) {
+                current = createPlayer(id);
+            }
+            currentPlayer = current;
+            try {
+                if (loops != 1) {
+                    // a loop count of 0 means loop forever
+                    if (loops == 0) {
+                        loops = -1;
+                    }
+                    current.setLoopCount(loops);
+                }
+                current.start();
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    public static void stopSound() {
+        Player playing;
+        if ((playing = currentPlayer) != null) {
+            try {
+                playing.stop();
+                playing.deallocate();
+            } catch (Exception ex) {}
+            currentPlayer = null;
+        }
+    }
+
+    private static void releasePlayer(int id) {
+        if (id != 0 && playerCache != null) {
+            Integer integer = new Integer(id);
+            Player player;
+            if ((player = (Player) playerCache.remove(integer)) != null) {
+                player.close();
+            }
+        }
+    }
+
+    private static void setSoundOn(boolean on) {
+        soundOn = on;
+    }
+
+    private static String emptyText() {
+        String text = "";
+        return "";
+    }
+
+    private static String getGameTitle() {
+        return gameTitle;
+    }
+
+    private static void debugPrint(String text, boolean repaint) {
+        if (text == null) {
+            text = "(null)";
+        }
+        System.out.println(new StringBuffer().append("DEBUG> ").append(text).toString());
+        if (debugLines == null) {
+            debugLines = new String[screenHeight / (font2.getHeight() + 2)];
+        }
+        int end;
+        for (; text.length() > 0; text = text.substring(end)) {
+            for (end = 0; end < text.length() && font2.stringWidth(text.substring(0, end + 1)) < screenWidth - 4; end++) {}
+            debugLines[debugLineIndex] = text.substring(0, end);
+            debugLineIndex = (debugLineIndex + 1) % debugLines.length;
+        }
+        if (repaint) {
+            requestRepaint();
+        }
+    }
+
+    public static void setDemoActive(boolean active) {
+        demoActive = active;
+    }
+
+    public static GameCanvas createMainCanvas() {
+        readManifest();
+        initCommands();
+        canvas = new GameCanvas();
+        gameState = -2;
+        initDone = true;
+        doubleBuffered = useDoubleBuffer;
+        setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
+        dispatchSplashEvent(-2000000004, 0, null);
+        handleCommand2(-2000000004, 0, null);
+        dispatchMenuEvent(-2000000004, 0, null);
+        handleIntroEvent(-2000000004, 0, null);
+        openStores(3);
+        initScores();
+        loadProgress();
+        initRecord(0);
+        return canvas;
+    }
+
+    // sets the demo credit allowance (0 = unlimited) and loads the credits left from store 1
+    private static void initRecord(int credits) {
+        creditsMax = credits;
+        hasCredits();
+    }
+
+    public static void setCanvasSize(int width, int height) {
+        if (doubleBuffered && (height != screenHeight || width != screenWidth)) {
+            backBuffer = Image.createImage(width, height);
+        }
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    private static void launchThread() {
+        lastTickMillis = System.currentTimeMillis();
+        gameThread = new Thread(canvas);
+        gameThread.start();
+    }
+
+    private static void initCommands() {
+        int other;
+        if (GameCanvas.useAltLabels) {
+            leftPriority = 2;
+            other = 1;
+        } else {
+            leftPriority = 1;
+            other = 2;
+        }
+        minusAction = other;
+        leftCommand = new Command("+", 1, leftPriority);
+        minusCommand = new Command("-", 1, minusAction);
+    }
+
+    private static void readManifest() {
+        midletVersion = getAppProperty(game, "MIDlet-Version");
+        if (midletVersion == null) {
+            midletVersion = "0.0.0";
+        }
+        String skPos;
+        if ((skPos = getAppProperty(game, "ms-skPos")) != null) {
+            GameCanvas.setAltLabels(parseBoolean(skPos));
+        }
+        String demoMode;
+        if ((demoMode = getAppProperty(game, "ms-demoMode")) != null) {
+            currentTier = Integer.parseInt(demoMode);
+        }
+        demoActive = currentTier != defaultDemo;
+        if (demoActive) {
+            demoUrl = getAppProperty(game, "ms-demoUrl");
+            String demoDurationStr;
+            if ((demoDurationStr = getAppProperty(game, "ms-demoDuration")) != null) {
+                demoFlags |= 2;
+                demoDuration = Integer.parseInt(demoDurationStr);
+                if (demoDuration <= 0) {
+                    demoDuration = 60;
+                }
+            } else {
+                String demoLevels = getAppProperty(game, "ms-demoLevels");
+                demoFlags |= 1;
+                altScoreValue = demoLevels == null ? 3 : Integer.parseInt(demoLevels);
+                if (altScoreValue <= 0) {
+                    altScoreValue = 3;
+                }
+            }
+            altTextA = getAppProperty(game, "Glu-Demo-Activation-Purchase-Subscribe");
+            altTextB = getAppProperty(game, "Glu-Demo-Activation-Purchase-Unlimited");
+            baseUrl = getAppProperty(game, "Glu-Demo-Activation-Purchase-URL");
+            demoPhoneError = getAppProperty(game, "Glu-Demo-Upgrade-Phone-Number-Error");
+            demoPhoneSucceed = getAppProperty(game, "Glu-Demo-Upgrade-Phone-Number-Succeed");
+            demoPhoneFail = getAppProperty(game, "Glu-Demo-Upgrade-Phone-Number-Fail");
+        }
+        String canvasVar;
+        canvasVariance = (canvasVar = getAppProperty(game, "Glu-Canvas-Variance")) == null ? 0 : Integer.parseInt(canvasVar);
+        ignoreNotify = parseBoolean(getAppProperty(game, "Glu-Ignore-Notify"));
+        String upSell;
+        if ((upSell = getAppProperty(game, "ms-upSell")) != null) {
+            dialogId = Integer.parseInt(upSell);
+        }
+        alternateUrl = getAppProperty(game, "ms-upSellUrl");
+        musicOff = parseBoolean(getAppProperty(game, "Glu-No-Settings"));
+        useDoubleBuffer = parseBoolean(getAppProperty(game, "Glu-Use-Double-Buffer"));
+        bonusRound = parseBoolean(getAppProperty(game, "Glu-Cheats-Enable"));
+        debugEnabled = parseBoolean(getAppProperty(game, "Glu-Test-Localisation"));
+        String idle;
+        if ((idle = getAppProperty(game, "Glu-Idle-Threshold")) != null) {
+            idleLimit = Integer.parseInt(idle);
+        }
+        if (mrcEnabled) {
+            mrcEnabled = parseBoolean(getAppProperty(game, "Glu-Mrc-Enabled"));
+        }
+        mrcEnabled = parseBoolean(getAppProperty(game, "Glu-Mrc-Enabled"));
+        carrierDeviceId = getAppProperty(game, "CarrierDeviceId");
+        carrierId = getAppProperty(game, "CarrierId");
+        mrcServer = getAppProperty(game, "MRC-Server");
+        String mrcGame;
+        gameId = (mrcGame = getAppProperty(game, "Glu-Mrc-Game-Id")) == null ? 0 : Integer.parseInt(mrcGame);
+        soundSupported = getAppProperty(game, "Glu-Sound-Type") != null;
+        setLanguage(getAppProperty(game, "ms-multiLang"));
+        String leftKeyStr;
+        leftKey = (leftKeyStr = getAppProperty(game, "Glu-Left-Key-Code")) == null ? 21 : Integer.parseInt(leftKeyStr);
+        String rightKeyStr;
+        rightKey = (rightKeyStr = getAppProperty(game, "Glu-Right-Key-Code")) == null ? 22 : Integer.parseInt(rightKeyStr);
+        String backKeyStr;
+        backKeyCode = (backKeyStr = getAppProperty(game, "Glu-Back-Key-Code")) == null ? -8 : Integer.parseInt(backKeyStr);
+    }
+
+    private static void loadResources() {
+        queueResource(622723328);
+        System.out.println("1");
+        queueResource(622723865);
+        System.out.println("12");
+        queueResource(622723904);
+        System.out.println("13");
+        System.out.println("womeicuoo");
+        loadQueuedResources();
+        System.out.println("5");
+        labelA = getString(570360348);
+        System.out.println(new StringBuffer().append("6 strYes=").append(labelA).toString());
+        labelB = getString(570360350);
+        System.out.println("7");
+        langChars = getString(570360349).toCharArray();
+        System.out.println("8");
+        helpChars = getString(570360282).toCharArray();
+        System.out.println("9");
+        menuChars = getString(570360351).toCharArray();
+        System.out.println("10");
+        gameOverChars = getString(570360281).toCharArray();
+        System.out.println("11");
+        leftShiftChars = getString(570360352).toCharArray();
+        System.out.println("12");
+        skipSoundQuestion = getString(570360353).equals("1");
+        System.out.println("13");
+        cachedIds = getResourceList(0);
+        System.out.println("14");
+        listText = getString(570360346);
+        System.out.println("15");
+        msgBody = getString(570360347);
+        System.out.println("16");
+        if (largeFont == null) {
+            largeFont = loadFrameById(572130102);
+        }
+        if (mediumFont == null) {
+            mediumFont = loadFrameById(572130103);
+        }
+        if (deleteLabel == null) {
+            deleteLabel = loadFrameById(572130104);
+        }
+        bottomReserve = Math.max(largeFont.height, mediumFont.height);
+        borderFrame = loadFrameById(572130099);
+        updateBorderWidth();
+        backgroundSprite = loadFrameById(572130100);
+        System.out.println("17");
+        byte[] bytes;
+        backgroundSprite2 = loadFrame(bytes = getResource(572130101));
+        instance2 = new GameScreen(Font.getFont(0, 0, 8), 9843250, 0);
+        System.out.println("18");
+        initFonts();
+        System.out.println("19");
+    }
+
+    // the soft-key labels start empty, measured with the new system font
+    private static void initFonts() {
+        setSoftKeyChars(0);
+    }
+
+    private static void loadProgress() {
+        int loaded = 0;
+        if (hasStoreRecords(0)) {
+            try {
+                byte[] bytes = readRecord(0, 1);
+                DataInputStream stream;
+                readScores(stream = new DataInputStream(new ByteArrayInputStream(bytes)));
+                stream.close();
+                loaded = 1;
+            } catch (IOException ex) {
+                resetStore(0);
+                throw new RuntimeException();
+            }
+        }
+        if (loaded == 0) {
+            resetScores();
+        }
+    }
+
+    private static void saveProgress() {
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+            DataOutputStream out;
+            writeScores(out = new DataOutputStream(buffer));
+            int remaining = 512 - buffer.size();
+            while (remaining-- > 0) {
+                buffer.write(0);
+            }
+            writeRecord(0, 1, buffer.toByteArray());
+            buffer.close();
+            return;
+        } catch (IOException ex) {
+            throw new RuntimeException();
+        }
+    }
+
+    private static void setLanguage(String lang) {
+        if (!"1".equals(lang) && !"multi".equals(lang)) {
+            int index = 0;
+            int from = 0;
+            int indexOf;
+            while ((indexOf = "en\0".indexOf(0, from)) != -1 && !"en\0".substring(from, indexOf).equals(lang)) {
+                from = indexOf + 1;
+                index++;
+            }
+            if (indexOf == -1) {
+                index = 0;
+            }
+            setDefaultPack(readIntAt("\u0800\u001d", index));
+            readIntAt("\0\u0001", index);
+            return;
+        }
+    }
+
+    /**
+     * Only one thread may run this loop. A newcomer waits until the current owner clears
+     * repaintThread, and gives up if it stops being gameThread while it waits.
+     */
+    public static void controlLoop() {
+        Thread thread1 = Thread.currentThread();
+        while (repaintThread != null) {
+            sleep(50L);
+            if (gameThread != thread1) {
+                return;
+            }
+        }
+
+        repaintThread = thread1;
+        long l = 0L;
+        do {
+            // Clearing or replacing gameThread (pauseGame does) ends the loop at the next pass,
+            // and ownership is then released below.
+            if (gameThread != repaintThread) {
+                break;
+            }
+            try {
+                l = System.currentTimeMillis();
+                // The elapsed time gets one extra millisecond, so it is never zero. A 30 ms gap is
+                // reported as 31.
+                long l1 = l - lastTickMillis + 1L;
+                lastTickMillis = l;
+                // A gap longer than idleLimit runs a full pause and resume cycle. A limit of zero
+                // or less turns this check off.
+                if (idleLimit > 0 && l1 > idleLimit) {
+                    pauseGame();
+                    resumeGame();
+                }
+                if (initDone || loading) {
+                    sleep(50L);
+                } else {
+                    dispatchEvent2(-2000000009, (int) l1, null);
+                    if (currentState < 0) {
+                        handleStateEvent(currentState);
+                    }
+                }
+                ((Canvas) canvas).repaint();
+                // paint draws nothing unless this flag is set, so it must be set before
+                // serviceRepaints delivers the paint call.
+                repaintPending = true;
+                ((Canvas) canvas).serviceRepaints();
+                long l2 = 100L;
+                if (delayMode == 0) {
+                    // l3 is minus the time this pass took, so with a forward clock the pause here
+                    // is 2 ms. Any other delayMode waits a fixed 100 ms.
+                    long l3 = 0L - (System.currentTimeMillis() - l);
+                    l2 = Math.max(l3, 2L);
+                }
+                if (l2 > 0L) {
+                    sleep(l2);
+                }
+            } catch (Exception exception) {
+                // Exceptions are dropped silently unless bonusRound is set. In that case they are
+                // logged and the loop stops by clearing gameThread.
+                if (bonusRound) {
+                    exception.printStackTrace();
+                    debugPrint(
+                        (new StringBuffer()).append("Ex in Control.run() (trace=\"")
+                                             .append(gameTitle)
+                                             .append("\"): ")
+                                             .append(exception.toString())
+                                             .toString(),
+                        true
+                    );
+                    gameThread = null;
+                }
+            }
+        } while (true);
+        repaintThread = null;
+    }
+
+    /**
+     * Synchronized so the control loop and callers on other threads never dispatch at the same
+     * time. The state handler chosen by gameState goes first. The two generic handlers both run
+     * only if it did not consume the event.
+     */
+    private static synchronized boolean dispatchEvent2(int i, int j, Object obj) {
+        boolean flag = false;
+        try
+        {
+            switch (gameState)
+            {
+            case 0:
+                flag = dispatchSplashEvent(i, j, obj);
+                break;
+
+            case 1:
+                flag = handleCommand2(i, j, obj);
+                break;
+
+            case 2:
+                flag = dispatchMenuEvent(i, j, obj);
+                break;
+
+            case 3:
+                flag = handleIntroEvent(i, j, obj);
+                break;
+            }
+            if (!flag)
+            {
+                boolean flag1 = handleEvent(i, j);
+                flag |= flag1;
+                flag1 = handleCommand(i, j, obj);
+                flag |= flag1;
+            }
+        }
+        catch (Exception exception)
+        {
+            if (bonusRound)
+            {
+                exception.printStackTrace();
+                debugPrint((new StringBuffer()).append("Ex in Control.event() [").append(emptyText()).append("] (trace=\"").append(getGameTitle()).append("\"): ").append(exception.toString()).toString(), true);
+                gameThread = null;
+            }
+        }
+        return flag;
+    }
+
+    /**
+     * Maps the current gameState and a negative code to the next state. A result of -1 leaves the
+     * state unchanged.
+     */
+    private static void handleStateEvent(int i) {
+        int j = -1;
+        switch (gameState)
+        {
+        case -2:
+            j = 0;
+            break;
+
+        default:
+            break;
+
+        case 0:
+            j = 1;
+            break;
+
+        case 1:
+            if (i == -1)
+            {
+                clearKeyFlags();
+                pendingFlags = 0;
+                stopSound();
+                releasePlayer(184550178);
+                j = 2;
+            } else
+            if (i == -2)
+            {
+                showMessage(dialogId, alternateUrl, 0, buyMessageKey, cmdLabelC);
+                j = 3;
+            } else
+            {
+                // defaultPlan's second entry is -2000000000, which state 2 handles later by moving
+                // to state 1.
+                setScript(defaultPlan, constants);
+                j = 3;
+            }
+            break;
+
+        case 2:
+            switch (i)
+            {
+            case -2000000000:
+                j = 1;
+                break;
+            }
+            break;
+
+        case 3:
+            if (i == -1)
+            {
+                errorMessage = null;
+                j = 1;
+            } else
+            {
+                j = -3;
+            }
+            break;
+        }
+        // -3 quits the application
+        if (j == -3)
+        {
+            gameThread = null;
+            exitApp();
+            return;
+        }
+        if (j != -1)
+        {
+            // Sent while gameState still holds the old value, so the state being left receives it
+            // before the switch.
+            dispatchEvent2(-2000000008, 0, null);
+            System.gc();
+            gameState = j;
+            clearKeyFlags();
+            pendingFlags = 0;
+            // Runs the three-phase reset in order for the new state.
+            stopGame(false);
+        }
+    }
+
+    /**
+     * An id equal to baseWidth stores s as errorMessage. exitApp opens that URL before quitting.
+     */
+    private static void showMessage(int i, String s, int j, String s1, String s2) {
+        if (i == baseWidth)
+        {
+            errorMessage = s;
+        }
+        int ai[] = new int[10];
+        Object aobj[] = copyDefaultScriptArgs();
+        if (errorMessage != null)
+        {
+            // Same pair as defaultPlan: {2, -2000000000}.
+            ai[1] = 2;
+            ai[2] = -2000000000;
+        } else
+        {
+            ai[1] = -1;
+        }
+        if (j != 0)
+        {
+            ai[0] = 0;
+            aobj[0] = new Integer(j);
+        } else
+        if (s1 != null)
+        {
+            ai[0] = 1;
+            // Every "%U" in the template is replaced by s. A null s counts as an empty string.
+            s1 = unescape(s1);
+            String s3 = "%U";
+            if (s == null)
+            {
+                s = "";
+            }
+            s = replaceAll(s1, s3, s);
+            aobj[1] = s;
+        } else
+        {
+            // The whole plan array is replaced here, so the errorMessage entries set above are
+            // dropped.
+            ai = defaultPlan;
+        }
+        if (s2 != null)
+        {
+            aobj[2] = s2;
+        }
+        setScript(ai, aobj);
+    }
+
+    public static void stopGame(boolean flag) {
+        if (flag)
+        {
+            setBusy(true);
+            startThread(2, null);
+            return;
+        } else
+        {
+            // The three phase events must stay in this order, with the queue flushed and unloaded
+            // between them. The busy flag clears only after the last one.
+            dispatchEvent2(-2000000005, 0, null);
+            loadQueuedResources();
+            dispatchEvent2(-2000000006, 0, null);
+            releaseLoadedResources();
+            dispatchEvent2(-2000000007, 0, null);
+            setBusy(false);
+            return;
+        }
+    }
+
+    public static void releaseCache() {
+        handleCommand2(-2000000005, 0, null);
+        if (cachedIds != null)
+        {
+            for (int i = 0; i < cachedIds.length; i++)
+            {
+                queueResource(cachedIds[i]);
+            }
+
+        }
+        // Two zero ids are queued after the cached ones. cachedIds is then nulled so a second call
+        // queues nothing from it.
+        queueResource(0);
+        queueResource(0);
+        cachedIds = null;
+    }
+
+    public static void initLabels() {
+        handleCommand2(-2000000006, 0, null);
+        if (infoMessage == null)
+        {
+            infoMessage = getString(0);
+        }
+        if (buyMessageKey == null)
+        {
+            buyMessageKey = getString(0);
+        }
+    }
+
+    private static void exitApp() {
+        if (errorMessage != null)
+        {
+            GameCanvas.openUrlAndExit(game, errorMessage);
+        }
+        ((MIDlet)game).notifyDestroyed();
+    }
+
+    public static boolean handleSoftKey(int i) {
+        Command command = null;
+        // A key code matches either its value or its negation. useAltLabels swaps which command
+        // each side key fires. The back key always fires minusCommand.
+        if (i == leftKey || i == -leftKey)
+        {
+            command = GameCanvas.useAltLabels ? minusCommand : leftCommand;
+        } else
+        if (i == rightKey || i == -rightKey)
+        {
+            command = GameCanvas.useAltLabels ? leftCommand : minusCommand;
+        } else
+        if (i == backKeyCode)
+        {
+            command = minusCommand;
+        } else
+        {
+            return false;
+        }
+        char ac[] = command.equals(leftCommand) ? leftLabelChars : keyBuffer;
+        // An empty label suppresses the command, but the key is still reported as handled.
+        if (ac != emptyLabel)
+        {
+            onCommand(command);
+        }
+        return true;
+    }
+
+    public static void paint(Graphics g) {
+        if (!repaintPending)
+        {
+            return;
+        }
+        try {
+            // Draws into backBuffer when there is one and copies it to the screen at the end.
+            // Without one it draws straight to g.
+            Graphics g1 = backBuffer == null ? g : backBuffer.getGraphics();
+            if (initDone)
+            {
+                fillScreen(g1, 0);
+                g1.setColor(0xffffff);
+                // 17 is HCENTER | TOP.
+                g1.drawString("PAUSED", screenWidth / 2, 0, 17);
+            }
+            else if (loading)
+            {
+                String s;
+                switch (loadingKind)
+                {
+                case 1:
+                    s = "Connecting";
+                    break;
+
+                case 2:
+                    s = getString(570360347);
+                    break;
+
+                default:
+                    s = "Processing";
+                    break;
+                }
+                // Centres the 100x30 box. On a 240x320 screen it sits at (70, 145).
+                int i = (screenWidth - 100) / 2;
+                int k = (screenHeight - 30) / 2;
+                // The box is drawn only on the first loading frame. Later frames redraw just the
+                // text in a random colour, and setBusy resets the counter so the box comes back.
+                if (loadingFrame == 0)
+                {
+                    g1.setColor(0);
+                    g1.fillRoundRect(i, k, 100, 30, 5, 5);
+                    g1.setColor(0xf2b700);
+                    g1.drawRoundRect(i, k, 100, 30, 5, 5);
+                    g1.drawRoundRect(i + 1, k + 1, 98, 28, 5, 5);
+                    loadingFrame++;
+                }
+                g1.setColor(randomInt(0xffffff));
+                g1.drawString(s, i + (100 - Font.getDefaultFont().stringWidth(s)) / 2, k + (30 - Font.getDefaultFont().getHeight()) / 2, 0);
+            }
+            else
+            {
+                if (needsRedraw)
+                {
+                    paintAll(g1, true);
+                    needsRedraw = false;
+                }
+                dispatchEvent2(-2000000010, 0, g1);
+                if (frameBase > 0)
+                {
+                    resetClip(g1);
+                    // frameBase equals lineHeight right after setSoftKeyChars, so the offset
+                    // starts at 0.
+                    drawSoftKeys(g1, instance2.lineHeight - frameBase);
+                }
+            }
+            if (backBuffer != null)
+            {
+                g.drawImage(backBuffer, 0, 0, 0);
+            }
+            // Cleared only after a full paint. If painting throws, the flag stays set.
+            repaintPending = false;
+        } catch (Exception exception) {
+            if (bonusRound)
+            {
+                exception.printStackTrace();
+                debugPrint((new StringBuffer()).append("Ex in Control.paint() (trace=\"").append(getGameTitle()).append("\"): ").append(exception.toString()).toString(), true);
+                gameThread = null;
+            }
+        }
+    }
+
+    private static void requestRepaint() {
+        repaintPending = true;
+        ((Canvas) canvas).repaint();
+        ((Canvas) canvas).serviceRepaints();
+    }
+
+    private static void setBusy(boolean flag) {
+        loading = flag;
+        loadingFrame = 0;
+    }
+
+    public static void pauseGame() {
+        if (!initDone)
+        {
+            stopSound();
+            dispatchEvent2(-2000000001, 0, null);
+            setLoadingPaused(true);
+            clearPendingFlags();
+            gameThread = null;
+            initDone = true;
+        }
+    }
+
+    public static void resumeGame() {
+        drawEnabled = true;
+        needsRedraw = true;
+        if (initDone)
+        {
+            initDone = false;
+            setLoadingPaused(false);
+            dispatchEvent2(-2000000002, 0, null);
+            launchThread();
+        }
+    }
+
+    private static boolean hasKeyFlag(int i) {
+        if ((keyFlags & i) == i)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static boolean takeKeyFlag(int i) {
+        boolean flag = hasKeyFlag(i);
+        // Test-and-clear: the bits are removed whether or not all of them were set.
+        keyFlags &= ~i;
+        return flag;
+    }
+
+    public static void addKeyFlag(int i) {
+        // Outside gameState 2 with currentState 0, and outside currentState 25, the bits 32768,
+        // 65536 and 16384 are folded into 16, 64 and 32.
+        if ((gameState != 2 || currentState != 0) && currentState != 25)
+        {
+            if (i == 32768)
+            {
+                i = 16;
+            } else
+            if (i == 65536)
+            {
+                i = 64;
+            } else
+            if (i == 16384)
+            {
+                i = 32;
+            }
+        }
+        keyFlags |= i;
+    }
+
+    private static void clearKeyFlags() {
+        keyFlags = 0;
+    }
+
+    public static void addPendingFlag(int i) {
+        // The two soft-key command bits from onCommand reach keyFlags only, never pendingFlags.
+        if (i != 4194304 && i != 2097152)
+        {
+            pendingFlags |= i;
+        }
+    }
+
+    public static void clearPendingFlags() {
+        pendingFlags = 0;
+    }
+
+    public static void onCommand(Command command) {
+        if (command == null)
+        {
+            return;
+        }
+        int i = command.getPriority();
+        int j;
+        if (i == leftPriority)
+        {
+            j = 4194304;
+        } else
+        if (i == minusAction)
+        {
+            j = 2097152;
+        } else
+        {
+            return;
+        }
+        addKeyFlag(j);
+    }
+
+    private static void drawSoftKeys(Graphics g, int i) {
+        // The labels are inset by margin, except in gameState 2 with currentState 0.
+        int j = gameState != 2 || currentState != 0 ? margin : 0;
+        char ac[] = GameCanvas.useAltLabels ? keyBuffer : leftLabelChars;
+        Sprite sprite = GameCanvas.useAltLabels ? mediumFont : largeFont;
+        if (ac != emptyLabel)
+        {
+            if (String.valueOf(ac).trim().equals("DELETE".trim()))
+            {
+                sprite = deleteLabel;
+            }
+            // 36 is BOTTOM | LEFT. The right label below uses 40, BOTTOM | RIGHT.
+            sprite.drawWithAnchor(g, j, (screenHeight + i) - j, 36);
+        }
+        char ac1[] = GameCanvas.useAltLabels ? leftLabelChars : keyBuffer;
+        Sprite sprite1 = GameCanvas.useAltLabels ? largeFont : mediumFont;
+        if (ac1 != emptyLabel)
+        {
+            if (String.valueOf(ac1).trim().equals("DELETE".trim()))
+            {
+                sprite1 = deleteLabel;
+            }
+            sprite1.drawWithAnchor(g, screenWidth - j, (screenHeight + i) - j, 40);
+        }
+    }
+
+    private static void setSoftKeyChars(int i) {
+        char ac[];
+        // Bits 1 and 4 choose the left label, and bits 2, 8, 16 and 32 the right one. More than
+        // one bit in a group gives an empty label. For example, 0x14 gives help on the left and
+        // game-over on the right.
+        switch (i & 5)
+        {
+        case 4:
+            ac = helpChars;
+            break;
+
+        case 1:
+            ac = langChars;
+            break;
+
+        default:
+            ac = emptyLabel;
+            break;
+        }
+        leftLabelChars = ac;
+        switch (i & 58)
+        {
+        case 16:
+            ac = gameOverChars;
+            break;
+
+        case 8:
+            ac = leftShiftChars;
+            break;
+
+        case 32:
+            ac = rightDefaultChars;
+            break;
+
+        case 2:
+            ac = menuChars;
+            break;
+
+        default:
+            ac = emptyLabel;
+            break;
+        }
+        keyBuffer = ac;
+        frameBase = instance2.lineHeight;
+    }
+
+    private static Thread startThread(int i, Object aobj[]) {
+        loadingKind = i;
+        Thread thread = new Thread(game);
+        thread.start();
+        return thread;
+    }
+
+    private static boolean hasCredits() {
+        // A creditsMax of zero or less means unlimited. With no record 1 stored, the count starts
+        // at creditsMax.
+        if (creditsMax <= 0)
+        {
+            return true;
+        }
+        bonusCount = !hasStoreRecords(1) ? creditsMax : readRecord(1, 1)[0];
+        return bonusCount > 0;
+    }
+
+    private static void spendCredit() {
+        if (creditsMax <= 0)
+        {
+            return;
+        } else
+        {
+            bonusCount--;
+            byte abyte0[] = new byte[1];
+            // The count is written as a single byte through a narrowing cast. Values outside
+            // -128..127 change, so 200 becomes -56.
+            abyte0[0] = (byte)bonusCount;
+            writeRecord(1, 1, abyte0);
+            return;
+        }
+    }
+
+    private static void processTable() {
+        int ai[] = getResourceList(622723878);
+        int ai1[] = ai;
+        int i = ai1.length;
+        for (int j = 0; j < i; j++)
+        {
+            int k = ai1[j];
+            cachePlayer(k);
+        }
+
+    }
+
+    // plays the sound at most once every 1.5 seconds
+    private static void autoSave(int i) {
+        // Ids of zero or less are ignored.
+        if (i <= 0)
+        {
+            return;
+        }
+        long l = System.currentTimeMillis();
+        if (l - lastSaveMillis > 1500L)
+        {
+            stopSound();
+            playSound(i, 1);
+            lastSaveMillis = l;
+        }
+    }
+
+    private static int[] newBitSet(int i) {
+        // Rounds up to whole ints: 33 bits need 2 words.
+        return new int[(i + 31) / 32];
+    }
+
+    private static boolean isBitSet(int ai[], int i) {
+        // Bit 37 lives in word 1, bit 5. A negative index does not map to a valid bit.
+        if ((ai[i / 32] & 1 << i % 32) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+	private static boolean isTimerActive(int timer) {
+		return timerActive[timer];
+	}
+
+	private static void startTimer(int timer, int duration) {
+		timerRepeat[timer] = 0;
+		timerRemaining[timer] = duration;
+		timerActive[timer] = true;
+	}
+
+	private static void startRepeatingTimer(int timer, int duration) {
+		startTimer(timer, duration);
+		timerRepeat[timer] = duration;
+	}
+
+	private static boolean tickTimer(int timer, int dt) {
+		boolean fired = false;
+		if (timerActive[timer]) {
+			timerRemaining[timer] = timerRemaining[timer] - dt;
+			if (timerRemaining[timer] <= 0) {
+				// A repeating timer keeps its overshoot. Example: remaining 10, dt 25, repeat 20
+				// gives 5. It still fires only once per call, however large dt is.
+				if (timerRepeat[timer] > 0) {
+					timerRemaining[timer] = timerRemaining[timer] + timerRepeat[timer];
+				} else {
+					timerActive[timer] = false;
+				}
+				fired = true;
+			}
+		}
+		return fired;
+	}
+
+	private static String formatArgs(String text, String[] args) {
+		for (int i = 0; i < args.length; i++) {
+			text = replaceAll(text, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
+		}
+		// Placeholders %0s, %1s and so on take args in order; any bare %s left over becomes "s".
+		return replaceAll(text, "%s", "s");
+	}
+
+	private static String replaceAll(String text, String searchString, String replacement) {
+		int i;
+		// The scan restarts from index 0 on every pass, so the replacement must not contain
+		// searchString, and searchString must not be empty, or the loop never ends.
+		while ((i = text.indexOf(searchString)) != -1) {
+			text = new StringBuffer().append(text.substring(0, i)).append(replacement).append(text.substring(i + searchString.length())).toString();
+		}
+		return text;
+	}
+
+	// Each int is stored as two chars, high half first
+	private static int readIntAt(String buf, int index) {
+		// Example: chars 0x0001 and 0x0002 give 0x00010002. Index 1 reads chars 2 and 3.
+		return (((int)buf.charAt(index << 1)) << 16) | buf.charAt((index << 1) + 1);
+	}
+
+	private static String[] toStringArray(Vector vec) {
+		String[] arr = new String[vec.size()];
+		vec.copyInto(arr);
+		return arr;
+	}
+
+	private static boolean parseBoolean(String text) {
+		boolean v = false;
+		if (text != null) {
+			// A null value counts as false; the match ignores case.
+			v = text.toLowerCase().equals("true");
+		}
+		return v;
+	}
+
+	private static void initScores() {
+		scores = new int[50];
+		keyPressed = new boolean[50];
+		levelScores = new int[15];
+	}
+
+	/**
+	 * Field order must match writeScores exactly: 4 + 50 * (4 + 1) + 15 * 4 = 314 bytes.
+	 * initScores must have run first.
+	 */
+	private static void readScores(DataInputStream in) throws IOException {
+		bonusCount3 = in.readInt();
+		for (int i = 0; i < 50; i++) {
+			scores[i] = in.readInt();
+			keyPressed[i] = in.readBoolean();
+		}
+		for (int i = 0; i < 15; i++) {
+			levelScores[i] = in.readInt();
+		}
+	}
+
+	private static void writeScores(DataOutputStream out) throws IOException {
+		out.writeInt(bonusCount3);
+		for (int i = 0; i < 50; i++) {
+			out.writeInt(scores[i]);
+			out.writeBoolean(keyPressed[i]);
+		}
+		for (int i = 0; i < 15; i++) {
+			out.writeInt(levelScores[i]);
+		}
+	}
+
+	private static void resetScores() {
+		bonusCount3 = 0;
+		for (int i = 0; i < 50; i++) {
+			scores[i] = 0;
+			keyPressed[i] = false;
+		}
+		for (int i = 0; i < 15; i++) {
+			levelScores[i] = 0;
+		}
+	}
+
+	private static void updateScore(int type, int index, int score) {
+		if (type == 1) {
+			levelScores[index] = Math.max(score, levelScores[index]);
+		} else {
+			// The highest score index used plus one, capped at 49.
+			bonusCount3 = Math.max(index + 1, bonusCount3);
+			bonusCount3 = Math.min(bonusCount3, 49);
+			scores[index] = Math.max(score, scores[index]);
+			keyPressed[index] = scores[index] >= endRows;
+		}
+	}
+
+	private static int[] computeTotals() {
+		int[] totals = new int[4];
+		for (int i = 0; i < 50; i++) {
+			totals[0] += scores[i];
+		}
+		for (int col = 0; col < 3; col++) {
+			for (int row = 0; row < 5; row++) {
+				// levelScores is read as 5 rows of 3; column c takes the best of indices c, c + 3,
+				// ..., c + 12. Totals start at 0, so negative scores never show.
+				totals[col + 1] = Math.max(levelScores[(row * 3) + col], totals[col + 1]);
+			}
+		}
+		return totals;
+	}
+
+	private static void openStores(int fromIndex) {
+		for (int i = fromIndex - 1; i >= 0; i--) {
+			openStore(storeName(i), false);
+		}
+	}
+
+	private static void openStore(String filename, boolean create) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(filename, create);
+			closeStore(rs);
+		} catch (RecordStoreException ex) {
+			closeStore(rs);
+			// Opening without create is tried first; a failed create is not retried.
+			if (!create) {
+				openStore(filename, true);
+			}
+		}
+	}
+
+	private static String storeName(int fileIndex) {
+		return new StringBuffer().append(String.valueOf("diner2.1p")).append("_").append(String.valueOf(fileIndex)).toString();
+	}
+
+	private static void resetStore(int fileIndex) {
+		String name = storeName(fileIndex);
+		try {
+			// A delete that fails, for example because the store is missing, is ignored; the store
+			// is then recreated empty.
+			RecordStore.deleteRecordStore(name);
+		} catch (RecordStoreException ex) {
+		}
+		openStore(name, true);
+	}
+
+	public static boolean hasStoreRecords(int fileIndex) {
+		int n = 0;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(storeName(fileIndex), false);
+			// A missing or unreadable store counts as empty.
+			n = rs.getNumRecords();
+		} catch (RecordStoreException ex) {
+		}
+		closeStore(rs);
+		return n != 0;
+	}
+
+	public static byte[] readRecord(int fileIndex, int recordIndex) {
+		byte[] data = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(storeName(fileIndex), false);
+			// Returns null on any store failure. RMS record IDs start at 1.
+			data = rs.getRecord(recordIndex);
+		} catch (RecordStoreException ex) {
+		}
+		closeStore(rs);
+		return data;
+	}
+
+	public static boolean writeRecord(int fileIndex, int recordIndex, byte[] data) {
+		boolean ok = false;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(storeName(fileIndex), false);
+			rs.setRecord(recordIndex, data, 0, data.length);
+			ok = true;
+		} catch (InvalidRecordIDException ex) {
+			try {
+				// addRecord assigns the store's next ID, which matches recordIndex only when
+				// records are written in order.
+				rs.addRecord(data, 0, data.length);
+				ok = true;
+			} catch (RecordStoreException ex2) {
+			}
+		} catch (RecordStoreException ex) {
+		}
+		closeStore(rs);
+		return ok;
+	}
+
+	private static void closeStore(RecordStore rs) {
+		if (rs != null) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException ex) {
+			}
+		}
+	}
+
+	/**
+	 * modulus must be positive.
+	 */
+	public static int randomInt(int modulus) {
+		return Math.abs(random.nextInt()) % modulus;
+	}
+
+	/**
+	 * arr must be sorted ascending by masked value up to rightEnd, as sortIntsByMask leaves it. A
+	 * negative mask compares whole values, and a negative rightEnd searches the whole array.
+	 * Returns any matching index, or -1.
+	 */
+	private static int searchIntArray(int[] arr, int search, int andMask, int rightEnd) {
+		if (andMask < 0) {
+			andMask = -1;
+		}
+		if (rightEnd < 0) {
+			rightEnd = arr.length - 1;
+		}
+		int left = 0;
+		int right = rightEnd;
+		int key = search & andMask;
+		while (left <= right) {
+			int mid = (left + right) >> 1;
+			int val = arr[mid] & andMask;
+			if (val == key) {
+				return mid;
+			} else if (key < val) {
+				right = mid - 1;
+			} else if (key > val) {
+				left = mid + 1;
+			}
+		}
+		return -1;
+	}
+
+	public static String getAppProperty(MIDlet midlet, String name) {
+		String s = midlet.getAppProperty(name);
+		if (s != null) {
+			s = s.trim();
+		}
+		return s;
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException ex) {
+		}
+	}
+
+	/**
+	 * In-place quicksort by masked value over the inclusive range, using the first element as
+	 * pivot.
+	 */
+	private static void sortIntsByMask(int[] arr, int leftStart, int rightEnd, int andMask) {
+		int i = leftStart;
+		int j = rightEnd;
+		if (rightEnd - leftStart < 1) {
+			return;
+		}
+		int pivotVal = arr[leftStart] & andMask;
+		while (j > i) {
+			// Scan forward while elements are <= pivot
+			while ((arr[i] & andMask) <= pivotVal && i <= rightEnd && j > i) {
+				i++;
+			}
+			// Scan backward while elements are > pivot
+			while ((arr[j] & andMask) > pivotVal && j >= leftStart && j >= i) {
+				j--;
+			}
+			if (j > i) {
+				// Swap arr[i] and arr[j]
+				int tmp = arr[i];
+				arr[i] = arr[j];
+				arr[j] = tmp;
+			}
+		}
+		// Swap pivot into position
+		int tmp = arr[leftStart];
+		arr[leftStart] = arr[j];
+		arr[j] = tmp;
+		// Recurse on left and right partitions
+		sortIntsByMask(arr, leftStart, j - 1, andMask);
+		sortIntsByMask(arr, j + 1, rightEnd, andMask);
+	}
+
+	private static int[] readIntArray(DataInput in, int n) throws IOException {
+		int[] arr = new int[n];
+		for (int i = 0; i < n; i++) {
+			arr[i] = in.readInt();
+		}
+		return arr;
+	}
+
+	private static Sprite loadFrame(byte[] data) {
+		return new Sprite(data);
+	}
+
+	// Builds a sprite with the patch laid over the data from offset 41, then restores the data
+	private static Sprite loadFrameWithPatch(byte[] data, byte[] patch) {
+		int patchLen = patch.length;
+		byte[] saved = new byte[patchLen];
+		// data must hold at least 41 + patch.length bytes. The restore relies on the Sprite having
+		// read the patched bytes while it was built.
+		System.arraycopy(data, 41, saved, 0, patchLen);
+		System.arraycopy(patch, 0, data, 41, patchLen);
+		Sprite sprite = loadFrame(data);
+		System.arraycopy(saved, 0, data, 41, patchLen);
+		return sprite;
+	}
+
+	private static Sprite loadFrameById(int srcId) {
+		if (resourceType(srcId) == 100663296) {
+			int idx = resourceIndex(srcId);
+			return loadFramePair(readIntAt("\0\0", idx), readIntAt("\0\0", idx + 1));
+		} else {
+			return loadFrame(getResource(srcId));
+		}
+	}
+
+	private static Sprite loadFramePair(int srcId1, int srcId2) {
+		return loadFrameWithPatch(getResource(srcId1), getResource(srcId2));
+	}
+
+	public static void drawFrame(Graphics g, Sprite s, int x, int y, int transform) {
+		// Combines the sprite's own transform with the requested one while drawing
+		int savedTransform = s.transform;
+		int t;
+		if (savedTransform == 0) {
+			t = transform;
+		} else {
+			// Bits 0 and 1 of the requested transform swap places when the saved one has bit 2 set
+			t = savedTransform ^ ((transform & 4) | (((transform << (savedTransform >> 2)) & 2) | ((transform >> (savedTransform >> 2)) & 1)));
+		}
+		s.transform = t;
+		s.draw(g, x, y);
+		// The sprite's own transform is put back so a shared Sprite draws unchanged next time.
+		s.transform = savedTransform;
+	}
+
+	public static void initGame2() {
+		commandTimers = new int[2];
+		commandIndices = new int[2];
+		// Ring buffers for moves and actions; each can hold one fewer entry than its length.
+		queueActions = new int[50];
+		actionQueue = new int[20];
+		moveQueue = new int[2];
+		altMoveQueue = new int[3];
+		loadChunk(0, 0);
+		boardView = new SpriteRenderer();
+		boardView.setBankSlot(0, 0);
+	}
+
+	private static void resetMap() {
+		boardView.setSprite(3, 0, true, 0, 16);
+		boardView.offsetX = screenWidth >> 1;
+		boardView.offsetY = screenHeight >> 1;
+		playerMode = 2;
+		commandTimers[0] = 0;
+		commandTimers[1] = 0;
+		initCursorBits();
+	}
+
+	private static void resetStage() {
+		scrollX = animTable2[0][0];
+		scrollY = animTable2[0][1];
+		boardView.offsetX = scrollX;
+		boardView.offsetY = scrollY;
+		boardView.setSprite(0, 0, true, 0, 16);
+		moveProgress = 0;
+		playerMode = 0;
+		lastTarget = 0;
+		moveHead = 0;
+		moveTail = 0;
+		actionTail = 0;
+		actionHead = 0;
+		currentSlot = 0;
+		moving = false;
+		commandTimers[0] = 0;
+		commandTimers[1] = 0;
+		initCursorBits();
+	}
+
+	/**
+	 * Only two effect slots exist; a slot with type 0 is free. Types 1 and 4 also set flags that
+	 * removeEffect clears.
+	 */
+	public static boolean addEffect(byte effectNum, int index) {
+		boolean ok = false;
+		int empty = findEffectIndex(0);
+		if (empty != -1) {
+			switch (effectNum) {
+			case 1:
+				effectFlagL = true;
+				break;
+			case 4:
+				bonusLocked = true;
+				break;
+			}
+			commandTimers[empty] = effectNum;
+			commandIndices[empty] = index;
+			initCursorBits();
+			ok = true;
+		}
+		return ok;
+	}
+
+	public static void removeEffect(int slot) {
+		switch (commandTimers[slot]) {
+		case 1:
+			effectFlagL = false;
+			break;
+		case 4:
+			bonusLocked = false;
+			break;
+		}
+		commandTimers[slot] = 0;
+		commandIndices[slot] = -1;
+		initCursorBits();
+	}
+
+	private static int findEffectIndex(int type) {
+		int idx = -1;
+		for (int i = 0; i < 2; i++) {
+			if (commandTimers[i] == type) {
+				idx = i;
+				break;
+			}
+		}
+		return idx;
+	}
+
+	public static int findEffectSlot(int timerType, int index) {
+		int slot = -1;
+		for (int i = 0; i < 2; i++) {
+			if (commandTimers[i] == timerType && commandIndices[i] == index) {
+				slot = i;
+				break;
+			}
+		}
+		return slot;
+	}
+
+	public static boolean removeEffectByType(int timerType, int index) {
+		int slot = findEffectSlot(timerType, index);
+		if (slot != -1) {
+			removeEffect(slot);
+		}
+		return slot != -1;
+	}
+
+	private static void updateMovement(int delta) {
+		int oldPlayerMode = playerMode;
+		if (moveHead != moveTail) {
+			// Pixels to travel this frame. Example: scrollStep 120 and delta 50 give 60. Integer
+			// division means a very small delta can give 0.
+			int remaining = (scrollStep * delta) / 100;
+			// One frame can pass several waypoints while distance is left over.
+			do {
+				int slot = queueActions[moveHead];
+				if (slot == -2) {
+					playerMode = 0;
+					moveProgress = 0;
+					useHeldTools();
+					popQueue();
+					dequeueAction();
+				} else if (slot == -1) {
+					playerMode = 0;
+					moveProgress = 0;
+					boolean effectDone = false;
+					for (int i = 0; i < animTable2.length; i++) {
+						if (i == currentSlot) {
+							// When the effect fails, both queues are flushed by moving heads onto
+							// tails; the -1 marker goes with them.
+							if (!activateSlot(i)) {
+								// Drop every queued move and action
+								actionDelay = 0;
+								remaining = 0;
+								moveHead = moveTail;
+								actionTail = actionHead;
+							} else {
+								effectDone = true;
+							}
+							break;
+						}
+					}
+					if (effectDone) {
+						popQueue();
+						dequeueAction();
+						// After a successful effect the loop stops, even if distance is left, so
+						// the next action starts on a later frame.
+						break;
+					}
+				} else {
+					int destX;
+					int destY;
+					if (slot >= animTable2.length) {
+						destX = extraPositions[slot - animTable2.length] - scrollX;
+						destY = 0;
+					} else {
+						destX = animTable2[slot][0] - scrollX;
+						destY = animTable2[slot][1] - scrollY;
+						// On a diagonal, move along Y first
+						if (destX != 0 && destY != 0) {
+							destX = 0;
+						}
+					}
+					if (destX > 0) {
+						playerMode = 2;
+						moveProgress = moveProgress + remaining;
+					} else if (destX < 0) {
+						playerMode = 1;
+						moveProgress = moveProgress + remaining;
+					} else if (destY > 0) {
+						playerMode = 4;
+						moveProgress = moveProgress + remaining;
+					} else if (destY < 0) {
+						playerMode = 3;
+						moveProgress = moveProgress + remaining;
+					}
+					if (remaining >= Math.abs(destX) + Math.abs(destY)) {
+						// Move complete — snap to destination
+						scrollX = scrollX + destX;
+						scrollY = scrollY + destY;
+						currentSlot = queueActions[moveHead];
+						remaining -= Math.abs(destX) + Math.abs(destY);
+						// Only pop once the X position is reached as well
+						if (slot >= animTable2.length || animTable2[slot][0] - scrollX == 0) {
+							popQueue();
+						}
+					} else {
+						// Partial move
+						if (destX < 0) {
+							scrollX = scrollX - remaining;
+						} else if (destX > 0) {
+							scrollX = scrollX + remaining;
+						}
+						if (destY < 0) {
+							scrollY = scrollY - remaining;
+						} else if (destY > 0) {
+							scrollY = scrollY + remaining;
+						}
+						remaining = 0;
+					}
+				}
+			} while (remaining > 0 && moveHead != moveTail);
+		} else {
+			dequeueAction();
+		}
+		if (moveProgress == 0) {
+			playerMode = 0;
+		}
+		// When the delay after a combo runs out, a -2 action is queued. If the action ring is
+		// full, it retries after 5 ms.
+		if (actionDelay != 0) {
+			if (delta >= actionDelay) {
+				actionDelay = 0;
+				int next = actionTail + 1;
+				if (next >= actionQueue.length) {
+					next = 0;
+				}
+				if (next == actionHead) {
+					actionDelay = 5;
+				} else {
+					actionQueue[actionTail] = -2;
+					actionTail = next;
+				}
+			} else {
+				actionDelay -= delta;
+			}
+		}
+		drawPlayer(delta, oldPlayerMode != playerMode);
+	}
+
+	private static void queueAction(int direction) {
+		int newTail = actionTail + 1;
+		if (newTail >= actionQueue.length) {
+			newTail = 0;
+		}
+		// One slot is always left empty, so the ring holds at most length - 1 actions; when it is
+		// full the request is dropped.
+		if (newTail != actionHead) {
+			// A pending delay is turned into its -2 action first, except for directions 7 and 6.
+			if (actionDelay != 0 && direction != 7 && direction != 6) {
+				actionQueue[actionTail] = -2;
+				actionTail = newTail;
+				newTail = actionTail + 1;
+				if (newTail >= actionQueue.length) {
+					newTail = 0;
+				}
+			}
+			actionDelay = 0;
+			if (newTail != actionHead) {
+				int val = -2;
+				int pos = towerIndex(direction);
+				switch (direction) {
+				case 5:
+					if (alarmCount > 0) {
+						val = 5;
+					}
+					break;
+				case 6:
+					if (comboCount > 0) {
+						val = 6;
+					}
+					break;
+				case 14:
+					val = 14;
+					break;
+				case 15:
+					val = 15;
+					break;
+				case 16:
+					val = 16;
+					break;
+				case 7:
+					val = 7;
+					if (comboCount != 0) {
+						actionDelay = 1000;
+					}
+					break;
+				case 0:
+					val = 0;
+					break;
+				}
+				// A tower position overrides the direction value. Any other direction queues
+				// nothing unless towerSlot gives a position.
+				if (pos != -1) {
+					val = towerValue(pos);
+				}
+				if (val != -2) {
+					actionQueue[actionTail] = val;
+					actionTail = newTail;
+				}
+			}
+		}
+	}
+
+	private static void dequeueAction() {
+		int moveCmd;
+		if (actionHead != actionTail) {
+			moving = false;
+			actionTimer = 0;
+			moveCmd = actionQueue[actionHead];
+			planMove(moveCmd);
+			actionHead++;
+			if (actionHead >= actionQueue.length) {
+				actionHead = 0;
+			}
+		} else {
+			playerMode = 0;
+			moveProgress = 0;
+		}
+	}
+
+	private static void planMove(int target) {
+		int[] path;
+		// -2 plans a move to slot 7 and then the -2 marker, which runs activateAll on arrival.
+		if (target == -2) {
+			moveQueue[0] = 7;
+			moveQueue[1] = -2;
+			enqueueMoves(moveQueue);
+			return;
+		}
+		altMoveQueue[1] = target;
+		moveQueue[0] = target;
+		moveQueue[1] = -1;
+		altMoveQueue[2] = -1;
+		int colA = rowOf(lastTarget);
+		int colB = rowOf(target);
+		// A detour through an extra position is only considered when either column is above 1 and
+		// the two columns differ.
+		if (colA > 1 || colB > 1) {
+			if (colA != colB) {
+				// Route through the extra position closest to both ends
+				int bestDist = screenWidth;
+				int bestIdx = 0;
+				for (int i = 0; i < extraPositions.length; i++) {
+					int dist = Math.abs(animTable2[lastTarget][0] - extraPositions[i]) + Math.abs(extraPositions[i] - animTable2[target][0]);
+					if (dist < bestDist) {
+						bestDist = dist;
+						bestIdx = i;
+					}
+				}
+				int alt = bestIdx + animTable2.length;
+				int zone = zoneOf(lastTarget);
+				altMoveQueue[0] = alt;
+				if (colA == 3) {
+					if (!blocked) {
+						if (rowOf(target) <= 2) {
+							if (isCellOccupied(0, 0) || isCellOccupied(0, 1)) {
+								path = altMoveQueue;
+							} else {
+								path = moveQueue;
+							}
+						} else if (isCellOccupied(0, 1)) {
+							path = altMoveQueue;
+						} else {
+							path = moveQueue;
+						}
+					} else {
+						path = moveQueue;
+					}
+				} else if (colB == 3) {
+					if (isCellOccupied(zone, 0) || isCellOccupied(zone, 1)) {
+						path = altMoveQueue;
+					} else {
+						path = moveQueue;
+					}
+				} else if (isCellOccupied(zone, 0)) {
+					path = altMoveQueue;
+				} else {
+					path = moveQueue;
+				}
+			} else {
+				path = moveQueue;
+			}
+		} else {
+			path = moveQueue;
+		}
+		enqueueMoves(path);
+	}
+
+	private static void enqueueMoves(int[] indices) {
+		int tail = moveTail;
+		// Room for the whole path is checked before anything is written, so a path is either fully
+		// queued or dropped.
+		for (int i = 0; i < indices.length; i++) {
+			int next = tail + 1;
+			if (next >= queueActions.length) {
+				next = 0;
+			}
+			if (next == moveHead) {
+				return;
+			}
+			tail = next;
+		}
+		// The last entry is always a -1 or -2 marker, so the second-last one is the real
+		// destination.
+		lastTarget = indices[indices.length - 2];
+		for (int i = 0; i < indices.length; i++) {
+			enqueueOne(indices[i]);
+		}
+	}
+
+	private static void enqueueOne(int val) {
+		int next = moveTail + 1;
+		if (next == queueActions.length) {
+			next = 0;
+		}
+		if (next == moveHead) {
+			return;
+		}
+		// Entries are stored through a byte cast, so queued values must stay within -128 to 127.
+		queueActions[moveTail] = (byte) val;
+		moveTail = (byte) next;
+	}
+
+	/**
+	 * There is no empty check; callers must make sure moveHead != moveTail first.
+	 */
+	private static int popQueue() {
+		int val = queueActions[moveHead];
+		moveHead++;
+		if (moveHead == queueActions.length) {
+			moveHead = 0;
+		}
+		return val;
+	}
+
+	private static void drawPlayer(int delta, boolean modeChanged) {
+		// The sprite is only reset when the mode changes, so a running animation is not restarted
+		// every frame. Modes are 2 for +X, 1 for -X, 4 for +Y, 3 for -Y and 0 for idle.
+		if (modeChanged) {
+			int spriteBank = 0;
+			int spriteIndex = 0;
+			if (playerMode == 2) {
+				spriteBank = 3;
+			} else if (playerMode == 1) {
+				spriteBank = 3;
+				spriteIndex = 2;
+			} else if (playerMode == 4) {
+				spriteBank = 1;
+			} else if (playerMode == 3) {
+				spriteBank = 2;
+			}
+			boardView.setSprite(spriteBank, spriteIndex, true, 0, 16);
+			initCursorBits();
+		}
+		boardView.offsetX = scrollX;
+		boardView.offsetY = scrollY;
+		boardView.transform(delta);
+	}
 }

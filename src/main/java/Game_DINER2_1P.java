@@ -76,7 +76,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
 
                 GameScreen.releaseCache();
 
-                GameScreen.flushQueue();
+                GameScreen.loadQueuedResources();
 
                 // loading progress
                 GameScreen.menuIndex = 10;
@@ -98,7 +98,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                 GameScreen.stopGame(false);
                 break;
             case 3:
-                GameScreen.initGame();
+                GameScreen.loadMenuResources();
                 break;
         }
 
@@ -110,10 +110,10 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
         public Command okCommand;
 
         public final void run() {
-            lc = new LicenseCanvas(GameScreen.mrcServer, GameScreen.gameId, Byte.parseByte(GameScreen.carrierId), GameScreen.carrierDeviceId, GameScreen.appVersion, GameScreen.game);
+            lc = new LicenseCanvas(GameScreen.mrcServer, GameScreen.gameId, Byte.parseByte(GameScreen.carrierId), GameScreen.carrierDeviceId, GameScreen.midletVersion, GameScreen.game);
             licenseStatus = lc.validateLicense();
 
-            System.out.println("cingular mrc :status=" + licenseStatus + "GameID=" + GameScreen.gameId + "carrierId=" + Byte.parseByte(GameScreen.carrierId) + "applicationVersion=" + GameScreen.appVersion);
+            System.out.println("cingular mrc :status=" + licenseStatus + "GameID=" + GameScreen.gameId + "carrierId=" + Byte.parseByte(GameScreen.carrierId) + "applicationVersion=" + GameScreen.midletVersion);
             boolean unlicensed;
             if (licenseStatus != LicenseCanvas.AUTH_STATUS_EXPIRED && licenseStatus != LicenseCanvas.AUTH_STATUS_ERROR) {
                 unlicensed = false;

@@ -18,7 +18,7 @@ public final class SplashCanvas extends Canvas{
         try {
             if (splashImage == null) {
                 // If loading fails or returns null, paint draws only the white background.
-                byte[] tmp = GameScreen.loadBytes(33555232);
+                byte[] tmp = GameScreen.getResource(33555232);
                 if (tmp != null)
                     splashImage = Image.createImage(tmp, 0, tmp.length);
             }

@@ -107,8 +107,8 @@ public final class SpriteRenderer {
                     x = GameScreen.bonusTable[bank][animFrame][i] + parts[p][1];
                     y = GameScreen.frameCoordsW[bank][animFrame][i] + parts[p][2];
 
-                    w = GameScreen.defaultShorts[partIdx];
-                    h = GameScreen.objectHeights[partIdx];
+                    w = GameScreen.tileWidths[partIdx];
+                    h = GameScreen.tileHeights[partIdx];
 
                     if ((flipFlags & FLIP_HORIZONTAL) != 0) {
                         x = -(x + w);
@@ -139,7 +139,7 @@ public final class SpriteRenderer {
 
                             GameScreen.drawFrame(graphics, sprite, x, y, drawMode);
                         } else {
-                            idx = GameScreen.defaultInts[partIdx];
+                            idx = GameScreen.resourceIds[partIdx];
                             if (idx != -1) {
                                 graphics.setColor(idx);
                                 graphics.fillRect(x, y, w, h);

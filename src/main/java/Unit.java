@@ -132,7 +132,7 @@ public final class Unit
         if (state == 0 && monster != null && monster.slotCount <= slotCount)
         {
             this.monster = monster;
-            int offset = GameScreen.rotationOffset(slotCount, this.monster.slotCount);
+            int offset = GameScreen.adjustedIndex(slotCount, this.monster.slotCount);
             int index = 0;
             for (int i = 0; i < slotIds.length; i++)
             {
@@ -237,15 +237,15 @@ public final class Unit
 
         if (totalLevels > 0)
         {
-            GameScreen.setLabel(1, unitIndex, 100 * totalLevels, new StringBuffer().append(String.valueOf(GameScreen.separatorChar)).append(String.valueOf(totalLevels)).toString());
+            GameScreen.showScorePopup(1, unitIndex, 100 * totalLevels, new StringBuffer().append(String.valueOf(GameScreen.separatorChar)).append(String.valueOf(totalLevels)).toString());
         }
         setState((byte)1);
         monster.heal(healing);
-        GameScreen.addGold(gold);
+        GameScreen.addScore(gold);
 
         if (monster.team != 0)
         {
-            GameScreen.showMessage(2);
+            GameScreen.showTutorial(2);
             selectAnim(1);
         }
 
@@ -260,9 +260,9 @@ public final class Unit
      */
     private void removeUnit()
     {
-        int reward = GameScreen.bonusFor(GameScreen.timerTicks);
-        GameScreen.addGold(reward);        
-        GameScreen.setLabel(1, unitIndex, reward, null);
+        int reward = GameScreen.bonusCost(GameScreen.timerTicks);
+        GameScreen.addScore(reward);        
+        GameScreen.showScorePopup(1, unitIndex, reward, null);
         if (GameScreen.endlessMode)
         {
             GameScreen.tickCooldown();
@@ -275,7 +275,7 @@ public final class Unit
         // taken out of eventQueue.
         if (!GameScreen.removeEffectByType(3, unitIndex))
         {
-            if (GameScreen.cooldowns[GameScreen.towerSlot(unitIndex)] == 0)
+            if (GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] == 0)
             {
                 boolean found = false;
                 for (int i = 0; i < GameScreen.actionIndices.length; i++)
@@ -299,7 +299,7 @@ public final class Unit
                     }
                 }
             }
-            GameScreen.cooldowns[GameScreen.towerSlot(unitIndex)] = 0;
+            GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] = 0;
         }
         playAnim(-1, false);
         if (monster.typeIndex == 5 && idle)
@@ -333,11 +333,11 @@ public final class Unit
             case 2: // '\002'
                 if (GameScreen.addEffect((byte)1, unitIndex))
                 {
-                    GameScreen.purchaseUpgrade(0);
+                    GameScreen.addCombo(0);
                     setState((byte)3);
                     if (monster.team != 0)
                     {
-                        GameScreen.showMessage(3);
+                        GameScreen.showTutorial(3);
                     }
                     dodged = true;
                 }
@@ -346,7 +346,7 @@ public final class Unit
             case 3: // '\003'
                 if (GameScreen.removeEffectByType(3, unitIndex))
                 {
-                    GameScreen.purchaseUpgrade(2);
+                    GameScreen.addCombo(2);
                     monster.heal(1);
                     setState((byte)5);
                     ready = false;
@@ -357,7 +357,7 @@ public final class Unit
                     }
                     if (monster.team != 0)
                     {
-                        GameScreen.showMessage(8);
+                        GameScreen.showTutorial(8);
                     }
                     dodged = true;
                 }
@@ -377,8 +377,8 @@ public final class Unit
                     {
                         monster.heal(3);
                     }
-                    GameScreen.addGold(GameScreen.upgradeCosts[4]);
-                    GameScreen.setLabel(1, unitIndex, GameScreen.upgradeCosts[4], null);
+                    GameScreen.addScore(GameScreen.comboScores[4]);
+                    GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[4], null);
                     selectAnim(state);
                     dodged = true;
                 }
@@ -387,13 +387,13 @@ public final class Unit
             case 6: // '\006'
                 if (GameScreen.addEffect((byte)0, -1))
                 {
-                    GameScreen.purchaseUpgrade(3);
+                    GameScreen.addCombo(3);
                     skillEffect.setSprite(11, 0, false, 0, 0);
                     setState((byte)7);
                     cooldown = 2000;
                     if (monster.team != 0)
                     {
-                        GameScreen.showMessage(10);
+                        GameScreen.showTutorial(10);
                     }
                     dodged = true;
                 }
@@ -403,12 +403,12 @@ public final class Unit
             case 7: // '\007'
                 if (!ready && GameScreen.addEffect((byte)4, -1))
                 {
-                    GameScreen.purchaseUpgrade(1);
+                    GameScreen.addCombo(1);
                     ready = true;
                     frameIndex = -1;
                     if (GameScreen.messageTimer != 0)
                     {
-                        GameScreen.showMessage(11);
+                        GameScreen.showTutorial(11);
                     }
                     dodged = true;
                 }
@@ -421,8 +421,8 @@ public final class Unit
             enraged = false;
             dodged = true;
             rageTimer = 0;
-            GameScreen.addGold(GameScreen.upgradeCosts[5]);
-            GameScreen.setLabel(1, unitIndex, GameScreen.upgradeCosts[5], null);
+            GameScreen.addScore(GameScreen.comboScores[5]);
+            GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[5], null);
             if (monster != null && state != 7 && monster.health > 0)
             {
                 selectAnim(state);
@@ -451,7 +451,7 @@ public final class Unit
      * effectOffset is positive. The field is assigned last, so the animation and timer lookups use
      * the parameter.
      */
-    private void setState(byte state)
+    public void setState(byte state)
     {
         actionTimer = 0;
         selectAnim(state);
@@ -596,7 +596,7 @@ public final class Unit
                     setState((byte)2);
                     if (monster.team != 0)
                     {
-                        GameScreen.showMessage(4);
+                        GameScreen.showTutorial(4);
                     }
                     break;
                 }
@@ -639,13 +639,13 @@ public final class Unit
 
             case 5: // '\005'
                 actionTimer -= deltaMs;
-                frameIndex = GameScreen.stepBoard(5, actionTimer, monster.getActionValue((byte)5));
+                frameIndex = GameScreen.remainingSteps(5, actionTimer, monster.getActionValue((byte)5));
                 if (actionTimer <= 0)
                 {
                     setState((byte)6);
                     if (monster.team != 0)
                     {
-                        GameScreen.showMessage(9);
+                        GameScreen.showTutorial(9);
                     }
                     break;
                 }
@@ -681,8 +681,8 @@ public final class Unit
                         if (monster.health > 0)
                         {
                             int widthGain = monster.getTotalWidth();
-                            GameScreen.addGold(widthGain);
-                            GameScreen.setLabel(1, unitIndex, widthGain, null);
+                            GameScreen.addScore(widthGain);
+                            GameScreen.showScorePopup(1, unitIndex, widthGain, null);
                         }
                         releaseMonster();
                     }
@@ -729,7 +729,7 @@ public final class Unit
                     actionEffect.setSprite(idle ? 1 : 4, 0, true, 0, 0);
                 }
 
-                GameScreen.markAdjacent(unitIndex);
+                GameScreen.linkNeighbours(unitIndex);
             }
         }
         if (monster != null)
@@ -741,7 +741,7 @@ public final class Unit
                 actionEffect.transform(deltaMs);
             }
 
-            if (GameScreen.isAnimDone(monster.mainSprite))
+            if (GameScreen.isCharged(monster.mainSprite))
             {
                 // A finished bank 6 animation ends any pending cooldown early and releases the
                 // monster. Any other finished animation restarts the one for the current state.
@@ -762,7 +762,7 @@ public final class Unit
         if (statusEffect != null)
         {
             statusEffect.transform(deltaMs);
-            if (GameScreen.isAnimDone(statusEffect))
+            if (GameScreen.isCharged(statusEffect))
             {
                 updateIdleAnim(false);
             }
@@ -1076,7 +1076,7 @@ public final class Unit
     private void paintFrame(Graphics g, int x, int y, int flip, byte cmd)
     {
         Sprite[] sprites = spriteFrames;
-        int slot = GameScreen.slotIndexOf(slotCount, cmd);
+        int slot = GameScreen.tileOffset(slotCount, cmd);
 
         if (flip == 0)
         {
@@ -1117,7 +1117,7 @@ public final class Unit
 
     private void paintSlotIcon(Graphics g, int x, int y, int flip, byte cmd)
     {
-        int slot = GameScreen.slotIndexOf(slotCount, cmd);
+        int slot = GameScreen.tileOffset(slotCount, cmd);
 
         if (monster != null && slotIds[slot] != -1)
         {
@@ -1140,7 +1140,7 @@ public final class Unit
      */
     private void paintCombo(Graphics g, int x, int y, int flip, byte cmd)
     {
-        int slot = GameScreen.slotIndexOf(slotCount, cmd);
+        int slot = GameScreen.tileOffset(slotCount, cmd);
 
         if (slotIds[slot] != -1)
         {
@@ -1192,7 +1192,7 @@ public final class Unit
                     y -= 8;
                 }
             }
-            GameScreen.drawChars(g, BattleUnit.levelChars[slotTypes[slot] - 1], 0, x - (frameW >> 1), y - (frameH >> 1), frameW, frameH);
+            GameScreen.drawFramedRect(g, BattleUnit.colorPalette[slotTypes[slot] - 1], 0, x - (frameW >> 1), y - (frameH >> 1), frameW, frameH);
             hitFrames[slotLevels[slot] - 2].drawWithAnchor(g, x, y, 3);
         }
     }
@@ -1203,7 +1203,7 @@ public final class Unit
         boolean show = false;
         if (GameScreen.hasSelection)
         {
-            show = state == 0 && slotCount >= GameScreen.getSelectedValue();
+            show = state == 0 && slotCount >= GameScreen.selectedUnitValue();
         }
         else
         {
@@ -1252,7 +1252,7 @@ public final class Unit
 
         if (show)
         {
-            GameScreen.drawFontText(g, GameScreen.fontSprites, unitIndex - 4, x, y - GameScreen.fontSprites[0].height, 17, true);
+            GameScreen.drawNumber(g, GameScreen.fontSprites, unitIndex - 4, x, y - GameScreen.fontSprites[0].height, 17, true);
             
             if (GameScreen.hasSelection)
             {
@@ -1264,7 +1264,7 @@ public final class Unit
             }
         }
 
-        if (state == 7 && skillEffect.frame != -1 && !GameScreen.isAnimDone(skillEffect))
+        if (state == 7 && skillEffect.frame != -1 && !GameScreen.isCharged(skillEffect))
         {
             skillEffect.offsetX = x;
             skillEffect.offsetY = y;
