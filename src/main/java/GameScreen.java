@@ -7138,6 +7138,8 @@ public final class GameScreen {
         initCommands();
         canvas = new GameCanvas();
         gameState = -2;
+        // a negative state makes the first pass of the control loop leave boot state -2 for 0
+        currentState = -1;
         initDone = true;
         doubleBuffered = useDoubleBuffer;
         setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
@@ -7793,10 +7795,11 @@ public final class GameScreen {
         }
     }
 
+    // Called inside the synchronized dispatch: waiting here for the paint (serviceRepaints) would
+    // deadlock with a paint thread that waits to dispatch; the control loop services it instead.
     private static void requestRepaint() {
         repaintPending = true;
         ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
     }
 
     private static void setBusy(boolean flag) {
