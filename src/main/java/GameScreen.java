@@ -1507,7 +1507,7 @@ public final class GameScreen {
                 {
                     if (upperTitle==null)
                     {
-                        upperTitle = getString(0).toUpperCase();
+                        upperTitle = getString(570360303).toUpperCase();
                     }
                     if (slideResources[slideIndex] == 0x200031f)
                     {
@@ -2276,32 +2276,32 @@ public final class GameScreen {
                     hudPrefix = getString(570360275);
                     bannerText = getString(570360274);
                     if (demoActive)
-                        bannerText = getString(0);
+                        bannerText = getString(570360286);
                     labelBack = getString(570360277);
                     helpText3 = getString(570360279);
                     buttonText = getString(570360278);
                     errorText = getString(570360280);
                     if (dialogId != defaultDemo) {
-                        hintSuffix = getString(0);
-                        buyMessageKey = getString(0);
+                        hintSuffix = getString(570360276);
+                        buyMessageKey = getString(570360382);
                     }
                     if (demoActive) {
-                        tipOne = getString(0);
+                        tipOne = getString(570360285);
                         if (currentTier == baseWidth && demoUrl != null) {
                         }
-                        tipTwo = getString(0);
+                        tipTwo = getString(570360383);
                         if (currentTier == baseWidth && demoUrl != null) {
                         }
-                        infoMessage = getString(0);
+                        infoMessage = getString(570360385);
                         if ((demoFlags & 2) != 0)
                             bonusText = formatArgs(
-                                    getString(0),
+                                    getString(570360387),
                                     new String[]{String.valueOf(demoDuration)});
                         else if ((demoFlags & 1) != 0)
-                            bonusText = formatArgs(getString(0),
+                            bonusText = formatArgs(getString(570360388),
                                     new String[]{String.valueOf(altScoreValue)});
-                        helpLine = getString(0);
-                        creditsLine = getString(0);
+                        helpLine = getString(570360386);
+                        creditsLine = getString(570360389);
                         getString(0);
                         getString(0);
                         getString(0);
@@ -2448,7 +2448,7 @@ public final class GameScreen {
                 ok = 3;
                 break;
             case 20:
-                openMessage(new StringBuffer("\n").append(tipTwo).toString(), instance2, getString(0), null);
+                openMessage(new StringBuffer("\n").append(tipTwo).toString(), instance2, getString(570360384), null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 break;
             case 21:
@@ -3149,7 +3149,7 @@ public final class GameScreen {
                     textNewGame = getString(570360354);
                     textHelp = getString(570360278);
                     textCredits = getString(570360279);
-                    textExit = getString(!demoActive ? 570360356 : 0);
+                    textExit = getString(!demoActive ? 570360356 : 570360287);
                     Vector items = new Vector(5);
                     items.addElement(textPlay);
                     if (!demoActive) {
@@ -7669,11 +7669,11 @@ public final class GameScreen {
         handleCommand2(-2000000006, 0, null);
         if (infoMessage == null)
         {
-            infoMessage = getString(0);
+            infoMessage = getString(570360385);
         }
         if (buyMessageKey == null)
         {
-            buyMessageKey = getString(0);
+            buyMessageKey = getString(570360382);
         }
     }
 
