@@ -30,7 +30,6 @@ public class ContentGen {
         }
     }
 
-    // table rows split at blanks; a "#" at the start of a line or after a blank starts a comment
     static List<String[]> rows(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(in.resolve(name), StandardCharsets.UTF_8)) {
@@ -110,8 +109,7 @@ public class ContentGen {
         }
     }
 
-    // level: 10 x s32 header, 6 x (s32 seats, 6 x s32 chair), s32 groups,
-    // groups x (s16 delay, s8 type, s8 team, s8 size, 6 x s8 colour)
+    // level: 10 x s32 header, 6 x (s32 seats, 6 x s32 chair), s32 n, n x (s16 delay, s8 type, team, size, 6 x s8 colour)
     static void levels() throws IOException {
         int pack = 0, index = 0;
         for (String[] r : rows("levels.txt")) {
@@ -190,8 +188,7 @@ public class ContentGen {
                 if (rows[j].charAt(i) == 'X') pixels[(y + j) * w + x + i] = 1;
     }
 
-    // glyphs on a 16-column grid of 8x10 cells; metrics: u8 x5, u8 line height, s8 x2,
-    // u16 simple, u16 composite 0, simple x (u16 char, s16 x, s16 y, s8 w, h, offX, offY, advance, 0)
+    // font metrics: u8 x5, u8 line height, s8 x2, u16 n, u16 0, n x (u16 char, s16 x, y, s8 w, h, 0, 0, advance, 0)
     static byte[] sheet(byte[] pixels, int w) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
@@ -274,8 +271,7 @@ public class ContentGen {
         return bytes.toByteArray();
     }
 
-    // stage data: 4 x s16 0 (no palette tables), 645 x (s8 0, s8 0, s8 0, s8 -1, s8 0, s8 0),
-    // 38 x (s8 mode, s32 colour, s16 w, s16 h), 47 x (s16 n, n x (s16 from, s16 to, s8 0, s16 dx, s16 dy))
+    // stage: 4 x s16 0, 645 x (0, 0, 0, -1, 0, 0), 38 x (s8 mode, s32 colour, s16 w, h), 47 x (s16 n, n x (s16 from, to, s8 0, s16 dx, dy))
     static void stage() throws IOException {
         int file = 0;
         Map<Integer, int[]> rects = new TreeMap<>();
@@ -318,8 +314,7 @@ public class ContentGen {
         return v;
     }
 
-    // chunk: s16 F, F x (s8 P, P x (s16 part, s16 x, s16 y)), s16 S, S x (s8 L, L x (s16 frame,
-    // s16 duration)), s8 A, A x (21 x s32 0, s8 substitution table)
+    // chunk: s16 F, F x (s8 P, P x (s16 part, x, y)), s16 S, S x (s8 L, L x (s16 frame, duration)), s8 A, A x (21 x s32 0, s8 table)
     static void chunks() throws IOException {
         int file = 0;
         List<List<String[]>> defs = new ArrayList<>();
