@@ -6488,16 +6488,11 @@ public final class GameScreen {
 			}
 
 			updateMovement(delta);
-			if(!bonusArmed){
-				for(slot = 0; slot < animTable2.length; ++slot){
+			// While bonusArmed is set (the tutorial's guided steps), only the tables (slot type 8)
+			// update; the kitchen boards and the other slots wait.
+			for(slot = 0; slot < animTable2.length; ++slot){
+				if(!bonusArmed || slotType(slot) == 8){
 					updateSlot(delta, slot);
-				}
-			}else{
-				// While bonusArmed is set, only the slot opposite lastSlot updates (lastSlot 0
-				// updates slot 1).
-				actors[lastSlot ^ 1].statusEffect.transform(delta);
-				if(actors[lastSlot ^ 1].monster == null){
-					actors[lastSlot ^ 1].update(delta);
 				}
 			}
 
@@ -7422,9 +7417,9 @@ public final class GameScreen {
                 ((Canvas) canvas).serviceRepaints();
                 long l2 = 100L;
                 if (delayMode == 0) {
-                    // l3 is minus the time this pass took, so with a forward clock the pause here
-                    // is 2 ms. Any other delayMode waits a fixed 100 ms.
-                    long l3 = 0L - (System.currentTimeMillis() - l);
+                    // A frame lasts 60 ms: l3 is what is left of it after this pass, at least
+                    // 2 ms. Any other delayMode waits a fixed 100 ms.
+                    long l3 = 60L - (System.currentTimeMillis() - l);
                     l2 = Math.max(l3, 2L);
                 }
                 if (l2 > 0L) {

@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Career from the main menu: Story Mode, level select, day 1 (the tutorial day) played with keys only,
+ * the passed result, and the progress saved to the record store; then day 2 left alone, failed.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CareerTest {
+
+    @Test
+    public void dayOnePlayedWithKeysPassesUnlocksDayTwoAndSaves() throws Exception {
+        Emulator.start(Emulator.FULL_GAME);
+        waitFor(1, 0, 60000, Emulator.FIRE);                       // main menu
+        while (!Emulator.get("bannerText").equals(item())) {      // the career entry, "Story Mode"
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        waitFor(1, 13, 10000, Emulator.FIRE);                      // level select, on day 1
+        assertEquals(0, Emulator.getInt("position"));
+        Emulator.press(Emulator.FIRE);
+        waitFor(2, 1, 30000, 0);                                   // the day's intro
+        Emulator.press(Emulator.FIRE);
+
+        long start = System.currentTimeMillis();
+        while (Emulator.getInt("currentState") != 2) {
+            assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
+            playOneStep();
+        }
+        System.out.println("day 1 took " + (System.currentTimeMillis() - start) / 1000 + " s of play");
+        int points = Emulator.getInt("gold");
+        assertTrue(points >= Emulator.getInt("nextGoldGoal"));
+        Emulator.press(Emulator.FIRE);                             // confirm the result
+
+        assertEquals(1, Emulator.getInt("bonusCount3"));
+        assertEquals(points, ((int[]) Emulator.get("scores"))[0]);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        assertEquals(1, saved.readInt());
+        assertEquals(points, saved.readInt());
+    }
+
+    /** Runs after day 1 (the methods run in name order): confirming its result opens day 2. */
+    @Test
+    public void dayTwoLeftUnservedFailsAndUnlocksNothing() throws Exception {
+        waitFor(2, 1, 30000, 0);                                   // day 2's intro
+        assertEquals(1, Emulator.getInt("position"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.until(new Callable<Boolean>() {                   // no key: the groups wait, sulk and leave
+            public Boolean call() throws Exception {
+                return Emulator.getInt("currentState") == 2;
+            }
+        }, 180000);
+        assertTrue(Emulator.getInt("gold") < Emulator.getInt("nextGoldGoal"));
+        Emulator.press(Emulator.FIRE);                             // confirm: the day is tried again
+
+        waitFor(2, 1, 10000, 0);
+        assertEquals(1, Emulator.getInt("position"));
+        assertEquals(1, Emulator.getInt("bonusCount3"));
+        assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        assertEquals(1, saved.readInt());
+        saved.skipBytes(5);                                        // day 1's score and expert mark
+        assertEquals(0, saved.readInt());
+    }
+
+    /** One look at the restaurant and the key a player would press: the first thing to do wins. */
+    private static void playOneStep() throws Exception {
+        Object[] tables = (Object[]) Emulator.get("actors");
+        int[] held = (int[]) Emulator.get("commandTimers");       // what each hand holds
+        int[] heldFor = (int[]) Emulator.get("commandIndices");
+        if (held[0] == 1 || held[1] == 1) {                        // tickets go to the kitchen
+            act('1');
+            return;
+        }
+        boolean freeHand = held[0] == 0 || held[1] == 0;
+        boolean platesWaiting = false;                            // meals on the counter
+        for (int plate : (int[]) Emulator.get("actionIndices")) {
+            platesWaiting |= plate != 0;
+        }
+        for (int t = 0; t < 6; t++) {
+            Object table = tables[t];
+            if (value(table, "unitIndex") == -1) {
+                continue;
+            }
+            int state = value(table, "state");
+            boolean carrying = held[0] == 3 && heldFor[0] == 8 + t || held[1] == 3 && heldFor[1] == 8 + t;
+            boolean cooked = false;
+            for (int plate : (int[]) Emulator.get("actionIndices")) {
+                cooked |= plate == 8 + t;
+            }
+            boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
+            // a guided step ("Press 5 again to turn the group around") waits for the key of a group not yet seated
+            boolean toTurn = state == 0 && Emulator.get(table, "monster") != null && Emulator.getInt("messageTimer") == -1;
+            // both hands fetch meals before serving, as the tutorial asks
+            boolean serve = carrying && !(freeHand && platesWaiting);
+            if (toTurn || state == 2 && freeHand || state == 6 || toBus && freeHand || state == 3 && (serve || cooked && freeHand)) {
+                act(t < 3 ? '4' + t : '7' + t - 3);
+                return;
+            }
+        }
+        if (held[0] == 4 || held[1] == 4) {                        // dirty dishes go to the bin
+            act('3');
+            return;
+        }
+        Vector<?> line = (Vector<?>) Emulator.get("activeActors");
+        if (line.size() > 0 && !Emulator.getBoolean("hasSelection") && Emulator.getInt("messageTimer") <= 0) {
+            int size = value(line.elementAt(0), "slotCount");
+            for (int t = 0; t < 6; t++) {
+                Object table = tables[t];
+                if (value(table, "unitIndex") != -1 && value(table, "state") == 0
+                        && Emulator.get(table, "monster") == null && value(table, "slotCount") >= size) {
+                    while (Emulator.getInt("selectedIndex") > 0) {
+                        Emulator.press(Emulator.LEFT);
+                    }
+                    Emulator.press(Emulator.FIRE);                 // pick the first group in line
+                    Emulator.press(t < 3 ? '4' + t : '7' + t - 3); // and seat it at that table
+                    Thread.sleep(1600);                            // past the seat-rotation window
+                    return;
+                }
+            }
+        }
+        Thread.sleep(200);
+    }
+
+    /** Presses the key and waits until the waitress has walked there and done it. */
+    private static void act(int key) throws Exception {
+        Emulator.press(key);
+        Emulator.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.getInt("moveHead") == Emulator.getInt("moveTail")
+                    && Emulator.getInt("actionHead") == Emulator.getInt("actionTail");
+            }
+        }, 8000);
+    }
+
+    private static int value(Object unit, String name) throws Exception {
+        return ((Number) Emulator.get(unit, name)).intValue();
+    }
+
+    private static String item() throws Exception {
+        String[] items = (String[]) Emulator.get("items");
+        return items == null ? null : items[Emulator.getInt("selectedItem")];
+    }
+
+    private static void waitFor(final int gameState, final int state, long timeoutMs, int key) throws Exception {
+        Callable<Boolean> there = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.getInt("gameState") == gameState && Emulator.getInt("currentState") == state;
+            }
+        };
+        if (key == 0) {
+            Emulator.until(there, timeoutMs);
+        } else {
+            Emulator.until(there, timeoutMs, key);
+        }
+    }
+}
