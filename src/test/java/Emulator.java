@@ -130,10 +130,6 @@ final class Emulator {
         return field(target.getClass(), name).get(target);
     }
 
-    static void set(String name, Object value) throws Exception {
-        field(midletClass("GameScreen"), name).set(null, value);
-    }
-
     /** Calls a static method of GameScreen by name (the first of that name and argument count). */
     static Object call(String name, Object... args) throws Exception {
         for (Method m : midletClass("GameScreen").getDeclaredMethods()) {
