@@ -19,15 +19,15 @@ public class CareerTest {
     @Test
     public void dayOnePlayedWithKeysPassesUnlocksDayTwoAndSaves() throws Exception {
         Emulator.start(Emulator.FULL_GAME);
-        waitFor(1, 0, 60000, Emulator.FIRE);                       // main menu
-        while (!Emulator.get("bannerText").equals(item())) {      // the career entry, "Story Mode"
+        Emulator.waitFor(1, 0, 60000, Emulator.FIRE);              // main menu
+        while (!Emulator.get("bannerText").equals(Emulator.item())) { // the career entry, "Story Mode"
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        waitFor(1, 13, 10000, Emulator.FIRE);                      // level select, on day 1
+        Emulator.waitFor(1, 13, 10000, Emulator.FIRE);             // level select, on day 1
         assertEquals(0, Emulator.getInt("position"));
         Emulator.press(Emulator.FIRE);
-        waitFor(2, 1, 30000, 0);                                   // the day's intro
+        Emulator.waitFor(2, 1, 30000, 0);                          // the day's intro
         Emulator.press(Emulator.FIRE);
 
         long start = System.currentTimeMillis();
@@ -50,7 +50,7 @@ public class CareerTest {
     /** Runs after day 1 (the methods run in name order): confirming its result opens day 2. */
     @Test
     public void dayTwoLeftUnservedFailsAndUnlocksNothing() throws Exception {
-        waitFor(2, 1, 30000, 0);                                   // day 2's intro
+        Emulator.waitFor(2, 1, 30000, 0);                          // day 2's intro
         assertEquals(1, Emulator.getInt("position"));
         Emulator.press(Emulator.FIRE);
         Emulator.until(new Callable<Boolean>() {                   // no key: the groups wait, sulk and leave
@@ -61,7 +61,7 @@ public class CareerTest {
         assertTrue(Emulator.getInt("gold") < Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                             // confirm: the day is tried again
 
-        waitFor(2, 1, 10000, 0);
+        Emulator.waitFor(2, 1, 10000, 0);
         assertEquals(1, Emulator.getInt("position"));
         assertEquals(1, Emulator.getInt("bonusCount3"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
@@ -143,23 +143,5 @@ public class CareerTest {
 
     private static int value(Object unit, String name) throws Exception {
         return ((Number) Emulator.get(unit, name)).intValue();
-    }
-
-    private static String item() throws Exception {
-        String[] items = (String[]) Emulator.get("items");
-        return items == null ? null : items[Emulator.getInt("selectedItem")];
-    }
-
-    private static void waitFor(final int gameState, final int state, long timeoutMs, int key) throws Exception {
-        Callable<Boolean> there = new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Emulator.getInt("gameState") == gameState && Emulator.getInt("currentState") == state;
-            }
-        };
-        if (key == 0) {
-            Emulator.until(there, timeoutMs);
-        } else {
-            Emulator.until(there, timeoutMs, key);
-        }
     }
 }

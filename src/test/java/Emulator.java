@@ -172,4 +172,24 @@ final class Emulator {
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
         Thread.sleep(120);
     }
+
+    /** The entry selected in the menu on screen. */
+    static String item() throws Exception {
+        String[] items = (String[]) get("items");
+        return items == null ? null : items[getInt("selectedItem")];
+    }
+
+    /** Waits for a screen (gameState, currentState), pressing the key now and then unless it is 0. */
+    static void waitFor(final int gameState, final int state, long timeoutMs, int key) throws Exception {
+        Callable<Boolean> there = new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt("gameState") == gameState && getInt("currentState") == state;
+            }
+        };
+        if (key == 0) {
+            until(there, timeoutMs);
+        } else {
+            until(there, timeoutMs, key);
+        }
+    }
 }
