@@ -7301,6 +7301,8 @@ public final class GameScreen {
         borderFrame = loadFrameById(572130099);
         updateBorderWidth();
         backgroundSprite = loadFrameById(572130100);
+        // The menu frame is loaded: paintAll draws it instead of a black screen
+        finished2 = true;
         System.out.println("17");
         byte[] bytes;
         backgroundSprite2 = loadFrame(bytes = getResource(572130101));

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import org.junit.FixMethodOrder;
@@ -11,13 +12,14 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Career from the main menu: Story Mode, level select, day 1 (the tutorial day) played with keys only,
- * the passed result, and the progress saved to the record store; then day 2 left alone, failed.
+ * its messages in order and a guided step that ignores the wrong table, the passed result, and the
+ * progress saved to the record store; then day 2 left alone, failed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
     @Test
-    public void dayOnePlayedWithKeysPassesUnlocksDayTwoAndSaves() throws Exception {
+    public void dayOneTutorialPlayedWithKeysPassesUnlocksDayTwoAndSaves() throws Exception {
         Emulator.start(Emulator.FULL_GAME);
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);              // main menu
         while (!Emulator.get("bannerText").equals(Emulator.item())) { // the career entry, "Story Mode"
@@ -29,6 +31,37 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 30000, 0);                          // the day's intro
         Emulator.press(Emulator.FIRE);
+        final Vector<String> shown = new Vector<String>();      // the tutorial's messages, as they come
+        Thread watch = new Thread() {
+            public void run() {
+                try {
+                    for (Object last = null; !isInterrupted(); sleep(20)) {
+                        Object text = Emulator.get("messageText");
+                        if (text != null && text != last) {
+                            shown.addElement((String) text);
+                        }
+                        last = text;
+                    }
+                } catch (Exception e) {
+                    // stopped
+                }
+            }
+        };
+        watch.start();
+
+        Emulator.until(new Callable<Boolean>() {                  // the guided step: the first group is at the door
+            public Boolean call() throws Exception {
+                return ((Vector<?>) Emulator.get("activeActors")).size() > 0 && Emulator.getInt("messageTimer") == -1;
+            }
+        }, 20000);
+        Emulator.press(Emulator.FIRE);                             // picked up: "Now press 4 to seat them at table 4"
+        Emulator.press('5');                                       // the wrong table does nothing
+        Object[] tables = (Object[]) Emulator.get("actors");
+        assertTrue(Emulator.getBoolean("hasSelection"));
+        assertEquals(null, Emulator.get(tables[1], "monster"));
+        Emulator.press('4');
+        assertTrue(Emulator.get(tables[0], "monster") != null);
+        Thread.sleep(1600);                                        // past the seat-rotation window
 
         long start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {
@@ -36,6 +69,8 @@ public class CareerTest {
             playOneStep();
         }
         System.out.println("day 1 took " + (System.currentTimeMillis() - start) / 1000 + " s of play");
+        watch.interrupt();
+        assertEquals(Arrays.asList((String[]) Emulator.get("messages")).subList(0, 15), shown); // the tutorial, in order
         int points = Emulator.getInt("gold");
         assertTrue(points >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                             // confirm the result
