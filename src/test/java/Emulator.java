@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -36,6 +37,17 @@ final class Emulator {
 
     /** Starts the MIDlet with a JAD of the lines given (its jar URL is added). */
     static void start(String... jadLines) throws Exception {
+        File jad = jad(jadLines);
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", jad.getPath()});
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != null && get("canvas") != null;
+            }
+        }, 20000);
+    }
+
+    private static File jad(String... jadLines) throws IOException {
         File jad = File.createTempFile("test", ".jad", new File("target"));
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -46,13 +58,7 @@ final class Emulator {
         }
         out.write("MIDlet-Jar-URL: " + midletJar().getName() + "\n");
         out.close();
-        System.setProperty("java.awt.headless", "true");
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", jad.getPath()});
-        until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return MIDletBridge.getCurrentMIDlet() != null && get("canvas") != null;
-            }
-        }, 20000);
+        return jad;
     }
 
     /** Starts the MIDlet with the properties of a JAD file, such as the shipped one. */
@@ -191,5 +197,60 @@ final class Emulator {
         } else {
             until(there, timeoutMs, key);
         }
+    }
+
+    /**
+     * Ends the running MIDlet, as the phone does, and starts the MIDlet again from a JAD of the
+     * lines given in the same emulator: the record stores are kept, as between two runs on a phone.
+     */
+    static void restart(String... jadLines) throws Exception {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        if (before instanceof javax.microedition.midlet.MIDlet && get("game") == before) {
+            ((javax.microedition.midlet.MIDlet) before).notifyDestroyed();
+        }
+        org.microemu.app.Common emulator = (org.microemu.app.Common) field(org.microemu.app.Common.class, "instance").get(null);
+        field(org.microemu.app.Common.class, "midletClassOrUrl").set(emulator, jad(jadLines).getPath());
+        emulator.initMIDlet(true);
+        MIDletBridge.setThreadMIDletContext(null);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() != before && get("canvas") != null;
+            }
+        }, 20000);
+    }
+
+    /** Runs stubs/NAME.java on 127.0.0.1:port until this JVM ends; returns its output once it listens. */
+    static BufferedReader stub(String name, int port) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        final Process stub = new ProcessBuilder(java, "stubs/" + name + ".java", String.valueOf(port)).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                stub.destroy();
+            }
+        });
+        BufferedReader log = new BufferedReader(new InputStreamReader(stub.getInputStream()));
+        String first = log.readLine();
+        if (first == null || !first.contains("listening")) {
+            throw new AssertionError(name + " did not start: " + first);
+        }
+        return log;
+    }
+
+    /** A port of 127.0.0.1 that nothing listens on (for a stand-in to take, or to stay closed). */
+    static int freePort() throws IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    /** The next request line a stand-in printed, waited for up to 10 s. */
+    static String request(final BufferedReader log) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return log.ready();
+            }
+        }, 10000);
+        return log.readLine();
     }
 }
