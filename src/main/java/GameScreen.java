@@ -2608,8 +2608,10 @@ public final class GameScreen {
 
                     if (select) {
                         // History is pushed before the choice is acted on, so a later back (state
-                        // 8) returns to this state with the same item selected.
-                        pushHistory(i, getSelectedItem());
+                        // 8) returns to this state with the same item selected. 18 has no screen of
+                        // its own: back passes over it.
+                        if (i != 18)
+                            pushHistory(i, getSelectedItem());
                         String string = getSelectedText();
                         // Menu entries are matched by text, so two entries with equal text always
                         // take the first matching branch.
@@ -2703,6 +2705,8 @@ public final class GameScreen {
                         if (i == 18 || i == 22) {
                             if (demoActive && mrcEnabled) {
                                 c2 = 24;
+                            } else if (currentTier == baseWidth && demoUrl != null) {
+                                GameCanvas.openUrlAndExit(game, demoUrl);
                             }
                             break;
                         }
