@@ -18,14 +18,13 @@ import org.microemu.app.ui.MessageListener;
 /**
  * The shipped demo build, its licence and upgrade servers the stand-ins on ports of this test,
  * refused and run as the demo: the buy path to the upgrade server, the level cap (ms-demoLevels 1)
- * with its trial screens; then the URL tier's buy entry. The methods run in name order on one phone.
+ * with its trial screens; then the URL tier's buy entry and the upsell entry. The methods run in name
+ * order on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
 
     private static final int BACK = -8;
-
-    private static BufferedReader upgradeServer;
 
     /** The shipped JAD, its two servers moved to these ports, with the lines given in place of theirs. */
     private static String[] demoBuild(int licencePort, int upgradePort, String... more) throws Exception {
@@ -49,7 +48,7 @@ public class DemoTest {
         int licencePort = Emulator.freePort();
         Emulator.stub("LicenseServer", licencePort);
         int upgradePort = Emulator.freePort();
-        upgradeServer = Emulator.stub("UpgradeServer", upgradePort);
+        BufferedReader upgradeServer = Emulator.stub("UpgradeServer", upgradePort);
         Emulator.start(demoBuild(licencePort, upgradePort, "ms-demoLevels: 1"));
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);                 // main menu of the demo
         assertEquals(Emulator.get("tipOne"), Emulator.item());        // "Get Full Game"
@@ -123,19 +122,34 @@ public class DemoTest {
     /** The URL tier (ms-demoMode 2, no MRC): the buy entry opens ms-demoUrl and ends the MIDlet. */
     @Test
     public void cUrlTierBuyEntryOpensTheDemoUrl() throws Exception {
-        final List<String> opened = new java.util.Vector<String>();        // the emulator's notes, platformRequest among them
+        Emulator.restart(demoBuild(1, 1, "Glu-Mrc-Enabled: false", "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1:1/buy"));
+        opensAndEnds("tipOne", "http://127.0.0.1:1/buy");             // "Get Full Game"
+    }
+
+    /** ms-upSell 2 with ms-upSellUrl: the "More Games" entry opens that URL and ends the MIDlet. */
+    @Test
+    public void dUpsellEntryOpensTheUpsellUrl() throws Exception {
+        Emulator.restart(demoBuild(1, 1, "Glu-Mrc-Enabled: false", "ms-upSell: 2", "ms-upSellUrl: http://127.0.0.1:1/more"));
+        opensAndEnds("hintSuffix", "http://127.0.0.1:1/more");
+    }
+
+    /** Selects the main menu entry held in that field; the MIDlet asks the phone to open the URL and ends. */
+    private static void opensAndEnds(String entry, final String url) throws Exception {
+        final List<String> notes = new java.util.Vector<String>();    // the emulator's notes, platformRequest's among them
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
-                opened.add(text);
+                notes.add(text);
             }
         });
-        Emulator.restart(demoBuild(1, 1, "Glu-Mrc-Enabled: false", "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1:1/buy"));
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);
+        while (!Emulator.get(entry).equals(Emulator.item())) {
+            Emulator.press(Emulator.DOWN);
+        }
         final Object midlet = Emulator.get("game");
-        Emulator.press(Emulator.FIRE);                                // "Get Full Game"
+        Emulator.press(Emulator.FIRE);
         Emulator.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return MIDletBridge.getCurrentMIDlet() != midlet && opened.toString().contains("URL: http://127.0.0.1:1/buy");
+                return MIDletBridge.getCurrentMIDlet() != midlet && notes.toString().contains("URL: " + url);
             }
         }, 5000);
     }
