@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,30 +24,13 @@ public class DemoTest {
 
     private static final int BACK = -8;
 
-    /** The shipped JAD, its two servers moved to these ports, with the lines given in place of theirs. */
-    private static String[] demoBuild(int licencePort, int upgradePort, String... more) throws Exception {
-        List<String> lines = new ArrayList<String>(Arrays.asList(more));
-        BufferedReader in = new BufferedReader(new FileReader("target/Game_DINER2_1P.jad"));
-        for (String line; (line = in.readLine()) != null;) {
-            boolean replaced = false;
-            for (String given : more) {
-                replaced |= given.startsWith(line.substring(0, line.indexOf(':') + 1));
-            }
-            if (!replaced) {
-                lines.add(line.replace(":18080/", ":" + licencePort + "/").replace(":18081/", ":" + upgradePort + "/"));
-            }
-        }
-        in.close();
-        return lines.toArray(new String[0]);
-    }
-
     @Test
     public void aBuyEntryLeadsThroughThePhoneNumberToTheUpgradeServerAndItsFailure() throws Exception {
         int licencePort = Emulator.freePort();
         Emulator.stub("LicenseServer", licencePort);
         int upgradePort = Emulator.freePort();
         BufferedReader upgradeServer = Emulator.stub("UpgradeServer", upgradePort);
-        Emulator.start(demoBuild(licencePort, upgradePort, "ms-demoLevels: 1"));
+        Emulator.start(Emulator.shippedJad(licencePort, upgradePort, "ms-demoLevels: 1"));
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);                 // main menu of the demo
         assertEquals(Emulator.get("tipOne"), Emulator.item());        // "Get Full Game"
         Emulator.press(Emulator.FIRE);
@@ -122,14 +103,14 @@ public class DemoTest {
     /** The URL tier (ms-demoMode 2, no MRC): the buy entry opens ms-demoUrl and ends the MIDlet. */
     @Test
     public void cUrlTierBuyEntryOpensTheDemoUrl() throws Exception {
-        Emulator.restart(demoBuild(1, 1, "Glu-Mrc-Enabled: false", "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1:1/buy"));
+        Emulator.restart(Emulator.shippedJad(1, 1, "Glu-Mrc-Enabled: false", "ms-demoMode: 2", "ms-demoUrl: http://127.0.0.1:1/buy"));
         opensAndEnds("tipOne", "http://127.0.0.1:1/buy");             // "Get Full Game"
     }
 
     /** ms-upSell 2 with ms-upSellUrl: the "More Games" entry opens that URL and ends the MIDlet. */
     @Test
     public void dUpsellEntryOpensTheUpsellUrl() throws Exception {
-        Emulator.restart(demoBuild(1, 1, "Glu-Mrc-Enabled: false", "ms-upSell: 2", "ms-upSellUrl: http://127.0.0.1:1/more"));
+        Emulator.restart(Emulator.shippedJad(1, 1, "Glu-Mrc-Enabled: false", "ms-upSell: 2", "ms-upSellUrl: http://127.0.0.1:1/more"));
         opensAndEnds("hintSuffix", "http://127.0.0.1:1/more");
     }
 

@@ -253,4 +253,21 @@ final class Emulator {
         }, 10000);
         return log.readLine();
     }
+
+    /** The shipped JAD, its two servers moved to these ports, with the lines given in place of theirs. */
+    static String[] shippedJad(int licencePort, int upgradePort, String... more) throws Exception {
+        java.util.List<String> lines = new java.util.ArrayList<String>(java.util.Arrays.asList(more));
+        BufferedReader in = new BufferedReader(new FileReader("target/Game_DINER2_1P.jad"));
+        for (String line; (line = in.readLine()) != null;) {
+            boolean replaced = false;
+            for (String given : more) {
+                replaced |= given.startsWith(line.substring(0, line.indexOf(':') + 1));
+            }
+            if (!replaced) {
+                lines.add(line.replace(":18080/", ":" + licencePort + "/").replace(":18081/", ":" + upgradePort + "/"));
+            }
+        }
+        in.close();
+        return lines.toArray(new String[0]);
+    }
 }
