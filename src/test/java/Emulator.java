@@ -192,4 +192,17 @@ final class Emulator {
             until(there, timeoutMs, key);
         }
     }
+
+    /** Starts the MIDlet again in the same emulator, as after quitting it: same JAD, same record stores. */
+    static void restart() throws Exception {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Field instance = field(org.microemu.app.Common.class, "instance");
+        ((org.microemu.app.Common) instance.get(null)).initMIDlet(true);
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                Object midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != before && midlet.getClass().getName().equals("Game_DINER2_1P") && get("canvas") != null;
+            }
+        }, 20000);
+    }
 }
