@@ -205,7 +205,7 @@ final class Emulator {
      */
     static void restart(String... jadLines) throws Exception {
         final Object before = MIDletBridge.getCurrentMIDlet();
-        if (before instanceof javax.microedition.midlet.MIDlet && get("game") == before) {
+        if (before != null && before.getClass().getName().equals("Game_DINER2_1P")) {
             ((javax.microedition.midlet.MIDlet) before).notifyDestroyed();
         }
         org.microemu.app.Common emulator = (org.microemu.app.Common) field(org.microemu.app.Common.class, "instance").get(null);
@@ -214,7 +214,8 @@ final class Emulator {
         MIDletBridge.setThreadMIDletContext(null);
         until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return MIDletBridge.getCurrentMIDlet() != before && get("canvas") != null;
+                Object midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet != before && midlet.getClass().getName().equals("Game_DINER2_1P") && get("canvas") != null;
             }
         }, 20000);
     }
