@@ -107,7 +107,7 @@ public class CareerTest {
     }
 
     /** One look at the restaurant and the key a player would press: the first thing to do wins. */
-    private static void playOneStep() throws Exception {
+    static void playOneStep() throws Exception {
         Object[] tables = (Object[]) Emulator.get("actors");
         int[] held = (int[]) Emulator.get("commandTimers");       // what each hand holds
         int[] heldFor = (int[]) Emulator.get("commandIndices");

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -68,12 +67,10 @@ public class DemoTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 30000, 0);                             // day 1's intro
         Emulator.press(Emulator.FIRE);
-        Method playOneStep = CareerTest.class.getDeclaredMethod("playOneStep"); // CareerTest's key-bot plays the day
-        playOneStep.setAccessible(true);
         long start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {
             assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
-            playOneStep.invoke(null);
+            CareerTest.playOneStep();                                 // CareerTest's key-bot plays the day
         }
         assertTrue(Emulator.getInt("gold") >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                                // confirm the passed day
