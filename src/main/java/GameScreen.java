@@ -7301,6 +7301,7 @@ public final class GameScreen {
         borderFrame = loadFrameById(572130099);
         updateBorderWidth();
         backgroundSprite = loadFrameById(572130100);
+        finished2 = true;
         System.out.println("17");
         byte[] bytes;
         backgroundSprite2 = loadFrame(bytes = getResource(572130101));
