@@ -1,0 +1,205 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+/**
+ * Endless mode after a career through the first restaurant: the Endless entry and its select screen,
+ * a medium run played by keys to its first upgrade pick, a new table taken, then no group seated
+ * any more until every strike is lost; the score dialog, and the best score in the record store,
+ * on the select screen and on the stats screen.
+ */
+public class EndlessTest {
+
+    @Test
+    public void endlessRunPicksAnUpgradeLosesItsStrikesAndKeepsTheBestScore() throws Exception {
+        Emulator.start(Emulator.FULL_GAME);
+        Emulator.waitFor(0, 3, 30000, 0);                         // the sound question, before the menu is built
+        // the progress record a career through day 10 leaves, read as the game reads it at start
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(512);
+        DataOutputStream progress = new DataOutputStream(bytes);
+        progress.writeInt(10);
+        for (int day = 0; day < 50; day++) {
+            progress.writeInt(day < 10 ? 500 : 0);
+            progress.writeBoolean(false);
+        }
+        progress.write(new byte[512 - bytes.size()]);
+        Emulator.call("writeRecord", 0, 1, bytes.toByteArray());
+        Emulator.call("loadProgress");
+
+        Emulator.waitFor(1, 0, 60000, Emulator.FIRE);             // main menu
+        while (!Emulator.get("hudPrefix").equals(Emulator.item())) { // the endless entry
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 14, 10000, 0);                         // endless select, on the second restaurant
+        assertEquals(3, Emulator.getInt("position"));
+        assertTrue("the select screen is painted", beigePixels() > 0); // its info panel, not a black screen
+        Emulator.press(Emulator.UP);                               // a page up stops at the last entry unlocked
+        Emulator.press(Emulator.UP);
+        assertEquals(5, Emulator.getInt("position"));
+        Emulator.press(Emulator.DOWN);                             // the first restaurant, medium
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, Emulator.getInt("position"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(2, 1, 30000, 0);                          // the run's intro
+        Emulator.press(Emulator.FIRE);
+        assertEquals(4, Emulator.getInt("cooldown"));              // strikes: 5 - difficulty
+
+        long start = System.currentTimeMillis();
+        while (Emulator.getInt("bonusTimer") == 0) {               // until the first score step
+            assertTrue("no upgrade pick yet", System.currentTimeMillis() - start < 150000);
+            playOneStep(true);
+        }
+        System.out.println("upgrade pick after " + (System.currentTimeMillis() - start) / 1000 + " s");
+        if (Emulator.getInt("currentState") != 7) {
+            Emulator.press(Emulator.FIRE);                         // FIRE opens the pick
+        }
+        Emulator.waitFor(2, 7, 5000, 0);
+        while (Emulator.getInt("selectedOption") != 0) {          // a key meant for play may have moved it
+            Emulator.press(Emulator.LEFT);
+        }
+        assertEquals(5, ((byte[]) Emulator.get("moveCodes"))[0]);  // a new table comes first while one is missing
+        Object[] tables = (Object[]) Emulator.get("actors");
+        assertEquals(-1, value(tables[2], "unitIndex"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(2, 0, 5000, 0);
+        assertEquals(10, value(tables[2], "unitIndex"));           // the table stands in the restaurant
+        assertEquals(5, Emulator.getInt("activeCounters"));
+
+        start = System.currentTimeMillis();
+        while (Emulator.getInt("currentState") != 2) {             // the seated groups are served, no other
+            assertTrue("strikes left", System.currentTimeMillis() - start < 200000); // is seated: each leaves a strike
+            playOneStep(false);
+        }
+        System.out.println("strikes gone after " + (System.currentTimeMillis() - start) / 1000 + " s");
+        int points = Emulator.getInt("gold");
+        assertTrue(points > 0);
+        assertEquals(0, Emulator.getInt("cooldown"));
+        assertTrue(((String[]) Emulator.get("items"))[0].contains(": " + points)); // the score dialog
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        saved.skipBytes(4 + 50 * 5 + 4);                           // career progress, then the best of entry 0
+        assertEquals(points, saved.readInt());                     // entry 1's
+
+        Emulator.press(Emulator.FIRE);                             // confirm: the same entry again
+        Emulator.waitFor(2, 1, 10000, 0);
+        assertEquals(1, Emulator.getInt("position"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.RIGHT_SOFT);                       // the game's menu, its exit, yes
+        Emulator.waitFor(2, 3, 5000, 0);
+        while (!Emulator.get("textExit").equals(Emulator.item())) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        while (!Emulator.get("labelA").equals(Emulator.item())) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 0, 30000, 0);                          // main menu
+        while (!Emulator.get("hudPrefix").equals(Emulator.item())) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 14, 10000, 0);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.RIGHT);
+        assertTrue(new String(((char[][]) Emulator.get("displayLines"))[1]).contains(": " + points)); // its info panel
+        Emulator.press(Emulator.RIGHT_SOFT);                       // back to the main menu, then stats
+        Emulator.waitFor(1, 0, 5000, 0);
+        while (!Emulator.get("labelBack").equals(Emulator.item())) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(1, 2, 5000, 0);
+        String stats = ((String[]) Emulator.get("items"))[0];
+        String medium = ((String[]) Emulator.get("levelNames"))[1];
+        assertTrue(stats, stats.contains(medium + "\n\u000b" + points + "\n"));
+    }
+
+    /** Paints the front-end screen on an image, as the canvas would, and counts its panel-coloured pixels. */
+    private static int beigePixels() throws Exception {
+        int width = Emulator.getInt("screenWidth"), height = Emulator.getInt("screenHeight");
+        Image screen = Image.createImage(width, height);
+        Emulator.call("paintScreen", screen.getGraphics());
+        int[] pixels = new int[width * height];
+        screen.getRGB(pixels, 0, width, 0, 0, width, height);
+        int count = 0;
+        for (int pixel : pixels) {
+            count += (pixel & 0xffffff) == 0xffe6ce ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** One look at the restaurant and the key a player would press; groups in line are seated only if seat. */
+    private static void playOneStep(boolean seat) throws Exception {
+        Object[] tables = (Object[]) Emulator.get("actors");
+        int[] held = (int[]) Emulator.get("commandTimers");
+        int[] heldFor = (int[]) Emulator.get("commandIndices");
+        if (held[0] == 1 || held[1] == 1) {                        // tickets go to the kitchen
+            act('1');
+            return;
+        }
+        boolean freeHand = held[0] == 0 || held[1] == 0;
+        for (int t = 0; t < 6; t++) {
+            Object table = tables[t];
+            if (value(table, "unitIndex") == -1) {
+                continue;
+            }
+            int state = value(table, "state");
+            boolean carrying = held[0] == 3 && heldFor[0] == 8 + t || held[1] == 3 && heldFor[1] == 8 + t;
+            boolean cooked = false;
+            for (int plate : (int[]) Emulator.get("actionIndices")) {
+                cooked |= plate == 8 + t;
+            }
+            boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
+            if (state == 2 && freeHand || state == 6 || toBus && freeHand || state == 3 && (carrying || cooked && freeHand)) {
+                act(t < 3 ? '4' + t : '7' + t - 3);
+                return;
+            }
+        }
+        if (held[0] == 4 || held[1] == 4) {                        // dirty dishes go to the bin
+            act('3');
+            return;
+        }
+        Vector<?> line = (Vector<?>) Emulator.get("activeActors");
+        if (seat && line.size() > 0 && !Emulator.getBoolean("hasSelection")) {
+            int size = value(line.elementAt(0), "slotCount");
+            for (int t = 0; t < 6; t++) {
+                Object table = tables[t];
+                if (value(table, "unitIndex") != -1 && value(table, "state") == 0
+                        && Emulator.get(table, "monster") == null && value(table, "slotCount") >= size) {
+                    while (Emulator.getInt("selectedIndex") > 0) {
+                        Emulator.press(Emulator.LEFT);
+                    }
+                    Emulator.press(Emulator.FIRE);                 // pick the first group in line
+                    Emulator.press(t < 3 ? '4' + t : '7' + t - 3); // and seat it at that table
+                    Thread.sleep(1600);                            // past the seat-rotation window
+                    return;
+                }
+            }
+        }
+        Thread.sleep(200);
+    }
+
+    /** Presses the key and waits until the waitress has walked there and done it. */
+    private static void act(int key) throws Exception {
+        Emulator.press(key);
+        Emulator.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.getInt("moveHead") == Emulator.getInt("moveTail")
+                    && Emulator.getInt("actionHead") == Emulator.getInt("actionTail");
+            }
+        }, 8000);
+    }
+
+    private static int value(Object unit, String name) throws Exception {
+        return ((Number) Emulator.get(unit, name)).intValue();
+    }
+}
