@@ -66,7 +66,7 @@ public class CareerTest {
         long start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {
             assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
-            playOneStep();
+            playOneStep(true);
         }
         System.out.println("day 1 took " + (System.currentTimeMillis() - start) / 1000 + " s of play");
         watch.interrupt();
@@ -106,8 +106,11 @@ public class CareerTest {
         assertEquals(0, saved.readInt());
     }
 
-    /** One look at the restaurant and the key a player would press: the first thing to do wins. */
-    static void playOneStep() throws Exception {
+    /**
+     * One look at the restaurant and the key a player would press: the first thing to do wins. Groups
+     * in line are seated only if seat is set.
+     */
+    static void playOneStep(boolean seat) throws Exception {
         Object[] tables = (Object[]) Emulator.get("actors");
         int[] held = (int[]) Emulator.get("commandTimers");       // what each hand holds
         int[] heldFor = (int[]) Emulator.get("commandIndices");
@@ -146,7 +149,7 @@ public class CareerTest {
             return;
         }
         Vector<?> line = (Vector<?>) Emulator.get("activeActors");
-        if (line.size() > 0 && !Emulator.getBoolean("hasSelection") && Emulator.getInt("messageTimer") <= 0) {
+        if (seat && line.size() > 0 && !Emulator.getBoolean("hasSelection") && Emulator.getInt("messageTimer") <= 0) {
             int size = value(line.elementAt(0), "slotCount");
             for (int t = 0; t < 6; t++) {
                 Object table = tables[t];
@@ -176,7 +179,7 @@ public class CareerTest {
         }, 8000);
     }
 
-    private static int value(Object unit, String name) throws Exception {
+    static int value(Object unit, String name) throws Exception {
         return ((Number) Emulator.get(unit, name)).intValue();
     }
 }

@@ -70,7 +70,7 @@ public class DemoTest {
         long start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {
             assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
-            CareerTest.playOneStep();                                 // CareerTest's key-bot plays the day
+            CareerTest.playOneStep(true);                             // CareerTest's key-bot plays the day
         }
         assertTrue(Emulator.getInt("gold") >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                                // confirm the passed day

@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
-import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -56,7 +54,7 @@ public class EndlessTest {
         long start = System.currentTimeMillis();
         while (Emulator.getInt("bonusTimer") == 0) {               // until the first score step
             assertTrue("no upgrade pick yet", System.currentTimeMillis() - start < 150000);
-            playOneStep(true);
+            CareerTest.playOneStep(true);
         }
         System.out.println("upgrade pick after " + (System.currentTimeMillis() - start) / 1000 + " s");
         if (Emulator.getInt("currentState") != 7) {
@@ -68,16 +66,16 @@ public class EndlessTest {
         }
         assertEquals(5, ((byte[]) Emulator.get("moveCodes"))[0]);  // a new table comes first while one is missing
         Object[] tables = (Object[]) Emulator.get("actors");
-        assertEquals(-1, value(tables[2], "unitIndex"));
+        assertEquals(-1, CareerTest.value(tables[2], "unitIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 0, 5000, 0);
-        assertEquals(10, value(tables[2], "unitIndex"));           // the table stands in the restaurant
+        assertEquals(10, CareerTest.value(tables[2], "unitIndex")); // the table stands in the restaurant
         assertEquals(5, Emulator.getInt("activeCounters"));
 
         start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {             // the seated groups are served, no other
             assertTrue("strikes left", System.currentTimeMillis() - start < 200000); // is seated: each leaves a strike
-            playOneStep(false);
+            CareerTest.playOneStep(false);
         }
         System.out.println("strikes gone after " + (System.currentTimeMillis() - start) / 1000 + " s");
         int points = Emulator.getInt("gold");
@@ -135,71 +133,5 @@ public class EndlessTest {
             count += (pixel & 0xffffff) == 0xffe6ce ? 1 : 0;
         }
         return count;
-    }
-
-    /** One look at the restaurant and the key a player would press; groups in line are seated only if seat. */
-    private static void playOneStep(boolean seat) throws Exception {
-        Object[] tables = (Object[]) Emulator.get("actors");
-        int[] held = (int[]) Emulator.get("commandTimers");
-        int[] heldFor = (int[]) Emulator.get("commandIndices");
-        if (held[0] == 1 || held[1] == 1) {                        // tickets go to the kitchen
-            act('1');
-            return;
-        }
-        boolean freeHand = held[0] == 0 || held[1] == 0;
-        for (int t = 0; t < 6; t++) {
-            Object table = tables[t];
-            if (value(table, "unitIndex") == -1) {
-                continue;
-            }
-            int state = value(table, "state");
-            boolean carrying = held[0] == 3 && heldFor[0] == 8 + t || held[1] == 3 && heldFor[1] == 8 + t;
-            boolean cooked = false;
-            for (int plate : (int[]) Emulator.get("actionIndices")) {
-                cooked |= plate == 8 + t;
-            }
-            boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
-            if (state == 2 && freeHand || state == 6 || toBus && freeHand || state == 3 && (carrying || cooked && freeHand)) {
-                act(t < 3 ? '4' + t : '7' + t - 3);
-                return;
-            }
-        }
-        if (held[0] == 4 || held[1] == 4) {                        // dirty dishes go to the bin
-            act('3');
-            return;
-        }
-        Vector<?> line = (Vector<?>) Emulator.get("activeActors");
-        if (seat && line.size() > 0 && !Emulator.getBoolean("hasSelection")) {
-            int size = value(line.elementAt(0), "slotCount");
-            for (int t = 0; t < 6; t++) {
-                Object table = tables[t];
-                if (value(table, "unitIndex") != -1 && value(table, "state") == 0
-                        && Emulator.get(table, "monster") == null && value(table, "slotCount") >= size) {
-                    while (Emulator.getInt("selectedIndex") > 0) {
-                        Emulator.press(Emulator.LEFT);
-                    }
-                    Emulator.press(Emulator.FIRE);                 // pick the first group in line
-                    Emulator.press(t < 3 ? '4' + t : '7' + t - 3); // and seat it at that table
-                    Thread.sleep(1600);                            // past the seat-rotation window
-                    return;
-                }
-            }
-        }
-        Thread.sleep(200);
-    }
-
-    /** Presses the key and waits until the waitress has walked there and done it. */
-    private static void act(int key) throws Exception {
-        Emulator.press(key);
-        Emulator.until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Emulator.getInt("moveHead") == Emulator.getInt("moveTail")
-                    && Emulator.getInt("actionHead") == Emulator.getInt("actionTail");
-            }
-        }, 8000);
-    }
-
-    private static int value(Object unit, String name) throws Exception {
-        return ((Number) Emulator.get(unit, name)).intValue();
     }
 }
