@@ -2691,7 +2691,7 @@ public final class GameScreen {
                             break;
                         }
 
-                        if (i == 17) {
+                        if (i == 17 || i == 18 || i == 22) {
 
                             if (demoActive && mrcEnabled) {
                                 c2 = 24;
@@ -2700,15 +2700,6 @@ public final class GameScreen {
                             }
                             break;
 
-                        }
-
-                        if (i == 18 || i == 22) {
-                            if (demoActive && mrcEnabled) {
-                                c2 = 24;
-                            } else if (currentTier == baseWidth && demoUrl != null) {
-                                GameCanvas.openUrlAndExit(game, demoUrl);
-                            }
-                            break;
                         }
 
                         if (i == 19) {
