@@ -117,6 +117,11 @@ public class LicenseTest {
     /** The "Access Denied" form on screen and its text. */
     private static String accessDeniedText() throws Exception {
         assertTrue(Emulator.getBoolean("accessDenied"));
+        Emulator.until(new Callable<Boolean>() {                        // the form is set on the display just after
+            public Boolean call() throws Exception {
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form;
+            }
+        }, 5000);
         Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         assertEquals("Access Denied", form.getTitle());
         return ((StringItem) form.get(0)).getText();
