@@ -2251,6 +2251,8 @@ public final class GameScreen {
                 // nothing stacked.
                 stateStack.removeAllElements();
                 actionStack.removeAllElements();
+                // Play (setMenuState(0)) lays out without the frame; the front end has it again
+                updateBorderWidth();
                 changeState(2000000001);
                 break;
             case -2000000009:

@@ -96,6 +96,7 @@ public class MenuTest {
         int[] pixel = new int[1];
         picture.getRGB(pixel, 0, 1, Emulator.getInt("screenWidth") / 2, Emulator.getInt("margin") + 1, 1, 1);
         assertEquals(0x64c8ff, pixel[0] & 0xffffff);
+        int margin = Emulator.getInt("margin");                   // the frame's width
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 30000, 0);                          // day 1's intro
         Emulator.press(Emulator.FIRE);
@@ -164,6 +165,7 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(1, 0, 10000, 0);
+        assertEquals(margin, Emulator.getInt("margin"));           // the menus framed as before play
     }
 
     @Test
