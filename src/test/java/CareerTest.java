@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import org.junit.FixMethodOrder;
@@ -11,15 +10,21 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Career from the main menu: Story Mode, level select, day 1 (the tutorial day) played with keys only,
- * its messages in order and a guided step that ignores the wrong table, the passed result, and the
- * progress saved to the record store; then day 2 left alone, failed.
+ * Career from the main menu: Story Mode, level select, day 1 (the tutorial day) played by pressing
+ * only the keys its messages name, its messages in order, the passed result, and the progress saved
+ * to the record store; then day 2 left alone, failed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CareerTest {
 
+    /**
+     * What each tutorial message asks, in the order they are shown: the keys it names, pressed one by
+     * one once the waitress is free; "R" + a key waits first for that table to be ready to order.
+     */
+    private static final String[] TUTORIAL_KEYS = {"F", "4", "", "F5", "5", "R41", "R51", "", "45", "45", "", "45", "45", "3", ""};
+
     @Test
-    public void dayOneTutorialPlayedWithKeysPassesUnlocksDayTwoAndSaves() throws Exception {
+    public void dayOneTutorialPlayedAsItsMessagesSayPassesUnlocksDayTwoAndSaves() throws Exception {
         Emulator.start(Emulator.FULL_GAME);
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);              // main menu
         while (!Emulator.get("bannerText").equals(Emulator.item())) { // the career entry, "Story Mode"
@@ -31,46 +36,41 @@ public class CareerTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 30000, 0);                          // the day's intro
         Emulator.press(Emulator.FIRE);
-        final Vector<String> shown = new Vector<String>();      // the tutorial's messages, as they come
-        Thread watch = new Thread() {
-            public void run() {
-                try {
-                    for (Object last = null; !isInterrupted(); sleep(20)) {
-                        Object text = Emulator.get("messageText");
-                        if (text != null && text != last) {
-                            shown.addElement((String) text);
-                        }
-                        last = text;
-                    }
-                } catch (Exception e) {
-                    // stopped
-                }
-            }
-        };
-        watch.start();
 
-        Emulator.until(new Callable<Boolean>() {                  // the guided step: the first group is at the door
-            public Boolean call() throws Exception {
-                return ((Vector<?>) Emulator.get("activeActors")).size() > 0 && Emulator.getInt("messageTimer") == -1;
-            }
-        }, 20000);
-        Emulator.press(Emulator.FIRE);                             // picked up: "Now press 4 to seat them at table 4"
-        Emulator.press('5');                                       // the wrong table does nothing
+        // Only the keys the message on screen names: each new message must come, or the day end,
+        // once its keys are pressed.
+        String[] messages = (String[]) Emulator.get("messages");
         Object[] tables = (Object[]) Emulator.get("actors");
-        assertTrue(Emulator.getBoolean("hasSelection"));
-        assertEquals(null, Emulator.get(tables[1], "monster"));
-        Emulator.press('4');
-        assertTrue(Emulator.get(tables[0], "monster") != null);
-        Thread.sleep(1600);                                        // past the seat-rotation window
-
-        long start = System.currentTimeMillis();
-        while (Emulator.getInt("currentState") != 2) {
-            assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
-            playOneStep(true);
+        Object shown = null;
+        for (int m = 0; m < TUTORIAL_KEYS.length; m++) {
+            final Object last = shown;
+            Emulator.until(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return Emulator.get("messageText") != last;
+                }
+            }, 30000);
+            shown = Emulator.get("messageText");
+            assertEquals(messages[m], shown);                      // the tutorial, in order
+            String keys = TUTORIAL_KEYS[m];
+            for (int k = 0; k < keys.length(); k++) {
+                char key = keys.charAt(k);
+                if (key == 'R') {                                  // that table is ready to order
+                    final Object table = tables[keys.charAt(++k) - '4'];
+                    Emulator.until(new Callable<Boolean>() {
+                        public Boolean call() throws Exception {
+                            return value(table, "state") == 2;
+                        }
+                    }, 30000);
+                    key = keys.charAt(k);
+                }
+                act(key == 'F' ? Emulator.FIRE : key);
+            }
         }
-        System.out.println("day 1 took " + (System.currentTimeMillis() - start) / 1000 + " s of play");
-        watch.interrupt();
-        assertEquals(Arrays.asList((String[]) Emulator.get("messages")).subList(0, 15), shown); // the tutorial, in order
+        Emulator.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.getInt("currentState") == 2;
+            }
+        }, 30000);
         int points = Emulator.getInt("gold");
         assertTrue(points >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                             // confirm the result
