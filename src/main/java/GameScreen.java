@@ -3203,8 +3203,10 @@ public final class GameScreen {
      */
     private static void setMenuState(int newState) {
         int softKeys = 0;
-        // Returning to play (state 0) keeps any open dialog; every other state closes them first.
+        // Returning to play (state 0) keeps any open dialog; every other state closes them first
+        // and is laid out inside the frame again (play sets margin to 0).
         if (newState != 0) {
+            updateBorderWidth();
             resetLayout(2000000000);
         }
         switch (newState) {

@@ -122,6 +122,7 @@ public class MenuTest {
 
         Emulator.press(Emulator.RIGHT_SOFT);                       // the menu key in play
         assertEquals(3, Emulator.getInt("currentState"));
+        assertEquals(margin, Emulator.getInt("margin"));           // the pause menu framed as the level select
         Object midlet = Emulator.get("game");
         midlet.getClass().getMethod("pauseApp").invoke(midlet);   // the phone pauses the MIDlet
         assertTrue(Emulator.getBoolean("initDone"));
