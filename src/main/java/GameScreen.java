@@ -6488,9 +6488,10 @@ public final class GameScreen {
 
 			updateMovement(delta);
 			// While bonusArmed is set (the tutorial's guided steps), only the tables (slot type 8)
-			// update; the kitchen boards and the other slots wait.
+			// update; the kitchen boards and the other slots wait. Until the second of a paired
+			// step is done (modeStep not 0), the table that went ahead (lastSlot) waits too.
 			for(slot = 0; slot < animTable2.length; ++slot){
-				if(!bonusArmed || slotType(slot) == 8){
+				if(!bonusArmed || slotType(slot) == 8 && (modeStep == 0 || towerIndex(slot) != lastSlot)){
 					updateSlot(delta, slot);
 				}
 			}

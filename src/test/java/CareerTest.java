@@ -19,9 +19,10 @@ public class CareerTest {
 
     /**
      * What each tutorial message asks, in the order they are shown: the keys it names, pressed one by
-     * one once the waitress is free; "R" + a key waits first for that table to be ready to order.
+     * one once the waitress is free; "R" + a key waits first for that table to be ready to order, and
+     * "W" waits 5 s, as a player reading before the key.
      */
-    private static final String[] TUTORIAL_KEYS = {"F", "4", "", "F5", "5", "R41", "R51", "", "45", "45", "", "45", "45", "3", ""};
+    private static final String[] TUTORIAL_KEYS = {"F", "4", "", "WF5", "5", "R41", "R51", "", "45", "4W5", "", "45", "45", "3", ""};
 
     @Test
     public void dayOneTutorialPlayedAsItsMessagesSayPassesUnlocksDayTwoAndSaves() throws Exception {
@@ -54,6 +55,10 @@ public class CareerTest {
             String keys = TUTORIAL_KEYS[m];
             for (int k = 0; k < keys.length(); k++) {
                 char key = keys.charAt(k);
+                if (key == 'W') {                                  // a player reading: the table gone ahead waits
+                    Thread.sleep(5000);
+                    continue;
+                }
                 if (key == 'R') {                                  // that table is ready to order
                     final Object table = tables[keys.charAt(++k) - '4'];
                     Emulator.until(new Callable<Boolean>() {
@@ -63,6 +68,7 @@ public class CareerTest {
                     }, 30000);
                     key = keys.charAt(k);
                 }
+                assertEquals(shown, Emulator.get("messageText"));  // not moved on before its keys
                 act(key == 'F' ? Emulator.FIRE : key);
             }
         }
@@ -135,8 +141,9 @@ public class CareerTest {
                 cooked |= plate == 8 + t;
             }
             boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
-            // a guided step ("Press 5 again to turn the group around") waits for the key of a group not yet seated
-            boolean toTurn = state == 0 && Emulator.get(table, "monster") != null && Emulator.getInt("messageTimer") == -1;
+            // a guided step ("Press 5 again to turn the group around") holds a group not yet seated until
+            // its key comes once; each later press would turn it again and keep it from sitting down
+            boolean toTurn = state == 0 && Emulator.get(table, "monster") != null && Emulator.getInt("cooldownTicks") > 1500;
             // both hands fetch meals before serving, as the tutorial asks
             boolean serve = carrying && !(freeHand && platesWaiting);
             if (toTurn || state == 2 && freeHand || state == 6 || toBus && freeHand || state == 3 && (serve || cooked && freeHand)) {
