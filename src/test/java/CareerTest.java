@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -28,10 +27,7 @@ public class CareerTest {
     public void dayOneTutorialPlayedAsItsMessagesSayPassesUnlocksDayTwoAndSaves() throws Exception {
         Emulator.start(Emulator.FULL_GAME);
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);              // main menu
-        while (!Emulator.get("bannerText").equals(Emulator.item())) { // the career entry, "Story Mode"
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("bannerText");                             // the career entry, "Story Mode"
         Emulator.waitFor(1, 13, 10000, Emulator.FIRE);             // level select, on day 1
         assertEquals(0, Emulator.getInt("position"));
         Emulator.press(Emulator.FIRE);
@@ -83,7 +79,7 @@ public class CareerTest {
 
         assertEquals(1, Emulator.getInt("bonusCount3"));
         assertEquals(points, ((int[]) Emulator.get("scores"))[0]);
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        DataInputStream saved = Emulator.record(0);
         assertEquals(1, saved.readInt());
         assertEquals(points, saved.readInt());
     }
@@ -106,7 +102,7 @@ public class CareerTest {
         assertEquals(1, Emulator.getInt("position"));
         assertEquals(1, Emulator.getInt("bonusCount3"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        DataInputStream saved = Emulator.record(0);
         assertEquals(1, saved.readInt());
         saved.skipBytes(5);                                        // day 1's score and expert mark
         assertEquals(0, saved.readInt());

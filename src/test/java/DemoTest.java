@@ -90,10 +90,7 @@ public class DemoTest {
         Emulator.waitFor(2, 0, 5000, 0);
         Emulator.press(Emulator.RIGHT_SOFT);                          // the pause menu
         Emulator.waitFor(2, 3, 5000, 0);
-        while (!Emulator.get("textExit").equals(Emulator.item())) {  // "End Demo"
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("textExit");                                  // "End Demo"
         Emulator.waitFor(1, 22, 10000, 0);
     }
 
@@ -120,11 +117,8 @@ public class DemoTest {
             }
         });
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);
-        while (!Emulator.get(entry).equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
         final Object midlet = Emulator.get("game");
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose(entry);
         Emulator.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return MIDletBridge.getCurrentMIDlet() != midlet && notes.toString().contains("URL: " + url);
@@ -134,10 +128,7 @@ public class DemoTest {
 
     /** Play Demo: the trial message first, then level select. */
     private static void playDemo() throws Exception {
-        while (!Emulator.get("bannerText").equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("bannerText");
         Emulator.waitFor(1, 19, 5000, 0);
         assertEquals("This demo lets you play the first 1 days.", shownText());
         Emulator.press(Emulator.FIRE);

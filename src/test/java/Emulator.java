@@ -1,4 +1,6 @@
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -59,17 +61,6 @@ final class Emulator {
         out.write("MIDlet-Jar-URL: " + midletJar().getName() + "\n");
         out.close();
         return jad;
-    }
-
-    /** Starts the MIDlet with the properties of a JAD file, such as the shipped one. */
-    static void startJad(String path) throws Exception {
-        java.util.List<String> lines = new java.util.ArrayList<String>();
-        BufferedReader in = new BufferedReader(new FileReader(path));
-        for (String line; (line = in.readLine()) != null;) {
-            lines.add(line);
-        }
-        in.close();
-        start(lines.toArray(new String[0]));
     }
 
     private static File midletJar() throws IOException {
@@ -270,5 +261,25 @@ final class Emulator {
         }
         in.close();
         return lines.toArray(new String[0]);
+    }
+
+    /** Moves down the menu on screen to the entry held in the GameScreen field, and selects it. */
+    static void choose(String field) throws Exception {
+        Object entry = get(field);
+        if (entry == null) {
+            throw new AssertionError(field + " is null");
+        }
+        for (int i = 0; !entry.equals(item()); i++) {
+            if (i >= 10) {
+                throw new AssertionError(field + " not in the menu");
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Record 1 of a record store of the game (0 progress, 2 licence), as the game reads it. */
+    static DataInputStream record(int store) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream((byte[]) call("readRecord", store, 1)));
     }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,10 +32,7 @@ public class EndlessTest {
         Emulator.call("loadProgress");
 
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);             // main menu
-        while (!Emulator.get("hudPrefix").equals(Emulator.item())) { // the endless entry
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("hudPrefix");                              // the endless entry
         Emulator.waitFor(1, 14, 10000, 0);                         // endless select, on the second restaurant
         assertEquals(3, Emulator.getInt("position"));
         assertTrue("the select screen is painted", beigePixels() > 0); // its info panel, not a black screen
@@ -82,7 +78,7 @@ public class EndlessTest {
         assertTrue(points > 0);
         assertEquals(0, Emulator.getInt("cooldown"));
         assertTrue(((String[]) Emulator.get("items"))[0].contains(": " + points)); // the score dialog
-        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
+        DataInputStream saved = Emulator.record(0);
         saved.skipBytes(4 + 50 * 5 + 4);                           // career progress, then the best of entry 0
         assertEquals(points, saved.readInt());                     // entry 1's
 
@@ -92,29 +88,17 @@ public class EndlessTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);                       // the game's menu, its exit, yes
         Emulator.waitFor(2, 3, 5000, 0);
-        while (!Emulator.get("textExit").equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
-        while (!Emulator.get("labelA").equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("textExit");
+        Emulator.choose("labelA");
         Emulator.waitFor(1, 0, 30000, 0);                          // main menu
-        while (!Emulator.get("hudPrefix").equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("hudPrefix");
         Emulator.waitFor(1, 14, 10000, 0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertTrue(new String(((char[][]) Emulator.get("displayLines"))[1]).contains(": " + points)); // its info panel
         Emulator.press(Emulator.RIGHT_SOFT);                       // back to the main menu, then stats
         Emulator.waitFor(1, 0, 5000, 0);
-        while (!Emulator.get("labelBack").equals(Emulator.item())) {
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
+        Emulator.choose("labelBack");
         Emulator.waitFor(1, 2, 5000, 0);
         String stats = ((String[]) Emulator.get("items"))[0];
         String medium = ((String[]) Emulator.get("levelNames"))[1];

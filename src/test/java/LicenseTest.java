@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -128,7 +127,7 @@ public class LicenseTest {
     }
 
     private static List<Integer> licenceRecord() throws Exception {
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 2, 1)));
+        DataInputStream record = Emulator.record(2);
         return Arrays.asList(record.readInt(), record.readInt(), record.readInt());
     }
 }

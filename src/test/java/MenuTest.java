@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +33,7 @@ public class MenuTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, Emulator.getInt("selectedItem"));
 
-        choose("labelBack");                                       // High Scores
+        Emulator.choose("labelBack");                              // High Scores
         Emulator.waitFor(1, 2, 5000, 0);
         assertEquals(Emulator.get("labelBack"), title());
         String[] difficulties = (String[]) Emulator.get("levelNames");
@@ -43,12 +41,12 @@ public class MenuTest {
             + difficulties[1] + "\n\u000b0\n\n\u000b" + difficulties[2] + "\n\u000b0\n\n", text());
         backToMenu();
 
-        choose("helpText3");                                       // Options
+        Emulator.choose("helpText3");                              // Options
         Emulator.waitFor(1, 5, 5000, 0);
         assertEquals(Arrays.asList(Emulator.get("hintText"), Emulator.get("helpText2")), items());
         backToMenu();
 
-        choose("buttonText");                                      // Help: five topics, each with its text
+        Emulator.choose("buttonText");                             // Help: five topics, each with its text
         Emulator.waitFor(1, 6, 5000, 0);
         List<String> topics = items();
         assertEquals(5, topics.size());
@@ -73,13 +71,13 @@ public class MenuTest {
         }
         backToMenu();
 
-        choose("errorText");                                       // About, with the JAD's MIDlet-Version
+        Emulator.choose("errorText");                              // About, with the JAD's MIDlet-Version
         Emulator.waitFor(1, 7, 5000, 0);
         assertEquals(Emulator.get("errorText"), title());
         assertEquals(Emulator.call("getString", 570360283) + "\nv1.0.0" + Emulator.call("getString", 570360284), text());
         backToMenu();
 
-        choose("versionText");                                     // Exit: the quit question, No
+        Emulator.choose("versionText");                            // Exit: the quit question, No
         Emulator.waitFor(3, 2, 5000, 0);
         assertEquals(Emulator.call("getString", 570360371), title());
         assertEquals(Arrays.asList("No", "Yes"), items());
@@ -89,7 +87,7 @@ public class MenuTest {
 
     @Test
     public void step2PauseInPlayOpensTheInGameMenuAndResumeContinuesTheDay() throws Exception {
-        choose("bannerText");
+        Emulator.choose("bannerText");
         Emulator.waitFor(1, 13, 5000, 0);
         Image picture = Image.createImage(Emulator.getInt("screenWidth"), Emulator.getInt("screenHeight"));
         Emulator.call("paintScreen", picture.getGraphics());      // the level select's sky, framed, not wiped black
@@ -128,7 +126,7 @@ public class MenuTest {
         assertTrue(Emulator.getBoolean("initDone"));
         midlet.getClass().getMethod("startApp").invoke(midlet);
         assertFalse(Emulator.getBoolean("initDone"));
-        choose("textPlay");
+        Emulator.choose("textPlay");
         Emulator.until(new Callable<Boolean>() {                   // the tutorial's two groups come in
             public Boolean call() throws Exception {
                 return ((Vector<?>) Emulator.get("activeActors")).size() > 0;
@@ -136,23 +134,23 @@ public class MenuTest {
         }, 10000);
         Object firstGroup = ((Vector<?>) Emulator.get("activeActors")).elementAt(0);
         Emulator.press(Emulator.RIGHT_SOFT);
-        choose("textHelp");                                        // Help in play: a topic and back
+        Emulator.choose("textHelp");                               // Help in play: a topic and back
         assertEquals(4, Emulator.getInt("currentState"));
-        choose("firstOption");                                     // the list keeps the topic last read
+        Emulator.choose("firstOption");                            // the list keeps the topic last read
         assertEquals(Emulator.call("getString", 570360334), text());
         Emulator.press(BACK);
         Emulator.press(BACK);
         assertEquals(3, Emulator.getInt("currentState"));
-        choose("textCredits");                                     // Options in play: sound only
+        Emulator.choose("textCredits");                            // Options in play: sound only
         assertEquals(5, Emulator.getInt("currentState"));
         assertEquals(Arrays.asList(Emulator.get("hintText")), items());
         Emulator.press(BACK);
         assertEquals(3, Emulator.getInt("currentState"));
-        choose("textPlay");
+        Emulator.choose("textPlay");
         assertSame(firstGroup, ((Vector<?>) Emulator.get("activeActors")).elementAt(0));
 
         Emulator.press(Emulator.RIGHT_SOFT);
-        choose("textNewGame");                                     // Restart Day? Yes
+        Emulator.choose("textNewGame");                            // Restart Day? Yes
         assertEquals(6, Emulator.getInt("currentState"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -161,7 +159,7 @@ public class MenuTest {
         assertEquals(3000, Emulator.getInt("messageTimer"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
-        choose("textExit");                                        // Main Menu? Yes
+        Emulator.choose("textExit");                               // Main Menu? Yes
         assertEquals(6, Emulator.getInt("currentState"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
@@ -171,7 +169,7 @@ public class MenuTest {
 
     @Test
     public void step3SoundTogglesAndLeavingOptionsSavesProgress() throws Exception {
-        choose("helpText3");
+        Emulator.choose("helpText3");
         Emulator.waitFor(1, 5, 5000, 0);
         Emulator.press(Emulator.FIRE);                             // Sound
         assertEquals(Emulator.get("hintText") + " " + Emulator.get("titleText"), Emulator.item());
@@ -189,7 +187,7 @@ public class MenuTest {
         Emulator.call("updateScore", 1, 4, 77);
         Emulator.press(BACK);                                      // leaving Options saves
         Emulator.waitFor(1, 0, 5000, 0);
-        DataInputStream saved = record();
+        DataInputStream saved = Emulator.record(0);
         assertEquals(1, saved.readInt());
         assertEquals(345, saved.readInt());
         saved.skipBytes(1 + 49 * 5 + 4 * 4);
@@ -212,7 +210,7 @@ public class MenuTest {
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);
         assertEquals(345, ((int[]) Emulator.get("scores"))[0]);
         assertTrue(Arrays.asList((Object[]) Emulator.get("menuEntries")).contains(Emulator.get("hudPrefix")));
-        choose("labelBack");
+        Emulator.choose("labelBack");
         Emulator.waitFor(1, 2, 5000, 0);
         String[] difficulties = (String[]) Emulator.get("levelNames");
         assertTrue(text(), text().startsWith("\u000bStory Mode\n\u000b345\n"));
@@ -222,7 +220,7 @@ public class MenuTest {
 
     @Test
     public void step5ResetProgressAfterYesClearsTheScoresAndTheRecord() throws Exception {
-        choose("helpText3");
+        Emulator.choose("helpText3");
         Emulator.waitFor(1, 5, 5000, 0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);                             // Reset Progress: No, Yes
@@ -236,25 +234,14 @@ public class MenuTest {
         assertEquals(0, Emulator.getInt("bonusCount3"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[0]);
         assertEquals(0, ((int[]) Emulator.get("levelScores"))[4]);
-        DataInputStream saved = record();                         // saved only on leaving Options
+        DataInputStream saved = Emulator.record(0);                // saved only on leaving Options
         assertEquals(1, saved.readInt());
         assertEquals(345, saved.readInt());
         Emulator.press(BACK);
         Emulator.waitFor(1, 0, 5000, 0);
-        saved = record();
+        saved = Emulator.record(0);
         assertEquals(0, saved.readInt());
         assertEquals(0, saved.readInt());
-    }
-
-    /** Moves down the main menu or the in-game menu to the entry held in the GameScreen field, and selects it. */
-    private static void choose(String field) throws Exception {
-        Object entry = Emulator.get(field);
-        assertNotNull(entry);
-        for (int i = 0; !entry.equals(Emulator.item()); i++) {
-            assertTrue(field + " not in the menu", i < 10);
-            Emulator.press(Emulator.DOWN);
-        }
-        Emulator.press(Emulator.FIRE);
     }
 
     private static void backToMenu() throws Exception {
@@ -273,10 +260,6 @@ public class MenuTest {
 
     private static String title() throws Exception {
         return new String((char[]) Emulator.get("charTable"));
-    }
-
-    private static DataInputStream record() throws Exception {
-        return new DataInputStream(new ByteArrayInputStream((byte[]) Emulator.call("readRecord", 0, 1)));
     }
 
     private static void waitForSound(final boolean on) throws Exception {
