@@ -138,13 +138,16 @@ public final class BattleUnit {
     }
 
     /**
-     * The pair is released only in the state where enterState took one.
+     * The pair is released only in the state where enterState took one, and the pool slot only
+     * when one is held.
      */
     public final void finish() {
         if (typeIndex == 5 && state == 2) {
             pairInUse[pairIndex] = false;
         }
-        slotInUse[slotIndex] = false;
+        if (mainSprite != null) {
+            slotInUse[slotIndex] = false;
+        }
         state = 3;
     }
 

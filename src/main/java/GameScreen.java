@@ -587,9 +587,10 @@ public final class GameScreen {
         glyphIndices[merged] = simpleIndex + 1;
         glyphCodes[merged++] = simpleChars[simpleIndex++];
       }
+      stream.close();
       return;
     } catch (Exception e1) {
-      return;
+      throw new RuntimeException();
     }
   }
 
@@ -1777,7 +1778,7 @@ public final class GameScreen {
             if (center)
                 origin += (span - max) / 2;
             else if (end)
-                origin = span - max;
+                origin += span - max;
             span = max;
         }
         layoutResult[0] = origin;
@@ -1795,9 +1796,9 @@ public final class GameScreen {
 
         if (renderer1.bank == 0) {
             txtRow = -1;
-            // Modes -127 and -125 pick command slot 0 or 1. The slot's icon is drawn one pixel
-            // lower only when its timer equals 3. Icon indices are offset by 4, so stored indices
-            // must be at least 4.
+            // Modes -127 and -125 pick command slot 0 or 1. Only a type 3 effect holds an icon
+            // index, so only its icon is drawn, one pixel lower. Icon indices are offset by 4, so
+            // stored indices must be at least 4.
             if (id == -127)
                 txtRow = 0;
             else if (id == -125)
@@ -1906,7 +1907,7 @@ public final class GameScreen {
             for (int table = 0; table < 4; table++) {
                 // Each table is preceded by its length as a short.
                 byteTables[table] = new byte[dataInputStream.readShort()];
-                dataInputStream.read(byteTables[table]);
+                dataInputStream.readFully(byteTables[table]);
             }
 
             tileModes = new byte[683];
@@ -4025,7 +4026,7 @@ public final class GameScreen {
                 queueResource(622723868);
                 break;
             case -2000000004:
-                setScript(defaultPlan, constants);
+                setScript(defaultPlan, copyDefaultScriptArgs());
                 handled = true;
                 break;
             default:
@@ -4378,7 +4379,7 @@ public final class GameScreen {
         if (id != 32767 && id != 0) {
             Object cached;
             if ((cached = getCached(id)) != null) {
-                return (int[]) cached;
+                return expandResourceList((int[]) cached, 0, ((int[]) cached).length);
             }
             int count;
             int[] ids;
@@ -4414,12 +4415,13 @@ public final class GameScreen {
                     {
                         int[] nested = getResourceList(id);
                         parts.addElement(nested);
-                        // Makes room for the nested contents in place of the list entry itself.
-                        // For example, a list of 3 children adds 2 to total.
-                        total += nested.length - 1;
+                        // Makes room for the nested contents; the list entry itself is taken off
+                        // below. For example, a list of 3 children adds 3, then 1 is taken off.
+                        total += nested.length;
                     }
                     // falls through: the list entry itself is replaced by its contents
                 case 100663296:
+                    total--;
                     id = 0;
                     break;
                 default:
@@ -4485,11 +4487,12 @@ public final class GameScreen {
             for (int e = 0; e < entryCount && index < count; e++) {
                 waitWhilePaused();
                 int size = offsets[e + 1] - offsets[e];
-                if (entryIds[e] == resourceIndex(ids[index])) {
+                // The next id must also name this pack, or an entry of the same index is taken.
+                if (entryIds[e] == resourceIndex(ids[index]) && (ids[index] & 0x20ff0000) == (ids[start] & 0x20ff0000)) {
                     // Bytes of unwanted entries are accumulated and skipped only just before the
                     // next wanted entry is read.
                     if (skip > 0) {
-                        in.skip(skip);
+                        in.skipBytes(skip);
                         skip = 0;
                     }
                     Object value;
@@ -6146,7 +6149,7 @@ public final class GameScreen {
 						// event raises indexE to at most 4.
 						if(indexE < levelParams.length / 3 - 2){
 							indexE++;
-							actionTimer = 4 / levelParams[indexE * 3 + 1];
+							actionTimer = levelParams[indexE * 3 + 1];
 						}
 						break;
 					}
@@ -7010,7 +7013,10 @@ public final class GameScreen {
         Integer integer = new Integer(id);
         if (playerCache.get(integer) == null) {
             Player player = createPlayer(id);
-            playerCache.put(integer, player);
+            // a sound that fails to open is left out; startPlayer then tries it again
+            if (player != null) {
+                playerCache.put(integer, player);
+            }
             releaseResource(id);
         }
     }
@@ -7077,6 +7083,10 @@ public final class GameScreen {
             try {
                 playing.stop();
                 playing.deallocate();
+                // A player made for one play is not in the cache, and nothing uses it again.
+                if (playerCache == null || !playerCache.contains(playing)) {
+                    playing.close();
+                }
             } catch (Exception ex) {}
             currentPlayer = null;
         }
@@ -7328,7 +7338,6 @@ public final class GameScreen {
                 loaded = 1;
             } catch (IOException ex) {
                 resetStore(0);
-                throw new RuntimeException();
             }
         }
         if (loaded == 0) {
@@ -7530,7 +7539,7 @@ public final class GameScreen {
             {
                 // defaultPlan's second entry is -2000000000, which state 2 handles later by moving
                 // to state 1.
-                setScript(defaultPlan, constants);
+                setScript(defaultPlan, copyDefaultScriptArgs());
                 j = 3;
             }
             break;

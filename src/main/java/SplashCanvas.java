@@ -29,8 +29,7 @@ public final class SplashCanvas extends Canvas{
 
     public final void paint(Graphics g) {
         g.setColor(255,255,255);
-        // Clears a fixed 240×320 area, whatever the actual screen size.
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (splashImage != null)
         g.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 

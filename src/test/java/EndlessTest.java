@@ -81,6 +81,9 @@ public class EndlessTest {
         DataInputStream saved = Emulator.record(0);
         saved.skipBytes(4 + 50 * 5 + 4);                           // career progress, then the best of entry 0
         assertEquals(points, saved.readInt());                     // entry 1's
+        ((byte[]) Emulator.get("moveCodes"))[0] = 3;              // a boost level as the pick gives it:
+        Emulator.call("runEvent", 0);                              // its wait starts in full
+        assertEquals(((int[]) Emulator.get("levelParams"))[Emulator.getInt("indexE") * 3 + 1], Emulator.getInt("actionTimer"));
 
         Emulator.press(Emulator.FIRE);                             // confirm: the same entry again
         Emulator.waitFor(2, 1, 10000, 0);

@@ -242,6 +242,11 @@ public class MenuTest {
         saved = Emulator.record(0);
         assertEquals(0, saved.readInt());
         assertEquals(0, saved.readInt());
+
+        Emulator.call("writeRecord", 0, 1, new byte[] {0, 0, 0, 1, 0, 0, 1, 89}); // cut short after day 1's 345
+        Emulator.call("loadProgress");                             // as at start: the scores start over
+        assertEquals(0, Emulator.getInt("bonusCount3"));
+        assertEquals(0, ((int[]) Emulator.get("scores"))[0]);
     }
 
     private static void backToMenu() throws Exception {
