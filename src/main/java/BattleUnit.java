@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A unit on the battlefield. Its sprites come from shared static pools, so initPools must run
- * before any unit enters state 1 or 2.
+ * One customer group of the diner, waiting in line (state 1) or seated (state 2). Its sprites come
+ * from shared static pools, so initPools must run before any group enters state 1 or 2.
  */
 public final class BattleUnit {
-    // Stats per unit type, indexed by column.
+    // Stats per group type, indexed by column.
     public final static short[][] unitStats = {
         {3, 1, 10, 10, 0, 0, 0, 1, 0, 5000, 0, 0, 0, 0, 5000, 0, 0, 0, 0},
         {3, 1, 10, 10, 0, 0, 0, 1, 10000, 14000, 4000, 12000, 6000, 13000, 14000, 4000, 12000, 8000, 12000},
@@ -16,14 +16,14 @@ public final class BattleUnit {
         {3, 1, 10, 10, 0, 0, 0, 2, 15000, 21000, 4000, 17000, 6000, 17000, 21000, 4000, 17000, 8000, 17000},
         {3, 1, 10, 10, 0, 0, 0, 0, 10000, 14000, 4000, 12000, 6000, 13000, 14000, 4000, 12000, 8000, 12000}
     };
-    public static final int[] phaseFrames = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 4, 5, 6};
-    public static final int[] phaseOffsets = {0, 0, 5, 10, 15, 20, 25, 30, 35, 0, 0, 0};
+    public static final int[] spriteBanks = {-1, -1, -1, -1, -1, -1, -1, -1, -1, 4, 5, 6};
+    public static final int[] spriteSlotOffsets = {0, 0, 5, 10, 15, 20, 25, 30, 35, 0, 0, 0};
 
-    public static int barHeight;
-    public static int barWidth;
-    public static Sprite[] counterImages;
-    public int effectOffset;           // current effect offset
-    public static int rowHeight;
+    public static int spriteHeight;
+    public static int cellWidth;
+    public static Sprite[] colorIcons;
+    public int quickServiceTimer;           // current effect offset
+    public static int cellHeight;
     
     public static int[] colorPalette = {
         0xff0000,
@@ -42,10 +42,10 @@ public final class BattleUnit {
     public static boolean[] pairInUse;
     public int slotCount;
     public int typeIndex;
-    public int team;
-    public int health;
-    public int animFrame;
-    public int[] itemIds = new int[6];
+    public int tutorialFlag;
+    public int hearts;
+    public int drainTimer;
+    public int[] memberColors = new int[6];
     public SpriteRenderer mainSprite;
     public SpriteRenderer leftSprite;
     public SpriteRenderer rightSprite;
@@ -93,10 +93,10 @@ public final class BattleUnit {
     public final void setup(int animIndex, int slotCount, int team, int[] items) {
         this.slotCount = slotCount;
         this.typeIndex = animIndex;
-        this.team = team;
+        this.tutorialFlag = team;
         // items must hold at least 6 entries, or arraycopy throws.
-        System.arraycopy(items, 0, this.itemIds, 0, 6);
-        this.health = 6;
+        System.arraycopy(items, 0, this.memberColors, 0, 6);
+        this.hearts = 6;
         this.enterState(0);
         this.mainSprite = null;
     }
@@ -115,9 +115,9 @@ public final class BattleUnit {
                         slotIndex = i;
                         slotInUse[i] = true;
                         this.mainSprite = slotSprites[i];
-                        // For type 5 this picks bank 7, slot phaseOffsets[5] + 1 - 1 = 25.
-                        setSpriteFrame(this.mainSprite, this.typeIndex, 1);
-                        this.playEffect(10, 0, false, 0, 0);
+                        // For type 5 this picks bank 7, slot spriteSlotOffsets[5] + 1 - 1 = 25.
+                        setSpriteVariant(this.mainSprite, this.typeIndex, 1);
+                        this.playAnimation(10, 0, false, 0, 0);
                         return;
                     }
                 }
@@ -129,8 +129,8 @@ public final class BattleUnit {
                     pairInUse[i] = true;
                     leftSprite = primarySprites[i];
                     rightSprite = secondarySprites[i];
-                    setSpriteFrame(leftSprite, 8, 1);
-                    setSpriteFrame(rightSprite, 9, 1);
+                    setSpriteVariant(leftSprite, 8, 1);
+                    setSpriteVariant(rightSprite, 9, 1);
                     return;
                 }
             }
@@ -152,17 +152,17 @@ public final class BattleUnit {
     }
 
     /**
-     * Health is capped at 10. Returns false, with no effect, when health is already 10 or value is
+     * Hearts are capped at 10. Returns false, with no effect, when hearts are already 10 or value is
      * 0. For example, 8 + 5 gives 10.
      */
-    public final boolean heal(int value) {
-        this.animFrame = unitStats[this.typeIndex][8];
-        if (this.health != 10 && value != 0) {
-            this.health = Math.min(this.health + value, 10);
+    public final boolean addHearts(int value) {
+        this.drainTimer = unitStats[this.typeIndex][8];
+        if (this.hearts != 10 && value != 0) {
+            this.hearts = Math.min(this.hearts + value, 10);
             if (this.state == 1) {
-                this.playEffect(11, 0, false, 0, 0);
+                this.playAnimation(11, 0, false, 0, 0);
             } else {
-                this.playEffect(7, 0, false, 0, 16);
+                this.playAnimation(7, 0, false, 0, 16);
             }
             return true;
         } else {
@@ -171,13 +171,13 @@ public final class BattleUnit {
     }
 
     /**
-     * Only team 0 loses health, and never below 0. Returns true only when the unit survives a
-     * positive hit: with health 6, damage 6 leaves 0 and returns false.
+     * Only tutorialFlag 0 loses hearts, and never below 0. Returns true only when the unit survives a
+     * positive hit: with hearts 6, damage 6 leaves 0 and returns false.
      */
-    public final boolean takeDamage(int damage) {
-        if (this.team == 0) {
-            this.health = Math.max(0, this.health - damage);
-            return this.health != 0 && damage > 0;
+    public final boolean loseHearts(int damage) {
+        if (this.tutorialFlag == 0) {
+            this.hearts = Math.max(0, this.hearts - damage);
+            return this.hearts != 0 && damage > 0;
         } else {
             return false;
         }
@@ -186,29 +186,29 @@ public final class BattleUnit {
     /**
      * Types other than 0, 2, 3 and 6 leave both values at 0.
      */
-    public final void setAnimationFrame(byte type) {
-        effectOffset = 0;
-        this.animFrame = 0;
+    public final void startStateTimers(byte type) {
+        quickServiceTimer = 0;
+        this.drainTimer = 0;
         switch (type) {
             case 0:
-                this.effectOffset = 0;
-                this.animFrame = unitStats[typeIndex][8];
+                this.quickServiceTimer = 0;
+                this.drainTimer = unitStats[typeIndex][8];
                 break;
             case 2:
-                this.effectOffset = unitStats[this.typeIndex][10];
-                this.animFrame = unitStats[this.typeIndex][11];
+                this.quickServiceTimer = unitStats[this.typeIndex][10];
+                this.drainTimer = unitStats[this.typeIndex][11];
                 break;
             case 3:
-                this.effectOffset = unitStats[this.typeIndex][12];
-                this.animFrame = unitStats[this.typeIndex][13];
+                this.quickServiceTimer = unitStats[this.typeIndex][12];
+                this.drainTimer = unitStats[this.typeIndex][13];
                 break;
             case 6:
-                this.effectOffset = unitStats[this.typeIndex][15];
-                this.animFrame = unitStats[this.typeIndex][16];
+                this.quickServiceTimer = unitStats[this.typeIndex][15];
+                this.drainTimer = unitStats[this.typeIndex][16];
         }
     }
 
-    public final int getActionValue(byte type) {
+    public final int getStateDuration(byte type) {
         short value = 0;
         switch (type) {
             case 1:
@@ -226,72 +226,72 @@ public final class BattleUnit {
     }
 
     /**
-     * Type 0 (columns 2 and 3 both 10) with health 6 and slotCount 2 gives 10 + 60 + 20 = 90.
+     * Type 0 (columns 2 and 3 both 10) with hearts 6 and slotCount 2 gives 10 + 60 + 20 = 90.
      */
-    public final int getTotalWidth() {
-        return this.getStat(2) + this.health * this.getStat(3) + this.slotCount * this.getStat(2);
+    public final int getTip() {
+        return this.getStat(2) + this.hearts * this.getStat(3) + this.slotCount * this.getStat(2);
     }
 
     /**
      * animMode is 1-based. Indices up to 8 share bank 7 in blocks of 5 slots; higher indices get
      * their own bank. Index 3, mode 2 gives bank 7, slot 11. Index 9, mode 1 gives bank 4, slot 0.
      */
-    public static void setSpriteFrame(SpriteRenderer sprite, int animIdx, int animMode) {
+    public static void setSpriteVariant(SpriteRenderer sprite, int animIdx, int animMode) {
         if (animIdx > 8) {
-            sprite.setBankSlot(phaseFrames[animIdx], animMode - 1);
+            sprite.setBankSlot(spriteBanks[animIdx], animMode - 1);
         } else {
-            sprite.setBankSlot(7, phaseOffsets[animIdx] + animMode - 1);
+            sprite.setBankSlot(7, spriteSlotOffsets[animIdx] + animMode - 1);
         }
     }
     
     /**
-     * Same slot arithmetic as setSpriteFrame, but it leaves the bank unchanged.
+     * Same slot arithmetic as setSpriteVariant, but it leaves the bank unchanged.
      */
-    private static int computeFrame(int animIdx, int animMode) {
-        return (animIdx > 8 ? animMode : phaseOffsets[animIdx] + animMode) - 1;
+    private static int computeSlot(int animIdx, int animMode) {
+        return (animIdx > 8 ? animMode : spriteSlotOffsets[animIdx] + animMode) - 1;
     }
 
     /**
      * Slots 35–38 are modes 1–4 of index 8's block; the bank is not checked.
      */
-    public static boolean isHitFrame(SpriteRenderer sprite) {
+    public static boolean isPairLeftSlot(SpriteRenderer sprite) {
         return sprite.slot >= 35 && sprite.slot < 39;
     }
 
-    public static boolean isCastFrame(SpriteRenderer sprite) {
+    public static boolean isType3Slot(SpriteRenderer sprite) {
         return sprite.slot >= 15 && sprite.slot < 19;
     }
 
     /**
      * Needs mainSprite to be set, which happens only after enterState(1) found a slot.
      */
-    public final void playEffect(int bank, int index, boolean oneShot, int flipMode, int offsetMode) {
+    public final void playAnimation(int bank, int index, boolean oneShot, int flipMode, int offsetMode) {
         if (bank == -1) {
             this.mainSprite.setBankSlot(6, 0);
-            this.mainSprite.setSprite(0, index, oneShot, flipMode, 0);
+            this.mainSprite.startAnimation(0, index, oneShot, flipMode, 0);
         } else {
-            this.mainSprite.setSprite(bank, index, oneShot, flipMode, offsetMode);
+            this.mainSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
             if (this.typeIndex == 5 && this.state == 2) {
-                this.leftSprite.setSprite(bank, index, oneShot, flipMode, offsetMode);
-                this.rightSprite.setSprite(bank, index, oneShot, flipMode, offsetMode);
+                this.leftSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
+                this.rightSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
             }
         }
     }
 
     public final void update(int delta) {
         if (this.state != 0) {
-            this.mainSprite.transform(delta);
+            this.mainSprite.advanceTime(delta);
             if (this.typeIndex == 5 && this.state == 2) {
-                this.leftSprite.transform(delta);
-                this.rightSprite.transform(delta);
+                this.leftSprite.advanceTime(delta);
+                this.rightSprite.advanceTime(delta);
             }
 
-            // At 2 health or less, effect 12 replaces effect 10.
-            if (this.state == 1 && GameScreen.isCharged(this.mainSprite)) {
-                if (this.health <= 2) {
-                    this.playEffect(12, 0, false, 0, 0);
+            // At 2 hearts or less, effect 12 replaces effect 10.
+            if (this.state == 1 && GameScreen.isAnimationDone(this.mainSprite)) {
+                if (this.hearts <= 2) {
+                    this.playAnimation(12, 0, false, 0, 0);
                 } else {
-                    this.playEffect(10, 0, false, 0, 0);
+                    this.playAnimation(10, 0, false, 0, 0);
                 }
             }
 
@@ -320,7 +320,7 @@ public final class BattleUnit {
             frame = 11;
         }
         
-        sprite.slot = computeFrame(frame, slot);
+        sprite.slot = computeSlot(frame, slot);
         sprite.offsetX = u;
         sprite.offsetY = v;
         sprite.flipFlags = flipMode;
@@ -332,32 +332,32 @@ public final class BattleUnit {
         int boxY = y + 0;
         if (isActive) {
             g.setColor(GameScreen.hasSelection ? 0xf2b700 : 0xffffff);
-            g.fillRect(boxX, boxY, barWidth, rowHeight);
+            g.fillRect(boxX, boxY, cellWidth, cellHeight);
         }
 
-        this.drawHealthBar(g, boxX + 2, boxY + rowHeight, barWidth - 4, 8);
+        this.drawHeartBar(g, boxX + 2, boxY + cellHeight, cellWidth - 4, 8);
 
-        int spriteX = boxX + (barWidth >> 1);
-        int spriteY = boxY + (rowHeight - barHeight);
+        int spriteX = boxX + (cellWidth >> 1);
+        int spriteY = boxY + (cellHeight - spriteHeight);
 
-        this.mainSprite.slot = computeFrame(this.typeIndex,itemIds[0]);
+        this.mainSprite.slot = computeSlot(this.typeIndex,memberColors[0]);
         this.mainSprite.offsetX = spriteX;
-        this.mainSprite.offsetY = spriteY + (barHeight >> 1);
+        this.mainSprite.offsetY = spriteY + (spriteHeight >> 1);
         this.mainSprite.draw(g);
 
         spriteY -= 3;
         // With slotCount 4, counters start at level 1. The first half goes right at levels 1 and
         // 0; the second half goes left at levels 0 and 1. Item id 0 means an empty slot; other ids
-        // are 1-based into counterImages.
+        // are 1-based into colorIcons.
         int stackLevel = Math.max(0, (this.slotCount >> 1) - 1);
 
         for (int i = 0; i < this.slotCount; ++i) {
-            if (this.itemIds[i] != 0) {
+            if (this.memberColors[i] != 0) {
                 if (i + 1 > this.slotCount >> 1) {
-                    counterImages[this.itemIds[i] - 1].drawWithAnchor(g, spriteX - 1, spriteY - stackLevel * (counterImages[0].height + 1), 40);
+                    colorIcons[this.memberColors[i] - 1].drawWithAnchor(g, spriteX - 1, spriteY - stackLevel * (colorIcons[0].height + 1), 40);
                     ++stackLevel;
                 } else {
-                    counterImages[this.itemIds[i] - 1].drawWithAnchor(g, spriteX + 1, spriteY - stackLevel * (counterImages[0].height + 1), 36);
+                    colorIcons[this.memberColors[i] - 1].drawWithAnchor(g, spriteX + 1, spriteY - stackLevel * (colorIcons[0].height + 1), 36);
                     --stackLevel;
                 }
 
@@ -367,10 +367,10 @@ public final class BattleUnit {
 
     }
 
-    public final void drawHealthBar(Graphics g, int x, int y, int width, int height) {
-        // With health 6 and width 36 this gives 21 + 1 = 22. The extra pixel keeps a 1-pixel fill
-        // even at 0 health.
-        int filledWidth = this.health * width / 10;
+    public final void drawHeartBar(Graphics g, int x, int y, int width, int height) {
+        // With hearts 6 and width 36 this gives 21 + 1 = 22. The extra pixel keeps a 1-pixel fill
+        // even at 0 hearts.
+        int filledWidth = this.hearts * width / 10;
         filledWidth++;
         GameScreen.drawFramedRect(g, backgroundColor, 0, x - 2, y, width + 4, height);
         g.setColor(emptyBarColor);

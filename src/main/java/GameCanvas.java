@@ -120,10 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         return 0x0000;
     }
-    public static boolean useAltLabels;
+    public static boolean softKeysSwapped;
 
-    public static void setAltLabels(boolean yn) {
-        useAltLabels = yn;
+    public static void setSoftKeysSwapped(boolean yn) {
+        softKeysSwapped = yn;
     }
 
     public static void openUrlAndExit(MIDlet midlet, String url) {

@@ -48,97 +48,97 @@ public final class GameScreen {
   public static char[] charBuffer = new char[10];
   public static int inputLength = -1;
   private static char lastChar;
-  public static int menuIndex = 0;
+  public static int loadPercent = 0;
   public static boolean needsRedraw;
   private static boolean initialized = false;
-  private static GameScreen current;
+  private static GameScreen dialogFont;
   private static String[] items;
-  private static Sprite[] progressBars;
+  private static Sprite[] dialogSprites;
   private static int[] scratchInts = new int[2];
   private static int[] layoutResult = new int[2];
-  public static int currentScreen;
-  public static int anchorX;
-  public static int boundsX;
-  public static int anchorY;
-  public static int boundsY;
+  public static int dialogType;
+  public static int dialogX;
+  public static int dialogY;
+  public static int dialogWidth;
+  public static int dialogHeight;
   public static int alignFlags;
-  public static boolean active;
+  public static boolean dialogActive;
   private static int selectedItem;
-  private static int topItem;
+  private static int selectedRow;
   private static int visibleLines;
   private static int maxScroll;
   private static int scrollOffset;
   private static int extraSpacing;
   public static boolean demoActive;
   public static boolean drawEnabled = true;
-  public static String[] actionTexts;
-  public static char[] charTable;
-  public static char[] digitChars;
-  public static boolean introDone;
+  public static String[] yesNoItems;
+  public static char[] headerChars;
+  public static char[] footerChars;
+  public static boolean underlineTitle;
   private static int titleWidth;
   private static char[][] textLines;
   public static Sprite borderFrame;
-  public static Sprite backgroundSprite;
-  public static Sprite backgroundSprite2;
+  public static Sprite cornerSprite;
+  public static Sprite selectionSprite;
   public static Sprite downArrow;
-  public static Sprite hudSprite;
+  public static Sprite upArrow;
   public static int margin;
   public static int bottomReserve;
-  public static char[][] charRows;
+  public static char[][] resetQuestionLines;
   public static int gameState;
   public static int currentState = 2000000000;
   public static int screenHeight;
   public static int screenWidth;
-  public static GameScreen instance2 = new GameScreen(Font.getDefaultFont(), 16777215, 0);
-  public static boolean busy = false;
-  public static boolean finished2 = false;
+  public static GameScreen systemFont = new GameScreen(Font.getDefaultFont(), 16777215, 0);
+  public static boolean dialogFilled = false;
+  public static boolean frameLoaded = false;
   public static int keyFlags;
   public static int pendingFlags;
-  public static char[] keyBuffer;
-  public static String bannerText;
-  public static int timerTicks;
+  public static char[] rightLabelChars;
+  public static String careerEntry;
+  public static int currentStage;
   public static int nextGoldGoal;
   public static boolean soundOn = true;
-  private static int idleTicks2 = 0;
+  private static int blinkTicks = 0;
   public static int highlightIndex;
   public static int slideIndex;
   public static int[] slideResources;
-  public static String hudPrefix;
+  public static String endlessEntry;
   private static String currentText;
   private static String upperTitle;
-  public static int[] cellSizes;
-  public static boolean[][] actionDone;
-  public static String eighthOption;
-  public static String footerText4;
+  public static int[] tileIdBases;
+  public static boolean[][] variantLoaded;
+  public static String thirdOptionText;
+  public static String thirdOptionTextEnd;
   public static String introText;
   public static String creditsText;
   public static String hintSuffix;
-  public static String footerText2;
+  public static String thirdOption;
   public static String fifthOption;
-  public static String footerText3;
-  public static String helpText2;
-  public static String helpText3;
-  public static String optionTwo;
-  public static String gameTitle2;
+  public static String firstOptionText;
+  public static String resetEntry;
+  public static String optionsEntry;
+  public static String secondOption;
+  public static String onLabel;
   public static String altTextA;
   public static String altTextB;
-  public static String hintText;
+  public static String soundLabel;
   public static String fourthOption;
   public static String firstOption;
-  public static String buttonText;
-  public static String titleText;
-  public static String optionSeven;
-  private static int selectedIndex2;
-  public static String[] actionItems;
+  public static String helpEntry;
+  public static String offLabel;
+  public static String secondOptionText;
+  private static int selectedTopic;
+  public static String[] helpTopics;
   public static String[] buttonLabels2;
   private static Vector cachedItems = new Vector(3);
   public static int currentAction;
-  public static String labelA;
-  public static String labelB;
+  public static String yesLabel;
+  public static String noLabel;
   public static Sprite mainSprite;
-  public static int currentObject;
-  public static int currentIndex;
-  public static byte[][] byteTables;
+  public static int paintedActor;
+  public static int paintedDish;
+  public static byte[][] paletteTables;
   public static byte[] tileModes;
   public static int[] resourceIds;
   public static short[] tileWidths;
@@ -147,62 +147,62 @@ public final class GameScreen {
   public static byte[] tileFlags;
   public static byte[] tileGroups;
   public static Sprite[] frameSprites;
-  public static short[] animFrameCounts;
-  public static short[][] animFrameX;
-  public static short[][] animFrameY;
-  public static short[][] animFrameW;
-  public static short[][] animFrameH;
+  public static short[] remapCounts;
+  public static short[][] remapFrom;
+  public static short[][] remapTo;
+  public static short[][] remapX;
+  public static short[][] remapY;
   public static boolean[] chunkLoaded;
   public static short[] frameCounts;
-  public static byte[][] byteFrames;
+  public static byte[][] framePartCounts;
   public static short[][][] animTable;
-  public static short[][][] bonusTable;
-  public static short[][][] frameCoordsW;
-  public static short[] hitboxCounts;
-  public static short[][] boardKinds;
-  public static short[][][] hitboxXs;
-  public static int[][][] hitboxDamage;
-  public static byte[] actionCounts;
-  public static int[][][] actionData;
-  public static byte[][] actionTypes;
-  public static String labelBack;
-  public static String errorText;
-  public static String versionText;
-  private static boolean aborted = false;
+  public static short[][][] framePartX;
+  public static short[][][] framePartY;
+  public static short[] sequenceCounts;
+  public static short[][] sequenceLengths;
+  public static short[][][] sequenceFrames;
+  public static int[][][] sequenceDurations;
+  public static byte[] variantCounts;
+  public static int[][][] variantTiles;
+  public static byte[][] variantRemaps;
+  public static String statsEntry;
+  public static String aboutEntry;
+  public static String exitEntry;
+  private static boolean menuLoaded = false;
   private static Stack stateStack;
-  private static Stack actionStack;
+  private static Stack itemStack;
   private static Integer[] cachedIntegers;
   private static String buildLabel;
-  public static String footerText;
-  private static String[] menuEntries2;
-  private static String[] pageEntries;
-  private static String[] levelNames;
-  private static String bonusFormat;
-  private static String buttonLabelB;
-  public static String copyrightText;
-  private static Sprite[] spriteList;
-  public static Sprite iconSprite;
-  private static Sprite cursorSprite3;
-  private static Sprite barSprite;
-  private static Sprite dotSprite;
-  private static Sprite cursorSprite4;
-  private static Sprite coinSprite;
+  public static String aboutText;
+  private static String[] careerPageTitles;
+  private static String[] endlessPageTitles;
+  private static String[] difficultyNames;
+  private static String bestScoreFormat;
+  private static String noScoreText;
+  public static String expertText;
+  private static Sprite[] pageSprites;
+  public static Sprite menuLogo;
+  private static Sprite backdropTile;
+  private static Sprite unplayedIcon;
+  private static Sprite playedIcon;
+  private static Sprite levelCursor;
+  private static Sprite expertIcon;
   private static char[][] displayLines;
-  public static int[] commandTimers;
-  public static int[] commandIndices;
-  public static boolean bonusLocked;
-  public static boolean effectFlagL;
+  public static int[] heldItems;
+  public static int[] heldItemTargets;
+  public static boolean holdingDishes;
+  public static boolean holdingOrder;
   public static byte cursorBits;
   public static byte cursorBits2;
   public static byte pieceBits;
   public static byte pieceBits2;
   public static Unit[] actors;
   public static int[] actionIndices;
-  public static int animFrame;
-  public static int freezeTicks;
-  public static int ammoCount;
-  public static int lives;
-  public static Sprite[] fontSprites;
+  public static int pendingRequests;
+  public static int coffeeCooldown;
+  public static int starPickups;
+  public static int poundPickups;
+  public static Sprite[] digitGlyphs;
   public static GameScreen instance;
   public static Game_DINER2_1P game;
   public static int baseWidth = 2;
@@ -226,18 +226,18 @@ public final class GameScreen {
   private static String[] menuEntries;
   private static int maxPosition;
   private static final char[] emptyChars = "".toCharArray();
-  private static int currentStep;
-  private static int previousStep;
+  private static int currentPage;
+  private static int previousPage;
   private static int pageScrollX;
   public static boolean layoutDirty = false;
   public static int position;
-  public static int bonusCount3;
+  public static int unlockedLevel;
   public static int[] scores;
-  public static boolean[] keyPressed;
-  public static int[] levelScores;
-  public static int barLength;
-  public static int indexE;
-  public static int endRows;
+  public static boolean[] expertReached;
+  public static int[] endlessScores;
+  public static int scoreBoxHeight;
+  public static int podiumLevel;
+  public static int expertGoal;
   public static boolean endlessMode = false;
   public static int lockedTier = 1;
   public static String endlessMessage;
@@ -247,8 +247,8 @@ public final class GameScreen {
   public static String demoPhoneSucceed;
   public static String alternateUrl;
   public static boolean mrcEnabled;
-  public static boolean bonusRound;
-  public static boolean musicOff;
+  public static boolean cheatsEnabled;
+  public static boolean settingsHidden;
   public static String midletVersion;
   public static int gameId;
   public static int bonusCount;
@@ -262,16 +262,16 @@ public final class GameScreen {
   private static String textPlay;
   private static String textNewGame;
   private static String textHelp;
-  private static String textCredits;
+  private static String textOptions;
   private static String textExit;
   public static boolean resourcesLoaded;
   public static String levelTitle;
   public static String levelFormat;
   public static String goalFormat;
-  public static String bonusIntroTitle;
-  public static String bonusEndTitle;
-  public static String bonusIntroCaption;
-  public static String bonusEndCaption;
+  public static String endlessIntroText;
+  public static String endlessEndTitle;
+  public static String endlessIntroCaption;
+  public static String endlessEndCaption;
   public static String levelPassedCaption;
   public static String levelFailedCaption;
   public static String levelCompleteTitle;
@@ -279,26 +279,26 @@ public final class GameScreen {
   public static String gameCompleteTitle;
   public static String scoreFormat;
   private static String perfectMessage;
-  private static Sprite styleIcon;
-  private static Sprite soundIcon;
-  private static Sprite doneIcon;
-  private static int savedEnemyX;
-  private static int savedEnemyY;
+  private static Sprite kitchenIcon;
+  private static Sprite speedIcon;
+  private static Sprite newTableIcon;
+  private static int savedCoffeeX;
+  private static int savedCoffeeY;
   private static int iconSize;
   private static int iconPadding;
   private static int[] iconCenters;
   private static int optionCount;
   private static int selectedOption;
-  public static char[] selectTitle;
-  private static String doneText;
-  private static String[] enemyNames;
-  private static String[] styleNames;
-  private static String[] soundNames;
-  private static String[] pieceNames;
-  private static String[] playerNames;
+  public static char[] upgradeTitle;
+  private static String newTableText;
+  private static String[] coffeeNames;
+  private static String[] kitchenNames;
+  private static String[] speedNames;
+  private static String[] decorNames;
+  private static String[] podiumNames;
   private static int trialTimer = 0;
   private static int confirmAction;
-  public static String listText;
+  public static String soundQuestion;
   public static Sprite splashSprite;
   private static int logoX;
   private static int logoY;
@@ -310,40 +310,40 @@ public final class GameScreen {
   private static Sprite[] logoFrames;
   public static Sprite currentLogoFrame;
   private static Thread loaderThread;
-  public static String msgBody;
+  public static String loadingText;
   private static Sprite[] slideSprites;
   public static int scoreCount;
-  public static SpriteRenderer boardView;
-  public static int columnCount;
-  public static final int[] effectTable = {0, 0, 10000, 3, 5000, 3, 5000, 5};
-  public static final int MAX_ENEMY = GameScreen.effectTable.length / 2 - 1;
+  public static SpriteRenderer playerSprite;
+  public static int maxDecorLevel;
+  public static final int[] coffeeTable = {0, 0, 10000, 3, 5000, 3, 5000, 5};
+  public static final int MAX_ENEMY = GameScreen.coffeeTable.length / 2 - 1;
   public static final int[] speedFactors = {100, 111, 133, 167};
   public static final int MAX_SOUND = GameScreen.speedFactors.length - 1;
-  public static final int[] cooldownTable = {5000, 4000, 3000, 2000};
-  public static final int MAX_STYLE = GameScreen.cooldownTable.length - 1;
-  public static final int[] levelParams = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
-  public static final int MAX_PLAYER = GameScreen.levelParams.length / 3 - 2;
-  public static int[][] animTable2;
-  public static int livesLeft;
-  public static int indexC;
-  public static int comboCount;
-  public static int dragStartX;
-  public static int dragStartY;
-  public static int exitCode;
-  public static int gold;
-  public static byte[] moveCodes;
-  public static SpriteRenderer cursorSprite2;
-  public static SpriteRenderer helpButton;
-  public static Sprite[] buttonRow;
+  public static final int[] cookTimes = {5000, 4000, 3000, 2000};
+  public static final int MAX_STYLE = GameScreen.cookTimes.length - 1;
+  public static final int[] podiumTable = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
+  public static final int MAX_PLAYER = GameScreen.podiumTable.length / 3 - 2;
+  public static int[][] slotPositions;
+  public static int goalMarkerHeight;
+  public static int decorLevel;
+  public static int coffeeLevel;
+  public static int speedLevel;
+  public static int kitchenLevel;
+  public static int playMode;
+  public static int totalScore;
+  public static byte[] upgradeChoices;
+  public static SpriteRenderer podiumSprite;
+  public static SpriteRenderer coffeeSprite;
+  public static Sprite[] decorSprites;
   public static int trialNotice;
   public static int blinkCount;
-  public static String gameTitle;
+  public static String resourceTrace;
   public static String[] messages;
-  public static Sprite cursorSprite;
+  public static Sprite scoreBarCap;
   public static boolean finalSlideShown = false;
-  public static final int[] defaultPlan = {2, -2000000000};
-  public static final Object[] constants = {null, null, new Integer(570360371)};
-  private static int[] script = defaultPlan;
+  public static final int[] defaultScript = {2, -2000000000};
+  public static final Object[] defaultScriptArgs = {null, null, new Integer(570360371)};
+  private static int[] script = defaultScript;
   private static Object[] scriptArgs;
   private static int scriptPos;
   private static int defaultPackId;
@@ -364,70 +364,70 @@ public final class GameScreen {
   public static boolean skipSoundQuestion;
   public static Random random = new Random(System.currentTimeMillis());
   public static int playerMode;
-  public static int scrollStep;
+  public static int walkSpeed;
   public static final int[] scoreDelta = { 500, 500, 750, 1000, 1000 };
-  public static int[] scoreSteps;
-  public static int[][][] startingBoards;
-  public static int[][][] boardLayouts;
+  public static int[] drainPercents;
+  public static int[][][] endlessStages;
+  public static int[][][] endlessLayouts;
   public static int messageTimer;
-  public static int messageMode;
+  public static int tutorialPhase;
   public static String messageText;
-  public static int modeStep;
+  public static int tutorialStep;
   public static int messageIndex;
-  public static int lastSlot;
-  public static boolean bonusArmed;
-  public static int[][] buttonPositions;
-  public static int gapX;
-  public static int currentRows;
-  public static int lastPage;
-  public static int goldGoal;
-  public static boolean blocked;
-  public static int dropCounter;
-  public static int dropIndex;
-  public static int comboIndex;
-  public static int currentGroup;
-  public static int pieceCount;
-  private static BattleUnit[] effectSlots;
+  public static int tutorialTable;
+  public static boolean tutorialLock;
+  public static int[][] queuePositions;
+  public static int scoreBarHeight;
+  public static int expertMarkerHeight;
+  public static int scoreBarFill;
+  public static int scoreBarMax;
+  public static boolean wideLayout;
+  public static int idleTime;
+  public static int lastComboType;
+  public static int comboStreak;
+  public static int currentRestaurant;
+  public static int groupCount;
+  private static BattleUnit[] groupPool;
   public static Vector activeActors;
-  private static int[] pieceLengths;
+  private static int[] arrivalDelays;
   private static int spawnIndex;
-  private static int nextPiece;
-  private static int cooldownTicks;
+  private static int seatingTable;
+  private static int seatingTimer;
   public static int selectedIndex;
   public static boolean hasSelection;
   public static int[] cooldowns;
-  public static Vector eventQueue;
-  public static int alarmCount;
-  public static boolean autoMode;
-  public static int pressCount;
-  public static int actionTimer;
+  public static Vector dishQueue;
+  public static int requestChance;
+  public static boolean rageEnabled;
+  public static int podiumPause;
+  public static int podiumTimer;
   public static int levelUps;
-  public static int levelStep;
-  public static int activeCounters;
+  public static int spawnTimer;
+  public static int tableCount;
   public static int remainingCount;
-  public static int cooldown;
+  public static int strikesLeft;
   public static int difficulty;
-  private static int bonusTimer;
-  private static boolean finished;
-  private static boolean[] moveTaken;
+  private static int pendingUpgrades;
+  private static boolean upgradesExhausted;
+  private static boolean[] upgradeAvailable;
   private static int heldKey;
   private static int heldTicks;
-  private static int[] cellTimers;
-  private static char[][][] cellLabels;
-  private static int[] rowSlots;
-  private static SpriteRenderer healthBar;
-  private static SpriteRenderer manaBar;
-  private static SpriteRenderer[] boards;
-  public static Sprite digitFrames;
+  private static int[] popupTimers;
+  private static char[][][] popupTexts;
+  private static int[] groupColors;
+  private static SpriteRenderer kitchenSprite;
+  private static SpriteRenderer binSprite;
+  private static SpriteRenderer[] dishSprites;
+  public static Sprite keyBadge;
   private static Image background;
-  private static Graphics graphics;
+  private static Graphics backgroundGraphics;
   public static int currentSlot;
-  public static boolean moving;
+  public static boolean atPodium;
   public static final int[] comboScores = {20, 40, 30, 50, 100, 30};
-  public static final int maxPowerupLevel = effectTable.length / 2 - 1;
-  public static final int maxSlotLevel = GameScreen.speedFactors.length - 1;
-  public static final int maxCooldownLevel = cooldownTable.length - 1;
-  public static final int maxBoostLevel = levelParams.length / 3 - 2;
+  public static final int maxCoffeeLevel = coffeeTable.length / 2 - 1;
+  public static final int maxSpeedLevel = GameScreen.speedFactors.length - 1;
+  public static final int maxKitchenLevel = cookTimes.length - 1;
+  public static final int maxPodiumLevel = podiumTable.length / 3 - 2;
   public static int messageId;
   public static int[] extraPositions;
   private static Sprite panel;
@@ -823,9 +823,9 @@ public final class GameScreen {
     {
         if (!initialized)
         {
-            actionTexts = new String[] 
+            yesNoItems = new String[] 
             { 
-                labelB, labelA, 
+                noLabel, yesLabel, 
                 
             };
             initialized = true;
@@ -834,38 +834,38 @@ public final class GameScreen {
        switch(anim)
         {
             case 2: 
-             openList(actionTexts, instance2, arg, data); 
+             openList(yesNoItems, systemFont, arg, data); 
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth/3,0,176);  needsRedraw = true;  currentAction = anim;
                 return;
              case 0: 
-                 openList(actionItems, instance2, arg, data);
+                 openList(helpTopics, systemFont, arg, data);
                  setBounds(screenWidth / 2, screenHeight / 2,0,0,432); 
-                 introDone=true; 
-           selectItem(selectedIndex2); setSoftKeyChars(3);  needsRedraw = true;  currentAction = anim;
+                 underlineTitle=true; 
+           selectItem(selectedTopic); setSoftKeyChars(3);  needsRedraw = true;  currentAction = anim;
                  
                 return;  
              case 4: 
-                 openMessage(currentText, instance2, arg, data);
+                 openMessage(currentText, systemFont, arg, data);
                  setSoftKeyChars(2);
                 needsRedraw = true;  currentAction = anim;
                 return;   case 5:  items2 = buildSecondaryItems(); break;
 
                 case 1:  items2 = buildPrimaryItems(); break;
              case 3: 
-                 items2 = new String[]{hintText+" " + (soundOn? gameTitle2:titleText)};  break;
+                 items2 = new String[]{soundLabel+" " + (soundOn? onLabel:offLabel)};  break;
              default:
                 needsRedraw = true;  currentAction = anim;
                 return;
         }
               
         
-        openList(items2, instance2, arg, data); 
+        openList(items2, systemFont, arg, data); 
         setBounds(screenWidth / 2, screenHeight / 2, screenWidth*3/4,0,176);  needsRedraw = true;  currentAction = anim;
     }
 
     private static boolean handleEvent(int info, int arg)
     {
-        if (!active)
+        if (!dialogActive)
         {
             return false; 
         }
@@ -897,18 +897,18 @@ public final class GameScreen {
             String selectedText =selectedText5; int action=-2;
             switch (currentAction)
             {
-                case 0: selectedIndex2 = getSelectedItem();
-                    if (selectedText.equals(footerText2))
+                case 0: selectedTopic = getSelectedItem();
+                    if (selectedText.equals(thirdOption))
                     {
-                        currentText = eighthOption; currentText += footerText4;
+                        currentText = thirdOptionText; currentText += thirdOptionTextEnd;
                     }
                     else if (selectedText.equals(firstOption))
                     {
-                        currentText = footerText3;
+                        currentText = firstOptionText;
                     }
-                    else if (selectedText.equals(optionTwo))
+                    else if (selectedText.equals(secondOption))
                     {
-                        currentText = optionSeven ;
+                        currentText = secondOptionText ;
                     }
                     else if (selectedText.equals(fifthOption))
                     {
@@ -925,11 +925,11 @@ public final class GameScreen {
                     action = 4;
                     break;
                 case 1: 
-                    if (selectedText.startsWith(hintText))
+                    if (selectedText.startsWith(soundLabel))
                     {
-                        action = 3; selectedText=hintText;
+                        action = 3; selectedText=soundLabel;
                     }
-                    else if (selectedText.startsWith(helpText2))
+                    else if (selectedText.startsWith(resetEntry))
                     {
                         action = 2; selectedText=null;
                     }
@@ -938,11 +938,11 @@ public final class GameScreen {
                         return;
                     }
                     break; 
-                case 2: currentAction = labelB.equals(selectedText) ? -2 : -1;  
+                case 2: currentAction = noLabel.equals(selectedText) ? -2 : -1;  
                     if (gameState == 1 && currentState == 5)
                     { if(currentAction == -1)
                 resetScores(); 
-                        action=1; selectedText=helpText3;
+                        action=1; selectedText=optionsEntry;
                     }
                     else
                     {
@@ -950,7 +950,7 @@ public final class GameScreen {
                     }
                         
                     break;
-                case 3: setSoundState(true); action=3; selectedText = hintText;
+                case 3: setSoundState(true); action=3; selectedText = soundLabel;
                     
                     break;
                 
@@ -964,11 +964,11 @@ public final class GameScreen {
             String selectedText;int action;
             if ((currentAction == 2 && gameState != 0 && currentState != 2000000001) || currentAction == 3)
             {
-                action = 1;   selectedText=helpText3;
+                action = 1;   selectedText=optionsEntry;
             }
             else if (currentAction == 4)
             {
-                action=0; selectedText=buttonText;
+                action=0; selectedText=helpEntry;
             }
             else
             {
@@ -1001,9 +1001,9 @@ public final class GameScreen {
     private static String[] buildPrimaryItems()
     {
         cachedItems.removeAllElements(); 
-        cachedItems.addElement(hintText);
+        cachedItems.addElement(soundLabel);
         if(gameState==1)
-        cachedItems.addElement(helpText2); 
+        cachedItems.addElement(resetEntry); 
         return toStringArray(cachedItems);
     }
 
@@ -1038,15 +1038,15 @@ public final class GameScreen {
 
     private static void resetLayout(int type)
     {
-        currentScreen = type;
-        anchorX = margin;
-        boundsX = margin;
-        anchorY = screenWidth - (margin << 1);
-        boundsY = screenHeight - (margin << 1) - bottomReserve;
+        dialogType = type;
+        dialogX = margin;
+        dialogY = margin;
+        dialogWidth = screenWidth - (margin << 1);
+        dialogHeight = screenHeight - (margin << 1) - bottomReserve;
         alignFlags = margin;
-        active = true;
+        dialogActive = true;
 
-        progressBars = null;
+        dialogSprites = null;
         items = null;
         textLines = null;
         extraSpacing = 0;
@@ -1066,8 +1066,8 @@ public final class GameScreen {
         items = itemsList;
         setTexts(arg1, labelSoftB);
 
-        current = owner;
-        activeScreen = current;
+        dialogFont = owner;
+        activeScreen = dialogFont;
         extraSpacing = 0;
         layoutItems();
     }
@@ -1082,8 +1082,8 @@ public final class GameScreen {
         resetLayout(0);
         items = itemsList;
         selectedItem = 0;
-        topItem = 0;
-        current = owner;
+        selectedRow = 0;
+        dialogFont = owner;
 
         setTexts(arg1, labelSoftB);
         layoutItems();
@@ -1091,18 +1091,18 @@ public final class GameScreen {
 
     private static void setTexts(String header, String footer)
     {
-        charTable = null;
-        digitChars = null;
-        introDone = false;
+        headerChars = null;
+        footerChars = null;
+        underlineTitle = false;
 
         if (header != null)
         {
-            charTable = header.toCharArray();
-            titleWidth = current.stringWidth(header);
+            headerChars = header.toCharArray();
+            titleWidth = dialogFont.stringWidth(header);
         }
         if (footer != null)
         {
-            digitChars = footer.toCharArray();
+            footerChars = footer.toCharArray();
         }
     }
 
@@ -1113,23 +1113,23 @@ public final class GameScreen {
         items = new String[1];
         items[0] = textToShow;
 
-        current = owner;
+        dialogFont = owner;
         setTexts(arg1, labelSoftB);
 
         layoutItems();
-        boundsX += boundsY - getTextAreaHeight();
-        boundsY = getTextAreaHeight();
+        dialogY += dialogHeight - getTextAreaHeight();
+        dialogHeight = getTextAreaHeight();
     }
 
     private static void openWrappedMessage(String part1, String part2, GameScreen owner, String arg1, String labelSoftB)
     {
         resetLayout(1);
 
-        current = owner;
+        dialogFont = owner;
         setTexts(arg1, labelSoftB);
 
-        int remainingHeight = current.wrapText(part1, getItemWidth())[1].length
-            + current.wrapText(part2, getItemWidth())[1].length;
+        int remainingHeight = dialogFont.wrapText(part1, getItemWidth())[1].length
+            + dialogFont.wrapText(part2, getItemWidth())[1].length;
 
         int fillerLines = Math.max(2, (getTextAreaHeight() - remainingHeight * getItemHeight()) / getItemHeight());
 
@@ -1144,15 +1144,15 @@ public final class GameScreen {
         items[0] = buffer.toString();
 
         layoutItems();
-        boundsX += boundsY - getTextAreaHeight();
-        boundsY = getTextAreaHeight();
+        dialogY += dialogHeight - getTextAreaHeight();
+        dialogHeight = getTextAreaHeight();
     }
 
     private static void openPair(String a, String b, GameScreen owner)
     {
         resetLayout(2);
 
-        current = owner;
+        dialogFont = owner;
         scratchInts = new int[2];
         scratchInts[0] = 0;
         scratchInts[1] = 1;
@@ -1165,8 +1165,8 @@ public final class GameScreen {
     {
         resetLayout(3);
 
-        progressBars = new Sprite[1];
-        progressBars[0] = track;
+        dialogSprites = new Sprite[1];
+        dialogSprites[0] = track;
 
         if (maxTicksParam < 0)
         {
@@ -1186,7 +1186,7 @@ public final class GameScreen {
         String textToWrap=null;
         int w, h;
 
-        switch (currentScreen)
+        switch (dialogType)
         {
             case 0:
                 textToWrap = joinItems();
@@ -1197,14 +1197,14 @@ public final class GameScreen {
                 break;
 
             case 2:
-                w = anchorY;
-                h = boundsY;
+                w = dialogWidth;
+                h = dialogHeight;
                 flushLayout(w, h);
                 break;
 
             case 3:
-                w = progressBars[0].width;
-                h = progressBars[0].height;
+                w = dialogSprites[0].width;
+                h = dialogSprites[0].height;
                 flushLayout(w, h);
                 break;
         }
@@ -1229,7 +1229,7 @@ public final class GameScreen {
     {
         if (textToWrap != null)
         { 
-            textLines = current.wrapText(textToWrap, getItemWidth());
+            textLines = dialogFont.wrapText(textToWrap, getItemWidth());
 
             int count = textLines[1].length; 
             visibleLines = Math.min(count, getTextAreaHeight() / getItemHeight());
@@ -1247,7 +1247,7 @@ public final class GameScreen {
             }
             else
             {
-                contentWidth = anchorY;
+                contentWidth = dialogWidth;
             }
 
             int contentHeight = visibleLines * getItemHeight();
@@ -1263,7 +1263,7 @@ public final class GameScreen {
     private static String getSelectedText()
     {
         String selectedText = null;
-        if (currentScreen == 0)
+        if (dialogType == 0)
         {
             selectedText = items[selectedItem];
         }
@@ -1272,7 +1272,7 @@ public final class GameScreen {
 
     private static void selectItem(int index)
     {
-        if (currentScreen == 0)
+        if (dialogType == 0)
         {
             selectedItem = (index + items.length) % items.length;
    
@@ -1282,7 +1282,7 @@ public final class GameScreen {
                       if (selectedItem == 0)  
                            scrollOffset = 0;
              
-            topItem = selectedItem - scrollOffset;
+            selectedRow = selectedItem - scrollOffset;
           }
         
         
@@ -1295,7 +1295,7 @@ public final class GameScreen {
 
     private static boolean handleCommand(int command, int n, Object obj)
     {
-        if (!active)
+        if (!dialogActive)
         {
             return false; 
         }
@@ -1322,7 +1322,7 @@ public final class GameScreen {
                 break;
 
             case -2000000003:
-                if (currentScreen == 2 )
+                if (dialogType == 2 )
                 {
                     scratchInts = (int[]) obj;
                     handled = true;
@@ -1338,7 +1338,7 @@ public final class GameScreen {
         boolean up = takeKeyFlag(256);
         boolean down = takeKeyFlag(128);
 
-        switch (currentScreen)
+        switch (dialogType)
         {
             case 1:
             case 4:
@@ -1368,10 +1368,10 @@ public final class GameScreen {
                 }  
                     if(gameState==1&&currentState==0)
                     {
-                        idleTicks2++;
-                        if(idleTicks2>30)
+                        blinkTicks++;
+                        if(blinkTicks>30)
                         {
-                            idleTicks2=0; 
+                            blinkTicks=0; 
                             return;
                         }
                     } 
@@ -1387,7 +1387,7 @@ public final class GameScreen {
                 }
                 else if (tickTimer(0, keyCode) || pendingKeys != 0)
                 {
-                    currentScreen = -2000000000;
+                    dialogType = -2000000000;
                     return;
                 }
             }
@@ -1415,7 +1415,7 @@ public final class GameScreen {
         
         if( isDirty())
             {
-                String payloadStr = String.valueOf(keyBuffer);
+                String payloadStr = String.valueOf(rightLabelChars);
 
                 boolean equal = payloadStr.trim().equals(("DELETE").trim());  
                 if(equal && inputLength>=0) 
@@ -1443,30 +1443,30 @@ public final class GameScreen {
             return;
         }
 
-        int x = anchorX;
-        int y = boundsX;
-        int w = anchorY;
-        int h = boundsY;
+        int x = dialogX;
+        int y = dialogY;
+        int w = dialogWidth;
+        int h = dialogHeight;
 
         int topY = y;
         int bottomY = y;
         int rowH = getItemHeight() + 2;
         int adjWidth = w;
 
-        if (digitChars != null)
+        if (footerChars != null)
         {
             bottomY -= rowH;
-            adjWidth = Math.max(adjWidth, current.charsWidth(digitChars));
+            adjWidth = Math.max(adjWidth, dialogFont.charsWidth(footerChars));
         }
-        if (charTable != null)
+        if (headerChars != null)
         {
             topY = bottomY - rowH;
-            adjWidth = Math.max(adjWidth, current.charsWidth(charTable));
+            adjWidth = Math.max(adjWidth, dialogFont.charsWidth(headerChars));
         }
 
         int diff = adjWidth - w;
 
-        if (busy)
+        if (dialogFilled)
         {
             g.setColor(0xffe6ce);
             g.fillRect(x - (diff / 2), topY, w + diff, h + (y - topY));
@@ -1476,13 +1476,13 @@ public final class GameScreen {
 
         if (currentAction==2 &&   currentState == 5)
         {
-            for (int i = 0; i < charRows[1].length; i++)
+            for (int i = 0; i < resetQuestionLines[1].length; i++)
             {
-                y+=current.lineHeight;
+                y+=dialogFont.lineHeight;
             }
         }
 
-        switch (currentScreen)
+        switch (dialogType)
         {
             case 0:
                 paintSelection(g, x, y, w, h);
@@ -1497,12 +1497,12 @@ public final class GameScreen {
             case 2:
                 g.setColor(0xf2b700);
                 g.drawRect(x, y, w - 1, h - 1);
-                g.fillRect(x + 2, y + 2, ((w - 4) * menuIndex) / 100, h - 4);
+                g.fillRect(x + 2, y + 2, ((w - 4) * loadPercent) / 100, h - 4);
         drawEnabled = true;
                 break;
 
             case 3:
-                progressBars[0].drawWithAnchor(g, x, y, 20);
+                dialogSprites[0].drawWithAnchor(g, x, y, 20);
                 resetClip(g);
                 if (demoActive)
                 {
@@ -1527,19 +1527,19 @@ public final class GameScreen {
 
     private static void paintTexts(Graphics g, int topY, int bottomY)
     {
-        if (charTable != null)
+        if (headerChars != null)
         {
-            current.drawChars(g, charTable, screenWidth / 2, topY, 17);
+            dialogFont.drawChars(g, headerChars, screenWidth / 2, topY, 17);
 
-            if (introDone)
+            if (underlineTitle)
             {
                 g.setColor(0x963232);
-                g.fillRect((screenWidth - (titleWidth)) >> 1, topY + current.lineHeight, titleWidth, 2);
+                g.fillRect((screenWidth - (titleWidth)) >> 1, topY + dialogFont.lineHeight, titleWidth, 2);
             }
         }
-        if (digitChars != null)
+        if (footerChars != null)
         {
-            current.drawChars(g, digitChars, screenWidth / 2, bottomY, 17);
+            dialogFont.drawChars(g, footerChars, screenWidth / 2, bottomY, 17);
         }
     }
 
@@ -1551,17 +1551,17 @@ public final class GameScreen {
         }
         x += 2; 
         
-        int itemY = y + ((extraSpacing / 2) + (topItem * getItemHeight()));
+        int itemY = y + ((extraSpacing / 2) + (selectedRow * getItemHeight()));
         itemY += 0; 
         int itemW = getItemWidth();
         int itemH = getItemHeight();
 
-        if (backgroundSprite2 != null)
+        if (selectionSprite != null)
         {
-            int offsetY = (backgroundSprite2.height - current.lineHeight) >> 1; 
+            int offsetY = (selectionSprite.height - dialogFont.lineHeight) >> 1; 
             int iconY = itemY - (offsetY + 0); 
-            drawFrame(g, backgroundSprite2, x, iconY + (itemH >> 1) - (backgroundSprite2.height >> 1), 2);
-            backgroundSprite2.drawWithAnchor(g, x + itemW, iconY + (itemH >> 1) - (backgroundSprite2.height >> 1), 24);
+            drawFrame(g, selectionSprite, x, iconY + (itemH >> 1) - (selectionSprite.height >> 1), 2);
+            selectionSprite.drawWithAnchor(g, x + itemW, iconY + (itemH >> 1) - (selectionSprite.height >> 1), 24);
 
             g.setColor(0x76a3);
         }
@@ -1625,14 +1625,14 @@ public final class GameScreen {
             }
             
             boolean skipHighlight = false;
-            if (hintSuffix != null && gameState == 1 && currentState == 0 && i == highlightIndex && idleTicks2 < 7)
+            if (hintSuffix != null && gameState == 1 && currentState == 0 && i == highlightIndex && blinkTicks < 7)
             {
                 skipHighlight = true;
             }
 
             if (!skipHighlight)
             {
-                current.drawChars(g, textLines[0], textLines[1][i]+line, textLines[2][i]-line, drawItemX, drawItemY + (extraSpacing / 2), anchor);
+                dialogFont.drawChars(g, textLines[0], textLines[1][i]+line, textLines[2][i]-line, drawItemX, drawItemY + (extraSpacing / 2), anchor);
             }
 
             yOffset += getItemHeight();
@@ -1640,11 +1640,11 @@ public final class GameScreen {
 
         resetClip(g);
         
-        if (scrollOffset > 0 || (currentScreen==0&&visibleLines <textLines[1].length))
+        if (scrollOffset > 0 || (dialogType==0&&visibleLines <textLines[1].length))
         {
-            hudSprite.drawWithAnchor(g, screenWidth >> 1, screenHeight - margin - 1, 40);
+            upArrow.drawWithAnchor(g, screenWidth >> 1, screenHeight - margin - 1, 40);
         }
-        if (scrollOffset + visibleLines < textLines[1].length || (currentScreen==0&&visibleLines <textLines[1].length))
+        if (scrollOffset + visibleLines < textLines[1].length || (dialogType==0&&visibleLines <textLines[1].length))
         {
             downArrow.drawWithAnchor(g, screenWidth >> 1, screenHeight - margin - 1, 36);
         }
@@ -1652,7 +1652,7 @@ public final class GameScreen {
 
     private static void paintAll(Graphics g, boolean restore)
     {
-        if (finished2)
+        if (frameLoaded)
         {
             drawTiledFrames(g, borderFrame, screenWidth, 0, 0, false, 0);
             drawTiledFrames(g, borderFrame, screenWidth, 0, screenHeight - margin, false, 1);
@@ -1665,14 +1665,14 @@ public final class GameScreen {
                 g.fillRect(margin, margin, screenWidth - (margin << 1), screenHeight - (margin << 1));
             }
 
-            backgroundSprite.transform = 0;
-            backgroundSprite.draw(g, 0, 0);
-            backgroundSprite.transform = 2;
-            backgroundSprite.drawWithAnchor(g, screenWidth, 0, 24);
-            backgroundSprite.transform = 3;
-            backgroundSprite.drawWithAnchor(g, screenWidth, screenHeight, 40);
-            backgroundSprite.transform = 1;
-            backgroundSprite.drawWithAnchor(g, 0, screenHeight, 36);
+            cornerSprite.transform = 0;
+            cornerSprite.draw(g, 0, 0);
+            cornerSprite.transform = 2;
+            cornerSprite.drawWithAnchor(g, screenWidth, 0, 24);
+            cornerSprite.transform = 3;
+            cornerSprite.drawWithAnchor(g, screenWidth, screenHeight, 40);
+            cornerSprite.transform = 1;
+            cornerSprite.drawWithAnchor(g, 0, screenHeight, 36);
         }
         else
         {
@@ -1683,48 +1683,48 @@ public final class GameScreen {
 
     private static int getItemWidth()
     {
-        return anchorY -(2<<1)- (0);
+        return dialogWidth -(2<<1)- (0);
     }
 
     private static int getTextAreaHeight()
     {
-        int h = boundsY- (2<<1);
-        if (charTable != null)
+        int h = dialogHeight- (2<<1);
+        if (headerChars != null)
         {
-            h -= (current.lineHeight + 2);
+            h -= (dialogFont.lineHeight + 2);
         }
-        if (digitChars != null)
+        if (footerChars != null)
         {
-            h -= (current.lineHeight + 2);
+            h -= (dialogFont.lineHeight + 2);
         }
         return h;
     }
 
     private static int getItemHeight()
     {
-        int baseHeight = current.lineHeight;
-        if (backgroundSprite2 != null && currentScreen == 0)
+        int baseHeight = dialogFont.lineHeight;
+        if (selectionSprite != null && dialogType == 0)
         {
-            baseHeight = Math.max(backgroundSprite2.height, baseHeight);
+            baseHeight = Math.max(selectionSprite.height, baseHeight);
         }
         return baseHeight + extraSpacing;    
     }
 
     private static void setBounds(int x, int y, int w, int h, int flags)
     {
-        anchorX = Math.max(anchorX, x);
-        boundsX = Math.max(boundsX, y);
-        anchorY = w;
-        boundsY = h;
+        dialogX = Math.max(dialogX, x);
+        dialogY = Math.max(dialogY, y);
+        dialogWidth = w;
+        dialogHeight = h;
         alignFlags = flags;
 
-        alignRect(anchorX, anchorY, screenWidth - (margin << 1),(alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 0x100) != 0, (alignFlags &64) != 0);
-        anchorX = layoutResult[0];
-        anchorY = layoutResult[1];
+        alignRect(dialogX, dialogWidth, screenWidth - (margin << 1),(alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 0x100) != 0, (alignFlags &64) != 0);
+        dialogX = layoutResult[0];
+        dialogWidth = layoutResult[1];
 
-        alignRect(boundsX, boundsY, screenHeight - (margin << 1) - bottomReserve,(alignFlags & 32) != 0, (alignFlags & 8) != 0, ( (alignFlags & 0x200)) != 0, (alignFlags &( 128)) != 0);
-        boundsX =layoutResult[0];
-        boundsY =layoutResult[1];
+        alignRect(dialogY, dialogHeight, screenHeight - (margin << 1) - bottomReserve,(alignFlags & 32) != 0, (alignFlags & 8) != 0, ( (alignFlags & 0x200)) != 0, (alignFlags &( 128)) != 0);
+        dialogY =layoutResult[0];
+        dialogHeight =layoutResult[1];
 
         handleCommand(-2000000013, 0, null);
     }
@@ -1735,16 +1735,16 @@ public final class GameScreen {
      * drive the second.
      */
     private static void flushLayout(int boundsW, int boundsH) {
-        alignBox(anchorX, anchorY, boundsW, (alignFlags & 16) != 0,
+        alignBox(dialogX, dialogWidth, boundsW, (alignFlags & 16) != 0,
                 (alignFlags & 2) != 0,
                 (alignFlags & 64) != 0);
-        anchorX = layoutResult[0];
-        anchorY = layoutResult[1];
-        alignBox(boundsX, boundsY, boundsH, (alignFlags & 32) != 0,
+        dialogX = layoutResult[0];
+        dialogWidth = layoutResult[1];
+        alignBox(dialogY, dialogHeight, boundsH, (alignFlags & 32) != 0,
                 (alignFlags & 8) != 0,
                 (alignFlags & 128) != 0);
-        boundsX = layoutResult[0];
-        boundsY = layoutResult[1];
+        dialogY = layoutResult[0];
+        dialogHeight = layoutResult[1];
         alignFlags = 0;
     }
 
@@ -1804,8 +1804,8 @@ public final class GameScreen {
             else if (id == -125)
                 txtRow = 1;
             if (txtRow >= 0) {
-                if (commandTimers[txtRow] == 3)
-                    fontSprites[commandIndices[txtRow] - 4].drawWithAnchor(renderer1.graphics, x, y + 1, 3);
+                if (heldItems[txtRow] == 3)
+                    digitGlyphs[heldItemTargets[txtRow] - 4].drawWithAnchor(renderer1.graphics, x, y + 1, 3);
                 return true;
             }
             // Odd modes give true unless they equal one of the four cursor or piece values.
@@ -1813,60 +1813,60 @@ public final class GameScreen {
                 result = !(id == cursorBits || id == cursorBits2 || id == pieceBits || id == pieceBits2);
         } else {
             if (renderer1.bank == 1) {
-                return actors[currentObject].paintCommand(renderer1.graphics, charBase, x, y, id);
+                return actors[paintedActor].paintCommand(renderer1.graphics, charBase, x, y, id);
             }
             // Unmirrored, every mode except 1 gives true. Mirrored, mode 1 does, mode 2 draws the
-            // action effect on a hit frame of a non-idle actor, and mode 3 gives true except on a
+            // action effect on a hit frame of a uncalmed actor, and mode 3 gives true except on a
             // cast frame.
             if (BattleUnit.isWalking(renderer1)) {
-                if (!actors[currentObject].mirrored) {
+                if (!actors[paintedActor].mirrored) {
                     result = id != 1;
                 } else if (!(result = id == 1)) {
                     if (id == 2) {
-                        if (BattleUnit.isHitFrame(renderer1) && !actors[currentObject].idle) {
-                            actors[currentObject].actionEffect.flipFlags = renderer1.flipFlags;
-                            actors[currentObject].actionEffect.slot = renderer1.slot
-                                    - BattleUnit.phaseOffsets[8];
-                            actors[currentObject].actionEffect.offsetX = 0;
-                            actors[currentObject].actionEffect.offsetY = y;
-                            actors[currentObject].actionEffect.draw(renderer1.graphics);
+                        if (BattleUnit.isPairLeftSlot(renderer1) && !actors[paintedActor].calm) {
+                            actors[paintedActor].actionEffect.flipFlags = renderer1.flipFlags;
+                            actors[paintedActor].actionEffect.slot = renderer1.slot
+                                    - BattleUnit.spriteSlotOffsets[8];
+                            actors[paintedActor].actionEffect.offsetX = 0;
+                            actors[paintedActor].actionEffect.offsetY = y;
+                            actors[paintedActor].actionEffect.draw(renderer1.graphics);
                             result = true;
                         }
                     } else if (id == 3) {
-                        result = !BattleUnit.isCastFrame(renderer1);
+                        result = !BattleUnit.isType3Slot(renderer1);
                     }
                 }
             } else if (renderer1.bank == 2) {
                 // For mode 1 the frame number selects a game condition; frames not listed give
                 // false.
                 if (id == 1) {
-                    switch (renderer1.frame) {
+                    switch (renderer1.animationId) {
                         case 0:
                         case 1:
-                            result = !bonusLocked;
+                            result = !holdingDishes;
                             break;
                         case 6:
-                            result = ammoCount <= 0;
+                            result = starPickups <= 0;
                             break;
                         case 15:
                         case 14:
                         case 13:
                         case 12:
                         case 16:
-                            result = freezeTicks != 0;
+                            result = coffeeCooldown != 0;
                             break;
                         case 3:
-                            result = lives <= 0;
+                            result = poundPickups <= 0;
                             break;
                         case 5:
-                            result = !effectFlagL;
+                            result = !holdingOrder;
                             break;
                         case 7:
-                            result = animFrame <= 0;
+                            result = pendingRequests <= 0;
                             break;
                     }
                 } else if (id == -127) {
-                    fontSprites[actionIndices[currentIndex] - 4].drawWithAnchor(renderer1.graphics,
+                    digitGlyphs[actionIndices[paintedDish] - 4].drawWithAnchor(renderer1.graphics,
                             x, y + 1, 3);
                     return true;
                 }
@@ -1884,30 +1884,30 @@ public final class GameScreen {
         try {
             DataInputStream dataInputStream = new DataInputStream(
                     GameScreen.streamResource(50332212));
-            cellSizes = new int[17];
+            tileIdBases = new int[17];
             for (int index = 0; index < 17; index++) {
                 int[] values = getResourceList(622723846 + index);
-                cellSizes[index] = values[0];
+                tileIdBases[index] = values[0];
             }
             chunkLoaded = new boolean[8];
             frameCounts = new short[8];
-            byteFrames = new byte[8][];
+            framePartCounts = new byte[8][];
             animTable = new short[8][][];
-            bonusTable = new short[8][][];
-            frameCoordsW = new short[8][][];
-            hitboxCounts = new short[8];
-            boardKinds = new short[8][];
-            hitboxXs = new short[8][][];
-            hitboxDamage = new int[8][][];
-            actionCounts = new byte[8];
-            actionDone = new boolean[8][];
-            actionData = new int[8][][];
-            actionTypes = new byte[8][];
-            byteTables = new byte[4][];
+            framePartX = new short[8][][];
+            framePartY = new short[8][][];
+            sequenceCounts = new short[8];
+            sequenceLengths = new short[8][];
+            sequenceFrames = new short[8][][];
+            sequenceDurations = new int[8][][];
+            variantCounts = new byte[8];
+            variantLoaded = new boolean[8][];
+            variantTiles = new int[8][][];
+            variantRemaps = new byte[8][];
+            paletteTables = new byte[4][];
             for (int table = 0; table < 4; table++) {
                 // Each table is preceded by its length as a short.
-                byteTables[table] = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(byteTables[table]);
+                paletteTables[table] = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(paletteTables[table]);
             }
 
             tileModes = new byte[683];
@@ -1920,9 +1920,9 @@ public final class GameScreen {
             frameSprites = new Sprite[645];
             for (int tile = 0; tile < 645; tile++) {
                 tileModes[tile] = dataInputStream.readByte();
-                // The first byte picks one of the 17 cellSizes values and the second, signed, is
+                // The first byte picks one of the 17 tileIdBases values and the second, signed, is
                 // added to it: 1000 and a byte of 5 give 1006.
-                resourceIds[tile] = cellSizes[dataInputStream.readByte()]
+                resourceIds[tile] = tileIdBases[dataInputStream.readByte()]
                         + dataInputStream.readByte();
                 paletteIds[tile] = dataInputStream.readByte();
                 tileFlags[tile] = dataInputStream.readByte();
@@ -1938,25 +1938,25 @@ public final class GameScreen {
                 tileHeights[tile] = dataInputStream.readShort();
             }
 
-            animFrameCounts = new short[47];
-            animFrameX = new short[47][];
-            animFrameY = new short[47][];
-            animFrameW = new short[47][];
-            animFrameH = new short[47][];
+            remapCounts = new short[47];
+            remapFrom = new short[47][];
+            remapTo = new short[47][];
+            remapX = new short[47][];
+            remapY = new short[47][];
             for (int anim = 0; anim < 47; anim++) {
-                animFrameCounts[anim] = dataInputStream.readShort();
-                animFrameX[anim] = new short[animFrameCounts[anim]];
-                animFrameY[anim] = new short[animFrameCounts[anim]];
-                animFrameW[anim] = new short[animFrameCounts[anim]];
-                animFrameH[anim] = new short[animFrameCounts[anim]];
-                for (int frame = 0; frame < animFrameCounts[anim]; frame++) {
-                    animFrameX[anim][frame] = dataInputStream.readShort();
-                    animFrameY[anim][frame] = dataInputStream.readShort();
+                remapCounts[anim] = dataInputStream.readShort();
+                remapFrom[anim] = new short[remapCounts[anim]];
+                remapTo[anim] = new short[remapCounts[anim]];
+                remapX[anim] = new short[remapCounts[anim]];
+                remapY[anim] = new short[remapCounts[anim]];
+                for (int frame = 0; frame < remapCounts[anim]; frame++) {
+                    remapFrom[anim][frame] = dataInputStream.readShort();
+                    remapTo[anim][frame] = dataInputStream.readShort();
                     // This byte is read only to keep the stream aligned.
                     dataInputStream.readByte();
 
-                    animFrameW[anim][frame] = dataInputStream.readShort();
-                    animFrameH[anim][frame] = dataInputStream.readShort();
+                    remapX[anim][frame] = dataInputStream.readShort();
+                    remapY[anim][frame] = dataInputStream.readShort();
                 }
 
             }
@@ -1979,64 +1979,64 @@ public final class GameScreen {
                 DataInputStream dataInputStream = new DataInputStream(
                         GameScreen.streamResource(50332213 + chunk));
                 frameCounts[chunk] = dataInputStream.readShort();
-                byteFrames[chunk] = new byte[frameCounts[chunk]];
+                framePartCounts[chunk] = new byte[frameCounts[chunk]];
                 animTable[chunk] = new short[frameCounts[chunk]][];
-                bonusTable[chunk] = new short[frameCounts[chunk]][];
-                frameCoordsW[chunk] = new short[frameCounts[chunk]][];
+                framePartX[chunk] = new short[frameCounts[chunk]][];
+                framePartY[chunk] = new short[frameCounts[chunk]][];
                 for (int frame = 0; frame < frameCounts[chunk]; frame++) {
-                    byteFrames[chunk][frame] = dataInputStream.readByte();
-                    animTable[chunk][frame] = new short[byteFrames[chunk][frame]];
-                    bonusTable[chunk][frame] = new short[byteFrames[chunk][frame]];
-                    frameCoordsW[chunk][frame] = new short[byteFrames[chunk][frame]];
-                    for (int part = 0; part < byteFrames[chunk][frame]; part++) {
+                    framePartCounts[chunk][frame] = dataInputStream.readByte();
+                    animTable[chunk][frame] = new short[framePartCounts[chunk][frame]];
+                    framePartX[chunk][frame] = new short[framePartCounts[chunk][frame]];
+                    framePartY[chunk][frame] = new short[framePartCounts[chunk][frame]];
+                    for (int part = 0; part < framePartCounts[chunk][frame]; part++) {
                         animTable[chunk][frame][part] = dataInputStream.readShort();
-                        bonusTable[chunk][frame][part] = dataInputStream.readShort();
-                        frameCoordsW[chunk][frame][part] = dataInputStream
+                        framePartX[chunk][frame][part] = dataInputStream.readShort();
+                        framePartY[chunk][frame][part] = dataInputStream
                                 .readShort();
                     }
 
                 }
 
-                hitboxCounts[chunk] = dataInputStream.readShort();
-                boardKinds[chunk] = new short[hitboxCounts[chunk]];
-                hitboxXs[chunk] = new short[hitboxCounts[chunk]][];
-                hitboxDamage[chunk] = new int[hitboxCounts[chunk]][];
-                for (int box = 0; box < hitboxCounts[chunk]; box++) {
-                    boardKinds[chunk][box] = dataInputStream.readByte();
-                    hitboxXs[chunk][box] = new short[boardKinds[chunk][box]];
-                    hitboxDamage[chunk][box] = new int[boardKinds[chunk][box]];
-                    for (int part = 0; part < boardKinds[chunk][box]; part++) {
-                        hitboxXs[chunk][box][part] = dataInputStream.readShort();
+                sequenceCounts[chunk] = dataInputStream.readShort();
+                sequenceLengths[chunk] = new short[sequenceCounts[chunk]];
+                sequenceFrames[chunk] = new short[sequenceCounts[chunk]][];
+                sequenceDurations[chunk] = new int[sequenceCounts[chunk]][];
+                for (int box = 0; box < sequenceCounts[chunk]; box++) {
+                    sequenceLengths[chunk][box] = dataInputStream.readByte();
+                    sequenceFrames[chunk][box] = new short[sequenceLengths[chunk][box]];
+                    sequenceDurations[chunk][box] = new int[sequenceLengths[chunk][box]];
+                    for (int part = 0; part < sequenceLengths[chunk][box]; part++) {
+                        sequenceFrames[chunk][box][part] = dataInputStream.readShort();
                         // Stored at ten times the file value, so 7 becomes 70.
-                        hitboxDamage[chunk][box][part] = 10 * dataInputStream.readShort();
+                        sequenceDurations[chunk][box][part] = 10 * dataInputStream.readShort();
                     }
 
                 }
 
-                actionCounts[chunk] = dataInputStream.readByte();
-                actionDone[chunk] = new boolean[actionCounts[chunk]];
-                actionData[chunk] = new int[actionCounts[chunk]][];
-                actionTypes[chunk] = new byte[actionCounts[chunk]];
-                for (int entry = 0; entry < actionCounts[chunk]; entry++) {
+                variantCounts[chunk] = dataInputStream.readByte();
+                variantLoaded[chunk] = new boolean[variantCounts[chunk]];
+                variantTiles[chunk] = new int[variantCounts[chunk]][];
+                variantRemaps[chunk] = new byte[variantCounts[chunk]];
+                for (int entry = 0; entry < variantCounts[chunk]; entry++) {
                     int[] bits = newBitSet(645);
                     // Each entry takes 21 words, 672 bits, enough to cover the 645 image tiles.
                     for (int word = 0; word < 21; word++)
                         bits[word] = dataInputStream.readInt();
 
-                    actionData[chunk][entry] = bits;
-                    actionTypes[chunk][entry] = dataInputStream.readByte();
+                    variantTiles[chunk][entry] = bits;
+                    variantRemaps[chunk][entry] = dataInputStream.readByte();
                 }
 
                 dataInputStream.close();
             }
             // Each chunk and action pair is expanded once; its bit set chooses which of the 645
             // image tiles it needs.
-            if (!actionDone[chunk][action]) {
-                actionDone[chunk][action] = true;
+            if (!variantLoaded[chunk][action]) {
+                variantLoaded[chunk][action] = true;
                 // first pass queues the missing resources, second pass builds the sprites
                 for (int pass = 0; pass < 2; pass++) {
                     for (int tile = 0; tile < 645; tile++) {
-                        if (isBitSet(actionData[chunk][action], tile)
+                        if (isBitSet(variantTiles[chunk][action], tile)
                                 && frameSprites[tile] == null) {
                             // A tile reuses a sprite already built for a member of its group. Only
                             // when none exists is its resource queued in pass 0 and built in pass
@@ -2051,7 +2051,7 @@ public final class GameScreen {
                                     // -1 means no palette; otherwise one of the four byte tables
                                     // is copied into the raw data before the sprite is made.
                                     if (paletteIds[tile] != -1)
-                                        patchBytes(data, byteTables[paletteIds[tile]]);
+                                        patchBytes(data, paletteTables[paletteIds[tile]]);
                                     sprite = new Sprite(data);
                                 }
                             }
@@ -2154,7 +2154,7 @@ public final class GameScreen {
      * Jumps to a frame by resetting to the start and replaying the durations of the frames before
      * it. Going backward over {3,5,2} to frame 0 replays durations[2] and durations[1], 7 units.
      */
-    public static int[][] advanceSequence(int[][] sequence, int frame) {
+    public static int[][] seekSequence(int[][] sequence, int frame) {
         int[] state = sequence[0];
         int direction = state[3];
         int delay = state[2];
@@ -2244,15 +2244,15 @@ public final class GameScreen {
     /**
      * Returns true only for the -2000000004 setup command.
      */
-    private static boolean handleCommand2(int command, int parameters, Object obj) {
+    private static boolean dispatchFrontEndEvent(int command, int parameters, Object obj) {
         boolean generated = false;
         switch (command) {
             case -2000000007:
                 // Both stacks are emptied before the state change, so the new state starts with
                 // nothing stacked.
                 stateStack.removeAllElements();
-                actionStack.removeAllElements();
-                // Play (setMenuState(0)) lays out without the frame; the front end has it again
+                itemStack.removeAllElements();
+                // Play (setGameplayState(0)) lays out without the frame; the front end has it again
                 updateBorderWidth();
                 changeState(2000000001);
                 break;
@@ -2265,7 +2265,7 @@ public final class GameScreen {
             case -2000000005:
                 // aborted is set only as the last step of the -2000000006 case. This queueing and
                 // that loading keep running until one loading pass finishes without throwing.
-                if (!aborted) {
+                if (!menuLoaded) {
                     queueResource(622723866);
                     queueResource(622723869);
                     queueResource(622723903);
@@ -2275,15 +2275,15 @@ public final class GameScreen {
                 }
                 break;
             case -2000000006:
-                if (!aborted) {
-                    hudPrefix = getString(570360275);
-                    bannerText = getString(570360274);
+                if (!menuLoaded) {
+                    endlessEntry = getString(570360275);
+                    careerEntry = getString(570360274);
                     if (demoActive)
-                        bannerText = getString(570360286);
-                    labelBack = getString(570360277);
-                    helpText3 = getString(570360279);
-                    buttonText = getString(570360278);
-                    errorText = getString(570360280);
+                        careerEntry = getString(570360286);
+                    statsEntry = getString(570360277);
+                    optionsEntry = getString(570360279);
+                    helpEntry = getString(570360278);
+                    aboutEntry = getString(570360280);
                     if (dialogId != defaultDemo) {
                         hintSuffix = getString(570360276);
                         buyMessageKey = getString(570360382);
@@ -2312,43 +2312,43 @@ public final class GameScreen {
                         getString(0);
                         getString(0);
                     }
-                    versionText = getString(570360281);
+                    exitEntry = getString(570360281);
                     getString(0);
                     getString(0);
                     buildMenu();
                     getString(570360288);
-                    footerText = getString(570360283);
+                    aboutText = getString(570360283);
                     buildLabel = getString(570360284);
                     getString(0);
                     downArrow = loadFrameById(1645805938);
-                    hudSprite = loadFrameById(1645805939);
+                    upArrow = loadFrameById(1645805939);
                     // downArrow must be loaded before this line, and bottomReserve only ever grows
                     // here.
                     bottomReserve = Math.max(bottomReserve, downArrow.height);
-                    menuEntries2 = loadStringArray(570360290, 5);
-                    pageEntries = loadStringArray(570360295, 5);
-                    levelNames = loadStringArray(1644102132, 3);
+                    careerPageTitles = loadStringArray(570360290, 5);
+                    endlessPageTitles = loadStringArray(570360295, 5);
+                    difficultyNames = loadStringArray(1644102132, 3);
                     displayLines = new char[3][];
-                    bonusFormat = getString(570360300);
-                    buttonLabelB = getString(570360302);
-                    copyrightText = getString(570360301);
+                    bestScoreFormat = getString(570360300);
+                    noScoreText = getString(570360302);
+                    expertText = getString(570360301);
                     getString(570360359);
-                    gameTitle2 = getString(570360369);
-                    titleText = getString(570360370);
-                    hintText = getString(570360367);
-                    helpText2 = getString(570360368);
+                    onLabel = getString(570360369);
+                    offLabel = getString(570360370);
+                    soundLabel = getString(570360367);
+                    resetEntry = getString(570360368);
                     firstOption = getString(570360329);
-                    optionTwo = getString(570360330);
-                    footerText2 = getString(570360331);
+                    secondOption = getString(570360330);
+                    thirdOption = getString(570360331);
                     fourthOption = getString(570360332);
                     fifthOption = getString(570360333);
-                    footerText3 = getString(570360334);
-                    optionSeven = getString(570360335);
-                    eighthOption = getString(570360336);
+                    firstOptionText = getString(570360334);
+                    secondOptionText = getString(570360335);
+                    thirdOptionText = getString(570360336);
                     creditsText = getString(570360338);
                     // The wrap width leaves the margin on both sides plus 4 pixels, so a screen
                     // 240 wide with margin 8 gives 220.
-                    charRows = instance2.wrapText(getString(570360289),
+                    resetQuestionLines = systemFont.wrapText(getString(570360289),
                             screenWidth - (margin << 1) - 4);
                     int[] numbersId = getResourceList(622723902);
                     introText = new String();
@@ -2359,24 +2359,24 @@ public final class GameScreen {
                                 .append(getString(numbersId[i])).append("\n\n")
                                 .toString();
                     }
-                    footerText4 = getString(570360337);
+                    thirdOptionTextEnd = getString(570360337);
                     // Built after the option strings are fetched, since it captures their current
                     // values.
-                    actionItems = new String[]{firstOption, optionTwo, footerText2,
+                    helpTopics = new String[]{firstOption, secondOption, thirdOption,
                             fourthOption, fifthOption};
-                    spriteList = loadSpriteArray(1645805928, 5);
-                    cursorSprite3 = loadFrameById(1645805937);
-                    barSprite = loadFrameById(1645805933);
-                    dotSprite = loadFrameById(1645805934);
-                    cursorSprite4 = loadFrameById(1645805935);
-                    coinSprite = loadFrameById(1645805936);
-                    iconSprite = loadFrameById(1645805940);
-                    aborted = true;
+                    pageSprites = loadSpriteArray(1645805928, 5);
+                    backdropTile = loadFrameById(1645805937);
+                    unplayedIcon = loadFrameById(1645805933);
+                    playedIcon = loadFrameById(1645805934);
+                    levelCursor = loadFrameById(1645805935);
+                    expertIcon = loadFrameById(1645805936);
+                    menuLogo = loadFrameById(1645805940);
+                    menuLoaded = true;
                 }
                 break;
             case -2000000004:
                 stateStack = new Stack();
-                actionStack = new Stack();
+                itemStack = new Stack();
                 // The stacks are replaced on every setup, but the Integer cache for 0 to 29 is
                 // built only once.
                 if (cachedIntegers == null) {
@@ -2405,11 +2405,11 @@ public final class GameScreen {
             clearHistory();
         } else if (state == 8) {
             // go back to the previous state and its selected item
-            state = popScreen();
+            state = popHistoryState();
             // pushHistory always pushes both stacks as a pair, so popping one from each keeps them
             // aligned. An empty stack throws here; updateState only picks 8 when stateStack is not
             // empty.
-            item = popValue();
+            item = popHistoryItem();
         }
 
         String tips;
@@ -2420,9 +2420,9 @@ public final class GameScreen {
                 // whenever history exists.
                 ok = 17;
                 currentAction = -3;
-                busy = false;
-                openList(menuEntries, instance2, null, null);
-                setBounds(screenWidth >> 1, margin + iconSprite.height + instance2.lineHeight, screenWidth, screenHeight, 404);
+                dialogFilled = false;
+                openList(menuEntries, systemFont, null, null);
+                setBounds(screenWidth >> 1, margin + menuLogo.height + systemFont.lineHeight, screenWidth, screenHeight, 404);
                 autoSave(184550179);
                 break;
 
@@ -2430,33 +2430,33 @@ public final class GameScreen {
                 showStats(computeTotals());
                 break;
             case 5:
-                setAction(1, helpText3, null);
+                setAction(1, optionsEntry, null);
                 ok = 4;
                 break;
             case 6:
-                setAction(0, buttonText, null);
+                setAction(0, helpEntry, null);
                 ok = 1;
                 break;
             case 7:
-                openMessage(new StringBuffer().append(footerText).append("\nv").append(midletVersion).append(buildLabel).toString(), instance2, errorText, null);
+                openMessage(new StringBuffer().append(aboutText).append("\nv").append(midletVersion).append(buildLabel).toString(), systemFont, aboutEntry, null);
                 break;
             case 16:
-                openMessage(endlessMessage, instance2, "ENDLESS SHIFT", "DEMO");
+                openMessage(endlessMessage, systemFont, "ENDLESS SHIFT", "DEMO");
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 break;
             case 19:
                 tips = new StringBuffer().append("\n").append(bonusText).toString();
-                openMessage(tips, instance2, creditsLine, null);
+                openMessage(tips, systemFont, creditsLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 ok = 3;
                 break;
             case 20:
-                openMessage(new StringBuffer("\n").append(tipTwo).toString(), instance2, getString(570360384), null);
+                openMessage(new StringBuffer("\n").append(tipTwo).toString(), systemFont, getString(570360384), null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 break;
             case 21:
                 tips = new StringBuffer().append("\n").append(infoMessage).toString();
-                openMessage(tips, instance2, helpLine, null);
+                openMessage(tips, systemFont, helpLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 ok = 2;
                 break;
@@ -2470,7 +2470,7 @@ public final class GameScreen {
             case 17:
             case 22:
                 tips = new StringBuffer().append("\n").append(infoMessage).toString();
-                openMessage(tips, instance2, helpLine, null);
+                openMessage(tips, systemFont, helpLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 if (currentTier == baseWidth && demoUrl != null) {
                     ok = 3;
@@ -2483,7 +2483,7 @@ public final class GameScreen {
                 // && binds tighter than ||, so the buy message shows for lockedTier, or for
                 // baseWidth only when alternateUrl is null. Otherwise state 23 opens no dialog.
                 if (dialogId == lockedTier || dialogId == baseWidth && alternateUrl == null) {
-                    openMessage(unescape(buyMessageKey), instance2, hintSuffix, null);
+                    openMessage(unescape(buyMessageKey), systemFont, hintSuffix, null);
                     setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                     ok = 2;
                 }
@@ -2493,26 +2493,26 @@ public final class GameScreen {
                 if (demoActive && mrcEnabled) {
                     buttonLabels = new String[1];
                     buttonLabels[0] = "Your phone number";
-                    openMenu(buttonLabels, instance2, "Upgrade", "");
+                    openMenu(buttonLabels, systemFont, "Upgrade", "");
                     setBounds(screenWidth / 2, screenHeight / 2, (9 * screenWidth / 10), screenHeight / 2, 20);
                     ok = 3;
                     break;
                 }
                 // without the upgrade option the error message is shown instead
             case 26:
-                openMessage(demoPhoneError, instance2, "Error", null);
+                openMessage(demoPhoneError, systemFont, "Error", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 ok = 2;
                 break;
 
             case 27:
-                openMessage(demoPhoneSucceed, instance2, "Upgrade", null);
+                openMessage(demoPhoneSucceed, systemFont, "Upgrade", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 ok = 2;
                 break;
 
             case 28:
-                openMessage(demoPhoneFail, instance2, "Error", null);
+                openMessage(demoPhoneFail, systemFont, "Error", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 ok = 2;
                 break;
@@ -2521,11 +2521,11 @@ public final class GameScreen {
 
             case 13:
                 updateStageDisplay();
-                active = false;
+                dialogActive = false;
                 // Starting pageScrollX at the previous step's page lets updateState slide toward
-                // currentStep. For example, after advanceStep moves from step 2 to 3, the view
+                // currentPage. For example, after advanceStep moves from step 2 to 3, the view
                 // starts at 2*screenWidth.
-                pageScrollX = screenWidth * previousStep;
+                pageScrollX = screenWidth * previousPage;
                 ok = 1;
                 break;
         }
@@ -2565,7 +2565,7 @@ public final class GameScreen {
         }
         if (bol) {
             // On screen 5 the flag is left set and only layoutDirty is raised.
-            if (currentScreen == 5) {
+            if (dialogType == 5) {
                 layoutDirty = true;
                 return;
             } else {
@@ -2619,26 +2619,26 @@ public final class GameScreen {
                         // Menu entries are matched by text, so two entries with equal text always
                         // take the first matching branch.
                         if (i == 0) {
-                            if (string.equals(hudPrefix) && !demoActive) {
+                            if (string.equals(endlessEntry) && !demoActive) {
                                 endlessMode = true;
-                                // Endless pages hold 3 entries each. For example, bonusCount3 = 25
+                                // Endless pages hold 3 entries each. For example, unlockedLevel = 25
                                 // gives maxPosition (2+1)*3-1 = 8, position 6 and step 2. A bonus
                                 // round opens all 15 entries (0 to 14).
-                                maxPosition = (bonusRound ? 14 : ((bonusCount3 / 10 + 1) * 3 - 1));
-                                position = (bonusCount3 / 10 * 3);
-                                currentStep = position / 3;
+                                maxPosition = (cheatsEnabled ? 14 : ((unlockedLevel / 10 + 1) * 3 - 1));
+                                position = (unlockedLevel / 10 * 3);
+                                currentPage = position / 3;
                                 c2 = 14;
-                                previousStep = currentStep;
+                                previousPage = currentPage;
                                 break;
-                            } else if (string.equals(bannerText)) {
+                            } else if (string.equals(careerEntry)) {
                                 endlessMode = false;
-                                if (bonusRound) {
+                                if (cheatsEnabled) {
                                     maxPosition = 49;
-                                    position = bonusCount3;
+                                    position = unlockedLevel;
                                 } else {
                                     // Normal levels are paged by 10 and start at the highest
                                     // reached. For example, 37 gives step 3.
-                                    maxPosition = bonusCount3;
+                                    maxPosition = unlockedLevel;
                                     position = maxPosition;
                                     if (demoActive) {
                                         if ((demoFlags & 0x1) != 0) {
@@ -2651,9 +2651,9 @@ public final class GameScreen {
                                         }
                                     }
                                 }
-                                currentStep = position / 10;
+                                currentPage = position / 10;
                                 c2 = 13;
-                                previousStep = currentStep;
+                                previousPage = currentPage;
                                 // In demo with flag bit 2, message 19 comes first when bonusCount
                                 // > 0 and message 17 otherwise. Without that bit, message 19
                                 // always comes first.
@@ -2664,20 +2664,20 @@ public final class GameScreen {
                                         c2 = 19;
                                 }
                                 break;
-                            } else if (string.equals(labelBack)) {
+                            } else if (string.equals(statsEntry)) {
                                 c2 = 2;
                                 break;
-                            } else if (string.equals(helpText3)) {
+                            } else if (string.equals(optionsEntry)) {
                                 c2 = 5;
                                 break;
-                            } else if (string.equals(buttonText)) {
+                            } else if (string.equals(helpEntry)) {
                                 c2 = 6;
                                 break;
-                            } else if (string.equals(errorText)) {
+                            } else if (string.equals(aboutEntry)) {
                                 c2 = 7;
                                 break;
                             } else if (hintSuffix != null && string.equals(hintSuffix)) {
-                                busy = true;
+                                dialogFilled = true;
                                 c2 = 23;
                                 break;
                             } else if (demoActive && string.equals(tipOne)) {
@@ -2775,23 +2775,23 @@ public final class GameScreen {
                         }
 
                         int step = endlessMode ? position / 3 : position / 10;
-                        if (step != currentStep) {
-                            previousStep = currentStep;
-                            currentStep = step;
+                        if (step != currentPage) {
+                            previousPage = currentPage;
+                            currentPage = step;
                         }
                         updateStageDisplay();
 
                     }
-                    if (previousStep != currentStep) {
+                    if (previousPage != currentPage) {
                         // The view slides one screen width per 1000 units of event for each step
                         // of difference. For example, width 240, event 50 and one step give 12 px.
                         // An overshoot snaps to the target page and ends the slide.
-                        pageScrollX += (event * screenWidth * (currentStep - previousStep)) / 1000;
+                        pageScrollX += (event * screenWidth * (currentPage - previousPage)) / 1000;
 
-                        if (currentStep > previousStep && pageScrollX > (screenWidth * currentStep) ||
-                                currentStep < previousStep && pageScrollX < (screenWidth * currentStep)) {
-                            pageScrollX = screenWidth * currentStep;
-                            previousStep = currentStep;
+                        if (currentPage > previousPage && pageScrollX > (screenWidth * currentPage) ||
+                                currentPage < previousPage && pageScrollX < (screenWidth * currentPage)) {
+                            pageScrollX = screenWidth * currentPage;
+                            previousPage = currentPage;
                         }
                     }
 
@@ -2820,7 +2820,7 @@ public final class GameScreen {
         // -2000000000 leaves the menu. It comes from back on the main menu or from a menu entry
         // matched by no branch, and busy is set after the change.
         if (c2 == -2000000000)
-            busy = true;
+            dialogFilled = true;
     }
 
     /**
@@ -2829,12 +2829,12 @@ public final class GameScreen {
      */
     private static void paintScreen(Graphics g) {
         if (currentState == 0) {
-            iconSprite.drawWithAnchor(g, screenWidth >> 1, margin + 2, 17);
+            menuLogo.drawWithAnchor(g, screenWidth >> 1, margin + 2, 17);
         }
         if (currentState == 13 || currentState == 14) {
             // The info panel is three line heights plus one pixel, enough for the three
             // displayLines.
-            int cellW = instance2.lineHeight * 3 + 1;
+            int cellW = systemFont.lineHeight * 3 + 1;
             int h = screenHeight - margin;
             int w = screenWidth - (margin << 1);
 
@@ -2842,28 +2842,28 @@ public final class GameScreen {
             g.setColor(0xffe6ce);
             g.fillRect(margin, h - cellW, w, cellW);
             for (int i = 0; i < displayLines.length; i++)
-                instance2.drawChars(g, displayLines[i], (screenWidth >> 1), (h - cellW + (i * instance2.lineHeight)) + 2, 17);
+                systemFont.drawChars(g, displayLines[i], (screenWidth >> 1), (h - cellW + (i * systemFont.lineHeight)) + 2, 17);
 
             /*Paint sky and level bar.*/
-            int j = h - (barSprite.height << 1) - cellW;
+            int j = h - (unplayedIcon.height << 1) - cellW;
 
             g.setColor(0x64c8ff);
-            g.fillRect(margin, margin, w, cursorSprite3.height << 1);
-            drawGradient(g, margin, margin + (cursorSprite3.height << 1), w, j - (cursorSprite3.height << 1), 0x3b14, 0x19825);
+            g.fillRect(margin, margin, w, backdropTile.height << 1);
+            drawGradient(g, margin, margin + (backdropTile.height << 1), w, j - (backdropTile.height << 1), 0x3b14, 0x19825);
 
             g.setColor(0x283172);
-            g.fillRect(margin, j, w, barSprite.height << 1);
+            g.fillRect(margin, j, w, unplayedIcon.height << 1);
 
             if (currentState == 13) {
                 // Shows the 10-level page that contains position: position 37 draws levels 30 to
-                // 39. scores and keyPressed therefore need at least first+10 entries.
+                // 39. scores and expertReached therefore need at least first+10 entries.
                 int first = (position / 10) * 10;
                 int x = margin + (w >> 1) / 10;
                 for (int k = 0; k < 10; k++) {
                     // The current level uses the cursor and levels with no score use the bar
-                    // sprite. The rest show a coin or a dot, depending on keyPressed.
-                    Sprite icon = k + first == position ? cursorSprite4 : scores[k + first] == 0 ? barSprite : (keyPressed[k + first] ? coinSprite : dotSprite);
-                    icon.drawWithAnchor(g, x, j + barSprite.height, 3);
+                    // sprite. The rest show a coin or a dot, depending on expertReached.
+                    Sprite icon = k + first == position ? levelCursor : scores[k + first] == 0 ? unplayedIcon : (expertReached[k + first] ? expertIcon : playedIcon);
+                    icon.drawWithAnchor(g, x, j + unplayedIcon.height, 3);
                     x += w / 10;
                 }
             } else if (currentState == 14) {
@@ -2872,21 +2872,21 @@ public final class GameScreen {
                 for (int k = 0; k < 3; k++) {
                     if (k + first == position) {
                         g.setColor(0xffe6ce);
-                        g.fillRect(margin + 3 + k * w / 3, ((j + barSprite.height) - (instance2.lineHeight >> 1)) - 1, w / 3 - 6, instance2.lineHeight + 2);
+                        g.fillRect(margin + 3 + k * w / 3, ((j + unplayedIcon.height) - (systemFont.lineHeight >> 1)) - 1, w / 3 - 6, systemFont.lineHeight + 2);
                     }
-                    // Every endless page shows the same three levelNames labels; only the
+                    // Every endless page shows the same three difficultyNames labels; only the
                     // highlight moves.
-                    instance2.drawString(g, levelNames[k], x, (j + barSprite.height) - (instance2.lineHeight >> 1), 17);
+                    systemFont.drawString(g, difficultyNames[k], x, (j + unplayedIcon.height) - (systemFont.lineHeight >> 1), 17);
                     x += w / 3;
                 }
             }
 
 
             /*Scroll background*/
-            int bx = -(pageScrollX >> 2) % cursorSprite3.width;
+            int bx = -(pageScrollX >> 2) % backdropTile.width;
             while (bx < screenWidth) {
-                cursorSprite3.draw(g, bx, cursorSprite3.height + margin);
-                bx += cursorSprite3.width;
+                backdropTile.draw(g, bx, backdropTile.height + margin);
+                bx += backdropTile.width;
             }
 
             // Five scenery sprites sit one screen width apart. Each is drawn only when its page
@@ -2894,7 +2894,7 @@ public final class GameScreen {
             int px = 0;
             for (int k = 0; k < 5; k++) {
                 if (px <= pageScrollX && (px + screenWidth) > pageScrollX || px >= pageScrollX && px < (pageScrollX + screenWidth))
-                    spriteList[k].drawWithAnchor(g, (px - pageScrollX) + (screenWidth >> 1), (margin + j) >> 1, 3);
+                    pageSprites[k].drawWithAnchor(g, (px - pageScrollX) + (screenWidth >> 1), (margin + j) >> 1, 3);
                 px += screenWidth;
             }
 
@@ -2903,46 +2903,46 @@ public final class GameScreen {
 
             /*Paint level switch by key pad.*/
             if (position < maxPosition) {
-                // The transform is reset to 0 after each arrow, so other draws of hudSprite get
+                // The transform is reset to 0 after each arrow, so other draws of upArrow get
                 // transform 0.
-                hudSprite.transform = 5;
-                hudSprite.drawWithAnchor(g, screenWidth - margin, j + barSprite.height, 6);
-                hudSprite.transform = 0;
+                upArrow.transform = 5;
+                upArrow.drawWithAnchor(g, screenWidth - margin, j + unplayedIcon.height, 6);
+                upArrow.transform = 0;
             }
 
             if (position > 0) {
-                hudSprite.transform = 6;
-                hudSprite.drawWithAnchor(g, margin, j + barSprite.height, 10);
-                hudSprite.transform = 0;
+                upArrow.transform = 6;
+                upArrow.drawWithAnchor(g, margin, j + unplayedIcon.height, 10);
+                upArrow.transform = 0;
             }
         }
 
         if ((currentAction == 2) && (currentState == 5)) {
-            // Rows are stacked upward so the block ends at boundsX. charRows[1] and charRows[2]
-            // hold one value per row and are passed with the shared charRows[0].
-            int j = boundsX - (instance2.lineHeight * charRows[1].length);
-            for (int x = 0; x < charRows[1].length; x++, j += instance2.lineHeight) {
-                instance2.drawChars(g, charRows[0], charRows[1][x], charRows[2][x], (screenWidth >> 1), j, 17);
+            // Rows are stacked upward so the block ends at dialogY. resetQuestionLines[1] and resetQuestionLines[2]
+            // hold one value per row and are passed with the shared resetQuestionLines[0].
+            int j = dialogY - (systemFont.lineHeight * resetQuestionLines[1].length);
+            for (int x = 0; x < resetQuestionLines[1].length; x++, j += systemFont.lineHeight) {
+                systemFont.drawChars(g, resetQuestionLines[0], resetQuestionLines[1][x], resetQuestionLines[2][x], (screenWidth >> 1), j, 17);
             }
         }
     }
 
     /**
-     * totals[0] is the overall figure, and totals[i] pairs with levelNames[i-1], so totals may
-     * have at most levelNames.length + 1 entries. Every line starts with character 11.
+     * totals[0] is the overall figure, and totals[i] pairs with difficultyNames[i-1], so totals may
+     * have at most difficultyNames.length + 1 entries. Every line starts with character 11.
      */
     private static void showStats(int[] totals) {
         int length = 11;
         StringBuffer sb = new StringBuffer(100);
-        sb.append((char) length).append(bannerText).append('\n');
+        sb.append((char) length).append(careerEntry).append('\n');
         sb.append((char) length).append(totals[0]);
-        sb.append("\n\n").append((char) length).append(hudPrefix).append('\n');
+        sb.append("\n\n").append((char) length).append(endlessEntry).append('\n');
         for (int i = 1; i < totals.length; i++) {
-            sb.append((char) length).append(levelNames[i - 1]).append('\n');
+            sb.append((char) length).append(difficultyNames[i - 1]).append('\n');
             sb.append((char) length).append(totals[i]).append('\n');
             sb.append('\n');
         }
-        openMessage(sb.toString(), instance2, labelBack, null);
+        openMessage(sb.toString(), systemFont, statsEntry, null);
     }
 
     /**
@@ -2950,20 +2950,20 @@ public final class GameScreen {
      */
     private static void pushHistory(int state, int item) {
         stateStack.push(cachedIntegers[state]);
-        actionStack.push(cachedIntegers[item]);
+        itemStack.push(cachedIntegers[item]);
     }
 
-    private static int popScreen() {
+    private static int popHistoryState() {
         return ((Integer) stateStack.pop()).intValue();
     }
 
-    private static int popValue() {
-        return ((Integer) actionStack.pop()).intValue();
+    private static int popHistoryItem() {
+        return ((Integer) itemStack.pop()).intValue();
     }
 
     private static void clearHistory() {
         stateStack.removeAllElements();
-        actionStack.removeAllElements();
+        itemStack.removeAllElements();
     }
 
     private static boolean hasHistory() {
@@ -2986,21 +2986,21 @@ public final class GameScreen {
                 if(hintSuffix!=null)
                 vector.addElement(hintSuffix);
             }
-        vector.addElement(bannerText);
+        vector.addElement(careerEntry);
         // Matches updateState, which only enters endless mode outside demo.
-        if (bonusCount3 > 0 && !demoActive) {
-            vector.addElement(hudPrefix);
+        if (unlockedLevel > 0 && !demoActive) {
+            vector.addElement(endlessEntry);
         }
-        vector.addElement(labelBack);
-        if (musicOff == false) {
-            vector.addElement(helpText3);
+        vector.addElement(statsEntry);
+        if (settingsHidden == false) {
+            vector.addElement(optionsEntry);
         }
-        vector.addElement(buttonText);
-        vector.addElement(errorText);
+        vector.addElement(helpEntry);
+        vector.addElement(aboutEntry);
         if (!demoActive && hintSuffix!=null) {
                 vector.addElement(hintSuffix);
         }
-        vector.addElement(versionText);
+        vector.addElement(exitEntry);
         menuEntries = toStringArray(vector);
         if (hintSuffix != null) {
             for (int i = 0; i < vector.size(); i++) {
@@ -3017,18 +3017,18 @@ public final class GameScreen {
         int[] levels;
 
         if (endlessMode) {
-            string = pageEntries[currentStep];
-            levels = levelScores;
+            string = endlessPageTitles[currentPage];
+            levels = endlessScores;
         } else {
             // The page text gets the level number within its page, 1 to 10: position 37 gives "8".
-            string = formatArgs(menuEntries2[currentStep], new String[]{String.valueOf(position % 10 + 1)});
+            string = formatArgs(careerPageTitles[currentPage], new String[]{String.valueOf(position % 10 + 1)});
             levels = scores;
         }
         int level = levels[position];
         displayLines[0] = string.toCharArray();
-        // A zero score shows buttonLabelB instead of the formatted score.
-        displayLines[1] = (level == 0 ? buttonLabelB : formatArgs(bonusFormat, new String[]{String.valueOf(level)})).toCharArray();
-        displayLines[2] = (endlessMode || !keyPressed[position] ? emptyChars : copyrightText.toCharArray());
+        // A zero score shows noScoreText instead of the formatted score.
+        displayLines[1] = (level == 0 ? noScoreText : formatArgs(bestScoreFormat, new String[]{String.valueOf(level)})).toCharArray();
+        displayLines[2] = (endlessMode || !expertReached[position] ? emptyChars : expertText.toCharArray());
     }
 
     /**
@@ -3038,8 +3038,8 @@ public final class GameScreen {
     private static void advanceStep() {
         pendingAction = 2;
         maxPosition = Math.max(maxPosition, position);
-        previousStep = currentStep;
-        currentStep++;
+        previousPage = currentPage;
+        currentPage++;
     }
 
     /**
@@ -3122,14 +3122,14 @@ public final class GameScreen {
      * Routes the host's numbered events for the menu screens. Every branch reports the event as
      * not handled.
      */
-    private static boolean dispatchMenuEvent(int event, int param, Object arg) {
+    private static boolean dispatchGameplayEvent(int event, int param, Object arg) {
         int nextState;
         switch (event) {
             case -2000000010:
-                paintMenu((Graphics) arg);
+                paintGameplay((Graphics) arg);
                 return false;
             case -2000000009:
-                updateMenu(param);
+                updateGameplay(param);
                 return false;
             // State 2000000001 gets no soft keys. The next update turns it into the loading state
             // 8.
@@ -3146,15 +3146,15 @@ public final class GameScreen {
                     textPlay = getString(570360355);
                     textNewGame = getString(570360354);
                     textHelp = getString(570360278);
-                    textCredits = getString(570360279);
+                    textOptions = getString(570360279);
                     textExit = getString(!demoActive ? 570360356 : 570360287);
                     Vector items = new Vector(5);
                     items.addElement(textPlay);
                     if (!demoActive) {
                         items.addElement(textNewGame);
                     }
-                    if (!musicOff) {
-                        items.addElement(textCredits);
+                    if (!settingsHidden) {
+                        items.addElement(textOptions);
                     }
                     items.addElement(textHelp);
                     items.addElement(textExit);
@@ -3189,7 +3189,7 @@ public final class GameScreen {
             default:
                 return false;
         }
-        setMenuState(nextState);
+        setGameplayState(nextState);
         return false;
     }
 
@@ -3202,7 +3202,7 @@ public final class GameScreen {
      * Enters a screen state and sets its soft keys. currentState changes only after the switch, so
      * the helpers called here still see the old state.
      */
-    private static void setMenuState(int newState) {
+    private static void setGameplayState(int newState) {
         int softKeys = 0;
         // Returning to play (state 0) keeps any open dialog; every other state closes them first
         // and is laid out inside the frame again (play sets margin to 0).
@@ -3213,7 +3213,7 @@ public final class GameScreen {
         switch (newState) {
             case 0:
                 backState = 2000000000;
-                active = false;
+                dialogActive = false;
                 margin = 0;
                 resumeGame();
                 softKeys = 8;
@@ -3227,14 +3227,14 @@ public final class GameScreen {
                 break;
             case 2:
                 showLevelDialog(false);
-                // Only a passed, non-bonus level is recorded and advances the level. updateMenu
+                // Only a passed, non-bonus level is recorded and advances the level. updateGameplay
                 // then sees level already incremented.
-                if (!endlessMode && gold >= nextGoldGoal) {
-                    // Level 49 is the last one; updateMenu wraps level 50 back to 0.
+                if (!endlessMode && totalScore >= nextGoldGoal) {
+                    // Level 49 is the last one; updateGameplay wraps level 50 back to 0.
                     if (position == 49) {
                         playSound(184550181, 1);
                     }
-                    updateScore(0, position, gold);
+                    updateScore(0, position, totalScore);
                     if (scoreCount > 0) {
                         spendCredit();
                     }
@@ -3245,7 +3245,7 @@ public final class GameScreen {
                 break;
             case 3:
                 backState = 0;
-                openList(menuItems, instance2, textMenuTitle, null);
+                openList(menuItems, systemFont, textMenuTitle, null);
                 setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 menuVisible = true;
                 softKeys = 1;
@@ -3257,7 +3257,7 @@ public final class GameScreen {
                 break;
             case 5:
                 backState = 3;
-                setAction(1, textCredits, null);
+                setAction(1, textOptions, null);
                 softKeys = 4;
                 break;
             case 6:
@@ -3279,21 +3279,21 @@ public final class GameScreen {
                 optionCount = 0;
                 selectedOption = 0;
                 // type 6 marks an option that is not shown
-                for (int i = 0; i < moveCodes.length; i++) {
-                    if (moveCodes[i] != 6) {
+                for (int i = 0; i < upgradeChoices.length; i++) {
+                    if (upgradeChoices[i] != 6) {
                         optionCount++;
                     }
                 }
                 updateOptionText();
-                // paint moves helpButton into an icon cell, so its play position is kept here
+                // paint moves coffeeSprite into an icon cell, so its play position is kept here
                 // and restored when the options close.
-                savedEnemyX = helpButton.offsetX;
-                savedEnemyY = helpButton.offsetY;
+                savedCoffeeX = coffeeSprite.offsetX;
+                savedCoffeeY = coffeeSprite.offsetY;
                 softKeys = 1;
                 break;
             case 8:
                 backState = 2000000000;
-                active = false;
+                dialogActive = false;
                 resetMap();
                 break;
             default:
@@ -3333,7 +3333,7 @@ public final class GameScreen {
      * Per-frame input and logic. elapsed is in milliseconds, as the trial timer and blink timing
      * show.
      */
-    private static void updateMenu(int elapsed) {
+    private static void updateGameplay(int elapsed) {
         boolean confirmed = false;
         needsRedraw = true;
         // Back is handled before the switch, so the switch below runs on the state just entered,
@@ -3342,7 +3342,7 @@ public final class GameScreen {
             if (currentState == 5) {
                 saveProgress();
             }
-            setMenuState(backState);
+            setGameplayState(backState);
         }
         // Screens whose back state is the main menu (help, credits, the question dialog) never
         // read the confirm keys.
@@ -3363,7 +3363,7 @@ public final class GameScreen {
                     }
                 }
                 if (takeKeyFlag(2097152)) {
-                    setMenuState(3);
+                    setGameplayState(3);
                     return;
                 }
                 if (blinkCount > 0) {
@@ -3376,12 +3376,12 @@ public final class GameScreen {
                     }
                 }
                 handleInput(elapsed);
-                if (exitCode == 3) {
-                    setMenuState(2);
+                if (playMode == 3) {
+                    setGameplayState(2);
                     return;
                 }
-                if (exitCode == 4) {
-                    setMenuState(7);
+                if (playMode == 4) {
+                    setGameplayState(7);
                     return;
                 }
                 // Repaint is forced on every frame except a plain game frame.
@@ -3390,7 +3390,7 @@ public final class GameScreen {
             case 1:
                 if (confirmed) {
                     levelTitle = null;
-                    setMenuState(0);
+                    setGameplayState(0);
                     return;
                 }
                 break;
@@ -3402,21 +3402,21 @@ public final class GameScreen {
                         return;
                     }
                     // After the last level the game wraps to level 0. State -2000000000 has no
-                    // case in setMenuState, so only the state number changes.
+                    // case in setGameplayState, so only the state number changes.
                     if (position == 50) {
                         position = 0;
-                        setMenuState(-2000000000);
+                        setGameplayState(-2000000000);
                         return;
                     }
                     // level was already advanced, so level % 10 == 0 means a group of ten was just
                     // cleared. For example, passing level 9 makes level 10 and starts the bonus
                     // round.
-                    if (!endlessMode && gold >= nextGoldGoal && position % 10 == 0) {
+                    if (!endlessMode && totalScore >= nextGoldGoal && position % 10 == 0) {
                         advanceStep();
-                        setMenuState(-2000000000);
+                        setGameplayState(-2000000000);
                         return;
                     }
-                    setMenuState(1);
+                    setGameplayState(1);
                     return;
                 }
                 break;
@@ -3433,7 +3433,7 @@ public final class GameScreen {
                         confirmAction = 1;
                     } else if (item.equals(textHelp)) {
                         next = 4;
-                    } else if (item.equals(textCredits)) {
+                    } else if (item.equals(textOptions)) {
                         next = 5;
                     } else if (item.equals(textExit)) {
                         if (demoActive) {
@@ -3444,7 +3444,7 @@ public final class GameScreen {
                         next = 6;
                         confirmAction = -2000000000;
                     }
-                    setMenuState(next);
+                    setGameplayState(next);
                     closeMenu();
                     return;
                 }
@@ -3464,18 +3464,18 @@ public final class GameScreen {
                         default:
                             return;
                     }
-                    setMenuState(target);
+                    setGameplayState(target);
                     return;
                 }
             case 7:
                 {
                     if (confirmed) {
                         runEvent(selectedOption);
-                        cursorSprite2.offsetX = animTable2[14][0];
-                        cursorSprite2.offsetY = animTable2[14][1];
-                        helpButton.offsetX = savedEnemyX;
-                        helpButton.offsetY = savedEnemyY;
-                        setMenuState(0);
+                        podiumSprite.offsetX = slotPositions[14][0];
+                        podiumSprite.offsetY = slotPositions[14][1];
+                        coffeeSprite.offsetX = savedCoffeeX;
+                        coffeeSprite.offsetY = savedCoffeeY;
+                        setGameplayState(0);
                         return;
                     }
                     int base;
@@ -3498,16 +3498,16 @@ public final class GameScreen {
                 }
             case 8:
                 if (resourcesLoaded) {
-                    setMenuState(1);
+                    setGameplayState(1);
                     return;
                 }
                 // Advances the loading animation by a fixed 100 ms, whatever time has passed.
-                boardView.transform(100);
+                playerSprite.advanceTime(100);
                 return;
             case 9:
                 return;
             case 2000000001:
-                setMenuState(8);
+                setGameplayState(8);
                 return;
             default:
                 break;
@@ -3525,13 +3525,13 @@ public final class GameScreen {
         String status;
         if (endlessMode) {
             if (intro) {
-                openMessage(bonusIntroTitle, instance2, bonusIntroCaption, null);
+                openMessage(endlessIntroText, systemFont, endlessIntroCaption, null);
                 setBounds(screenWidth >> 1, screenHeight >> 1, 0, 0, 432);
                 return;
             }
-            title = bonusEndTitle;
-            text = formatArgs(scoreFormat, new String[]{String.valueOf(gold)});
-            caption = bonusEndCaption;
+            title = endlessEndTitle;
+            text = formatArgs(scoreFormat, new String[]{String.valueOf(totalScore)});
+            caption = endlessEndCaption;
             status = null;
         } else {
             // Levels are numbered 1 to 10 within each group. For example, level 23 shows as 4.
@@ -3541,18 +3541,18 @@ public final class GameScreen {
             String body;
             if (intro) {
                 heading = levelTitle;
-                body = formatArgs(goalFormat, new String[]{String.valueOf(nextGoldGoal), String.valueOf(endRows)});
+                body = formatArgs(goalFormat, new String[]{String.valueOf(nextGoldGoal), String.valueOf(expertGoal)});
             } else {
-                if (gold >= nextGoldGoal) {
+                if (totalScore >= nextGoldGoal) {
                     result = levelPassedCaption;
                     heading = position == 49 ? gameCompleteTitle : levelCompleteTitle;
                 } else {
                     result = levelFailedCaption;
                     heading = levelFailedTitle;
                 }
-                body = formatArgs(scoreFormat, new String[]{String.valueOf(gold)});
+                body = formatArgs(scoreFormat, new String[]{String.valueOf(totalScore)});
                 // The perfect-score line is added on top of the pass or fail text.
-                if (gold >= endRows) {
+                if (totalScore >= expertGoal) {
                     body = body + "\n" + perfectMessage;
                 }
             }
@@ -3561,116 +3561,116 @@ public final class GameScreen {
             caption = levelText;
             status = result;
         }
-        openWrappedMessage(title, text, instance2, caption, status);
+        openWrappedMessage(title, text, systemFont, caption, status);
     }
 
     private static void updateOptionText() {
         String text = null;
-        switch (moveCodes[selectedOption]) {
+        switch (upgradeChoices[selectedOption]) {
             case 0:
-                text = styleNames[dragStartY];
+                text = kitchenNames[kitchenLevel];
                 break;
             case 1:
-                text = soundNames[dragStartX];
+                text = speedNames[speedLevel];
                 break;
             case 2:
-                text = pieceNames[indexC];
+                text = decorNames[decorLevel];
                 break;
             case 3:
-                text = playerNames[indexE];
+                text = podiumNames[podiumLevel];
                 break;
             case 4:
-                text = enemyNames[comboCount];
+                text = coffeeNames[coffeeLevel];
                 break;
             case 5:
-                text = doneText;
+                text = newTableText;
                 break;
             default:
                 break;
         }
-        openMessage(text, instance2, null, null);
+        openMessage(text, systemFont, null, null);
         // Places the option name below the title line and the icon row.
-        int top = margin + instance2.lineHeight + iconSize;
+        int top = margin + systemFont.lineHeight + iconSize;
         setBounds(margin, top, screenWidth - (margin << 1), screenHeight, 389);
     }
 
     public static void loadMenuResources() {
         initTables();
         loadAssets();
-        bonusIntroTitle = getString(1644102128);
-        bonusEndTitle = getString(1644102129);
-        bonusIntroCaption = getString(1644102130);
-        bonusEndCaption = getString(1644102131);
-        selectTitle = getString(1644102135).toCharArray();
-        styleIcon = loadFrameById(1645937017);
-        doneIcon = loadFrameById(1645937019);
-        soundIcon = loadFrameById(1645937018);
+        endlessIntroText = getString(1644102128);
+        endlessEndTitle = getString(1644102129);
+        endlessIntroCaption = getString(1644102130);
+        endlessEndCaption = getString(1644102131);
+        upgradeTitle = getString(1644102135).toCharArray();
+        kitchenIcon = loadFrameById(1645937017);
+        newTableIcon = loadFrameById(1645937019);
+        speedIcon = loadFrameById(1645937018);
         // centres of the three icon cells across the screen
         iconCenters = new int[3];
         int cell = (screenWidth - (margin << 1)) / 3;
         for (int i = 0; i < 3; i++) {
             iconCenters[i] = margin + (cell >> 1) + i * cell;
         }
-        doneText = getString(1644102152);
-        enemyNames = loadStringArray(1644102136, MAX_ENEMY);
-        styleNames = loadStringArray(1644102146, MAX_STYLE);
-        soundNames = loadStringArray(1644102143, MAX_SOUND);
-        // The piece names follow columnCount rather than a MAX_ constant.
-        pieceNames = loadStringArray(1644102149, columnCount);
-        playerNames = loadStringArray(1644102139, MAX_PLAYER);
+        newTableText = getString(1644102152);
+        coffeeNames = loadStringArray(1644102136, maxCoffeeLevel);
+        kitchenNames = loadStringArray(1644102146, maxKitchenLevel);
+        speedNames = loadStringArray(1644102143, maxSpeedLevel);
+        // The piece names follow maxDecorLevel rather than a MAX_ constant.
+        decorNames = loadStringArray(1644102149, maxDecorLevel);
+        podiumNames = loadStringArray(1644102139, maxPodiumLevel);
         releaseResource(622723901);
-        // resourcesLoaded is set last. updateMenu waits on it before leaving the loading state.
+        // resourcesLoaded is set last. updateGameplay waits on it before leaving the loading state.
         initGraphics();
         resourcesLoaded = true;
     }
 
-    private static void paintMenu(Graphics graphics) {
+    private static void paintGameplay(Graphics graphics) {
         if (currentState == 0) {
             drawGame(graphics);
             return;
         }
         if (currentState == 8) {
-            paintBackground(graphics);
+            paintLoadingScreen(graphics);
             // Anchor 17 is horizontal centre plus top. For example, height 208 places the text at
             // 208 - 69 = 139.
-            instance2.drawString(graphics, msgBody, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
+            systemFont.drawString(graphics, loadingText, screenWidth >> 1, screenHeight - screenHeight / 3, 17);
             return;
         }
         if (currentState == 7) {
             int top = margin;
-            instance2.drawChars(graphics, selectTitle, screenWidth >> 1, top, 17);
+            systemFont.drawChars(graphics, upgradeTitle, screenWidth >> 1, top, 17);
             // Anchor 33 (horizontal centre plus bottom) makes iconY the baseline of the icon row.
-            int iconY = top + (instance2.lineHeight + iconSize - (iconPadding << 1));
+            int iconY = top + (systemFont.lineHeight + iconSize - (iconPadding << 1));
             for (int i = 0; i < optionCount; i++) {
                 if (i == selectedOption) {
                     graphics.setColor(15906560);
                     graphics.drawRect(iconCenters[i] - (iconSize - iconPadding >> 1), iconY + iconPadding * 3 - iconSize + 3, iconSize - (iconPadding << 1), iconSize - (iconPadding << 1));
                 }
                 SpriteRenderer animation;
-                switch (moveCodes[i]) {
+                switch (upgradeChoices[i]) {
                     case 0:
-                        styleIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        kitchenIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
                         continue;
                     case 1:
-                        soundIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        speedIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
                         continue;
                     case 2:
-                        buttonRow[indexC].drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        decorSprites[decorLevel].drawWithAnchor(graphics, iconCenters[i], iconY, 33);
                         continue;
                     case 3:
                         // Player and enemy are drawn by moving their animations into the cell.
-                        // updateMenu restores their positions when the options close.
-                        cursorSprite2.offsetX = iconCenters[i];
-                        cursorSprite2.offsetY = iconY;
-                        animation = cursorSprite2;
+                        // updateGameplay restores their positions when the options close.
+                        podiumSprite.offsetX = iconCenters[i];
+                        podiumSprite.offsetY = iconY;
+                        animation = podiumSprite;
                         break;
                     case 4:
-                        helpButton.offsetX = iconCenters[i];
-                        helpButton.offsetY = iconY;
-                        animation = helpButton;
+                        coffeeSprite.offsetX = iconCenters[i];
+                        coffeeSprite.offsetY = iconY;
+                        animation = coffeeSprite;
                         break;
                     case 5:
-                        doneIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
+                        newTableIcon.drawWithAnchor(graphics, iconCenters[i], iconY, 33);
                         continue;
                     default:
                         continue;
@@ -3681,9 +3681,9 @@ public final class GameScreen {
     }
 
     // Loading screen: the cleared screen with the loading animation running in its middle
-    private static void paintBackground(Graphics graphics) {
+    private static void paintLoadingScreen(Graphics graphics) {
         paintAll(graphics, true);
-        boardView.draw(graphics);
+        playerSprite.draw(graphics);
     }
 
     private static boolean dispatchSplashEvent(int event, int param, Object arg) {
@@ -3728,14 +3728,14 @@ public final class GameScreen {
         int softKeys = 0;
         switch (newState) {
             case 3:
-                setAction(2, listText, null);
-                busy = true;
+                setAction(2, soundQuestion, null);
+                dialogFilled = true;
                 softKeys = 1;
                 break;
             case 4:
                 {
-                    active = false;
-                    busy = false;
+                    dialogActive = false;
+                    dialogFilled = false;
                     int logoHeight = splashSprite.height;
                     logoFrames = new Sprite[3];
                     // The logo appears in three steps: its first 60 pixels, its first 79, then the
@@ -3767,13 +3767,13 @@ public final class GameScreen {
             case 7:
                 // The loading label is placed 10 pixels under the logo and is as wide as it. The
                 // loader thread is kept in loaderThread.
-                openPair(msgBody, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
-                setBounds(screenWidth / 2, logoTargetY + splashSprite.height + instance2.lineHeight + 10, splashSprite.width, 10, 16);
+                openPair(loadingText, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                setBounds(screenWidth / 2, logoTargetY + splashSprite.height + systemFont.lineHeight + 10, splashSprite.width, 10, 16);
                 loaderThread = startThread(0, null);
                 break;
             case 8:
                 animTime = 0;
-                active = false;
+                dialogActive = false;
                 startTimer(1, 1000);
                 break;
             case 9:
@@ -3801,7 +3801,7 @@ public final class GameScreen {
 
     private static void updateIntro(int elapsed) {
         boolean skip = keyFlags != 0;
-        int currentSubState = currentScreen;
+        int currentSubState = dialogType;
         logoX = logoTargetX;
         logoY = logoTargetY;
         int next;
@@ -3901,7 +3901,7 @@ public final class GameScreen {
                 next = 9;
                 break;
             case 9:
-                // -2000000000 in currentScreen marks the current slide as finished. Re-entering state 9
+                // -2000000000 in dialogType marks the current slide as finished. Re-entering state 9
                 // starts the next one, and after the last slide the intro moves to state
                 // -2000000000.
                 if (currentSubState == -2000000000) {
@@ -3985,12 +3985,12 @@ public final class GameScreen {
     }
 
     private static Object[] copyDefaultScriptArgs() {
-        Object[] copy = new Object[constants.length];
-        System.arraycopy(constants, 0, copy, 0, copy.length);
+        Object[] copy = new Object[defaultScriptArgs.length];
+        System.arraycopy(defaultScriptArgs, 0, copy, 0, copy.length);
         return copy;
     }
 
-    private static boolean handleIntroEvent(int event, int arg, Object data) {
+    private static boolean dispatchScriptEvent(int event, int arg, Object data) {
         boolean handled = false;
         switch (event) {
             case -2000000010:
@@ -4002,7 +4002,7 @@ public final class GameScreen {
             case -2000000008:
                 // A copy is installed because event -2000000006 replaces the Integer ids in
                 // scriptArgs with loaded objects in place.
-                setScript(defaultPlan, copyDefaultScriptArgs());
+                setScript(defaultScript, copyDefaultScriptArgs());
                 break;
             case -2000000007:
                 scriptPos = 0;
@@ -4026,7 +4026,7 @@ public final class GameScreen {
                 queueResource(622723868);
                 break;
             case -2000000004:
-                setScript(defaultPlan, copyDefaultScriptArgs());
+                setScript(defaultScript, copyDefaultScriptArgs());
                 handled = true;
                 break;
             default:
@@ -4047,7 +4047,7 @@ public final class GameScreen {
                 openBars((Sprite) scriptArgs[0], -1);
                 break;
             case 1:
-                openMessage((String) scriptArgs[1], instance2, null, null);
+                openMessage((String) scriptArgs[1], systemFont, null, null);
                 setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 break;
             case 2:
@@ -4313,7 +4313,7 @@ public final class GameScreen {
     }
 
     public static byte[] getResource(int id) {
-        gameTitle = new StringBuffer().append("getResource: ").append(String.valueOf(id)).toString();
+        resourceTrace = new StringBuffer().append("getResource: ").append(String.valueOf(id)).toString();
         return loadBytes(id, true);
     }
 
@@ -4349,7 +4349,7 @@ public final class GameScreen {
     }
 
     private static InputStream streamResource(int id) {
-        gameTitle = new StringBuffer().append("streamResource: ").append(String.valueOf(id)).toString();
+        resourceTrace = new StringBuffer().append("streamResource: ").append(String.valueOf(id)).toString();
         if (id != 32767 && id != 0) {
             Object cached = getCached(id);
             byte[] data = cached != null ? (byte[]) cached : loadPackedBytes(id);
@@ -4692,21 +4692,21 @@ public final class GameScreen {
       other ^= 1;
       byte cursor = player == 0 ? cursorBits : cursorBits2;
       byte piece = player == 0 ? pieceBits : pieceBits2;
-      if (commandTimers[player] == 0) {
-        if (commandTimers[other] == 0 && (playerMode == 1 || playerMode == 2)) {
+      if (heldItems[player] == 0) {
+        if (heldItems[other] == 0 && (playerMode == 1 || playerMode == 2)) {
           // This replaces the base bits entirely rather than adding to them, unlike the branch
           // below.
           cursor = 9;
         } else {
           cursor = (byte) (cursor | 4);
-          if (commandTimers[other] != 0 || boardView.frame == 0) {
+          if (heldItems[other] != 0 || playerSprite.animationId == 0) {
             cursor = (byte) (cursor | 8);
           }
         }
       } else {
         // Only the low three bits of the timer fit above bit 5 of the byte. Timer 2 gives 0x40, so
         // piece 0x11 becomes 0x51, and timer 4 sets the sign bit.
-        piece = (byte) (piece | (byte) (commandTimers[player] << 5));
+        piece = (byte) (piece | (byte) (heldItems[player] << 5));
       }
 
       // Cursor and piece are copies, so the results must be written back to the matching static
@@ -4722,24 +4722,24 @@ public final class GameScreen {
 
   }
 
-  private static void paintBoard(Graphics g) {
-    boardView.draw(g);
+  private static void paintPlayer(Graphics g) {
+    playerSprite.draw(g);
   }
 
   private static void initTables() {
-    scoreSteps = new int[]{100, 91, 83, 77};
-    // This is the highest index of scoreSteps, 3.
-    columnCount = scoreSteps.length - 1;
-    startingBoards = new int[][][]{{{1000, 15000, 70, 0, 30, 0, 0, 0, 0}, {1500, 13000, 50, 0, 20, 0, 30, 20, 0}, {2500, 12000, 40, 0, 0, 20, 20, 20, 0}, {3500, 11000, 40, 0, 0, 0, 0, 30, 30}, {5500, 10000, 30, 0, 30, 30, 10, 0, 0}, {7500, 9500, 30, 0, 30, 20, 0, 0, 20}, {10000, 9000, 30, 0, 0, 20, 20, 30, 0}, {12500, 8500, 40, 0, 20, 0, 20, 0, 20}, {15000, 7500, 30, 0, 0, 30, 20, 0, 20}}, {{2000, 9500, 70, 0, 30, 0, 0, 0, 0}, {3000, 10000, 50, 0, 0, 0, 30, 20, 0}, {5000, 10000, 40, 0, 0, 20, 20, 20, 0}, {7500, 9000, 40, 0, 0, 0, 0, 30, 30}, {10000, 9000, 30, 0, 30, 30, 10, 0, 0}, {13000, 8500, 30, 0, 30, 20, 0, 0, 20}, {16000, 7500, 30, 0, 0, 20, 20, 0, 0}, {19500, 7000, 40, 0, 20, 0, 20, 0, 20}, {23000, 6500, 30, 0, 0, 30, 20, 0, 20}}, {{3000, 8000, 70, 0, 30, 0, 0, 0, 0}, {5000, 8500, 50, 0, 0, 0, 30, 20, 0}, {7000, 8000, 40, 0, 0, 20, 20, 20, 0}, {10000, 7500, 40, 0, 0, 0, 0, 30, 30}, {13000, 7000, 30, 0, 30, 30, 10, 0, 0}, {16000, 6000, 30, 0, 30, 20, 0, 0, 20}, {19000, 5000, 30, 0, 0, 20, 20, 30, 0}, {23000, 4000, 40, 0, 20, 0, 20, 0, 20}, {27000, 4000, 30, 0, 0, 30, 20, 0, 20}}};
-    boardLayouts = new int[][][]{{{0, 4, 0, 4, 0, 4, 3, 0, 2, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}}, {{4, 0, 4, 4, 0, 4, 2, 1, 4, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 4, 0, 4, 2, 4, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{4, 0, 4, 4, 0, 0, 3, 5, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 0, 4, 3, 2, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {0, 4, 0, 4, 4, 0, 3, 0, 2, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 0, 0, 0, 4, 4, 4, 1, 2, 3, 0, -1, 4, 4, 4, 4, -1}}};
+    drainPercents = new int[]{100, 91, 83, 77};
+    // This is the highest index of drainPercents, 3.
+    maxDecorLevel = drainPercents.length - 1;
+    endlessStages = new int[][][]{{{1000, 15000, 70, 0, 30, 0, 0, 0, 0}, {1500, 13000, 50, 0, 20, 0, 30, 20, 0}, {2500, 12000, 40, 0, 0, 20, 20, 20, 0}, {3500, 11000, 40, 0, 0, 0, 0, 30, 30}, {5500, 10000, 30, 0, 30, 30, 10, 0, 0}, {7500, 9500, 30, 0, 30, 20, 0, 0, 20}, {10000, 9000, 30, 0, 0, 20, 20, 30, 0}, {12500, 8500, 40, 0, 20, 0, 20, 0, 20}, {15000, 7500, 30, 0, 0, 30, 20, 0, 20}}, {{2000, 9500, 70, 0, 30, 0, 0, 0, 0}, {3000, 10000, 50, 0, 0, 0, 30, 20, 0}, {5000, 10000, 40, 0, 0, 20, 20, 20, 0}, {7500, 9000, 40, 0, 0, 0, 0, 30, 30}, {10000, 9000, 30, 0, 30, 30, 10, 0, 0}, {13000, 8500, 30, 0, 30, 20, 0, 0, 20}, {16000, 7500, 30, 0, 0, 20, 20, 0, 0}, {19500, 7000, 40, 0, 20, 0, 20, 0, 20}, {23000, 6500, 30, 0, 0, 30, 20, 0, 20}}, {{3000, 8000, 70, 0, 30, 0, 0, 0, 0}, {5000, 8500, 50, 0, 0, 0, 30, 20, 0}, {7000, 8000, 40, 0, 0, 20, 20, 20, 0}, {10000, 7500, 40, 0, 0, 0, 0, 30, 30}, {13000, 7000, 30, 0, 30, 30, 10, 0, 0}, {16000, 6000, 30, 0, 30, 20, 0, 0, 20}, {19000, 5000, 30, 0, 0, 20, 20, 30, 0}, {23000, 4000, 40, 0, 20, 0, 20, 0, 20}, {27000, 4000, 30, 0, 0, 30, 20, 0, 20}}};
+    endlessLayouts = new int[][][]{{{0, 4, 0, 4, 0, 4, 3, 0, 2, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 0, 4, 4, 4, 2, 2, 1, -1, -1, -1, 4, 4, -1, -1, -1}}, {{4, 0, 4, 4, 0, 4, 2, 1, 4, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 4, 0, 4, 2, 4, 1, -1, -1, -1, 4, 4, -1, -1, -1}, {4, 0, 4, 0, 4, 0, 3, 1, 3, 5, -1, -1, 4, 4, 4, -1, -1}}, {{4, 0, 4, 4, 0, 0, 3, 5, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {4, 0, 0, 4, 0, 4, 3, 2, 1, 4, -1, -1, 4, 4, 4, -1, -1}, {0, 4, 0, 4, 4, 0, 3, 0, 2, 5, -1, -1, 4, 4, 4, -1, -1}}, {{0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 4, 4, 0, 4, 4, 2, 0, 3, -1, -1, -1, 4, 4, -1, -1, -1}, {0, 0, 0, 0, 4, 4, 4, 1, 2, 3, 0, -1, 4, 4, 4, 4, -1}}};
   }
 
-  public static int bonusCost(int level) {
+  public static int walkoutPenalty(int level) {
     // level must be 0 to 49. Level 23 gives -750.
     return -scoreDelta[level / 10];
   }
 
-  public static int adjustedIndex(int value, int mode) {
+  public static int seatingOffset(int value, int mode) {
     int result = 0;
     // -1 survives only for modes outside 1 to 6. Modes 2 to 6 subtract 1 to 3, so value 5 with
     // mode 4 gives 3.
@@ -4766,7 +4766,7 @@ public final class GameScreen {
     return result;
   }
 
-  public static int tileOffset(int mode, int value) {
+  public static int slotOfPart(int mode, int value) {
     // Only the low nibble counts. 0x2B with mode 2 gives 11 - 8 = 3, and results can be negative.
     int offset = value & 15;
     switch (mode) {
@@ -4793,10 +4793,10 @@ public final class GameScreen {
     return Math.max(value - amount, 0);
   }
 
-  public static boolean isCharged(SpriteRenderer renderer) {
+  public static boolean isAnimationDone(SpriteRenderer renderer) {
     // True only when element 8 is one below element 7, elements 9 and 10 match, and the board kind
     // exceeds 1.
-    return renderer.frameData[0][8] == renderer.frameData[0][7] - 1 && renderer.frameData[0][10] == renderer.frameData[0][9] && boardKinds[renderer.bank][renderer.frame] > 1;
+    return renderer.frameData[0][8] == renderer.frameData[0][7] - 1 && renderer.frameData[0][10] == renderer.frameData[0][9] && sequenceLengths[renderer.bank][renderer.animationId] > 1;
   }
 
   private static void drawTiledFrames(Graphics g, Sprite spr, int length, int x, int y, boolean vertical, int transform) {
@@ -4837,14 +4837,14 @@ public final class GameScreen {
   public static void drawNumber(Graphics g, Sprite[] digits, int value, int x, int y, int align, boolean withPrefix) {
     if (withPrefix) {
       if (value > 10) {
-        digitFrames.drawWithAnchor(g, x, y, 17);
+        keyBadge.drawWithAnchor(g, x, y, 17);
       } else {
-        digitFrames.drawWithAnchor(g, x, y, align);
+        keyBadge.drawWithAnchor(g, x, y, align);
       }
 
       // The subtraction binds before the shift, so heights 20 and 12 move y down by 4 to centre
       // the digits.
-      y += digitFrames.height - digits[0].height >> 1;
+      y += keyBadge.height - digits[0].height >> 1;
     }
 
     if (value >= 0) {
@@ -4922,83 +4922,83 @@ public final class GameScreen {
 
   private static void initGraphics() {
     background = Image.createImage(screenWidth, screenHeight);
-    graphics = background.getGraphics();
+    backgroundGraphics = background.getGraphics();
     new SpriteRenderer();
     SpriteRenderer renderer;
-    BattleUnit.setSpriteFrame(renderer = new SpriteRenderer(), 7, 1);
-    renderer.setSprite(10, 0, false, 0, 0);
-    renderer.resetBounds();
-    // Bar metrics come from sprite bounds and must be set before buttonPositions below uses them.
-    BattleUnit.barWidth = renderer.bounds[2] - renderer.bounds[0] + 4;
-    BattleUnit.barHeight = renderer.bounds[3] - renderer.bounds[1];
-    BattleUnit.rowHeight = BattleUnit.barHeight + BattleUnit.counterImages[0].height * 3 + 8;
-    timerTicks = -1;
-    currentGroup = -1;
+    BattleUnit.setSpriteVariant(renderer = new SpriteRenderer(), 7, 1);
+    renderer.startAnimation(10, 0, false, 0, 0);
+    renderer.measureBounds();
+    // Bar metrics come from sprite bounds and must be set before queuePositions below uses them.
+    BattleUnit.cellWidth = renderer.bounds[2] - renderer.bounds[0] + 4;
+    BattleUnit.spriteHeight = renderer.bounds[3] - renderer.bounds[1];
+    BattleUnit.cellHeight = BattleUnit.spriteHeight + BattleUnit.colorIcons[0].height * 3 + 8;
+    currentStage = -1;
+    currentRestaurant = -1;
     activeActors = new Vector();
-    effectSlots = new BattleUnit[35];
-    pieceLengths = new int[35];
-    rowSlots = new int[6];
+    groupPool = new BattleUnit[35];
+    arrivalDelays = new int[35];
+    groupColors = new int[6];
     actors = new Unit[6];
 
     for (int index = 0; index < 6; ++index) {
       actors[index] = new Unit();
     }
 
-    eventQueue = new Vector();
+    dishQueue = new Vector();
     actionIndices = new int[4];
-    animTable2 = new int[17][2];
-    cellTimers = new int[11];
-    cellLabels = new char[11][2][];
-    buttonPositions = new int[5][2];
+    slotPositions = new int[17][2];
+    popupTimers = new int[11];
+    popupTexts = new char[11][2][];
+    queuePositions = new int[5][2];
 
     for (int button = 0; button < 5; ++button) {
-      // Buttons are right-aligned with barWidth + 2 spacing, button 0 leftmost. With width 240 and
-      // barWidth 20, button 4 sits at 218 and button 0 at 130.
-      buttonPositions[button][0] = screenWidth - (1 + BattleUnit.barWidth * (5 - button) + (2 * (5 - button - 1) + 1));
-      buttonPositions[button][1] = screenHeight - 3 - 8 - BattleUnit.rowHeight;
+      // Buttons are right-aligned with cellWidth + 2 spacing, button 0 leftmost. With width 240 and
+      // cellWidth 20, button 4 sits at 218 and button 0 at 130.
+      queuePositions[button][0] = screenWidth - (1 + BattleUnit.cellWidth * (5 - button) + (2 * (5 - button - 1) + 1));
+      queuePositions[button][1] = screenHeight - 3 - 8 - BattleUnit.cellHeight;
     }
 
-    moveCodes = new byte[3];
-    gapX = screenHeight / 5;
+    upgradeChoices = new byte[3];
+    scoreBarHeight = screenHeight / 5;
     BattleUnit.initPools();
   }
 
   private static void loadLevelData(int level) {
     // The previous level's resource is released only when a different level is loaded.
-    if (timerTicks != level && timerTicks >= 0) {
-      releaseResource(588382466 + timerTicks);
+    if (currentStage != level && currentStage >= 0) {
+      releaseResource(588382466 + currentStage);
     }
 
-    timerTicks = level;
+    currentStage = level;
     levelTitle = getString(570360224 + level);
     DataInputStream stream = new DataInputStream(streamResource(588382466 + level));
 
     try {
-      comboCount = stream.readInt();
-      if (comboCount > 0) {
-        // comboCount must be 0 to 3 to stay inside the 8-entry effectTable.
-        freezeTicks = effectTable[comboCount * 2];
+      coffeeLevel = stream.readInt();
+      if (coffeeLevel > 0) {
+        // coffeeLevel must be 0 to 3 to stay inside the 8-entry coffeeTable.
+        coffeeCooldown = coffeeTable[coffeeLevel * 2];
       }
 
-      indexE = stream.readInt();
-      dragStartX = stream.readInt();
-      // Example: a 240-pixel screen with factor 133 gives 133 * 20 / 100 = 26. dragStartX must be
+      podiumLevel = stream.readInt();
+      speedLevel = stream.readInt();
+      // Example: a 240-pixel screen with factor 133 gives 133 * 20 / 100 = 26. speedLevel must be
       // 0 to 3.
-      scrollStep = speedFactors[dragStartX] * (screenWidth / 12) / 100;
-      dragStartY = stream.readInt();
-      indexC = stream.readInt();
-      autoMode = stream.readInt() == 1;
-      alarmCount = stream.readInt();
-      blocked = stream.readInt() == 1;
-      layoutGrid(blocked);
+      walkSpeed = speedFactors[speedLevel] * (screenWidth / 12) / 100;
+      kitchenLevel = stream.readInt();
+      decorLevel = stream.readInt();
+      rageEnabled = stream.readInt() == 1;
+      requestChance = stream.readInt();
+      wideLayout = stream.readInt() == 1;
+      layoutGrid(wideLayout);
       nextGoldGoal = stream.readInt();
-      endRows = stream.readInt();
-      // Example: endRows 900 gives goldGoal 1000, and both goals are then scaled to gapX. The file
-      // must hold an endRows of at least 1, or goldGoal is zero and the divisions below fail.
-      goldGoal = endRows * 10 / 9;
-      livesLeft = nextGoldGoal * gapX / goldGoal;
-      currentRows = endRows * gapX / goldGoal;
-      pressCount = 0;
+      expertGoal = stream.readInt();
+      // Example: expertGoal 900 gives scoreBarMax 1000, and both goals are then scaled to scoreBarHeight. The file
+      // must hold an expertGoal of at least 1, or scoreBarMax is zero and the divisions below fail.
+      scoreBarMax = expertGoal * 10 / 9;
+      goalMarkerHeight = nextGoldGoal * scoreBarHeight / scoreBarMax;
+      expertMarkerHeight = expertGoal * scoreBarHeight / scoreBarMax;
+      podiumPause = 0;
 
       int index;
       int count;
@@ -5028,31 +5028,31 @@ public final class GameScreen {
         cooldowns[index] = 0;
       }
 
-      pieceCount = stream.readInt();
+      groupCount = stream.readInt();
 
       // Every piece record is read even past 35 so the stream is fully consumed, but only the
       // first 35 are stored.
-      for (index = 0; index < pieceCount; ++index) {
+      for (index = 0; index < groupCount; ++index) {
         short length = stream.readShort();
         byte type = stream.readByte();
         byte firstParam = stream.readByte();
         byte secondParam = stream.readByte();
 
         for (int row = 0; row < 6; ++row) {
-          rowSlots[row] = stream.readByte();
-          if (rowSlots[row] > 4) {
-            rowSlots[row] -= 4;
+          groupColors[row] = stream.readByte();
+          if (groupColors[row] > 4) {
+            groupColors[row] -= 4;
           }
         }
 
         if (index < 35) {
-          pieceLengths[index] = length;
+          arrivalDelays[index] = length;
           // The two params are passed second first, in this order.
-          setEffect(index, type, secondParam, firstParam, rowSlots);
+          setEffect(index, type, secondParam, firstParam, groupColors);
           if (type == 5) {
-            ammoCount = 0;
-            if (autoMode) {
-              lives = 0;
+            starPickups = 0;
+            if (rageEnabled) {
+              poundPickups = 0;
             }
           }
         }
@@ -5081,40 +5081,40 @@ public final class GameScreen {
   }
 
   private static void startEndless(int group) {
-    // timerTicks doubles as the step index into startingBoards, so it must be 0 before the read
+    // currentStage doubles as the step index into endlessStages, so it must be 0 before the read
     // below.
-    timerTicks = 0;
-    levelUps = timerTicks;
-    finished = false;
-    levelStep = 0;
-    comboCount = 0;
-    indexE = 0;
-    dragStartX = 0;
-    scrollStep = screenWidth / 12 * speedFactors[dragStartX] / 100;
-    dragStartY = 0;
-    indexC = 0;
-    alarmCount = 0;
-    blocked = false;
-    layoutGrid(blocked);
-    nextGoldGoal = startingBoards[difficulty][timerTicks][0];
-    // -1 in endRows and currentRows marks a run with no fixed end.
-    endRows = -1;
-    goldGoal = nextGoldGoal;
-    livesLeft = gapX;
-    currentRows = -1;
+    currentStage = 0;
+    levelUps = currentStage;
+    upgradesExhausted = false;
+    spawnTimer = 0;
+    coffeeLevel = 0;
+    podiumLevel = 0;
+    speedLevel = 0;
+    walkSpeed = screenWidth / 12 * speedFactors[speedLevel] / 100;
+    kitchenLevel = 0;
+    decorLevel = 0;
+    requestChance = 0;
+    wideLayout = false;
+    layoutGrid(wideLayout);
+    nextGoldGoal = endlessStages[difficulty][currentStage][0];
+    // -1 in expertGoal and expertMarkerHeight marks a run with no fixed end.
+    expertGoal = -1;
+    scoreBarMax = nextGoldGoal;
+    goalMarkerHeight = scoreBarHeight;
+    expertMarkerHeight = -1;
     // difficulty 0 to 2 gives 5 to 3.
     remainingCount = 5 - difficulty;
-    cooldown = remainingCount;
-    activeCounters = 0;
-    moveTaken = new boolean[5];
-    autoMode = true;
-    ammoCount = 0;
-    lives = 0;
+    strikesLeft = remainingCount;
+    tableCount = 0;
+    upgradeAvailable = new boolean[5];
+    rageEnabled = true;
+    starPickups = 0;
+    poundPickups = 0;
 
     for (int index = 0; index < 6; ++index) {
       // Indices 0 to 5 of the layout row give each actor's slot count. group must be below 5 and
       // difficulty below 3.
-      int[] kinds = new int[boardLayouts[group][difficulty][0 + index]];
+      int[] kinds = new int[endlessLayouts[group][difficulty][0 + index]];
       int[] flags = new int[kinds.length];
 
       for (int slot = 0; slot < kinds.length; ++slot) {
@@ -5126,15 +5126,15 @@ public final class GameScreen {
         actors[index].release();
       } else {
         actors[index].setup(index + 8, kinds, flags);
-        ++activeCounters;
+        ++tableCount;
       }
 
       cooldowns[index] = 0;
     }
 
     for (int slot = 0; slot < 35; ++slot) {
-      if (effectSlots[slot] != null) {
-        effectSlots[slot].state = 3;
+      if (groupPool[slot] != null) {
+        groupPool[slot].state = 3;
       }
     }
 
@@ -5143,46 +5143,46 @@ public final class GameScreen {
   private static void startLevel(int level) {
     setMode(1);
     activeActors.removeAllElements();
-    eventQueue.removeAllElements();
+    dishQueue.removeAllElements();
     // Cooldowns are allocated here because loadLevelData and startEndless write into them.
     cooldowns = new int[6];
-    cooldownTicks = 0;
-    nextPiece = -1;
-    dropCounter = 0;
+    seatingTimer = 0;
+    seatingTable = -1;
+    idleTime = 0;
     spawnIndex = 0;
     selectedIndex = -1;
     hasSelection = false;
-    freezeTicks = 0;
-    ammoCount = -1;
-    lives = -1;
+    coffeeCooldown = 0;
+    starPickups = -1;
+    poundPickups = -1;
     heldKey = -1;
     heldTicks = 0;
-    dropIndex = -1;
-    comboIndex = 0;
-    bonusTimer = 0;
+    lastComboType = -1;
+    comboStreak = 0;
+    pendingUpgrades = 0;
 
     for (int index = 0; index < 4; ++index) {
       actionIndices[index] = 0;
     }
 
-    bonusLocked = false;
-    effectFlagL = false;
-    gold = 0;
-    lastPage = 0;
+    holdingDishes = false;
+    holdingOrder = false;
+    totalScore = 0;
+    scoreBarFill = 0;
 
-    for (int index = 0; index < cellTimers.length; ++index) {
-      cellTimers[index] = -1;
+    for (int index = 0; index < popupTimers.length; ++index) {
+      popupTimers[index] = -1;
     }
 
     messageTimer = 0;
-    messageMode = 0;
+    tutorialPhase = 0;
     messageIndex = 0;
-    lastSlot = 0;
-    bonusArmed = false;
-    modeStep = 0;
+    tutorialTable = 0;
+    tutorialLock = false;
+    tutorialStep = 0;
     messageText = null;
-    manaBar.frame = 0;
-    healthBar.setSprite(5, 0, false, 0, 16);
+    binSprite.animationId = 0;
+    kitchenSprite.startAnimation(5, 0, false, 0, 16);
     int index = 0;
     int group;
     if (endlessMode) {
@@ -5195,29 +5195,29 @@ public final class GameScreen {
     }
 
     // Group data and button layout are reloaded only when the group changes.
-    if (group != currentGroup) {
-      currentGroup = group;
-      loadLevel(currentGroup);
+    if (group != currentRestaurant) {
+      currentRestaurant = group;
+      loadLevel(currentRestaurant);
       layoutHud();
     }
 
     if (endlessMode) {
-      startEndless(currentGroup);
+      startEndless(currentRestaurant);
     } else {
       loadLevelData(level);
     }
 
     resetStage();
     BattleUnit.resetPools();
-    actionTimer = 0;
-    animFrame = 0;
+    podiumTimer = 0;
+    pendingRequests = 0;
   }
 
   private static void finishStart() {
     setMode(3);
-    busy = false;
+    dialogFilled = false;
     if (endlessMode) {
-      updateScore(1, currentGroup * 3 + difficulty, gold);
+      updateScore(1, currentRestaurant * 3 + difficulty, totalScore);
       saveProgress();
     }
 
@@ -5230,8 +5230,8 @@ public final class GameScreen {
     int y = bottomY + gridSprite.height + 4;
     for (int slot = 0; slot < 7; slot++)
     {
-      animTable2[slot][0] = x;
-      animTable2[slot][1] = y;
+      slotPositions[slot][0] = x;
+      slotPositions[slot][1] = y;
       x += step;
       // Slots 1 to 3 each pull the following column 3 pixels left. Slots 2, 3 and 4 end up 3, 6
       // and 9 left of an even spacing, and 5 and 6 stay 9 left. The +6 on slot 6 then recovers
@@ -5241,42 +5241,42 @@ public final class GameScreen {
         x -= 3;
       }
     }
-    animTable2[6][0] += 6;
+    slotPositions[6][0] += 6;
     // Slot 7 sits at the right edge of the panel rather than on a seventh column.
-    animTable2[7][0] = (screenWidth >> 1) + (panel.width >> 1);
-    animTable2[7][1] = y;
-    animTable2[14][0] = screenWidth / 4 + 0;
-    animTable2[14][1] = screenHeight - screenHeight / 10 + 0;
+    slotPositions[7][0] = (screenWidth >> 1) + (panel.width >> 1);
+    slotPositions[7][1] = y;
+    slotPositions[14][0] = screenWidth / 4 + 0;
+    slotPositions[14][1] = screenHeight - screenHeight / 10 + 0;
     // Holds a width, not a screen coordinate. It is the larger of two button widths and the score
     // bar's width, and becomes the upgrade button's x.
-    animTable2[15][0] = Math.max(buttonWidth << 1, scoreBar.bounds[2] - scoreBar.bounds[0]);
-    animTable2[15][1] = screenHeight - screenHeight / 7;
-    animTable2[16][0] = animTable2[15][0];
-    animTable2[16][1] = animTable2[15][1];
+    slotPositions[15][0] = Math.max(buttonWidth << 1, scoreBar.bounds[2] - scoreBar.bounds[0]);
+    slotPositions[15][1] = screenHeight - screenHeight / 7;
+    slotPositions[16][0] = slotPositions[15][0];
+    slotPositions[16][1] = slotPositions[15][1];
     int buttonY = bottomY - (panel.height >> 1);
-    healthBar.offsetX = animTable2[0][0];
-    healthBar.offsetY = buttonY;
+    kitchenSprite.offsetX = slotPositions[0][0];
+    kitchenSprite.offsetY = buttonY;
     for (int i = 0; i < 4; i++)
     {
-      boards[i].offsetX = animTable2[1 + i][0];
-      boards[i].offsetY = buttonY + 0;
+      dishSprites[i].offsetX = slotPositions[1 + i][0];
+      dishSprites[i].offsetY = buttonY + 0;
     }
-    bonusBar.offsetX = animTable2[5][0];
+    bonusBar.offsetX = slotPositions[5][0];
     bonusBar.offsetY = buttonY;
-    helpButton.offsetX = animTable2[6][0];
-    helpButton.offsetY = buttonY;
-    manaBar.offsetX = animTable2[7][0];
-    manaBar.offsetY = animTable2[7][1];
-    // helpButton must take animTable2[6] before this line. From here on, slot 6 shares slot 7's
+    coffeeSprite.offsetX = slotPositions[6][0];
+    coffeeSprite.offsetY = buttonY;
+    binSprite.offsetX = slotPositions[7][0];
+    binSprite.offsetY = slotPositions[7][1];
+    // coffeeSprite must take slotPositions[6] before this line. From here on, slot 6 shares slot 7's
     // point, so moving this copy up would misplace the help button.
-    animTable2[6][0] = animTable2[7][0];
-    animTable2[6][1] = animTable2[7][1];
-    cursorSprite2.offsetX = animTable2[14][0];
-    cursorSprite2.offsetY = animTable2[14][1];
+    slotPositions[6][0] = slotPositions[7][0];
+    slotPositions[6][1] = slotPositions[7][1];
+    podiumSprite.offsetX = slotPositions[14][0];
+    podiumSprite.offsetY = slotPositions[14][1];
     scoreBar.offsetX = 0;
-    scoreBar.offsetY = animTable2[15][1] + 0;
-    upgradeButton.offsetX = animTable2[16][0];
-    upgradeButton.offsetY = animTable2[14][1] + 0;
+    scoreBar.offsetY = slotPositions[15][1] + 0;
+    upgradeButton.offsetX = slotPositions[16][0];
+    upgradeButton.offsetY = slotPositions[14][1] + 0;
   }
 
   private static void layoutGrid(boolean wide)
@@ -5300,10 +5300,10 @@ public final class GameScreen {
     int y = screenHeight / 3;
     for (int col = 0; col < 3; col++)
     {
-      animTable2[col + 8][0] = x;
-      animTable2[col + 3 + 8][0] = x;
-      animTable2[col + 8][1] = y;
-      animTable2[col + 3 + 8][1] = y + screenHeight / 4 + 0;
+      slotPositions[col + 8][0] = x;
+      slotPositions[col + 3 + 8][0] = x;
+      slotPositions[col + 8][1] = y;
+      slotPositions[col + 3 + 8][1] = y + screenHeight / 4 + 0;
       x += step;
     }
     int[] bounds;
@@ -5313,17 +5313,17 @@ public final class GameScreen {
       // Wide layout keeps three bounds around column 0 and the edge after column 1. Narrow keeps
       // two edges: for width 240 that is step 80, bounds [80, 160].
       bounds = new int[3];
-      bounds[0] = animTable2[8][0] - (step >> 1);
-      bounds[1] = animTable2[8][0] + (step >> 1);
+      bounds[0] = slotPositions[8][0] - (step >> 1);
+      bounds[1] = slotPositions[8][0] + (step >> 1);
       last = 2;
     }
     else
     {
       bounds = new int[2];
-      bounds[0] = animTable2[8][0] + (step >> 1);
+      bounds[0] = slotPositions[8][0] + (step >> 1);
       last = 1;
     }
-    bounds[last] = animTable2[9][0] + (step >> 1);
+    bounds[last] = slotPositions[9][0] + (step >> 1);
     extraPositions = bounds;
   }
 
@@ -5341,13 +5341,13 @@ public final class GameScreen {
       for (int i = 0; i < 7; i++)
       {
         // Entries 2..8 of the level row are weights for the seven unit types.
-        total += startingBoards[difficulty][timerTicks][2 + i];
+        total += endlessStages[difficulty][currentStage][2 + i];
       }
       // Weighted random pick of the unit type for the current level
       int roll = randomInt(total);
       for (int i = 0; i < 7; i++)
       {
-        if ((roll -= startingBoards[difficulty][timerTicks][2 + i]) < 0)
+        if ((roll -= endlessStages[difficulty][currentStage][2 + i]) < 0)
         {
           type = i;
           break;
@@ -5365,11 +5365,11 @@ public final class GameScreen {
         }
         for (int i = 0; i < count; i++)
         {
-          rowSlots[i] = randomInt(4) + 1;
+          groupColors[i] = randomInt(4) + 1;
         }
-        setEffect(spawnIndex, type, count, 0, rowSlots);
-        effectSlots[spawnIndex].enterState(1);
-        activeActors.addElement(effectSlots[spawnIndex]);
+        setEffect(spawnIndex, type, count, 0, groupColors);
+        groupPool[spawnIndex].enterState(1);
+        activeActors.addElement(groupPool[spawnIndex]);
         // Advance to the next free slot of the pool
         for (int i = 0; i < 35; i++)
         {
@@ -5378,7 +5378,7 @@ public final class GameScreen {
           {
             spawnIndex = 0;
           }
-          if (effectSlots[spawnIndex] == null || effectSlots[spawnIndex].state == 3)
+          if (groupPool[spawnIndex] == null || groupPool[spawnIndex].state == 3)
           {
             break;
           }
@@ -5388,7 +5388,7 @@ public final class GameScreen {
         {
           selectedIndex = 0;
         }
-        if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).team != 0)
+        if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).tutorialFlag != 0)
         {
           activeActors.size();
           activeActors.elementAt(activeActors.size() - 1);
@@ -5400,17 +5400,17 @@ public final class GameScreen {
     }
     // Outside endless mode the pool is used in order without wrapping. Only the first five queued
     // units go to state 1; later ones wait for removeFromQueue to promote them.
-    activeActors.addElement(effectSlots[spawnIndex]);
+    activeActors.addElement(groupPool[spawnIndex]);
     if (activeActors.size() <= 5)
     {
-      effectSlots[spawnIndex].enterState(1);
+      groupPool[spawnIndex].enterState(1);
     }
     spawnIndex++;
     if (selectedIndex == -1)
     {
       selectedIndex = 0;
     }
-    if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).team != 0)
+    if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).tutorialFlag != 0)
     {
       activeActors.size();
       activeActors.elementAt(activeActors.size() - 1);
@@ -5420,13 +5420,13 @@ public final class GameScreen {
 
   private static void placeOnTower(int tower, boolean repeat)
   {
-    if (actors[tower].monster == null)
+    if (actors[tower].seatedGroup == null)
     {
-      if (actors[tower].assignMonster((BattleUnit) activeActors.elementAt(selectedIndex)))
+      if (actors[tower].seatGroup((BattleUnit) activeActors.elementAt(selectedIndex)))
       {
-        if (actors[tower].monster.typeIndex == 5)
+        if (actors[tower].seatedGroup.typeIndex == 5)
         {
-          ammoCount++;
+          starPickups++;
         }
         removeFromQueue(selectedIndex);
         // Keep the selection inside the shortened queue by moving it to the last unit. An empty
@@ -5438,9 +5438,9 @@ public final class GameScreen {
         hasSelection = false;
         // Opens a 1500 window in which tapping an occupied tower with repeat refreshes it and
         // restarts the window.
-        cooldownTicks = 1500;
-        // Must be set before showTutorial(13), which copies nextPiece into lastSlot.
-        nextPiece = tower;
+        seatingTimer = 1500;
+        // Must be set before showTutorial(13), which copies seatingTable into tutorialTable.
+        seatingTable = tower;
         if (messageTimer != 0)
         {
           showTutorial(13);
@@ -5448,16 +5448,16 @@ public final class GameScreen {
         }
       }
     }
-    else if (cooldownTicks > 0 && repeat)
+    else if (seatingTimer > 0 && repeat)
     {
       actors[tower].rotateSlots();
-      cooldownTicks = 1500;
+      seatingTimer = 1500;
     }
   }
 
   private static void removeUnit(int index)
   {
-    int points = bonusCost(timerTicks);
+    int points = walkoutPenalty(currentStage);
     addScore(points);
     if (endlessMode)
     {
@@ -5497,8 +5497,8 @@ public final class GameScreen {
     int tower = towerIndex(slot);
     // slot must be a grid slot 8..13 and its tower must hold a unit; otherwise the indexing or
     // unit access fails.
-    cooldowns[tower] = cooldownTable[dragStartY];
-    if (actors[tower].monster.team != 0)
+    cooldowns[tower] = cookTimes[kitchenLevel];
+    if (actors[tower].seatedGroup.tutorialFlag != 0)
     {
       showTutorial(5);
     }
@@ -5509,21 +5509,21 @@ public final class GameScreen {
     for (int i = 0; i < 2; i++)
     {
       // Tool types 0, 1, 6 and 7 are never spent here. Type 3 is held back while a hint runs.
-      if (commandTimers[i] != 1 && commandTimers[i] != 6 && commandTimers[i] != 0 && commandTimers[i] != 7)
+      if (heldItems[i] != 1 && heldItems[i] != 6 && heldItems[i] != 0 && heldItems[i] != 7)
       {
         int allowed = 1;
-        if (messageTimer != 0 && commandTimers[i] == 3)
+        if (messageTimer != 0 && heldItems[i] == 3)
         {
           allowed = 0;
         }
         if (allowed != 0)
         {
-          if (commandTimers[i] == 3)
+          if (heldItems[i] == 3)
           {
-            startCooldown(commandIndices[i]);
+            startCooldown(heldItemTargets[i]);
           }
           removeEffect(i);
-          manaBar.frame = 1;
+          binSprite.animationId = 1;
           if (messageTimer != 0)
           {
             showTutorial(12);
@@ -5554,13 +5554,13 @@ public final class GameScreen {
   {
     // Has a side effect: a matching unlocked kind-3 tower is locked and reported by its 1-based
     // slot number instead of its value.
-    if (actors[tower].state == 3 && !actors[tower].attacking && (actors[tower].idle || findEffectIndex(6) == -1))
+    if (actors[tower].state == 3 && !actors[tower].fetchingFood && (actors[tower].calm || findEffectIndex(6) == -1))
     {
       for (int i = 0; i < 4; i++)
       {
         if (actors[tower].unitIndex == actionIndices[i])
         {
-          actors[tower].attacking = true;
+          actors[tower].fetchingFood = true;
           return i + 1;
         }
       }
@@ -5577,9 +5577,9 @@ public final class GameScreen {
       case 0:
         for (int i = 0; i < 2; i++)
         {
-          if (commandTimers[i] == 1)
+          if (heldItems[i] == 1)
           {
-            startCooldown(commandIndices[i]);
+            startCooldown(heldItemTargets[i]);
             removeEffect(i);
             result = true;
           }
@@ -5592,8 +5592,8 @@ public final class GameScreen {
           if ((value = actionIndices[slot - 1]) != 0 && addEffect((byte) 3, value))
           {
             actionIndices[slot - 1] = 0;
-            actors[towerIndex(value)].attacking = false;
-            if (actors[towerIndex(value)].monster.team != 0)
+            actors[towerIndex(value)].fetchingFood = false;
+            if (actors[towerIndex(value)].seatedGroup.tutorialFlag != 0)
             {
               showTutorial(7);
             }
@@ -5607,15 +5607,15 @@ public final class GameScreen {
         break;
       case 6:
         // Only one type-5 tool may be held, and only once the previous powerup has run out.
-        if (freezeTicks == 0 && commandTimers[0] != 5 && commandTimers[1] != 5 && addEffect((byte) 5, -1))
+        if (coffeeCooldown == 0 && heldItems[0] != 5 && heldItems[1] != 5 && addEffect((byte) 5, -1))
         {
-          freezeTicks = effectTable[comboCount * 2];
+          coffeeCooldown = coffeeTable[coffeeLevel * 2];
           done = true;
           break;
         }
         return result;
       case 7:
-        if (comboCount == 0)
+        if (coffeeLevel == 0)
         {
           useHeldTools();
         }
@@ -5625,26 +5625,26 @@ public final class GameScreen {
         done = actors[towerIndex(slot)].tryCommand();
         break;
       case 14:
-        moving = true;
+        atPodium = true;
         // A running boost keeps its duration; only a fresh one reads the table.
-        if (pressCount == 0)
+        if (podiumPause == 0)
         {
-          actionTimer = levelParams[indexE * 3 + 1];
+          podiumTimer = podiumTable[podiumLevel * 3 + 1];
         }
         done = true;
         break;
       case 15:
-        if (ammoCount > 0 && addEffect((byte) 6, -1))
+        if (starPickups > 0 && addEffect((byte) 6, -1))
         {
-          ammoCount--;
+          starPickups--;
         }
         // Reports success even when no free use was left or addEffect refused.
         done = true;
         break;
       case 16:
-        if (lives > 0 && addEffect((byte) 7, -1))
+        if (poundPickups > 0 && addEffect((byte) 7, -1))
         {
-          lives--;
+          poundPickups--;
           done = true;
           break;
         }
@@ -5662,7 +5662,7 @@ public final class GameScreen {
     // Only the five front units can be hit. The effect plays once however many are hit.
     for (int i = 0; i < activeActors.size() && i < 5; i++)
     {
-      if (((BattleUnit) activeActors.elementAt(i)).heal(value))
+      if (((BattleUnit) activeActors.elementAt(i)).addHearts(value))
       {
         hit = 1;
       }
@@ -5677,7 +5677,7 @@ public final class GameScreen {
   {
     // Tower popups take indices 0..5 and queue popups follow from 6.
     int popup = source == 1 ? towerIndex(index) : 6 + index;
-    cellTimers[popup] = 1000;
+    popupTimers[popup] = 1000;
     StringBuffer buffer = new StringBuffer();
     // Zero and negative amounts get no '+'; negatives carry their own '-'.
     if (amount > 0)
@@ -5685,63 +5685,63 @@ public final class GameScreen {
       buffer.append('+');
     }
     buffer.append(amount);
-    cellLabels[popup][0] = buffer.toString().toCharArray();
+    popupTexts[popup][0] = buffer.toString().toCharArray();
     if (suffix != null)
     {
-      cellLabels[popup][1] = suffix.toCharArray();
+      popupTexts[popup][1] = suffix.toCharArray();
     }
     else
     {
-      cellLabels[popup][1] = null;
+      popupTexts[popup][1] = null;
     }
   }
 
   public static void addScore(int amount)
   {
     // Score is clamped to 0..999999.
-    gold = Math.max(0, gold + amount);
-    gold = Math.min(gold, 999999);
-    if (endlessMode && gold >= nextGoldGoal)
+    totalScore = Math.max(0, totalScore + amount);
+    totalScore = Math.min(totalScore, 999999);
+    if (endlessMode && totalScore >= nextGoldGoal)
     {
-      timerTicks = Math.min(timerTicks + 1, 8);
+      currentStage = Math.min(currentStage + 1, 8);
       levelUps++;
-      nextGoldGoal += startingBoards[difficulty][timerTicks][0];
-      goldGoal = nextGoldGoal;
-      if (!finished)
+      nextGoldGoal += endlessStages[difficulty][currentStage][0];
+      scoreBarMax = nextGoldGoal;
+      if (!upgradesExhausted)
       {
         // Bonus rounds stop accruing once the final upgrade has been reached.
-        bonusTimer++;
+        pendingUpgrades++;
       }
     }
-    // goldGoal must be non-zero. Example: score 500, width 120, target 1000 gives fill 60.
-    lastPage = gold * gapX / goldGoal;
+    // scoreBarMax must be non-zero. Example: score 500, width 120, target 1000 gives fill 60.
+    scoreBarFill = totalScore * scoreBarHeight / scoreBarMax;
   }
 
   public static void addCombo(int type)
   {
     int count;
-    if (dropIndex == type)
+    if (lastComboType == type)
     {
       // The first of a run counts 0. A third type-0 combo in a row gives 20 + 2 * 20 = 60, shown
       // with suffix "*3".
-      count = comboIndex + 1;
+      count = comboStreak + 1;
     }
     else
     {
-      dropIndex = type;
+      lastComboType = type;
       count = 0;
     }
-    comboIndex = count;
+    comboStreak = count;
     int points;
     if ((points = comboScores[type]) != 0)
     {
       String suffix = null;
-      if (comboIndex > 0)
+      if (comboStreak > 0)
       {
-        suffix = new StringBuffer().append(String.valueOf(separatorChar)).append(String.valueOf(comboIndex + 1)).toString();
+        suffix = new StringBuffer().append(String.valueOf(separatorChar)).append(String.valueOf(comboStreak + 1)).toString();
       }
-      showScorePopup(1, currentSlot, points + comboIndex * points, suffix);
-      addScore(points + comboIndex * points);
+      showScorePopup(1, currentSlot, points + comboStreak * points, suffix);
+      addScore(points + comboStreak * points);
     }
   }
 
@@ -5749,7 +5749,7 @@ public final class GameScreen {
   {
     // Set first; individual events may replace it with a timed hint.
     messageTimer = -1;
-    if (messageMode == 0)
+    if (tutorialPhase == 0)
     {
       switch (event)
       {
@@ -5768,7 +5768,7 @@ public final class GameScreen {
           messageIndex++;
           break;
         case 1:
-          if (messageId != 1 && modeStep == 0 && cooldownTicks <= 0)
+          if (messageId != 1 && tutorialStep == 0 && seatingTimer <= 0)
           {
             messageText = messages[messageIndex];
             messageIndex++;
@@ -5780,13 +5780,13 @@ public final class GameScreen {
           messageTimer = 3000;
           break;
         case 13:
-          lastSlot = nextPiece;
+          tutorialTable = seatingTable;
           break;
         default:
           break;
       }
     }
-    else if (messageMode == 1)
+    else if (tutorialPhase == 1)
     {
       switch (event)
       {
@@ -5802,99 +5802,99 @@ public final class GameScreen {
           }
           break;
         case 2:
-          modeStep++;
-          bonusArmed = true;
+          tutorialStep++;
+          tutorialLock = true;
           messageText = messages[messageIndex];
           messageIndex++;
-          if (modeStep == 1)
+          if (tutorialStep == 1)
           {
             messageTimer = 2500;
             break;
           }
-          if (modeStep == 3)
+          if (tutorialStep == 3)
           {
-            actors[lastSlot].actionTimer = 0;
-            modeStep = 0;
-            actors[lastSlot].setState((byte) 1);
+            actors[tutorialTable].actionTimer = 0;
+            tutorialStep = 0;
+            actors[tutorialTable].setState((byte) 1);
           }
           break;
         case 5:
-          modeStep++;
-          if (modeStep == 1)
+          tutorialStep++;
+          if (tutorialStep == 1)
           {
             // XOR pairs the towers 0 with 1, 2 with 3, and 4 with 5.
-            actors[lastSlot ^ 1].actionTimer = 0;
-            actors[lastSlot ^ 1].setState((byte) 1);
+            actors[tutorialTable ^ 1].actionTimer = 0;
+            actors[tutorialTable ^ 1].setState((byte) 1);
             messageText = messages[messageIndex];
             messageIndex++;
             break;
           }
-          if (modeStep == 2)
+          if (tutorialStep == 2)
           {
-            bonusArmed = false;
+            tutorialLock = false;
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 6:
-          modeStep++;
-          if (modeStep == 2)
+          tutorialStep++;
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 7:
-          modeStep++;
-          if (modeStep == 2)
+          tutorialStep++;
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 8:
-          modeStep++;
-          if (modeStep == 1)
+          tutorialStep++;
+          if (tutorialStep == 1)
           {
-            bonusArmed = true;
+            tutorialLock = true;
             break;
           }
-          if (modeStep == 2)
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
-            bonusArmed = false;
+            tutorialStep = 0;
+            tutorialLock = false;
           }
           break;
         case 9:
-          modeStep++;
-          if (modeStep == 2)
+          tutorialStep++;
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 10:
-          modeStep++;
-          if (modeStep == 2)
+          tutorialStep++;
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 11:
-          modeStep++;
-          if (modeStep == 2)
+          tutorialStep++;
+          if (tutorialStep == 2)
           {
             messageText = messages[messageIndex];
             messageIndex++;
-            modeStep = 0;
+            tutorialStep = 0;
           }
           break;
         case 12:
@@ -5906,15 +5906,15 @@ public final class GameScreen {
           messageTimer = 3000;
           break;
         case 13:
-          if (modeStep >= 1)
+          if (tutorialStep >= 1)
           {
             messageText = messages[messageIndex];
             messageIndex++;
           }
-          if (modeStep == 2)
+          if (tutorialStep == 2)
           {
             // Keeps the repeat-refresh window of placeOnTower open indefinitely.
-            cooldownTicks = Integer.MAX_VALUE;
+            seatingTimer = Integer.MAX_VALUE;
           }
           break;
         default:
@@ -5934,10 +5934,10 @@ public final class GameScreen {
     // The last message is shown again even when this event set no new text.
     if (messageText != null)
     {
-      active = true;
-      busy = true;
-      openMessage(messageText, instance2, null, null);
-      setBounds(screenWidth >> 1, animTable2[11][1], 0, 0, 432);
+      dialogActive = true;
+      dialogFilled = true;
+      openMessage(messageText, systemFont, null, null);
+      setBounds(screenWidth >> 1, slotPositions[11][1], 0, 0, 432);
     }
   }
 
@@ -5950,13 +5950,13 @@ public final class GameScreen {
     int leftRow = rowOf(slot - 1);
     if (left != -1 && leftRow == row)
     {
-      actors[left].pendingMove = true;
+      actors[left].disturbed = true;
     }
     int right = towerIndex(slot + 1);
     int rightRow = rowOf(slot + 1);
     if (right != -1 && rightRow == row)
     {
-      actors[right].pendingMove = true;
+      actors[right].disturbed = true;
     }
   }
 
@@ -5995,18 +5995,18 @@ public final class GameScreen {
   {
     int zone;
     int found;
-    if (blocked)
+    if (wideLayout)
     {
       zone = -1;
       // Wide: zone 0 only strictly between the first two bounds, -1 at or past the third, and 1
       // otherwise. That includes x at or left of the first bound.
-      if (animTable2[slot][0] > extraPositions[0] && animTable2[slot][0] < extraPositions[1])
+      if (slotPositions[slot][0] > extraPositions[0] && slotPositions[slot][0] < extraPositions[1])
       {
         found = 0;
       }
       else
       {
-        if (animTable2[slot][0] >= extraPositions[2])
+        if (slotPositions[slot][0] >= extraPositions[2])
         {
           return zone;
         }
@@ -6017,13 +6017,13 @@ public final class GameScreen {
     {
       // Narrow: 0 left of the first bound, 1 up to the second, 2 from the second on.
       zone = 2;
-      if (animTable2[slot][0] < extraPositions[0])
+      if (slotPositions[slot][0] < extraPositions[0])
       {
         found = 0;
       }
       else
       {
-        if (animTable2[slot][0] >= extraPositions[1])
+        if (slotPositions[slot][0] >= extraPositions[1])
         {
           return zone;
         }
@@ -6050,64 +6050,64 @@ public final class GameScreen {
   {
     for (int i = 0; i < 5; i++)
     {
-      moveTaken[i] = false;
+      upgradeAvailable[i] = false;
     }
     int count = 0;
     int missing = 0;
     int tower;
     // The stage lists up to five towers in entries 7..11, ended by -1. The first tower with value
     // -1 reserves choice 5 up front.
-    for (int i = 0; i < 5 && (tower = boardLayouts[currentGroup][difficulty][7 + i]) != -1; i++)
+    for (int i = 0; i < 5 && (tower = endlessLayouts[currentRestaurant][difficulty][7 + i]) != -1; i++)
     {
       if (actors[tower].unitIndex == -1)
       {
-        moveCodes[0] = 5;
+        upgradeChoices[0] = 5;
         count = 1;
-        missing = boardLayouts[currentGroup][difficulty][6] - (i + 1);
+        missing = endlessLayouts[currentRestaurant][difficulty][6] - (i + 1);
         break;
       }
     }
     int options = 0;
     int remaining = 0;
-    if (dragStartY < maxCooldownLevel)
+    if (kitchenLevel < maxKitchenLevel)
     {
-      moveTaken[0] = true;
+      upgradeAvailable[0] = true;
       options++;
       // remaining counts individual level steps still available across all five upgrades.
-      remaining = 0 + (maxCooldownLevel - dragStartY);
+      remaining = 0 + (maxKitchenLevel - kitchenLevel);
     }
-    if (dragStartX < maxSlotLevel)
+    if (speedLevel < maxSpeedLevel)
     {
-      moveTaken[1] = true;
+      upgradeAvailable[1] = true;
       options++;
-      remaining += maxSlotLevel - dragStartX;
+      remaining += maxSpeedLevel - speedLevel;
     }
-    if (indexC < columnCount)
+    if (decorLevel < maxDecorLevel)
     {
-      moveTaken[2] = true;
+      upgradeAvailable[2] = true;
       options++;
-      remaining += columnCount - indexC;
+      remaining += maxDecorLevel - decorLevel;
     }
-    if (indexE < maxBoostLevel)
+    if (podiumLevel < maxPodiumLevel)
     {
-      moveTaken[3] = true;
+      upgradeAvailable[3] = true;
       options++;
-      remaining += maxBoostLevel - indexE;
+      remaining += maxPodiumLevel - podiumLevel;
     }
-    if (comboCount < maxPowerupLevel)
+    if (coffeeLevel < maxCoffeeLevel)
     {
-      moveTaken[4] = true;
+      upgradeAvailable[4] = true;
       options++;
-      remaining += maxPowerupLevel - comboCount;
+      remaining += maxCoffeeLevel - coffeeLevel;
     }
     // Fill the choices with the available upgrades in random order
-    while (options > 0 && count < moveCodes.length)
+    while (options > 0 && count < upgradeChoices.length)
     {
       int pick = randomInt(5);
-      if (moveTaken[pick])
+      if (upgradeAvailable[pick])
       {
-        moveCodes[count] = (byte) pick;
-        moveTaken[pick] = false;
+        upgradeChoices[count] = (byte) pick;
+        upgradeAvailable[pick] = false;
         count++;
         options--;
       }
@@ -6116,47 +6116,47 @@ public final class GameScreen {
     // 1.
     if (remaining + missing == 1)
     {
-      finished = true;
-      if (bonusTimer > 1)
+      upgradesExhausted = true;
+      if (pendingUpgrades > 1)
       {
-        bonusTimer = 1;
+        pendingUpgrades = 1;
       }
     }
     // Unfilled places are padded with 6.
-    for (; count < moveCodes.length; count++)
+    for (; count < upgradeChoices.length; count++)
     {
-      moveCodes[count] = 6;
+      upgradeChoices[count] = 6;
     }
   }
 
 		private static void runEvent(int index){
-				switch(moveCodes[index]){
+				switch(upgradeChoices[index]){
 					case 0:
-						dragStartY++;
+						kitchenLevel++;
 					break;
 					case 1:
-						dragStartX++;
-						// speedFactors is a percentage with only four entries, so dragStartX must
-						// stay within 0 to 3. With screenWidth 240 and dragStartX 2, this gives
+						speedLevel++;
+						// speedFactors is a percentage with only four entries, so speedLevel must
+						// stay within 0 to 3. With screenWidth 240 and speedLevel 2, this gives
 						// 240 / 12 * 133 / 100 = 26.
-						scrollStep = screenWidth / 12 * speedFactors[dragStartX] / 100;
+						walkSpeed = screenWidth / 12 * speedFactors[speedLevel] / 100;
 					break;
 					case 2:
-						indexC++;
+						decorLevel++;
 					break;
 					case 3: {
-						// levelParams holds six triples (18 / 3), so this bound is 4 and this
-						// event raises indexE to at most 4.
-						if(indexE < levelParams.length / 3 - 2){
-							indexE++;
-							actionTimer = levelParams[indexE * 3 + 1];
+						// podiumTable holds six triples (18 / 3), so this bound is 4 and this
+						// event raises podiumLevel to at most 4.
+						if(podiumLevel < podiumTable.length / 3 - 2){
+							podiumLevel++;
+							podiumTimer = podiumTable[podiumLevel * 3 + 1];
 						}
 						break;
 					}
 					case 4: {
-						// effectTable holds four pairs (8 / 2), so comboCount stops at 3.
-						if(comboCount < effectTable.length / 2 - 1){
-							comboCount++;
+						// coffeeTable holds four pairs (8 / 2), so coffeeLevel stops at 3.
+						if(coffeeLevel < coffeeTable.length / 2 - 1){
+							coffeeLevel++;
 						}
 						break;
 					}
@@ -6168,7 +6168,7 @@ public final class GameScreen {
 						for(int slot = 0; slot < 5; ++slot){
 
 							int unitIdx;
-							if((unitIdx = boardLayouts[currentGroup][difficulty][7 + slot]) != -1 && actors[unitIdx].unitIndex == -1){
+							if((unitIdx = endlessLayouts[currentRestaurant][difficulty][7 + slot]) != -1 && actors[unitIdx].unitIndex == -1){
 								free = slot;
 								break;
 							}
@@ -6176,7 +6176,7 @@ public final class GameScreen {
 
 						if(free != -1){
 							// Entries 12 to 16 give the effect count for the matching slot.
-							int[] effects = new int[boardLayouts[currentGroup][difficulty][12 + free]];
+							int[] effects = new int[endlessLayouts[currentRestaurant][difficulty][12 + free]];
 							int[] effVals = new int[effects.length];
 
 							for(int current2 = 0; current2 < 6; current2++){
@@ -6186,36 +6186,36 @@ public final class GameScreen {
 								}
 							}
 
-							int unitIdx = boardLayouts[currentGroup][difficulty][7 + free];
+							int unitIdx = endlessLayouts[currentRestaurant][difficulty][7 + free];
 							actors[unitIdx].setup(unitIdx + 8, effects, effVals);
-							++activeCounters;
+							++tableCount;
 						}
 					}
 
 					break;
 				}
 
-				// Every event, whatever its code, uses up one bonusTimer tick and sets exitCode to
+				// Every event, whatever its code, uses up one pendingUpgrades tick and sets playMode to
 				// 1.
-				--bonusTimer;
-				exitCode = 1;
+				--pendingUpgrades;
+				playMode = 1;
 			}
 
 		public static void tickCooldown(){
-			cooldown = Math.max(0, cooldown - 1);
+			strikesLeft = Math.max(0, strikesLeft - 1);
 		}
 
 		private static void setEffect(int slot, int type, int level, int value, int[] params){
 			// Slots 35 and above are ignored. An existing unit is reset in place rather than
 			// replaced.
 			if(slot < 35){
-				if(effectSlots[slot] == null){
-					effectSlots[slot] = new BattleUnit(type, level, value, params);
+				if(groupPool[slot] == null){
+					groupPool[slot] = new BattleUnit(type, level, value, params);
 				}else{
-					effectSlots[slot].setup(type, level, value, params);
+					groupPool[slot].setup(type, level, value, params);
 				}
 
-				effectSlots[slot].setAnimationFrame((byte)0);
+				groupPool[slot].startStateTimers((byte)0);
 			}
 
 		}
@@ -6238,7 +6238,7 @@ public final class GameScreen {
 			// Flags are tested in this fixed priority order, and only the first one set is taken
 			// per call.
 			if(takeKeyFlag(1048576)){
-				if(indexE != 0 && !moving){
+				if(podiumLevel != 0 && !atPodium){
 					action = 14;
 				}
 			}else if(takeKeyFlag(524288)){
@@ -6275,7 +6275,7 @@ public final class GameScreen {
 				// the cap is -1, so selectedIndex becomes -1.
 				selectedIndex = Math.min(selectedIndex + 1, Math.min(activeActors.size() - 1, 4));
 			}else if(takeKeyFlag(16)){
-				if(endlessMode && bonusTimer > 0){
+				if(endlessMode && pendingUpgrades > 0){
 					setMode(4);
 				}else if(messageTimer <= 0){
 					if(activeActors.size() > 0){
@@ -6287,30 +6287,30 @@ public final class GameScreen {
 					}
 				}
 			}else if(takeKeyFlag(512)){
-				if(ammoCount != -1){
+				if(starPickups != -1){
 					action = 15;
 				}
 
 				key = 512;
-				if(bonusRound){
+				if(cheatsEnabled){
 					single = isHeld(512);
 					if(single){
 						// In a bonus round, a double press tops gold up to exactly nextGoldGoal.
-						addScore(nextGoldGoal - gold);
+						addScore(nextGoldGoal - totalScore);
 					}
 				}
 			}else if(takeKeyFlag(1024)){
-				if(lives != -1){
+				if(poundPickups != -1){
 					action = 16;
 				}
 
 				key = 1024;
-				if(bonusRound){
+				if(cheatsEnabled){
 					single = isHeld(1024);
 					if(single && !endlessMode){
-						// A double press fills gold to endRows and ends the level, but not in
+						// A double press fills gold to expertGoal and ends the level, but not in
 						// endless mode.
-						addScore(endRows - gold);
+						addScore(expertGoal - totalScore);
 						finishStart();
 					}
 				}
@@ -6327,23 +6327,23 @@ public final class GameScreen {
 				}
 
 				// Any key press restarts the 10000-tick empty-queue countdown in updateWorld.
-				dropCounter = 0;
+				idleTime = 0;
 				// Past 1500 pending ticks, every press counts as a repeat. Only an action aimed at
 				// the pending piece survives.
-				if(cooldownTicks > 1500){
+				if(seatingTimer > 1500){
 					single = true;
-					if(towerIndex(action) != nextPiece){
+					if(towerIndex(action) != seatingTable){
 						action = -1;
 					}
 				}
 			}
 
 			// A fresh, non-repeat press releases the pending piece at once instead of waiting for
-			// cooldownTicks to run out.
-			if(!single && trigger && cooldownTicks > 0){
-				cooldownTicks = 0;
-				actors[nextPiece].attackSlots();
-				nextPiece = -1;
+			// seatingTimer to run out.
+			if(!single && trigger && seatingTimer > 0){
+				seatingTimer = 0;
+				actors[seatingTable].takeSeats();
+				seatingTable = -1;
 			}
 
 			// Actions are dropped while a message is timing, but the held-key bookkeeping below
@@ -6352,9 +6352,9 @@ public final class GameScreen {
 				action = -1;
 			}
 
-			// In this step only one key is accepted: 65536 when lastSlot is 0, and 32768 when
-			// lastSlot is 1.
-			if(messageMode == 1 && messageId == 1 && modeStep == 0 && (lastSlot == 0 && key != 65536 || lastSlot == 1 && key != 32768)){
+			// In this step only one key is accepted: 65536 when tutorialTable is 0, and 32768 when
+			// tutorialTable is 1.
+			if(tutorialPhase == 1 && messageId == 1 && tutorialStep == 0 && (tutorialTable == 0 && key != 65536 || tutorialTable == 1 && key != 32768)){
 				action = -1;
 			}
 
@@ -6367,9 +6367,9 @@ public final class GameScreen {
 				unit_2 = towerIndex(action);
 				if(unit_2 != -1){
 					if(actors[unit_2].unitIndex != -1){
-						if(!hasSelection && cooldownTicks <= 0){
-							if(messageMode == 1 && modeStep == 1){
-								if(messageId == 7 && action == commandIndices[0] || messageId == 10 && actors[unit_2].state != 6){
+						if(!hasSelection && seatingTimer <= 0){
+							if(tutorialPhase == 1 && tutorialStep == 1){
+								if(messageId == 7 && action == heldItemTargets[0] || messageId == 10 && actors[unit_2].state != 6){
 									unit_2 = -1;
 								}
 							}
@@ -6407,8 +6407,8 @@ public final class GameScreen {
 				heldKey = unit_2;
 			}
 
-			// The world is not advanced while exitCode is 3.
-			if(exitCode != 3){
+			// The world is not advanced while playMode is 3.
+			if(playMode != 3){
 				updateWorld(delta);
 			}
 		}
@@ -6418,19 +6418,19 @@ public final class GameScreen {
 			boolean queueEmpty;
 
 			if(endlessMode){
-				if(cooldown == 0){
+				if(strikesLeft == 0){
 					finishStart();
 					return;
 				}
-			}else if(exitCode == 5){
-				// Any unit with a monster cancels both end conditions. A non-zero unit state
+			}else if(playMode == 5){
+				// Any unit with a seated group cancels both end conditions. A non-zero unit state
 				// cancels only allDead.
-				allDead = commandTimers[0] == 0 && commandTimers[1] == 0 && activeActors.size() == 0;
+				allDead = heldItems[0] == 0 && heldItems[1] == 0 && activeActors.size() == 0;
 				queueEmpty = activeActors.size() == 0;
 				if(allDead || queueEmpty){
 
 					for(int unitIdx = 0; unitIdx < 6; unitIdx++){
-						if(actors[unitIdx].monster != null){
+						if(actors[unitIdx].seatedGroup != null){
 							allDead = false;
 							queueEmpty = false;
 							break;
@@ -6443,12 +6443,12 @@ public final class GameScreen {
 				}
 
 				if(queueEmpty){
-					dropCounter += delta;
+					idleTime += delta;
 				}
 
 				// The level ends when everything is idle, or when activeActors has stayed empty for
 				// 10000 ticks. Either way, only with no message pending.
-				if(allDead && messageTimer == 0 || queueEmpty && dropCounter >= 10000 && messageTimer == 0){
+				if(allDead && messageTimer == 0 || queueEmpty && idleTime >= 10000 && messageTimer == 0){
 					finishStart();
 					return;
 				}
@@ -6458,26 +6458,26 @@ public final class GameScreen {
 			if(messageTimer > 0){
 				messageTimer -= delta;
 				if(messageTimer <= 0){
-					// When a message expires, it advances messageMode. A messageTimer of -1 parks
+					// When a message expires, it advances tutorialPhase. A messageTimer of -1 parks
 					// the message: it no longer counts down, yet it is still non-zero.
-					if(messageMode == 0){
-						messageMode = 1;
+					if(tutorialPhase == 0){
+						tutorialPhase = 1;
 
 						for(int i = 0; i < 2; ++i){
-							rowSlots[i] = 1 + i;
+							groupColors[i] = 1 + i;
 							// Mode 1 starts with two effect units, placed in slots 0 and 1 and
 							// added to activeActors.
-							setEffect(i, 0, i + 1, i + 1, rowSlots);
-							effectSlots[i].enterState(1);
-							activeActors.addElement(effectSlots[i]);
+							setEffect(i, 0, i + 1, i + 1, groupColors);
+							groupPool[i].enterState(1);
+							activeActors.addElement(groupPool[i]);
 						}
 
 						selectedIndex = 0;
 						showTutorial(0);
 						messageTimer = -1;
-					}else if(messageMode == 1){
-						if(modeStep != 1){
-							messageMode = 2;
+					}else if(tutorialPhase == 1){
+						if(tutorialStep != 1){
+							tutorialPhase = 2;
 							showTutorial(0);
 						}else{
 							showTutorial(2);
@@ -6490,11 +6490,11 @@ public final class GameScreen {
 			}
 
 			updateMovement(delta);
-			// While bonusArmed is set (the tutorial's guided steps), only the tables (slot type 8)
+			// While tutorialLock is set (the tutorial's guided steps), only the tables (slot type 8)
 			// update; the kitchen boards and the other slots wait. Until the second of a paired
-			// step is done (modeStep not 0), the table that went ahead (lastSlot) waits too.
-			for(slot = 0; slot < animTable2.length; ++slot){
-				if(!bonusArmed || slotType(slot) == 8 && (modeStep == 0 || towerIndex(slot) != lastSlot)){
+			// step is done (tutorialStep not 0), the table that went ahead (tutorialTable) waits too.
+			for(slot = 0; slot < slotPositions.length; ++slot){
+				if(!tutorialLock || slotType(slot) == 8 && (tutorialStep == 0 || towerIndex(slot) != tutorialTable)){
 					updateSlot(delta, slot);
 				}
 			}
@@ -6503,39 +6503,39 @@ public final class GameScreen {
 
 			for(slot = 0; slot < 6; ++slot){
 				if(cooldowns[slot] > 0){
-					// An expiring cooldown posts the unit's id to eventQueue. While bonusArmed is
+					// An expiring cooldown posts the unit's id to dishQueue. While tutorialLock is
 					// set, cooldowns do not count down, but they still show the top bar.
 					if(delta >= cooldowns[slot]){
 						cooldowns[slot] = 0;
-						eventQueue.addElement(new Integer(actors[slot].unitIndex));
+						dishQueue.addElement(new Integer(actors[slot].unitIndex));
 					}else{
 						showTopBar = true;
-						if(!bonusArmed){
+						if(!tutorialLock){
 							cooldowns[slot] -= delta;
 						}
 					}
 				}
 
-				actors[slot].finishMove();
+				actors[slot].applyDisturbance();
 			}
 
 			if(showTopBar){
-				pauseIcon.transform(delta);
+				pauseIcon.advanceTime(delta);
 			}
 
-			for(slot = 0; slot < cellTimers.length; ++slot){
-				if(cellTimers[slot] > 0){
+			for(slot = 0; slot < popupTimers.length; ++slot){
+				if(popupTimers[slot] > 0){
 					int[] arr;
 					int idx;
 					int val;
 					// Expired cell timers are set to -1, not 0, so they can be told apart from
 					// idle ones. The loop skips both.
-					if(delta >= cellTimers[slot]){
-						arr = cellTimers;
+					if(delta >= popupTimers[slot]){
+						arr = popupTimers;
 						idx = slot;
 						val = -1;
 					}else{
-						arr = cellTimers;
+						arr = popupTimers;
 						idx = slot;
 						val = arr[idx] - delta;
 					}
@@ -6544,31 +6544,31 @@ public final class GameScreen {
 				}
 			}
 
-			// Endless mode spawns every startingBoards[difficulty][timerTicks][1] ticks. Otherwise
+			// Endless mode spawns every endlessStages[difficulty][currentStage][1] ticks. Otherwise
 			// each piece waits out its own length, and mode 5 follows the last piece.
 			if(endlessMode){
-				if(levelStep <= 0){
-					levelStep = startingBoards[difficulty][timerTicks][1];
+				if(spawnTimer <= 0){
+					spawnTimer = endlessStages[difficulty][currentStage][1];
 					spawnUnit();
 				}else{
-					levelStep -= delta;
+					spawnTimer -= delta;
 				}
-			}else if(spawnIndex < pieceCount){
-				pieceLengths[spawnIndex] -= delta;
-				if(pieceLengths[spawnIndex] <= 0){
+			}else if(spawnIndex < groupCount){
+				arrivalDelays[spawnIndex] -= delta;
+				if(arrivalDelays[spawnIndex] <= 0){
 					spawnUnit();
 				}
 			}else if(messageTimer == 0 && activeActors.size() <= 5){
 				setMode(5);
 			}
 
-			if(cooldownTicks > 0){
-				if(delta >= cooldownTicks){
-					cooldownTicks = 0;
-					actors[nextPiece].attackSlots();
-					nextPiece = -1;
+			if(seatingTimer > 0){
+				if(delta >= seatingTimer){
+					seatingTimer = 0;
+					actors[seatingTable].takeSeats();
+					seatingTable = -1;
 				}else{
-					cooldownTicks -= delta;
+					seatingTimer -= delta;
 				}
 			}
 
@@ -6581,23 +6581,23 @@ public final class GameScreen {
 			// At most the first five units in activeActors are processed.
 			for(int index = 0; index < activeActors.size() && index < 5; index++){
 				BattleUnit battleUnit = (BattleUnit)activeActors.elementAt(index);
-				// animFrame 0 means inactive. Landing exactly on 0 is turned into -1 so that the
+				// drainTimer 0 means inactive. Landing exactly on 0 is turned into -1 so that the
 				// damage check below still fires.
-				if(battleUnit.animFrame != 0){
-					battleUnit.animFrame = battleUnit.animFrame - step;
-					if(battleUnit.animFrame == 0){
-						battleUnit.animFrame = -1;
+				if(battleUnit.drainTimer != 0){
+					battleUnit.drainTimer = battleUnit.drainTimer - step;
+					if(battleUnit.drainTimer == 0){
+						battleUnit.drainTimer = -1;
 					}
 				}
 
-				if(battleUnit.animFrame < 0){
-					battleUnit.takeDamage(1);
+				if(battleUnit.drainTimer < 0){
+					battleUnit.loseHearts(1);
 					// After each tick of damage, the countdown restarts from the unit's stat 8.
-					battleUnit.animFrame = battleUnit.getStat(8);
-					battleUnit.playEffect(13, 0, false, 0, 0);
+					battleUnit.drainTimer = battleUnit.getStat(8);
+					battleUnit.playAnimation(13, 0, false, 0, 0);
 				}
 
-				if(battleUnit.health <= 0){
+				if(battleUnit.hearts <= 0){
 					removeUnit(index);
 				}
 
@@ -6618,12 +6618,12 @@ public final class GameScreen {
 					// event unless this slot is the current one. boards[slot - 1] requires slot 1
 					// to 4.
 					if((actionIndex = actionIndices[slot - 1]) == 0){
-						if(currentSlot != slot && eventQueue.size() > 0){
-							actionIndices[slot - 1] = ((Integer)eventQueue.firstElement()).intValue();
+						if(currentSlot != slot && dishQueue.size() > 0){
+							actionIndices[slot - 1] = ((Integer)dishQueue.firstElement()).intValue();
 							int eventId = actionIndices[slot - 1];
-							eventQueue.removeElementAt(0);
-							boards[slot - 1].setSprite(8, 0, false, 0, 16);
-							if(actors[towerIndex(eventId)].monster.team != 0){
+							dishQueue.removeElementAt(0);
+							dishSprites[slot - 1].startAnimation(8, 0, false, 0, 16);
+							if(actors[towerIndex(eventId)].seatedGroup.tutorialFlag != 0){
 								showTutorial(6);
 								return;
 							}
@@ -6632,13 +6632,13 @@ public final class GameScreen {
 						break;
 					}
 
-					boards[slot - 1].transform(dt);
+					dishSprites[slot - 1].advanceTime(dt);
 					return;
 				}
 				case 5:
 					return;
 				case 6:
-					freezeTicks = subtractClamped(freezeTicks, dt);
+					coffeeCooldown = subtractClamped(coffeeCooldown, dt);
 					return;
 				case 7:
 					return;
@@ -6651,24 +6651,24 @@ public final class GameScreen {
 					}
 					break;
 				}
-				// This is a two-phase cycle driven by the indexE triple: wait for entry 1 ticks,
-				// then press for entry 0 ticks and hit with entry 2. For indexE 1: press 7000,
+				// This is a two-phase cycle driven by the podiumLevel triple: wait for entry 1 ticks,
+				// then press for entry 0 ticks and hit with entry 2. For podiumLevel 1: press 7000,
 				// wait 8000, hit 2.
 				case 14:
-					if(moving && pressCount == 0){
-						actionTimer -= dt;
-						if(actionTimer <= 0){
-							actionTimer = 0;
-							pressCount = levelParams[indexE * 3 + 0];
-							hitUnits(levelParams[indexE * 3 + 2]);
+					if(atPodium && podiumPause == 0){
+						podiumTimer -= dt;
+						if(podiumTimer <= 0){
+							podiumTimer = 0;
+							podiumPause = podiumTable[podiumLevel * 3 + 0];
+							hitUnits(podiumTable[podiumLevel * 3 + 2]);
 						}
 					}
 
-					if(pressCount != 0){
-						pressCount -= dt;
-						if(pressCount <= 0){
-							pressCount = 0;
-							actionTimer = levelParams[indexE * 3 + 1];
+					if(podiumPause != 0){
+						podiumPause -= dt;
+						if(podiumPause <= 0){
+							podiumPause = 0;
+							podiumTimer = podiumTable[podiumLevel * 3 + 1];
 						}
 					}
 					break;
@@ -6679,7 +6679,7 @@ public final class GameScreen {
 		}
 
 		private static void setMode(int mode){
-			exitCode = mode;
+			playMode = mode;
 		}
 
 		private static void loadAssets(){
@@ -6688,44 +6688,44 @@ public final class GameScreen {
 			logoSprite = loadFrameById(1645740386);
 			buttonSprite = loadFrameById(1645609767);
 			sliderSprite = loadFrameById(1645609768);
-			cursorSprite = loadFrameById(1645609770);
+			scoreBarCap = loadFrameById(1645609770);
 			labelSpriteLeft = loadFrameById(1645609771);
 			labelSpriteRight = loadFrameById(1645609772);
 			// For screenWidth 240 and a 20-wide cursor, centerX is 240 - 2 - 10 = 228.
-			centerX = screenWidth - 2 - (cursorSprite.width >> 1);
+			centerX = screenWidth - 2 - (scoreBarCap.width >> 1);
 			sleep(100L);
-			fontSprites = new Sprite[12];
+			digitGlyphs = new Sprite[12];
 			int maxCharWidth = 0;
 
 			for(int fontIdx = 0; fontIdx < 12; ++fontIdx){
-				fontSprites[fontIdx] = loadFrameById(1645543750 + fontIdx);
-				maxCharWidth = Math.max(maxCharWidth, fontSprites[fontIdx].width);
+				digitGlyphs[fontIdx] = loadFrameById(1645543750 + fontIdx);
+				maxCharWidth = Math.max(maxCharWidth, digitGlyphs[fontIdx].width);
 			}
 
 			// One cell holds eight of the widest font glyphs.
 			barWidth = 8 * maxCharWidth;
-			barLength = fontSprites[0].height;
-			digitFrames = loadFrameById(1645740390);
-			gapBottom = digitFrames.height >> 1;
-			buttonWidth = digitFrames.width >> 1;
+			scoreBoxHeight = digitGlyphs[0].height;
+			keyBadge = loadFrameById(1645740390);
+			gapBottom = keyBadge.height >> 1;
+			buttonWidth = keyBadge.width >> 1;
 			pipSprite = loadFrameById(1645609773);
 			// The bar is tall enough for both a glyph and a pip, plus 4.
-			barLength = Math.max(pipSprite.height, barLength);
+			scoreBoxHeight = Math.max(pipSprite.height, scoreBoxHeight);
 			// One button is loaded per score step after the first.
-			buttonRow = loadSpriteArray(1645937014, scoreSteps.length - 1);
+			decorSprites = loadSpriteArray(1645937014, drainPercents.length - 1);
 			hintSprite = loadFrameById(1645937013);
-			barLength += 4;
-			barLength += 0;
-			BattleUnit.counterImages = loadSpriteArray(1645609774, 4);
+			scoreBoxHeight += 4;
+			scoreBoxHeight += 0;
+			BattleUnit.colorIcons = loadSpriteArray(1645609774, 4);
 			digitSprites = loadSpriteArray(1645740382, 4);
-			Unit.attackFrames = loadSpriteArray(1645740376, 5);
-			Unit.shadowSprite = loadFrameById(1645740381);
-			Unit.timerSprite = loadFrameById(1645740391);
+			Unit.mealFrames = loadSpriteArray(1645740376, 5);
+			Unit.bubbleSprite = loadFrameById(1645740381);
+			Unit.pointerSprite = loadFrameById(1645740391);
 			instance = new GameScreen(1646003004, 1662780219);
-			Unit.hitFrames = loadSpriteArray(1645740387, 3);
+			Unit.badgeFrames = loadSpriteArray(1645740387, 3);
 			// Badge cells are 2 larger than the first badge frame in each direction.
-			Unit.frameW = Unit.hitFrames[0].width + 2;
-			Unit.frameH = Unit.hitFrames[0].height + 2;
+			Unit.badgeW = Unit.badgeFrames[0].width + 2;
+			Unit.badgeH = Unit.badgeFrames[0].height + 2;
 			sleep(100L);
 			messages = loadStringArray(570360188, 28);
 			loadStringArray(570360216, 8);
@@ -6735,77 +6735,77 @@ public final class GameScreen {
 
 			sleep(100L);
 			loadChunk(2, 0);
-			// menuIndex rises by 10, then by 50 / (phaseFrames.length - 1) per phase, and is
+			// loadPercent rises by 10, then by 50 / (spriteBanks.length - 1) per phase, and is
 			// finally forced to 100. With 11 phase frames, that is 5 per phase.
-			menuIndex += 10;
-			healthBar = new SpriteRenderer();
-			manaBar = new SpriteRenderer();
-			cursorSprite2 = new SpriteRenderer();
+			loadPercent += 10;
+			kitchenSprite = new SpriteRenderer();
+			binSprite = new SpriteRenderer();
+			podiumSprite = new SpriteRenderer();
 			upgradeButton = new SpriteRenderer();
 			scoreBar = new SpriteRenderer();
-			helpButton = new SpriteRenderer();
+			coffeeSprite = new SpriteRenderer();
 			bonusBar = new SpriteRenderer();
-			boards = new SpriteRenderer[4];
-			healthBar.setBankSlot(2, 0);
-			manaBar.setBankSlot(2, 0);
-			cursorSprite2.setBankSlot(2, 0);
+			dishSprites = new SpriteRenderer[4];
+			kitchenSprite.setBankSlot(2, 0);
+			binSprite.setBankSlot(2, 0);
+			podiumSprite.setBankSlot(2, 0);
 			upgradeButton.setBankSlot(2, 0);
 			scoreBar.setBankSlot(2, 0);
-			helpButton.setBankSlot(2, 0);
+			coffeeSprite.setBankSlot(2, 0);
 			bonusBar.setBankSlot(2, 0);
-			healthBar.setSprite(5, 0, false, 0, 16);
-			manaBar.setSprite(0, 0, false, 0, 16);
-			cursorSprite2.setSprite(2, 0, false, 0, 0);
-			upgradeButton.setSprite(3, 0, false, 0, 16);
-			scoreBar.setSprite(6, 0, false, 0, 16);
-			bonusBar.setSprite(7, 0, false, 0, 16);
+			kitchenSprite.startAnimation(5, 0, false, 0, 16);
+			binSprite.startAnimation(0, 0, false, 0, 16);
+			podiumSprite.startAnimation(2, 0, false, 0, 0);
+			upgradeButton.startAnimation(3, 0, false, 0, 16);
+			scoreBar.startAnimation(6, 0, false, 0, 16);
+			bonusBar.startAnimation(7, 0, false, 0, 16);
 
 			for(int boardIdx = 0; boardIdx < 4; ++boardIdx){
-				boards[boardIdx] = new SpriteRenderer();
-				boards[boardIdx].setBankSlot(2, 0);
+				dishSprites[boardIdx] = new SpriteRenderer();
+				dishSprites[boardIdx].setBankSlot(2, 0);
 			}
 
-			scoreBar.resetBounds();
+			scoreBar.measureBounds();
 			Unit.enrageIcon = new SpriteRenderer();
 			Unit.enrageIcon.setBankSlot(2, 0);
-			Unit.enrageIcon.setSprite(4, 0, false, 0, 0);
-			Unit.attackEffect = new SpriteRenderer();
-			Unit.attackEffect.setBankSlot(2, 0);
-			Unit.attackEffect.setSprite(7, 0, false, 0, 0);
-			Unit.defendEffect = new SpriteRenderer();
-			Unit.defendEffect.setBankSlot(2, 0);
-			Unit.defendEffect.setSprite(17, 0, false, 0, 0);
-			Unit.spellEffect = new SpriteRenderer();
-			Unit.spellEffect.setBankSlot(2, 0);
-			Unit.spellEffect.setSprite(10, 0, false, 0, 0);
+			Unit.enrageIcon.startAnimation(4, 0, false, 0, 0);
+			Unit.requestIcon = new SpriteRenderer();
+			Unit.requestIcon.setBankSlot(2, 0);
+			Unit.requestIcon.startAnimation(7, 0, false, 0, 0);
+			Unit.rageRequestIcon = new SpriteRenderer();
+			Unit.rageRequestIcon.setBankSlot(2, 0);
+			Unit.rageRequestIcon.startAnimation(17, 0, false, 0, 0);
+			Unit.orderEffect = new SpriteRenderer();
+			Unit.orderEffect.setBankSlot(2, 0);
+			Unit.orderEffect.startAnimation(10, 0, false, 0, 0);
 
 			int frameIntervalScaled;
-			for(int step = 0; step < BattleUnit.phaseOffsets.length; ++step){
-				frameIntervalScaled = 50 / (BattleUnit.phaseFrames.length - 1);
-				menuIndex += frameIntervalScaled;
+			for(int step = 0; step < BattleUnit.spriteSlotOffsets.length; ++step){
+				frameIntervalScaled = 50 / (BattleUnit.spriteBanks.length - 1);
+				loadPercent += frameIntervalScaled;
 				// Phases after 8 load from their own chunk; earlier ones share chunk 7. Each phase
 				// loads four consecutive variants starting at its offset.
-				int chunkId = step > 8 ? BattleUnit.phaseFrames[step] : 7;
+				int chunkId = step > 8 ? BattleUnit.spriteBanks[step] : 7;
 
 				for(int variant = 0; variant < 4; ++variant){
-					loadChunk(chunkId, BattleUnit.phaseOffsets[step] + variant);
+					loadChunk(chunkId, BattleUnit.spriteSlotOffsets[step] + variant);
 				}
 			}
 
 			panel = loadFrameById(571736383);
 			iconSprite2 = loadFrameById(571670836);
 			pauseIcon = new SpriteRenderer();
-			menuIndex = 100;
+			loadPercent = 100;
 			loadChunk(1, 0);
-			Unit.spriteFrames = new Sprite[5];
-			Unit.spriteFrames[0] = loadFrameById(571933010);
+			Unit.chairSprites = new Sprite[5];
+			Unit.chairSprites[0] = loadFrameById(571933010);
 			byte[] frameBytes = getResource(571933010);
 
 			// Frame 0 is the base image. Frames 1 to 4 are the base bytes with one of four patches
 			// applied.
 			for(frameIntervalScaled = 0; frameIntervalScaled < 4; ++frameIntervalScaled){
 				byte[] patchBytes = getResource(605487443 + frameIntervalScaled);
-				Unit.spriteFrames[frameIntervalScaled + 1] = loadFrameWithPatch(frameBytes, patchBytes);
+				Unit.chairSprites[frameIntervalScaled + 1] = loadFrameWithPatch(frameBytes, patchBytes);
 			}
 
 		}
@@ -6817,140 +6817,140 @@ public final class GameScreen {
 			gridSprite = loadFrameById(571736385 + level);
 			backdropSprite = loadFrameById(571670837 + level);
 			bottomY = backdropSprite.height;
-			helpButton.setSprite(12 + level, 0, false, 0, 16);
+			coffeeSprite.startAnimation(12 + level, 0, false, 0, 16);
 			loadChunk(3, 0 + level);
 			pauseIcon.setBankSlot(3, 0 + level);
-			pauseIcon.setSprite(0, 0, true, 0, 0);
+			pauseIcon.startAnimation(0, 0, true, 0, 0);
 			// The pause icon is centred horizontally and sits one panel height above the backdrop
 			// bottom.
 			pauseIcon.offsetX = (screenWidth >> 1) + 0;
 			pauseIcon.offsetY = bottomY - panel.height;
 			// graphics must already be set before a level loads.
-			drawTopBar(graphics);
+			drawTopBar(backgroundGraphics);
 		}
 
     private static void drawGame(Graphics graphics) {
         graphics.drawImage(background, 0, 0, 0);
-        if (indexC > 0) {
-            buttonRow[indexC - 1].drawWithAnchor(graphics, screenWidth - panel.width >> 2, animTable2[0][1], 33);
+        if (decorLevel > 0) {
+            decorSprites[decorLevel - 1].drawWithAnchor(graphics, screenWidth - panel.width >> 2, slotPositions[0][1], 33);
         }
         drawBottomBar(graphics);
         if (showTopBar) {
             pauseIcon.draw(graphics);
         }
-        healthBar.draw(graphics);
-        if (effectFlagL) {
-            drawNumber(graphics, fontSprites, 1, healthBar.offsetX, bottomY - gapBottom + 0, 17, true);
+        kitchenSprite.draw(graphics);
+        if (holdingOrder) {
+            drawNumber(graphics, digitGlyphs, 1, kitchenSprite.offsetX, bottomY - gapBottom + 0, 17, true);
         }
-        manaBar.draw(graphics);
-        if (bonusLocked) {
-            drawNumber(graphics, fontSprites, 3, manaBar.offsetX + fontSprites[0].height, bottomY - gapBottom + 0, 17, true);
+        binSprite.draw(graphics);
+        if (holdingDishes) {
+            drawNumber(graphics, digitGlyphs, 3, binSprite.offsetX + digitGlyphs[0].height, bottomY - gapBottom + 0, 17, true);
         }
-        if (alarmCount > 0) {
+        if (requestChance > 0) {
             bonusBar.draw(graphics);
-            if (animFrame > 0) {
+            if (pendingRequests > 0) {
                 int count = 0;
-                if (commandTimers[0] == 2) {
+                if (heldItems[0] == 2) {
                     count++;
                 }
-                if (commandTimers[1] == 2) {
+                if (heldItems[1] == 2) {
                     count++;
                 }
-                if (animFrame - count > 0) {
-                    drawNumber(graphics, fontSprites, 2, bonusBar.offsetX, bottomY - gapBottom + 0, 17, true);
+                if (pendingRequests - count > 0) {
+                    drawNumber(graphics, digitGlyphs, 2, bonusBar.offsetX, bottomY - gapBottom + 0, 17, true);
                 }
             }
         }
-        if (comboCount > 0) {
-            helpButton.draw(graphics);
-            if (freezeTicks == 0) {
-                drawNumber(graphics, fontSprites, 33, helpButton.offsetX + 0, bottomY - gapBottom, 20, true);
+        if (coffeeLevel > 0) {
+            coffeeSprite.draw(graphics);
+            if (coffeeCooldown == 0) {
+                drawNumber(graphics, digitGlyphs, 33, coffeeSprite.offsetX + 0, bottomY - gapBottom, 20, true);
             }
         }
         for (int index = 0; index < actionIndices.length; index++) {
             if (actionIndices[index] != 0) {
-                currentIndex = index;
-                boards[index].draw(graphics);
+                paintedDish = index;
+                dishSprites[index].draw(graphics);
             }
         }
         // the layer is drawn before, between or after the two unit rows, depending on the scroll position
-        if (scrollY <= animTable2[0][1] || scrollY <= animTable2[8][1]) {
-            paintBoard(graphics);
+        if (scrollY <= slotPositions[0][1] || scrollY <= slotPositions[8][1]) {
+            paintPlayer(graphics);
         }
         for (int index = 0; index < 3; index++) {
             if (actors[index].unitIndex != -1) {
-                currentObject = index;
+                paintedActor = index;
                 actors[index].paint(graphics);
             }
         }
-        if (scrollY > animTable2[0][1] && scrollY > animTable2[8][1] && scrollY <= animTable2[11][1]) {
-            paintBoard(graphics);
+        if (scrollY > slotPositions[0][1] && scrollY > slotPositions[8][1] && scrollY <= slotPositions[11][1]) {
+            paintPlayer(graphics);
         }
         for (int index = 3; index < 6; index++) {
             if (actors[index].unitIndex != -1) {
-                currentObject = index;
+                paintedActor = index;
                 actors[index].paint(graphics);
             }
         }
-        if (scrollY > animTable2[11][1]) {
-            paintBoard(graphics);
+        if (scrollY > slotPositions[11][1]) {
+            paintPlayer(graphics);
         }
-        if (indexE > 0) {
-            cursorSprite2.draw(graphics);
-            if (actionTimer > 0) {
-                int frame = actionTimer == levelParams[indexE * 3 + 1] ? 3 : actionTimer * 4 / levelParams[indexE * 3 + 1];
-                digitSprites[frame].drawWithAnchor(graphics, cursorSprite2.offsetX, cursorSprite2.offsetY, 33);
+        if (podiumLevel > 0) {
+            podiumSprite.draw(graphics);
+            if (podiumTimer > 0) {
+                int frame = podiumTimer == podiumTable[podiumLevel * 3 + 1] ? 3 : podiumTimer * 4 / podiumTable[podiumLevel * 3 + 1];
+                digitSprites[frame].drawWithAnchor(graphics, podiumSprite.offsetX, podiumSprite.offsetY, 33);
             }
-            drawNumber(graphics, fontSprites, 0, cursorSprite2.offsetX, cursorSprite2.offsetY + 0, 17, true);
+            drawNumber(graphics, digitGlyphs, 0, podiumSprite.offsetX, podiumSprite.offsetY + 0, 17, true);
         }
-        if (ammoCount >= 0) {
+        if (starPickups >= 0) {
             scoreBar.draw(graphics);
-            if (ammoCount > 0) {
-                drawNumber(graphics, fontSprites, -1, scoreBar.offsetX + buttonWidth, scoreBar.offsetY + 0, 17, true);
+            if (starPickups > 0) {
+                drawNumber(graphics, digitGlyphs, -1, scoreBar.offsetX + buttonWidth, scoreBar.offsetY + 0, 17, true);
             }
         }
-        if (lives >= 0) {
+        if (poundPickups >= 0) {
             upgradeButton.draw(graphics);
-            if (lives > 0) {
-                drawNumber(graphics, fontSprites, -2, upgradeButton.offsetX + buttonWidth, upgradeButton.offsetY + 0, 17, true);
+            if (poundPickups > 0) {
+                drawNumber(graphics, digitGlyphs, -2, upgradeButton.offsetX + buttonWidth, upgradeButton.offsetY + 0, 17, true);
             }
         }
         for (int index = 0; index < activeActors.size() && index < 5; index++) {
-            ((BattleUnit) activeActors.elementAt(index)).drawUnit(graphics, buttonPositions[index][0], buttonPositions[index][1], selectedIndex == index);
+            ((BattleUnit) activeActors.elementAt(index)).drawUnit(graphics, queuePositions[index][0], queuePositions[index][1], selectedIndex == index);
         }
-        for (int index = 0; index < cellTimers.length; index++) {
-            if (cellTimers[index] != -1) {
-                int rise = (1000 - cellTimers[index]) * 20 / 1000;
+        for (int index = 0; index < popupTimers.length; index++) {
+            if (popupTimers[index] != -1) {
+                int rise = (1000 - popupTimers[index]) * 20 / 1000;
                 GameScreen target;
                 Graphics targetGraphics;
                 char[] chars;
                 int textX;
                 int textY;
                 if (index < 6) {
-                    instance.drawChars(graphics, cellLabels[index][0], animTable2[actors[index].unitIndex][0], animTable2[actors[index].unitIndex][1] - rise, 17);
-                    if (cellLabels[index][1] == null) {
+                    instance.drawChars(graphics, popupTexts[index][0], slotPositions[actors[index].unitIndex][0], slotPositions[actors[index].unitIndex][1] - rise, 17);
+                    if (popupTexts[index][1] == null) {
                         continue;
                     }
                     target = instance;
                     targetGraphics = graphics;
-                    chars = cellLabels[index][1];
-                    textX = animTable2[actors[index].unitIndex][0];
-                    textY = animTable2[actors[index].unitIndex][1] - rise + instance.lineHeight;
+                    chars = popupTexts[index][1];
+                    textX = slotPositions[actors[index].unitIndex][0];
+                    textY = slotPositions[actors[index].unitIndex][1] - rise + instance.lineHeight;
                 } else {
                     target = instance;
                     targetGraphics = graphics;
-                    chars = cellLabels[index][0];
-                    textX = buttonPositions[index - 6][0];
-                    textY = buttonPositions[index - 6][1] - rise;
+                    chars = popupTexts[index][0];
+                    textX = queuePositions[index - 6][0];
+                    textY = queuePositions[index - 6][1] - rise;
                 }
                 target.drawChars(targetGraphics, chars, textX, textY, 17);
             }
         }
-        if (endlessMode && bonusTimer > 0) {
+        if (endlessMode && pendingUpgrades > 0) {
             hintSprite.drawWithAnchor(graphics, screenWidth >> 1, screenHeight, 33);
-            instance2.drawChars(graphics, selectTitle, screenWidth >> 1, screenHeight - (hintSprite.height + instance2.lineHeight >> 1), 17);
+            systemFont.drawChars(graphics, upgradeTitle, screenWidth >> 1, screenHeight - (hintSprite.height + systemFont.lineHeight >> 1), 17);
         }
-        if (exitCode == 5) {
+        if (playMode == 5) {
             logoSprite.draw(graphics, 1, 1);
         }
     }
@@ -6960,7 +6960,7 @@ public final class GameScreen {
         drawTiled(graphics, 0, bottomY, screenWidth, screenHeight - bottomY);
         int panelX = screenWidth - panel.width >> 1;
         drawTiledFrames(graphics, backdropSprite, screenWidth, 0, 0, false, 0);
-        if (currentGroup == 0) {
+        if (currentRestaurant == 0) {
             iconSprite2.transform = 0;
             iconSprite2.draw(graphics, 0, 0);
             iconSprite2.transform = 2;
@@ -6973,26 +6973,26 @@ public final class GameScreen {
     private static void drawBottomBar(Graphics graphics) {
         int barX = centerX - (buttonSprite.width >> 1);
         graphics.setColor(8438497);
-        drawFramedRect(graphics, 8438497, 0, barX - (barWidth + 4), 0, barWidth + 4, barLength);
-        drawNumber(graphics, fontSprites, gold, barX - 2, barLength >> 1, 10, false);
-        int cursorX = centerX - (cursorSprite.width >> 1);
-        int labelY = cursorSprite.height + gapX - lastPage + 0;
-        drawTiledFrames(graphics, labelSpriteRight, lastPage, cursorX, labelY, true, 0);
-        int leftLabelY = cursorSprite.height + 0;
-        drawTiledFrames(graphics, labelSpriteLeft, gapX - lastPage, cursorX, leftLabelY, true, 0);
-        int cursorY = cursorSprite.height + gapX + 0;
-        cursorSprite.drawWithAnchor(graphics, centerX, 0, 17);
-        cursorSprite.transform = 1;
-        cursorSprite.drawWithAnchor(graphics, centerX, cursorY, 17);
-        cursorSprite.transform = 0;
-        buttonSprite.drawWithAnchor(graphics, centerX, cursorY - livesLeft, 3);
-        sliderSprite.drawWithAnchor(graphics, centerX, cursorY - currentRows, 3);
+        drawFramedRect(graphics, 8438497, 0, barX - (barWidth + 4), 0, barWidth + 4, scoreBoxHeight);
+        drawNumber(graphics, digitGlyphs, totalScore, barX - 2, scoreBoxHeight >> 1, 10, false);
+        int cursorX = centerX - (scoreBarCap.width >> 1);
+        int labelY = scoreBarCap.height + scoreBarHeight - scoreBarFill + 0;
+        drawTiledFrames(graphics, labelSpriteRight, scoreBarFill, cursorX, labelY, true, 0);
+        int leftLabelY = scoreBarCap.height + 0;
+        drawTiledFrames(graphics, labelSpriteLeft, scoreBarHeight - scoreBarFill, cursorX, leftLabelY, true, 0);
+        int cursorY = scoreBarCap.height + scoreBarHeight + 0;
+        scoreBarCap.drawWithAnchor(graphics, centerX, 0, 17);
+        scoreBarCap.transform = 1;
+        scoreBarCap.drawWithAnchor(graphics, centerX, cursorY, 17);
+        scoreBarCap.transform = 0;
+        buttonSprite.drawWithAnchor(graphics, centerX, cursorY - goalMarkerHeight, 3);
+        sliderSprite.drawWithAnchor(graphics, centerX, cursorY - expertMarkerHeight, 3);
         if (endlessMode) {
             int pipX = 2;
-            int pipY = barLength >> 1;
+            int pipY = scoreBoxHeight >> 1;
             graphics.setColor(8438497);
-            drawFramedRect(graphics, 8438497, 0, 0, 0, pipSprite.width * 5 + 4, barLength);
-            for (int pipIndex = 0; pipIndex < cooldown; pipIndex++) {
+            drawFramedRect(graphics, 8438497, 0, 0, 0, pipSprite.width * 5 + 4, scoreBoxHeight);
+            for (int pipIndex = 0; pipIndex < strikesLeft; pipIndex++) {
                 pipSprite.drawWithAnchor(graphics, pipX, pipY, 6);
                 pipX += pipSprite.width;
             }
@@ -7112,7 +7112,7 @@ public final class GameScreen {
     }
 
     private static String getGameTitle() {
-        return gameTitle;
+        return resourceTrace;
     }
 
     private static void debugPrint(String text, boolean repaint) {
@@ -7149,9 +7149,9 @@ public final class GameScreen {
         doubleBuffered = useDoubleBuffer;
         setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
         dispatchSplashEvent(-2000000004, 0, null);
-        handleCommand2(-2000000004, 0, null);
-        dispatchMenuEvent(-2000000004, 0, null);
-        handleIntroEvent(-2000000004, 0, null);
+        dispatchFrontEndEvent(-2000000004, 0, null);
+        dispatchGameplayEvent(-2000000004, 0, null);
+        dispatchScriptEvent(-2000000004, 0, null);
         openStores(3);
         initScores();
         loadProgress();
@@ -7181,7 +7181,7 @@ public final class GameScreen {
 
     private static void initCommands() {
         int other;
-        if (GameCanvas.useAltLabels) {
+        if (GameCanvas.softKeysSwapped) {
             leftPriority = 2;
             other = 1;
         } else {
@@ -7200,7 +7200,7 @@ public final class GameScreen {
         }
         String skPos;
         if ((skPos = getAppProperty(game, "ms-skPos")) != null) {
-            GameCanvas.setAltLabels(parseBoolean(skPos));
+            GameCanvas.setSoftKeysSwapped(parseBoolean(skPos));
         }
         String demoMode;
         if ((demoMode = getAppProperty(game, "ms-demoMode")) != null) {
@@ -7239,9 +7239,9 @@ public final class GameScreen {
             dialogId = Integer.parseInt(upSell);
         }
         alternateUrl = getAppProperty(game, "ms-upSellUrl");
-        musicOff = parseBoolean(getAppProperty(game, "Glu-No-Settings"));
+        settingsHidden = parseBoolean(getAppProperty(game, "Glu-No-Settings"));
         useDoubleBuffer = parseBoolean(getAppProperty(game, "Glu-Use-Double-Buffer"));
-        bonusRound = parseBoolean(getAppProperty(game, "Glu-Cheats-Enable"));
+        cheatsEnabled = parseBoolean(getAppProperty(game, "Glu-Cheats-Enable"));
         debugEnabled = parseBoolean(getAppProperty(game, "Glu-Test-Localisation"));
         String idle;
         if ((idle = getAppProperty(game, "Glu-Idle-Threshold")) != null) {
@@ -7276,9 +7276,9 @@ public final class GameScreen {
         System.out.println("womeicuoo");
         loadQueuedResources();
         System.out.println("5");
-        labelA = getString(570360348);
-        System.out.println(new StringBuffer().append("6 strYes=").append(labelA).toString());
-        labelB = getString(570360350);
+        yesLabel = getString(570360348);
+        System.out.println(new StringBuffer().append("6 strYes=").append(yesLabel).toString());
+        noLabel = getString(570360350);
         System.out.println("7");
         langChars = getString(570360349).toCharArray();
         System.out.println("8");
@@ -7294,9 +7294,9 @@ public final class GameScreen {
         System.out.println("13");
         cachedIds = getResourceList(0);
         System.out.println("14");
-        listText = getString(570360346);
+        soundQuestion = getString(570360346);
         System.out.println("15");
-        msgBody = getString(570360347);
+        loadingText = getString(570360347);
         System.out.println("16");
         if (largeFont == null) {
             largeFont = loadFrameById(572130102);
@@ -7310,13 +7310,13 @@ public final class GameScreen {
         bottomReserve = Math.max(largeFont.height, mediumFont.height);
         borderFrame = loadFrameById(572130099);
         updateBorderWidth();
-        backgroundSprite = loadFrameById(572130100);
+        cornerSprite = loadFrameById(572130100);
         // The menu frame is loaded: paintAll draws it instead of a black screen
-        finished2 = true;
+        frameLoaded = true;
         System.out.println("17");
         byte[] bytes;
-        backgroundSprite2 = loadFrame(bytes = getResource(572130101));
-        instance2 = new GameScreen(Font.getFont(0, 0, 8), 9843250, 0);
+        selectionSprite = loadFrame(bytes = getResource(572130101));
+        systemFont = new GameScreen(Font.getFont(0, 0, 8), 9843250, 0);
         System.out.println("18");
         initFonts();
         System.out.println("19");
@@ -7437,13 +7437,13 @@ public final class GameScreen {
                     sleep(l2);
                 }
             } catch (Exception exception) {
-                // Exceptions are dropped silently unless bonusRound is set. In that case they are
+                // Exceptions are dropped silently unless cheatsEnabled is set. In that case they are
                 // logged and the loop stops by clearing gameThread.
-                if (bonusRound) {
+                if (cheatsEnabled) {
                     exception.printStackTrace();
                     debugPrint(
                         (new StringBuffer()).append("Ex in Control.run() (trace=\"")
-                                             .append(gameTitle)
+                                             .append(resourceTrace)
                                              .append("\"): ")
                                              .append(exception.toString())
                                              .toString(),
@@ -7472,15 +7472,15 @@ public final class GameScreen {
                 break;
 
             case 1:
-                flag = handleCommand2(i, j, obj);
+                flag = dispatchFrontEndEvent(i, j, obj);
                 break;
 
             case 2:
-                flag = dispatchMenuEvent(i, j, obj);
+                flag = dispatchGameplayEvent(i, j, obj);
                 break;
 
             case 3:
-                flag = handleIntroEvent(i, j, obj);
+                flag = dispatchScriptEvent(i, j, obj);
                 break;
             }
             if (!flag)
@@ -7493,7 +7493,7 @@ public final class GameScreen {
         }
         catch (Exception exception)
         {
-            if (bonusRound)
+            if (cheatsEnabled)
             {
                 exception.printStackTrace();
                 debugPrint((new StringBuffer()).append("Ex in Control.event() [").append(emptyText()).append("] (trace=\"").append(getGameTitle()).append("\"): ").append(exception.toString()).toString(), true);
@@ -7537,9 +7537,9 @@ public final class GameScreen {
                 j = 3;
             } else
             {
-                // defaultPlan's second entry is -2000000000, which state 2 handles later by moving
+                // defaultScript's second entry is -2000000000, which state 2 handles later by moving
                 // to state 1.
-                setScript(defaultPlan, copyDefaultScriptArgs());
+                setScript(defaultScript, copyDefaultScriptArgs());
                 j = 3;
             }
             break;
@@ -7597,7 +7597,7 @@ public final class GameScreen {
         Object aobj[] = copyDefaultScriptArgs();
         if (errorMessage != null)
         {
-            // Same pair as defaultPlan: {2, -2000000000}.
+            // Same pair as defaultScript: {2, -2000000000}.
             ai[1] = 2;
             ai[2] = -2000000000;
         } else
@@ -7625,7 +7625,7 @@ public final class GameScreen {
         {
             // The whole plan array is replaced here, so the errorMessage entries set above are
             // dropped.
-            ai = defaultPlan;
+            ai = defaultScript;
         }
         if (s2 != null)
         {
@@ -7655,7 +7655,7 @@ public final class GameScreen {
     }
 
     public static void releaseCache() {
-        handleCommand2(-2000000005, 0, null);
+        dispatchFrontEndEvent(-2000000005, 0, null);
         if (cachedIds != null)
         {
             for (int i = 0; i < cachedIds.length; i++)
@@ -7672,7 +7672,7 @@ public final class GameScreen {
     }
 
     public static void initLabels() {
-        handleCommand2(-2000000006, 0, null);
+        dispatchFrontEndEvent(-2000000006, 0, null);
         if (infoMessage == null)
         {
             infoMessage = getString(570360385);
@@ -7693,15 +7693,15 @@ public final class GameScreen {
 
     public static boolean handleSoftKey(int i) {
         Command command = null;
-        // A key code matches either its value or its negation. useAltLabels swaps which command
+        // A key code matches either its value or its negation. softKeysSwapped swaps which command
         // each side key fires. The back key always fires minusCommand.
         if (i == leftKey || i == -leftKey)
         {
-            command = GameCanvas.useAltLabels ? minusCommand : leftCommand;
+            command = GameCanvas.softKeysSwapped ? minusCommand : leftCommand;
         } else
         if (i == rightKey || i == -rightKey)
         {
-            command = GameCanvas.useAltLabels ? leftCommand : minusCommand;
+            command = GameCanvas.softKeysSwapped ? leftCommand : minusCommand;
         } else
         if (i == backKeyCode)
         {
@@ -7710,7 +7710,7 @@ public final class GameScreen {
         {
             return false;
         }
-        char ac[] = command.equals(leftCommand) ? leftLabelChars : keyBuffer;
+        char ac[] = command.equals(leftCommand) ? leftLabelChars : rightLabelChars;
         // An empty label suppresses the command, but the key is still reported as handled.
         if (ac != emptyLabel)
         {
@@ -7782,7 +7782,7 @@ public final class GameScreen {
                     resetClip(g1);
                     // frameBase equals lineHeight right after setSoftKeyChars, so the offset
                     // starts at 0.
-                    drawSoftKeys(g1, instance2.lineHeight - frameBase);
+                    drawSoftKeys(g1, systemFont.lineHeight - frameBase);
                 }
             }
             if (backBuffer != null)
@@ -7792,7 +7792,7 @@ public final class GameScreen {
             // Cleared only after a full paint. If painting throws, the flag stays set.
             repaintPending = false;
         } catch (Exception exception) {
-            if (bonusRound)
+            if (cheatsEnabled)
             {
                 exception.printStackTrace();
                 debugPrint((new StringBuffer()).append("Ex in Control.paint() (trace=\"").append(getGameTitle()).append("\"): ").append(exception.toString()).toString(), true);
@@ -7915,8 +7915,8 @@ public final class GameScreen {
     private static void drawSoftKeys(Graphics g, int i) {
         // The labels are inset by margin, except in gameState 2 with currentState 0.
         int j = gameState != 2 || currentState != 0 ? margin : 0;
-        char ac[] = GameCanvas.useAltLabels ? keyBuffer : leftLabelChars;
-        Sprite sprite = GameCanvas.useAltLabels ? mediumFont : largeFont;
+        char ac[] = GameCanvas.softKeysSwapped ? rightLabelChars : leftLabelChars;
+        Sprite sprite = GameCanvas.softKeysSwapped ? mediumFont : largeFont;
         if (ac != emptyLabel)
         {
             if (String.valueOf(ac).trim().equals("DELETE".trim()))
@@ -7926,8 +7926,8 @@ public final class GameScreen {
             // 36 is BOTTOM | LEFT. The right label below uses 40, BOTTOM | RIGHT.
             sprite.drawWithAnchor(g, j, (screenHeight + i) - j, 36);
         }
-        char ac1[] = GameCanvas.useAltLabels ? leftLabelChars : keyBuffer;
-        Sprite sprite1 = GameCanvas.useAltLabels ? largeFont : mediumFont;
+        char ac1[] = GameCanvas.softKeysSwapped ? leftLabelChars : rightLabelChars;
+        Sprite sprite1 = GameCanvas.softKeysSwapped ? largeFont : mediumFont;
         if (ac1 != emptyLabel)
         {
             if (String.valueOf(ac1).trim().equals("DELETE".trim()))
@@ -7980,8 +7980,8 @@ public final class GameScreen {
             ac = emptyLabel;
             break;
         }
-        keyBuffer = ac;
-        frameBase = instance2.lineHeight;
+        rightLabelChars = ac;
+        frameBase = systemFont.lineHeight;
     }
 
     private static Thread startThread(int i, Object aobj[]) {
@@ -8136,8 +8136,8 @@ public final class GameScreen {
 
 	private static void initScores() {
 		scores = new int[50];
-		keyPressed = new boolean[50];
-		levelScores = new int[15];
+		expertReached = new boolean[50];
+		endlessScores = new int[15];
 	}
 
 	/**
@@ -8145,47 +8145,47 @@ public final class GameScreen {
 	 * initScores must have run first.
 	 */
 	private static void readScores(DataInputStream in) throws IOException {
-		bonusCount3 = in.readInt();
+		unlockedLevel = in.readInt();
 		for (int i = 0; i < 50; i++) {
 			scores[i] = in.readInt();
-			keyPressed[i] = in.readBoolean();
+			expertReached[i] = in.readBoolean();
 		}
 		for (int i = 0; i < 15; i++) {
-			levelScores[i] = in.readInt();
+			endlessScores[i] = in.readInt();
 		}
 	}
 
 	private static void writeScores(DataOutputStream out) throws IOException {
-		out.writeInt(bonusCount3);
+		out.writeInt(unlockedLevel);
 		for (int i = 0; i < 50; i++) {
 			out.writeInt(scores[i]);
-			out.writeBoolean(keyPressed[i]);
+			out.writeBoolean(expertReached[i]);
 		}
 		for (int i = 0; i < 15; i++) {
-			out.writeInt(levelScores[i]);
+			out.writeInt(endlessScores[i]);
 		}
 	}
 
 	private static void resetScores() {
-		bonusCount3 = 0;
+		unlockedLevel = 0;
 		for (int i = 0; i < 50; i++) {
 			scores[i] = 0;
-			keyPressed[i] = false;
+			expertReached[i] = false;
 		}
 		for (int i = 0; i < 15; i++) {
-			levelScores[i] = 0;
+			endlessScores[i] = 0;
 		}
 	}
 
 	private static void updateScore(int type, int index, int score) {
 		if (type == 1) {
-			levelScores[index] = Math.max(score, levelScores[index]);
+			endlessScores[index] = Math.max(score, endlessScores[index]);
 		} else {
 			// The highest score index used plus one, capped at 49.
-			bonusCount3 = Math.max(index + 1, bonusCount3);
-			bonusCount3 = Math.min(bonusCount3, 49);
+			unlockedLevel = Math.max(index + 1, unlockedLevel);
+			unlockedLevel = Math.min(unlockedLevel, 49);
 			scores[index] = Math.max(score, scores[index]);
-			keyPressed[index] = scores[index] >= endRows;
+			expertReached[index] = scores[index] >= expertGoal;
 		}
 	}
 
@@ -8196,9 +8196,9 @@ public final class GameScreen {
 		}
 		for (int col = 0; col < 3; col++) {
 			for (int row = 0; row < 5; row++) {
-				// levelScores is read as 5 rows of 3; column c takes the best of indices c, c + 3,
+				// endlessScores is read as 5 rows of 3; column c takes the best of indices c, c + 3,
 				// ..., c + 12. Totals start at 0, so negative scores never show.
-				totals[col + 1] = Math.max(levelScores[(row * 3) + col], totals[col + 1]);
+				totals[col + 1] = Math.max(endlessScores[(row * 3) + col], totals[col + 1]);
 			}
 		}
 		return totals;
@@ -8437,34 +8437,34 @@ public final class GameScreen {
 	}
 
 	public static void initGame2() {
-		commandTimers = new int[2];
-		commandIndices = new int[2];
+		heldItems = new int[2];
+		heldItemTargets = new int[2];
 		// Ring buffers for moves and actions; each can hold one fewer entry than its length.
 		queueActions = new int[50];
 		actionQueue = new int[20];
 		moveQueue = new int[2];
 		altMoveQueue = new int[3];
 		loadChunk(0, 0);
-		boardView = new SpriteRenderer();
-		boardView.setBankSlot(0, 0);
+		playerSprite = new SpriteRenderer();
+		playerSprite.setBankSlot(0, 0);
 	}
 
 	private static void resetMap() {
-		boardView.setSprite(3, 0, true, 0, 16);
-		boardView.offsetX = screenWidth >> 1;
-		boardView.offsetY = screenHeight >> 1;
+		playerSprite.startAnimation(3, 0, true, 0, 16);
+		playerSprite.offsetX = screenWidth >> 1;
+		playerSprite.offsetY = screenHeight >> 1;
 		playerMode = 2;
-		commandTimers[0] = 0;
-		commandTimers[1] = 0;
+		heldItems[0] = 0;
+		heldItems[1] = 0;
 		initCursorBits();
 	}
 
 	private static void resetStage() {
-		scrollX = animTable2[0][0];
-		scrollY = animTable2[0][1];
-		boardView.offsetX = scrollX;
-		boardView.offsetY = scrollY;
-		boardView.setSprite(0, 0, true, 0, 16);
+		scrollX = slotPositions[0][0];
+		scrollY = slotPositions[0][1];
+		playerSprite.offsetX = scrollX;
+		playerSprite.offsetY = scrollY;
+		playerSprite.startAnimation(0, 0, true, 0, 16);
 		moveProgress = 0;
 		playerMode = 0;
 		lastTarget = 0;
@@ -8473,9 +8473,9 @@ public final class GameScreen {
 		actionTail = 0;
 		actionHead = 0;
 		currentSlot = 0;
-		moving = false;
-		commandTimers[0] = 0;
-		commandTimers[1] = 0;
+		atPodium = false;
+		heldItems[0] = 0;
+		heldItems[1] = 0;
 		initCursorBits();
 	}
 
@@ -8489,14 +8489,14 @@ public final class GameScreen {
 		if (empty != -1) {
 			switch (effectNum) {
 			case 1:
-				effectFlagL = true;
+				holdingOrder = true;
 				break;
 			case 4:
-				bonusLocked = true;
+				holdingDishes = true;
 				break;
 			}
-			commandTimers[empty] = effectNum;
-			commandIndices[empty] = index;
+			heldItems[empty] = effectNum;
+			heldItemTargets[empty] = index;
 			initCursorBits();
 			ok = true;
 		}
@@ -8504,23 +8504,23 @@ public final class GameScreen {
 	}
 
 	public static void removeEffect(int slot) {
-		switch (commandTimers[slot]) {
+		switch (heldItems[slot]) {
 		case 1:
-			effectFlagL = false;
+			holdingOrder = false;
 			break;
 		case 4:
-			bonusLocked = false;
+			holdingDishes = false;
 			break;
 		}
-		commandTimers[slot] = 0;
-		commandIndices[slot] = -1;
+		heldItems[slot] = 0;
+		heldItemTargets[slot] = -1;
 		initCursorBits();
 	}
 
 	private static int findEffectIndex(int type) {
 		int idx = -1;
 		for (int i = 0; i < 2; i++) {
-			if (commandTimers[i] == type) {
+			if (heldItems[i] == type) {
 				idx = i;
 				break;
 			}
@@ -8531,7 +8531,7 @@ public final class GameScreen {
 	public static int findEffectSlot(int timerType, int index) {
 		int slot = -1;
 		for (int i = 0; i < 2; i++) {
-			if (commandTimers[i] == timerType && commandIndices[i] == index) {
+			if (heldItems[i] == timerType && heldItemTargets[i] == index) {
 				slot = i;
 				break;
 			}
@@ -8550,9 +8550,9 @@ public final class GameScreen {
 	private static void updateMovement(int delta) {
 		int oldPlayerMode = playerMode;
 		if (moveHead != moveTail) {
-			// Pixels to travel this frame. Example: scrollStep 120 and delta 50 give 60. Integer
+			// Pixels to travel this frame. Example: walkSpeed 120 and delta 50 give 60. Integer
 			// division means a very small delta can give 0.
-			int remaining = (scrollStep * delta) / 100;
+			int remaining = (walkSpeed * delta) / 100;
 			// One frame can pass several waypoints while distance is left over.
 			do {
 				int slot = queueActions[moveHead];
@@ -8566,7 +8566,7 @@ public final class GameScreen {
 					playerMode = 0;
 					moveProgress = 0;
 					boolean effectDone = false;
-					for (int i = 0; i < animTable2.length; i++) {
+					for (int i = 0; i < slotPositions.length; i++) {
 						if (i == currentSlot) {
 							// When the effect fails, both queues are flushed by moving heads onto
 							// tails; the -1 marker goes with them.
@@ -8592,12 +8592,12 @@ public final class GameScreen {
 				} else {
 					int destX;
 					int destY;
-					if (slot >= animTable2.length) {
-						destX = extraPositions[slot - animTable2.length] - scrollX;
+					if (slot >= slotPositions.length) {
+						destX = extraPositions[slot - slotPositions.length] - scrollX;
 						destY = 0;
 					} else {
-						destX = animTable2[slot][0] - scrollX;
-						destY = animTable2[slot][1] - scrollY;
+						destX = slotPositions[slot][0] - scrollX;
+						destY = slotPositions[slot][1] - scrollY;
 						// On a diagonal, move along Y first
 						if (destX != 0 && destY != 0) {
 							destX = 0;
@@ -8623,7 +8623,7 @@ public final class GameScreen {
 						currentSlot = queueActions[moveHead];
 						remaining -= Math.abs(destX) + Math.abs(destY);
 						// Only pop once the X position is reached as well
-						if (slot >= animTable2.length || animTable2[slot][0] - scrollX == 0) {
+						if (slot >= slotPositions.length || slotPositions[slot][0] - scrollX == 0) {
 							popQueue();
 						}
 					} else {
@@ -8693,12 +8693,12 @@ public final class GameScreen {
 				int pos = towerIndex(direction);
 				switch (direction) {
 				case 5:
-					if (alarmCount > 0) {
+					if (requestChance > 0) {
 						val = 5;
 					}
 					break;
 				case 6:
-					if (comboCount > 0) {
+					if (coffeeLevel > 0) {
 						val = 6;
 					}
 					break;
@@ -8713,7 +8713,7 @@ public final class GameScreen {
 					break;
 				case 7:
 					val = 7;
-					if (comboCount != 0) {
+					if (coffeeLevel != 0) {
 						actionDelay = 1000;
 					}
 					break;
@@ -8737,8 +8737,8 @@ public final class GameScreen {
 	private static void dequeueAction() {
 		int moveCmd;
 		if (actionHead != actionTail) {
-			moving = false;
-			actionTimer = 0;
+			atPodium = false;
+			podiumTimer = 0;
 			moveCmd = actionQueue[actionHead];
 			planMove(moveCmd);
 			actionHead++;
@@ -8774,17 +8774,17 @@ public final class GameScreen {
 				int bestDist = screenWidth;
 				int bestIdx = 0;
 				for (int i = 0; i < extraPositions.length; i++) {
-					int dist = Math.abs(animTable2[lastTarget][0] - extraPositions[i]) + Math.abs(extraPositions[i] - animTable2[target][0]);
+					int dist = Math.abs(slotPositions[lastTarget][0] - extraPositions[i]) + Math.abs(extraPositions[i] - slotPositions[target][0]);
 					if (dist < bestDist) {
 						bestDist = dist;
 						bestIdx = i;
 					}
 				}
-				int alt = bestIdx + animTable2.length;
+				int alt = bestIdx + slotPositions.length;
 				int zone = zoneOf(lastTarget);
 				altMoveQueue[0] = alt;
 				if (colA == 3) {
-					if (!blocked) {
+					if (!wideLayout) {
 						if (rowOf(target) <= 2) {
 							if (isCellOccupied(0, 0) || isCellOccupied(0, 1)) {
 								path = altMoveQueue;
@@ -8882,11 +8882,11 @@ public final class GameScreen {
 			} else if (playerMode == 3) {
 				spriteBank = 2;
 			}
-			boardView.setSprite(spriteBank, spriteIndex, true, 0, 16);
+			playerSprite.startAnimation(spriteBank, spriteIndex, true, 0, 16);
 			initCursorBits();
 		}
-		boardView.offsetX = scrollX;
-		boardView.offsetY = scrollY;
-		boardView.transform(delta);
+		playerSprite.offsetX = scrollX;
+		playerSprite.offsetY = scrollY;
+		playerSprite.advanceTime(delta);
 	}
 }

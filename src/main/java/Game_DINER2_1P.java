@@ -79,18 +79,18 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                 GameScreen.loadQueuedResources();
 
                 // loading progress
-                GameScreen.menuIndex = 10;
+                GameScreen.loadPercent = 10;
 
                 GameScreen.sleep(300);
 
                 GameScreen.initLabels();
-                GameScreen.menuIndex += 10;
+                GameScreen.loadPercent += 10;
 
                 GameScreen.loadStageData();
-                GameScreen.menuIndex += 10;
+                GameScreen.loadPercent += 10;
 
                 GameScreen.initGame2();
-                GameScreen.menuIndex += 10;
+                GameScreen.loadPercent += 10;
 
                 GameScreen.initGame3();
                 break;
@@ -121,7 +121,7 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                 if (!GameScreen.demoActive) {
                     form = new Form("Access Denied");
                     form.append(LicenseCanvas.describeResult(licenseStatus));
-                    if (GameCanvas.useAltLabels) {
+                    if (GameCanvas.softKeysSwapped) {
                         okCommand = new Command("OK", Command.SCREEN, GameScreen.minusAction);
                     } else {
                         okCommand = new Command("OK", Command.SCREEN, GameScreen.leftPriority);

@@ -5,7 +5,7 @@ public final class SpriteRenderer {
     public short[][] partBuffer;
     public short[][] tempParts;
 
-    public int frame;
+    public int animationId;
     public int slot, bank, flipFlags, drawFlags, offsetX, offsetY;
     public int[][] frameData;
     public Graphics graphics;
@@ -13,13 +13,13 @@ public final class SpriteRenderer {
     public SpriteRenderer() {
         partBuffer = new short[1][3];
         tempParts = new short[2][3];
-        frame = -1;
+        animationId = -1;
     }
 
-    public SpriteRenderer setSprite(int sprite, int flipFlags, boolean flash, int pal, int drawFlags) {
-        this.frame = sprite;
+    public SpriteRenderer startAnimation(int sprite, int flipFlags, boolean flash, int pal, int drawFlags) {
+        this.animationId = sprite;
         if (sprite != -1) {
-            frameData = GameScreen.initSequence(GameScreen.newFrameState(), GameScreen.hitboxDamage[this.bank][this.frame], 1, 1, flash, pal);
+            frameData = GameScreen.initSequence(GameScreen.newFrameState(), GameScreen.sequenceDurations[this.bank][this.animationId], 1, 1, flash, pal);
             this.flipFlags = flipFlags;
             this.drawFlags = drawFlags;
         }
@@ -29,23 +29,23 @@ public final class SpriteRenderer {
     public void draw(Graphics g) {
         graphics = g;
         g.translate(offsetX, offsetY);
-        drawParts(AABB_COLLISION);
+        drawParts(MODE_PAINT);
         g.translate(-offsetX, -offsetY);
         graphics = null;
     }
     public int[] bounds;
 
-    public void resetBounds() {
+    public void measureBounds() {
         if (bounds == null) {
             bounds = new int[4];
         }
         bounds[BOUNDS_LEFT] = bounds[BOUNDS_TOP] = Integer.MAX_VALUE;
         bounds[BOUNDS_RIGHT] = bounds[BOUNDS_BOTTOM] = Integer.MIN_VALUE;
-        drawParts(BOUNDS_COLLISION);
+        drawParts(MODE_BOUNDS);
     }
 
-    public void transform(int blendMask) {
-        if (frame != -1) {
+    public void advanceTime(int blendMask) {
+        if (animationId != -1) {
             GameScreen.moveSequence(frameData, blendMask);
         }
     }
@@ -57,22 +57,22 @@ public final class SpriteRenderer {
     }
 
     public SpriteRenderer setFrame(int sequence) {
-        GameScreen.advanceSequence(frameData, sequence);
+        GameScreen.seekSequence(frameData, sequence);
         return this;
     }
-    private static final int BOUNDS_COLLISION = 2, AABB_COLLISION = 0;
+    private static final int MODE_BOUNDS = 2, MODE_PAINT = 0;
     private static final int BOUNDS_LEFT = 0, BOUNDS_TOP = 1, BOUNDS_RIGHT = 2, BOUNDS_BOTTOM = 3;
     private static final int FLIP_VERTICAL = 1, FLIP_HORIZONTAL = 2, FLIP_ROTATE = 4;
-    private static final int FRAME_ANIM = 8;
-    private static final int DRAW_SPRITE_NO_DRAW = 0x10;
+    private static final int SEQ_FRAME_INDEX = 8;
+    private static final int FILTER_PARTS = 0x10;
     // parts below this index are image frames, the rest are filled rectangles
     private static final int IMAGE_PART_LIMIT = 645;
 
     private void drawParts(int collisionType) {
-        if (frame == -1) {
+        if (animationId == -1) {
             return;
         }
-        short animFrame = GameScreen.hitboxXs[bank][frame][frameData[0][FRAME_ANIM]];
+        short animFrame = GameScreen.sequenceFrames[bank][animationId][frameData[0][SEQ_FRAME_INDEX]];
 
         int animBank;
         int x, y, w, h;
@@ -81,22 +81,22 @@ public final class SpriteRenderer {
         short[][] parts;
 
         for (int sequenceNum = 0; sequenceNum >= 0; sequenceNum--) {
-            len = GameScreen.byteFrames[bank][animFrame] - 1;
+            len = GameScreen.framePartCounts[bank][animFrame] - 1;
 
             int idx;
             short partIdx;
 
             for (int i = len; i >= 0; i--) {
                 partIdx = GameScreen.animTable[bank][animFrame][i];
-                animBank = GameScreen.actionTypes[bank][slot];
+                animBank = GameScreen.variantRemaps[bank][slot];
                 if (animBank == -1) {
                     setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
                 } else {
-                    idx = findIndex(GameScreen.animFrameX[animBank], partIdx);
+                    idx = findIndex(GameScreen.remapFrom[animBank], partIdx);
                     if (idx == -1) {
                         setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
                     } else {
-                        setPart(partBuffer[0], GameScreen.animFrameY[animBank][idx], GameScreen.animFrameW[animBank][idx], GameScreen.animFrameH[animBank][idx]);
+                        setPart(partBuffer[0], GameScreen.remapTo[animBank][idx], GameScreen.remapX[animBank][idx], GameScreen.remapY[animBank][idx]);
                     }
                 }
 
@@ -104,8 +104,8 @@ public final class SpriteRenderer {
                 for (int p = 0; p < parts.length; p++) {
                     partIdx = parts[p][0];
 
-                    x = GameScreen.bonusTable[bank][animFrame][i] + parts[p][1];
-                    y = GameScreen.frameCoordsW[bank][animFrame][i] + parts[p][2];
+                    x = GameScreen.framePartX[bank][animFrame][i] + parts[p][1];
+                    y = GameScreen.framePartY[bank][animFrame][i] + parts[p][2];
 
                     w = GameScreen.tileWidths[partIdx];
                     h = GameScreen.tileHeights[partIdx];
@@ -127,11 +127,11 @@ public final class SpriteRenderer {
                         h = idx;
                     }
 
-                    if ((drawFlags & DRAW_SPRITE_NO_DRAW) != 0 && GameScreen.checkCollision(this, partIdx, x, y)) {
+                    if ((drawFlags & FILTER_PARTS) != 0 && GameScreen.checkCollision(this, partIdx, x, y)) {
                         continue;
                     }
 
-                    if (collisionType == AABB_COLLISION) {
+                    if (collisionType == MODE_PAINT) {
                         if (partIdx < IMAGE_PART_LIMIT) {
                             int drawMode = GameScreen.tileModes[partIdx];
                             drawMode ^= ((flipFlags & FLIP_ROTATE) | (((flipFlags << (drawMode >> 2)) & FLIP_HORIZONTAL) | ((flipFlags >> (drawMode >> 2)) & FLIP_VERTICAL)));

@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds one board position with 2, 4 or 6 slots and at most one BattleUnit, driven by a state code
- * from 0 to 7. State 0 accepts a monster. States 1 and 5 count down actionTimer. States 2, 3 and 6
- * drain the monster through tickTimers. State 4 is a timed interruption that returns to
- * savedState. State 7 waits out cooldown before releasing the monster.
+ * One table of the diner with 2, 4 or 6 seats and at most one seated customer group (a BattleUnit),
+ * driven by a state code from 0 to 7. State 0 accepts a group. States 1 and 5 count down
+ * actionTimer. States 2, 3 and 6 drain the group through drainPatience. State 4 is a timed
+ * mid-meal request that returns to savedState. State 7 waits out cooldown before releasing the
+ * group.
  */
 public final class Unit
 {
@@ -16,35 +17,35 @@ public final class Unit
     public int unitIndex;
     public int actionTimer;
     public int cooldown;
-    public int attackTimer;
+    public int requestTimer;
     public int[] slotIds;	//slot Ids in this unit
     public int[] slotOrder;
-    public BattleUnit monster;
-    public boolean extraTurn;
-    public boolean idle;
-    public boolean pendingMove;
+    public BattleUnit seatedGroup;
+    public boolean requestRolled;
+    public boolean calm;
+    public boolean disturbed;
     public boolean ready;
-    public int buffTimer;
+    public int disturbTimer;
     public boolean enraged;
-    public boolean countered;
+    public boolean rageRolled;
     public int rageTimer;
-    public boolean attacking;
-    public SpriteRenderer statusEffect;
-    private SpriteRenderer healEffect;
-    private SpriteRenderer skillEffect;
+    public boolean fetchingFood;
+    public SpriteRenderer tableSprite;
+    private SpriteRenderer disturbEffect;
+    private SpriteRenderer paidEffect;
     public boolean mirrored;
     public static SpriteRenderer enrageIcon;
-    public static SpriteRenderer spellEffect;
-    public static SpriteRenderer attackEffect;
-    public static SpriteRenderer defendEffect;
+    public static SpriteRenderer orderEffect;
+    public static SpriteRenderer requestIcon;
+    public static SpriteRenderer rageRequestIcon;
     public SpriteRenderer actionEffect;
 
-    public static Sprite[] spriteFrames;
-    private int frameIndex;
+    public static Sprite[] chairSprites;
+    private int mealFrame;
 
-    public static Sprite[] attackFrames;
-    public static Sprite shadowSprite;
-    public static Sprite timerSprite;
+    public static Sprite[] mealFrames;
+    public static Sprite bubbleSprite;
+    public static Sprite pointerSprite;
     static
     {
         char[][] colorPalette = {
@@ -53,9 +54,9 @@ public final class Unit
             { '*', '4' },
         };
     }
-    public static Sprite[] hitFrames;
-    public static int frameW;
-    public static int frameH;
+    public static Sprite[] badgeFrames;
+    public static int badgeW;
+    public static int badgeH;
 
 
 
@@ -63,22 +64,22 @@ public final class Unit
 
 
     /**
-     * unitIndex -1 marks the unit as unused; finishMove ignores such units and release sets it
+     * unitIndex -1 marks the unit as unused; applyDisturbance ignores such units and release sets it
      * back.
      */
     public Unit()
     {
-        statusEffect = new SpriteRenderer();
-        healEffect = new SpriteRenderer();
-        skillEffect = new SpriteRenderer();
+        tableSprite = new SpriteRenderer();
+        disturbEffect = new SpriteRenderer();
+        paidEffect = new SpriteRenderer();
         actionEffect = new SpriteRenderer();
         unitIndex = -1;
     }
 
     /**
-     * The types and levels arrays are stored, not copied, so attackSlots writes its retyping and
+     * The types and levels arrays are stored, not copied, so takeSeats writes its retyping and
      * level changes straight into the caller's arrays. levels must be at least as long as types,
-     * and index must be a valid row of GameScreen.animTable2.
+     * and index must be a valid row of GameScreen.slotPositions.
      */
     public final void setup(int index, int[] types, int[] levels)
     {
@@ -88,29 +89,29 @@ public final class Unit
         unitIndex = index;
         actionTimer = 0;
         cooldown = 0;
-        attackTimer = 0;
+        requestTimer = 0;
         slotIds = new int[slotCount];
         slotOrder = new int[slotCount];
-        idle = true;
-        buffTimer = 0;
+        calm = true;
+        disturbTimer = 0;
         rageTimer = 0;
-        pendingMove = false;
+        disturbed = false;
         state = 0;
-        monster = null;
+        seatedGroup = null;
         enraged = false;
-        countered = false;
-        attacking = false;
-        statusEffect.setBankSlot(1, 0);
+        rageRolled = false;
+        fetchingFood = false;
+        tableSprite.setBankSlot(1, 0);
         // updateIdleAnim picks its sprite from slotCount, so it has to run after slotCount is set.
         updateIdleAnim(false);
-        statusEffect.offsetX = GameScreen.animTable2[unitIndex][0];
-        statusEffect.offsetY = GameScreen.animTable2[unitIndex][1];
-        healEffect.setBankSlot(2, 0);
-        healEffect.setSprite(9, 0, true, 0, 0);
-        healEffect.offsetX = GameScreen.animTable2[unitIndex][0];
-        healEffect.offsetY = GameScreen.animTable2[unitIndex][1];
-        skillEffect.setBankSlot(2, 0);
-        frameIndex = -1;
+        tableSprite.offsetX = GameScreen.slotPositions[unitIndex][0];
+        tableSprite.offsetY = GameScreen.slotPositions[unitIndex][1];
+        disturbEffect.setBankSlot(2, 0);
+        disturbEffect.startAnimation(9, 0, true, 0, 0);
+        disturbEffect.offsetX = GameScreen.slotPositions[unitIndex][0];
+        disturbEffect.offsetY = GameScreen.slotPositions[unitIndex][1];
+        paidEffect.setBankSlot(2, 0);
+        mealFrame = -1;
         actionEffect.setBankSlot(5, 0);
         tickAccum = 0;
     }
@@ -119,31 +120,31 @@ public final class Unit
     {
         unitIndex = -1;
         enraged = false;
-        monster = null;
+        seatedGroup = null;
     }
 
     /**
-     * Accepted only in state 0 and only when the monster needs no more slots than this unit has;
+     * Accepted only in state 0 and only when the group needs no more slots than this unit has;
      * otherwise nothing changes and false is returned.
      */
-    public final boolean assignMonster(BattleUnit monster)
+    public final boolean seatGroup(BattleUnit monster)
     {
         boolean accepted;
         if (state == 0 && monster != null && monster.slotCount <= slotCount)
         {
-            this.monster = monster;
-            int offset = GameScreen.adjustedIndex(slotCount, this.monster.slotCount);
+            this.seatedGroup = monster;
+            int offset = GameScreen.seatingOffset(slotCount, this.seatedGroup.slotCount);
             int index = 0;
             for (int i = 0; i < slotIds.length; i++)
             {
                 int localId;
-                // Slot i takes the monster's item (slotCount - offset + i) % slotCount when that
-                // index fits. With 4 slots, a 2-slot monster and an offset of 1, slots 1 and 2 get
+                // Slot i takes the group's item (slotCount - offset + i) % slotCount when that
+                // index fits. With 4 slots, a 2-slot group and an offset of 1, slots 1 and 2 get
                 // items 0 and 1, while slots 0 and 3 stay -1. offset must lie between 0 and
                 // slotCount, or the remainder turns negative.
-                if ((localId = (slotCount - offset + i) % slotCount) < this.monster.slotCount)
+                if ((localId = (slotCount - offset + i) % slotCount) < this.seatedGroup.slotCount)
                 {
-                    slotIds[i] = this.monster.itemIds[localId];
+                    slotIds[i] = this.seatedGroup.memberColors[localId];
                     // slotOrder numbers the filled slots 0, 1, 2 and so on in slot order, and
                     // marks empty ones -1.
                     slotOrder[i] = index++;
@@ -153,40 +154,40 @@ public final class Unit
                 slotOrder[i] = -1;
             }
 
-            // Type 5 starts non-idle, while type 4 keeps its idle flag. Both get a buff period of
+            // Type 5 starts uncalmed, while type 4 keeps its calm flag. Both get a buff period of
             // stat 5 plus 2000 ms; every other type gets none.
-            if (this.monster.typeIndex == 5)
+            if (this.seatedGroup.typeIndex == 5)
             {
-                idle = false;
-                buffTimer = this.monster.getStat(5) + 2000;
-                actionEffect.setSprite(4, 0, true, 0, 0);
+                calm = false;
+                disturbTimer = this.seatedGroup.getStat(5) + 2000;
+                actionEffect.startAnimation(4, 0, true, 0, 0);
             }
             else
             {
                 Unit unit;
                 int ticks;
-                if (this.monster.typeIndex == 4)
+                if (this.seatedGroup.typeIndex == 4)
                 {
                     unit = this;
-                    ticks = this.monster.getStat(5) + 2000;
+                    ticks = this.seatedGroup.getStat(5) + 2000;
                 }
                 else
                 {
                     unit = this;
                     ticks = 0;
                 }
-                unit.buffTimer = ticks;
+                unit.disturbTimer = ticks;
             }
 
-            // enraged survives releaseMonster, so a new monster on an enraged unit starts with a
+            // enraged survives releaseGroup, so a new group on an enraged unit starts with a
             // fresh 15000 ms rage timer.
             if (enraged)
             {
                 rageTimer = 15000;
             }
-            countered = false;
-            this.monster.enterState(2);
-            pendingMove = false;
+            rageRolled = false;
+            this.seatedGroup.enterState(2);
+            disturbed = false;
             ready = true;
             playAnim(0, false);
             accepted = true;
@@ -204,9 +205,9 @@ public final class Unit
      * by stat 1. Gold uses the level before it is raised. Two matching slots at levels 2 and 3 pay
      * 500 gold, show 500 on the label, and end at levels 3 and 4, the cap.
      */
-    public final void attackSlots()
+    public final void takeSeats()
     {
-        if (monster == null || state == 7)
+        if (seatedGroup == null || state == 7)
         {
             return;
         }
@@ -224,7 +225,7 @@ public final class Unit
                 }
                 else
                 {
-                    healing += monster.getStat(1);
+                    healing += seatedGroup.getStat(1);
                 }
                 gold += 100 * slotLevels[s];
                 totalLevels += slotLevels[s];
@@ -240,27 +241,27 @@ public final class Unit
             GameScreen.showScorePopup(1, unitIndex, 100 * totalLevels, new StringBuffer().append(String.valueOf(GameScreen.separatorChar)).append(String.valueOf(totalLevels)).toString());
         }
         setState((byte)1);
-        monster.heal(healing);
+        seatedGroup.addHearts(healing);
         GameScreen.addScore(gold);
 
-        if (monster.team != 0)
+        if (seatedGroup.tutorialFlag != 0)
         {
             GameScreen.showTutorial(2);
             selectAnim(1);
         }
 
-        // With alarmCount at 0, extraTurn is already true, so the halfway roll in state 1 never
+        // With requestChance at 0, requestRolled is already true, so the halfway roll in state 1 never
         // happens.
-        extraTurn = GameScreen.alarmCount == 0;
+        requestRolled = GameScreen.requestChance == 0;
     }
 
     /**
-     * Called when the monster's health reaches 0. Sets state 7 with a 2000 ms cooldown and ready
-     * set to true, so update releases the monster and then returns to state 0.
+     * Called when the group's hearts reaches 0. Sets state 7 with a 2000 ms cooldown and ready
+     * set to true, so update releases the group and then returns to state 0.
      */
-    private void removeUnit()
+    private void loseGroup()
     {
-        int reward = GameScreen.bonusCost(GameScreen.timerTicks);
+        int reward = GameScreen.walkoutPenalty(GameScreen.currentStage);
         GameScreen.addScore(reward);        
         GameScreen.showScorePopup(1, unitIndex, reward, null);
         if (GameScreen.endlessMode)
@@ -272,7 +273,7 @@ public final class Unit
         GameScreen.removeEffectByType(1, unitIndex);
         // Runs only when no type 3 effect was pending for this unit. If its tower cooldown is 0,
         // the first entry for it in actionIndices is zeroed, or failing that the first match is
-        // taken out of eventQueue.
+        // taken out of dishQueue.
         if (!GameScreen.removeEffectByType(3, unitIndex))
         {
             if (GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] == 0)
@@ -289,11 +290,11 @@ public final class Unit
                 }
                 if (!found)
                 {
-                    for (int i = 0; i < GameScreen.eventQueue.size(); i++)
+                    for (int i = 0; i < GameScreen.dishQueue.size(); i++)
                     {
-                        if (((Integer)GameScreen.eventQueue.elementAt(i)).intValue() == unitIndex)
+                        if (((Integer)GameScreen.dishQueue.elementAt(i)).intValue() == unitIndex)
                         {
-                            GameScreen.eventQueue.removeElementAt(i);
+                            GameScreen.dishQueue.removeElementAt(i);
                             break;
                         }
                     }
@@ -302,26 +303,26 @@ public final class Unit
             GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] = 0;
         }
         playAnim(-1, false);
-        if (monster.typeIndex == 5 && idle)
+        if (seatedGroup.typeIndex == 5 && calm)
         {
-            actionEffect.setSprite(3, 0, false, 0, 0);
+            actionEffect.startAnimation(3, 0, false, 0, 0);
         }
-        attacking = false;
+        fetchingFood = false;
         ready = true;
-        frameIndex = -1;
+        mealFrame = -1;
     }
 
     /**
-     * Returns true when some command was consumed this call. A pending type 6 effect on a non-idle
+     * Returns true when some command was consumed this call. A pending type 6 effect on a uncalmed
      * unit takes priority and skips everything else.
      */
     public final boolean tryCommand()
     {
         boolean dodged = false;
-        attacking = false;
-        if (monster != null && state != 7 && !idle && GameScreen.removeEffectByType(6, -1))
+        fetchingFood = false;
+        if (seatedGroup != null && state != 7 && !calm && GameScreen.removeEffectByType(6, -1))
         {
-            dropLastSlot();
+            calmGroup();
             return true;
         }
 
@@ -335,7 +336,7 @@ public final class Unit
                 {
                     GameScreen.addCombo(0);
                     setState((byte)3);
-                    if (monster.team != 0)
+                    if (seatedGroup.tutorialFlag != 0)
                     {
                         GameScreen.showTutorial(3);
                     }
@@ -347,15 +348,15 @@ public final class Unit
                 if (GameScreen.removeEffectByType(3, unitIndex))
                 {
                     GameScreen.addCombo(2);
-                    monster.heal(1);
+                    seatedGroup.addHearts(1);
                     setState((byte)5);
                     ready = false;
-                    frameIndex = 0;
+                    mealFrame = 0;
                     if (enraged)
                     {
-                        countered = true;
+                        rageRolled = true;
                     }
-                    if (monster.team != 0)
+                    if (seatedGroup.tutorialFlag != 0)
                     {
                         GameScreen.showTutorial(8);
                     }
@@ -367,15 +368,15 @@ public final class Unit
                 if (GameScreen.removeEffectByType(2, -1))
                 {
                     // State is restored directly, not through setState, so the interrupted
-                    // actionTimer keeps its remaining time. animFrame is decremented to undo the
+                    // actionTimer keeps its remaining time. pendingRequests is decremented to undo the
                     // increment made on entering state 4.
                     state = savedState;
-                    GameScreen.animFrame--;
+                    GameScreen.pendingRequests--;
                     // Pays 3 only for a quick response. With stat 18 at 3000 and stat 17 at 1000,
-                    // the reply must come while attackTimer is still 2000 or more.
-                    if (attackTimer >= monster.getStat(18) - monster.getStat(17))
+                    // the reply must come while requestTimer is still 2000 or more.
+                    if (requestTimer >= seatedGroup.getStat(18) - seatedGroup.getStat(17))
                     {
-                        monster.heal(3);
+                        seatedGroup.addHearts(3);
                     }
                     GameScreen.addScore(GameScreen.comboScores[4]);
                     GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[4], null);
@@ -388,10 +389,10 @@ public final class Unit
                 if (GameScreen.addEffect((byte)0, -1))
                 {
                     GameScreen.addCombo(3);
-                    skillEffect.setSprite(11, 0, false, 0, 0);
+                    paidEffect.startAnimation(11, 0, false, 0, 0);
                     setState((byte)7);
                     cooldown = 2000;
-                    if (monster.team != 0)
+                    if (seatedGroup.tutorialFlag != 0)
                     {
                         GameScreen.showTutorial(10);
                     }
@@ -405,7 +406,7 @@ public final class Unit
                 {
                     GameScreen.addCombo(1);
                     ready = true;
-                    frameIndex = -1;
+                    mealFrame = -1;
                     if (GameScreen.messageTimer != 0)
                     {
                         GameScreen.showTutorial(11);
@@ -423,7 +424,7 @@ public final class Unit
             rageTimer = 0;
             GameScreen.addScore(GameScreen.comboScores[5]);
             GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[5], null);
-            if (monster != null && state != 7 && monster.health > 0)
+            if (seatedGroup != null && state != 7 && seatedGroup.hearts > 0)
             {
                 selectAnim(state);
             }
@@ -431,38 +432,38 @@ public final class Unit
         else if (rageTimer > 0)
         {
             rageTimer = 15000;
-            if (monster != null && monster.health > 0)
+            if (seatedGroup != null && seatedGroup.hearts > 0)
             {
                 selectAnim(state);
             }
         }
         // A strike fires only when nothing else was consumed and the unit is mid-action with a
-        // monster.
-        if (!dodged && state != 6 && state != 7 && monster != null && state != 0 && GameScreen.removeEffectByType(5, -1))
+        // group.
+        if (!dodged && state != 6 && state != 7 && seatedGroup != null && state != 0 && GameScreen.removeEffectByType(5, -1))
         {
-            beginStrike();
+            giveCoffee();
             dodged = true;
         }
         return dodged;
     }
 
     /**
-     * actionTimer falls back to 0 when there is no monster. Each transition heals by stat 0 while
-     * effectOffset is positive. The field is assigned last, so the animation and timer lookups use
+     * actionTimer falls back to 0 when there is no group. Each transition heals by stat 0 while
+     * quickServiceTimer is positive. The field is assigned last, so the animation and timer lookups use
      * the parameter.
      */
     public void setState(byte state)
     {
         actionTimer = 0;
         selectAnim(state);
-        if (monster != null)
+        if (seatedGroup != null)
         {
-            if (monster.effectOffset > 0)
+            if (seatedGroup.quickServiceTimer > 0)
             {
-                monster.heal(monster.getStat(0));
+                seatedGroup.addHearts(seatedGroup.getStat(0));
             }
-            monster.setAnimationFrame(state);
-            actionTimer = monster.getActionValue(state);
+            seatedGroup.startStateTimers(state);
+            actionTimer = seatedGroup.getStateDuration(state);
         }
         this.state = state;
     }
@@ -484,31 +485,31 @@ public final class Unit
         updateIdleAnim(true);
     }
 
-    private void beginStrike()
+    private void giveCoffee()
     {
-        // Reads the odd entry for the current comboCount, so comboCount must stay below half the
+        // Reads the odd entry for the current coffeeLevel, so coffeeLevel must stay below half the
         // table length.
-        monster.heal(GameScreen.effectTable[GameScreen.comboCount * 2 + 1]);
+        seatedGroup.addHearts(GameScreen.coffeeTable[GameScreen.coffeeLevel * 2 + 1]);
         playAnim(8, false);
     }
 
     /**
-     * A non-idle monster uses up one ammo. If one of the two command timers holds 6 and the count
+     * A uncalmed group uses up one ammo. If one of the two command timers holds 6 and the count
      * would drop below 0, it is held at 0 and that effect is removed.
      */
-    private void releaseMonster()
+    private void releaseGroup()
     {
-        if (!idle)
+        if (!calm)
         {
             boolean unlimited = true;
             for (int i = 0; i < 2; i++)
             {
-                if (GameScreen.commandTimers[i] == 6)
+                if (GameScreen.heldItems[i] == 6)
                 {
-                    GameScreen.ammoCount--;
-                    if (GameScreen.ammoCount < 0)
+                    GameScreen.starPickups--;
+                    if (GameScreen.starPickups < 0)
                     {
-                        GameScreen.ammoCount = 0;
+                        GameScreen.starPickups = 0;
                         GameScreen.removeEffect(i);
                     }
                     unlimited = false;
@@ -517,22 +518,22 @@ public final class Unit
             }
             if (unlimited)
             {
-                GameScreen.ammoCount--;
+                GameScreen.starPickups--;
             }
         }
-        idle = true;
-        monster.finish();
-        monster = null;
-        buffTimer = 0;
+        calm = true;
+        seatedGroup.finish();
+        seatedGroup = null;
+        disturbTimer = 0;
     }
 
     /**
-     * Order matters: rage first, then the state machine, then the buff timer, monster animation,
+     * Order matters: rage first, then the state machine, then the buff timer, group animation,
      * status effect and tickAccum.
      */
     public final void update(int deltaMs)
     {
-        if (enraged && rageTimer > 0 && monster != null)
+        if (enraged && rageTimer > 0 && seatedGroup != null)
         {
             rageTimer -= deltaMs;
             // During the last 10000 ms of rage, update returns here and skips every other step.
@@ -543,17 +544,17 @@ public final class Unit
                 {
                     rageTimer = 15000;
                     selectAnim(state);
-                    if (monster.takeDamage(1) && monster.typeIndex == 5 && idle)
+                    if (seatedGroup.loseHearts(1) && seatedGroup.typeIndex == 5 && calm)
                     {
-                        buffTimer = 2000;
+                        disturbTimer = 2000;
                     }
-                    if (monster.health <= 0)
+                    if (seatedGroup.hearts <= 0)
                     {
-                        removeUnit();
+                        loseGroup();
                         return;
                     }
                 }
-                else if (monster.mainSprite.frame != 4)
+                else if (seatedGroup.mainSprite.animationId != 4)
                 {
                     playAnim(4, false);
                 }
@@ -563,7 +564,7 @@ public final class Unit
         // Scaled step for the drain counters, a percentage of deltaMs: 40 ms at 150 gives 60. It
         // is raised to 1 so the counters still move when the product truncates to 0. States 1, 4,
         // 5 and 7 use raw deltaMs instead.
-        int t = deltaMs * GameScreen.scoreSteps[GameScreen.indexC] / 100;
+        int t = deltaMs * GameScreen.drainPercents[GameScreen.decorLevel] / 100;
         if (t == 0)
         {
             t = 1;
@@ -574,17 +575,17 @@ public final class Unit
 
 
             case 0: // '\0'
-                // Runs only while health is above 1.
-                if (monster != null && monster.health > 1)
+                // Runs only while hearts is above 1.
+                if (seatedGroup != null && seatedGroup.hearts > 1)
                 {
-                    monster.animFrame -= t;
-                    if (monster.animFrame <= 0)
+                    seatedGroup.drainTimer -= t;
+                    if (seatedGroup.drainTimer <= 0)
                     {
-                        if (monster.takeDamage(1))
+                        if (seatedGroup.loseHearts(1))
                         {
                             playAnim(5, false);
                         }
-                        monster.animFrame = monster.getStat(8);
+                        seatedGroup.drainTimer = seatedGroup.getStat(8);
                     }
                 }
                 break;
@@ -594,23 +595,23 @@ public final class Unit
                 if (actionTimer <= 0)
                 {
                     setState((byte)2);
-                    if (monster.team != 0)
+                    if (seatedGroup.tutorialFlag != 0)
                     {
                         GameScreen.showTutorial(4);
                     }
                     break;
                 }
                 // One roll per action at the halfway point. With an action value of 4000 it
-                // happens once actionTimer falls below 2000, and alarmCount is the percent chance
+                // happens once actionTimer falls below 2000, and requestChance is the percent chance
                 // of entering state 4.
-                if (!extraTurn && actionTimer < monster.getActionValue((byte)1) >> 1)
+                if (!requestRolled && actionTimer < seatedGroup.getStateDuration((byte)1) >> 1)
                 {
-                    extraTurn = true;
-                    if (GameScreen.randomInt(100) < GameScreen.alarmCount)
+                    requestRolled = true;
+                    if (GameScreen.randomInt(100) < GameScreen.requestChance)
                     {
-                        GameScreen.animFrame++;
+                        GameScreen.pendingRequests++;
                         savedState = 1;
-                        attackTimer = monster.getStat(18);
+                        requestTimer = seatedGroup.getStat(18);
                         state = 4;
                         selectAnim(state);
                     }
@@ -618,20 +619,20 @@ public final class Unit
                 break;
 
             case 2: // '\002'
-                tickTimers(t, 11);
+                drainPatience(t, 11);
                 break;
 
             case 3: // '\003'
-                tickTimers(t, 13);
+                drainPatience(t, 13);
                 break;
 
             case 4: // '\004'
-                attackTimer -= deltaMs;
-                if (attackTimer <= 0)
+                requestTimer -= deltaMs;
+                if (requestTimer <= 0)
                 {
                     state = savedState;
-                    GameScreen.animFrame--;
-                    tickTimers(t, 11);
+                    GameScreen.pendingRequests--;
+                    drainPatience(t, 11);
                     selectAnim(state);
                 }
                 break;
@@ -639,11 +640,11 @@ public final class Unit
 
             case 5: // '\005'
                 actionTimer -= deltaMs;
-                frameIndex = GameScreen.remainingSteps(5, actionTimer, monster.getActionValue((byte)5));
+                mealFrame = GameScreen.remainingSteps(5, actionTimer, seatedGroup.getStateDuration((byte)5));
                 if (actionTimer <= 0)
                 {
                     setState((byte)6);
-                    if (monster.team != 0)
+                    if (seatedGroup.tutorialFlag != 0)
                     {
                         GameScreen.showTutorial(9);
                     }
@@ -651,26 +652,26 @@ public final class Unit
                 }
                 // countered is set before the roll so auto mode rolls only once per action; stat 4
                 // is the percent chance of rage.
-                if (GameScreen.autoMode && !countered && !enraged && actionTimer < monster.getActionValue((byte)5) >> 1)
+                if (GameScreen.rageEnabled && !rageRolled && !enraged && actionTimer < seatedGroup.getStateDuration((byte)5) >> 1)
                 {
                     int roll = GameScreen.randomInt(100);
-                    countered = true;
-                    if (roll < monster.getStat(4))
+                    rageRolled = true;
+                    if (roll < seatedGroup.getStat(4))
                     {
                         enraged = true;
-                        countered = true;
+                        rageRolled = true;
                         rageTimer = 15000;
-                        GameScreen.lives++;
+                        GameScreen.poundPickups++;
                     }
                 }
                 break;
 
             case 6: // '\006'
-                tickTimers(t, 16);
+                drainPatience(t, 16);
                 break;
 
             case 7: // '\007'
-                skillEffect.transform(deltaMs);
+                paidEffect.advanceTime(deltaMs);
                 if (cooldown != 0)
                 {
                     // Checks before subtracting so cooldown ends at exactly 0 rather than below
@@ -678,13 +679,13 @@ public final class Unit
                     if (cooldown <= deltaMs)
                     {
                         cooldown = 0;
-                        if (monster.health > 0)
+                        if (seatedGroup.hearts > 0)
                         {
-                            int widthGain = monster.getTotalWidth();
+                            int widthGain = seatedGroup.getTip();
                             GameScreen.addScore(widthGain);
                             GameScreen.showScorePopup(1, unitIndex, widthGain, null);
                         }
-                        releaseMonster();
+                        releaseGroup();
                     }
                     else
                     {
@@ -700,57 +701,57 @@ public final class Unit
                 break;
         }
 
-        if (monster != null && monster.getStat(5) > 0 && buffTimer > 0)
+        if (seatedGroup != null && seatedGroup.getStat(5) > 0 && disturbTimer > 0)
         {
-            buffTimer -= deltaMs;
+            disturbTimer -= deltaMs;
             // The last 2000 ms of each buff period plays the heal effect.
-            if (buffTimer > 0 && buffTimer <= 2000)
+            if (disturbTimer > 0 && disturbTimer <= 2000)
             {
-                healEffect.transform(deltaMs);
-                if (monster.typeIndex == 5 && !idle)
+                disturbEffect.advanceTime(deltaMs);
+                if (seatedGroup.typeIndex == 5 && !calm)
                 {
-                    if (actionEffect.frame != 0)
+                    if (actionEffect.animationId != 0)
                     {
-                        actionEffect.setSprite(0, 0, true, 0, 0);
+                        actionEffect.startAnimation(0, 0, true, 0, 0);
                     }
                 }
             }
-            else if (buffTimer <= 0)
+            else if (disturbTimer <= 0)
             {
-                healEffect.setFrame(0);
-                // Only non-idle monsters and type 4 restart the period. For others buffTimer stays
+                disturbEffect.setFrame(0);
+                // Only uncalmed groups and type 4 restart the period. For others disturbTimer stays
                 // at or below 0 and this block stops running.
-                if (!idle || monster.typeIndex == 4)
+                if (!calm || seatedGroup.typeIndex == 4)
                 {
-                    buffTimer = monster.getStat(5) + 2000;
+                    disturbTimer = seatedGroup.getStat(5) + 2000;
                 }
-                if (monster.typeIndex == 5)
+                if (seatedGroup.typeIndex == 5)
                 {
-                    actionEffect.setSprite(idle ? 1 : 4, 0, true, 0, 0);
+                    actionEffect.startAnimation(calm ? 1 : 4, 0, true, 0, 0);
                 }
 
                 GameScreen.linkNeighbours(unitIndex);
             }
         }
-        if (monster != null)
+        if (seatedGroup != null)
         {
-            monster.update(deltaMs);
+            seatedGroup.update(deltaMs);
 
-            if (monster.typeIndex == 5)
+            if (seatedGroup.typeIndex == 5)
             {
-                actionEffect.transform(deltaMs);
+                actionEffect.advanceTime(deltaMs);
             }
 
-            if (GameScreen.isCharged(monster.mainSprite))
+            if (GameScreen.isAnimationDone(seatedGroup.mainSprite))
             {
                 // A finished bank 6 animation ends any pending cooldown early and releases the
-                // monster. Any other finished animation restarts the one for the current state.
-                if (monster.mainSprite.bank == 6)
+                // group. Any other finished animation restarts the one for the current state.
+                if (seatedGroup.mainSprite.bank == 6)
                 {
                     if (cooldown > 0)
                     {
                         cooldown = 0;
-                        releaseMonster();
+                        releaseGroup();
                     }
                 }
                 else
@@ -759,10 +760,10 @@ public final class Unit
                 }
             }
         }
-        if (statusEffect != null)
+        if (tableSprite != null)
         {
-            statusEffect.transform(deltaMs);
-            if (GameScreen.isCharged(statusEffect))
+            tableSprite.advanceTime(deltaMs);
+            if (GameScreen.isAnimationDone(tableSprite))
             {
                 updateIdleAnim(false);
             }
@@ -778,66 +779,66 @@ public final class Unit
     }
 
     /**
-     * steps is the scaled tick, and offset is the stat index that reloads animFrame, which differs
-     * per state (11, 13 or 16). May end the unit through removeUnit, which changes state to 7.
+     * steps is the scaled tick, and offset is the stat index that reloads drainTimer, which differs
+     * per state (11, 13 or 16). May end the unit through loseGroup, which changes state to 7.
      */
-    private void tickTimers(int steps, int offset)
+    private void drainPatience(int steps, int offset)
     {
-        if (monster.effectOffset > 0)
+        if (seatedGroup.quickServiceTimer > 0)
         {
-            monster.effectOffset -= steps;
+            seatedGroup.quickServiceTimer -= steps;
         }
-        monster.animFrame -= steps;
-        if (monster.animFrame <= 0)
+        seatedGroup.drainTimer -= steps;
+        if (seatedGroup.drainTimer <= 0)
         {
-            if (monster.takeDamage(1))
+            if (seatedGroup.loseHearts(1))
             {
                 playAnim(5, false);
-                if (monster.typeIndex == 5 && idle)
+                if (seatedGroup.typeIndex == 5 && calm)
                 {
-                    buffTimer = 2000;
-                    actionEffect.setSprite(2, 0, true, 0, 0);
+                    disturbTimer = 2000;
+                    actionEffect.startAnimation(2, 0, true, 0, 0);
                 }
             }
-            monster.animFrame = monster.getStat(offset);
+            seatedGroup.drainTimer = seatedGroup.getStat(offset);
         }
-        if (monster.health <= 0)
+        if (seatedGroup.hearts <= 0)
         {
-            removeUnit();
+            loseGroup();
         }
     }
 
     /**
-     * Applies a pending move's damage of stat 7 once. pendingMove stays set if the monster is
+     * Applies a pending move's damage of stat 7 once. disturbed stays set if the group is
      * missing or already dead.
      */
-    public final void finishMove()
+    public final void applyDisturbance()
     {
         if (unitIndex != -1)
         {
-            if (monster == null || !pendingMove || monster.health <= 0)
+            if (seatedGroup == null || !disturbed || seatedGroup.hearts <= 0)
             {
                 return;
             }
-            if (monster.takeDamage(monster.getStat(7)))
+            if (seatedGroup.loseHearts(seatedGroup.getStat(7)))
             {
                 playAnim(6, false);
             }
-            if (monster.health <= 0)
+            if (seatedGroup.hearts <= 0)
             {
-                removeUnit();
+                loseGroup();
             }
-            pendingMove = false;
+            disturbed = false;
         }
     }
 
-    private void dropLastSlot()
+    private void calmGroup()
     {
-        // Marks the unit idle, stops its buff and heals by 1 before moving the item.
-        idle = true;
-        buffTimer = 0;
-        monster.heal(1);
-        actionEffect.setSprite(1, 0, true, 0, 0);
+        // Marks the group calm, stops its buff and heals by 1 before moving the item.
+        calm = true;
+        disturbTimer = 0;
+        seatedGroup.addHearts(1);
+        actionEffect.startAnimation(1, 0, true, 0, 0);
         // move the item in the last slot into the first free slot
         if (slotIds[slotCount - 1] != -1)
         {
@@ -858,7 +859,7 @@ public final class Unit
 
     /**
      * Maps state codes to animation keys. States 2, 4 and 6 share key 4, only state 5 loops, and
-     * state 0 plays nothing without a monster.
+     * state 0 plays nothing without a group.
      */
     private void selectAnim(int stateKey)
     {
@@ -867,7 +868,7 @@ public final class Unit
         switch (stateKey)
         {
             case 0:
-                if (monster != null)
+                if (seatedGroup != null)
                 {
                     animId = 0;
                 }
@@ -904,11 +905,11 @@ public final class Unit
     }
 
     /**
-     * Requires monster to be non-null.
+     * Requires group to be non-null.
      */
     private void playAnim(int key, boolean repeat)
     {
-        monster.playEffect(key, 0, repeat, 0, 16);
+        seatedGroup.playAnimation(key, 0, repeat, 0, 16);
     }
 
     /**
@@ -936,19 +937,19 @@ public final class Unit
                 break;
         }
 
-        statusEffect.setSprite(key, 0, false, 0, 16);
+        tableSprite.startAnimation(key, 0, false, 0, 16);
     }
 
     public final void paint(Graphics g)
     {
-        int x = GameScreen.animTable2[unitIndex][0];
-        int y = GameScreen.animTable2[unitIndex][1];
+        int x = GameScreen.slotPositions[unitIndex][0];
+        int y = GameScreen.slotPositions[unitIndex][1];
 
-        statusEffect.draw(g);
+        tableSprite.draw(g);
 
-        if (buffTimer > 0 && buffTimer < 2000)
+        if (disturbTimer > 0 && disturbTimer < 2000)
         {
-            healEffect.draw(g);
+            disturbEffect.draw(g);
         }
 
         // The marker shows during the last 10000 ms of rage or while state 4 runs, and state 4
@@ -956,20 +957,20 @@ public final class Unit
         // shadow's height above that point.
         if (rageTimer <= 10000 && rageTimer > 0 || state == 4)
         {
-            shadowSprite.drawWithAnchor(g, x, y, 33);
+            bubbleSprite.drawWithAnchor(g, x, y, 33);
 
             SpriteRenderer fx;
             if (state == 4)
             {
-                attackEffect.offsetX = x;
-                attackEffect.offsetY = y - (shadowSprite.height >> 1);
-                fx = attackEffect;
+                requestIcon.offsetX = x;
+                requestIcon.offsetY = y - (bubbleSprite.height >> 1);
+                fx = requestIcon;
             }
             else
             {
-                defendEffect.offsetX = x;
-                defendEffect.offsetY = y - (shadowSprite.height >> 1);
-                fx = defendEffect;
+                rageRequestIcon.offsetX = x;
+                rageRequestIcon.offsetY = y - (bubbleSprite.height >> 1);
+                fx = rageRequestIcon;
             }
 
             fx.draw(g);
@@ -980,7 +981,7 @@ public final class Unit
 
     /**
      * cmd is a signed byte, so the negative cases stand for codes above 127. Returns false for
-     * unknown codes, and for -84 when no monster is assigned.
+     * unknown codes, and for -84 when no group is assigned.
      */
     public final boolean paintCommand(Graphics g, int frame, int x, int y, byte cmd)
     {
@@ -1004,7 +1005,7 @@ public final class Unit
             case 57: // '9'
             case 58: // ':'
             case 59: // ';'
-                paintSlotIcon(g, x, y, 2, cmd);
+                paintCustomer(g, x, y, 2, cmd);
                 break;
 
             case -87:
@@ -1015,7 +1016,7 @@ public final class Unit
             case 54: // '6'
             case 55: // '7'
             case 56: // '8'
-                paintSlotIcon(g, x, y, 0, cmd);
+                paintCustomer(g, x, y, 0, cmd);
                 break;
 
             case -84:
@@ -1025,9 +1026,9 @@ public final class Unit
                     enrageIcon.offsetY = y + 8;
                     enrageIcon.draw(g);
                 }
-                if (monster != null)
+                if (seatedGroup != null)
                 {
-                    monster.drawHealthBar(g, x + 0, y + 0, GameScreen.frameSprites[frame].width, 8);
+                    seatedGroup.drawHeartBar(g, x + 0, y + 0, GameScreen.frameSprites[frame].width, 8);
                 }
                 else
                 {
@@ -1042,26 +1043,26 @@ public final class Unit
             case 22: // '\026'
             case 23: // '\027'
             case 24: // '\030'
-                paintFrame(g, x, y, 0, cmd);
+                paintChair(g, x, y, 0, cmd);
                 break;
 
             case 25: // '\031'
             case 26: // '\032'
             case 27: // '\033'
             case 108: // 'l'
-                paintFrame(g, x, y, 2, cmd);
+                paintChair(g, x, y, 2, cmd);
                 break;
 
             case 70: // 'F'
             case 71: // 'G'
             case 72: // 'H'
-                paintCombo(g, x, y, 0, cmd);
+                paintSeatExtras(g, x, y, 0, cmd);
                 break;
 
             case 73: // 'I'
             case 74: // 'J'
             case 75: // 'K'
-                paintCombo(g, x, y, 2, cmd);
+                paintSeatExtras(g, x, y, 2, cmd);
                 break;
         }
 
@@ -1070,13 +1071,13 @@ public final class Unit
 
     /**
      * flip 2 is passed as the drawRegion transform, Sprite.TRANS_MIRROR. Code 108 draws only the
-     * action effect of an idle type 5 monster, which also hides slot code 26 on 4 slots and 27 on
+     * action effect of an calm type 5 group, which also hides slot code 26 on 4 slots and 27 on
      * 6 slots.
      */
-    private void paintFrame(Graphics g, int x, int y, int flip, byte cmd)
+    private void paintChair(Graphics g, int x, int y, int flip, byte cmd)
     {
-        Sprite[] sprites = spriteFrames;
-        int slot = GameScreen.tileOffset(slotCount, cmd);
+        Sprite[] sprites = chairSprites;
+        int slot = GameScreen.slotOfPart(slotCount, cmd);
 
         if (flip == 0)
         {
@@ -1084,7 +1085,7 @@ public final class Unit
             return;
         }
         Sprite[] arr;
-        if (monster == null || monster.typeIndex != 5 || !idle)
+        if (seatedGroup == null || seatedGroup.typeIndex != 5 || !calm)
         {
             if (cmd == 108)
             {
@@ -1115,11 +1116,11 @@ public final class Unit
         sprites[slotTypes[slot]].transform = 0;
     }
 
-    private void paintSlotIcon(Graphics g, int x, int y, int flip, byte cmd)
+    private void paintCustomer(Graphics g, int x, int y, int flip, byte cmd)
     {
-        int slot = GameScreen.tileOffset(slotCount, cmd);
+        int slot = GameScreen.slotOfPart(slotCount, cmd);
 
-        if (monster != null && slotIds[slot] != -1)
+        if (seatedGroup != null && slotIds[slot] != -1)
         {
             // The mirror test looks at the high nibble. 41 (0x29) and -90 (0xA6) give 32 and 160
             // and count as mirrored, while 57 (0x39) gives 48 and does not. mirrored is a field,
@@ -1129,48 +1130,48 @@ public final class Unit
             // A non-mirrored slot is hidden when hasNeighbour reports a filled neighbour.
             if (mirrored || !hasNeighbour(slot))
             {
-                monster.drawSprite(g, slotIds[slot], x, y, flip, slotOrder[slot]);
+                seatedGroup.drawSprite(g, slotIds[slot], x, y, flip, slotOrder[slot]);
             }
         }
     }
 
     /**
-     * Shows the spell effect in state 2 and an attack frame while frameIndex is set in state 5.
+     * Shows the spell effect in state 2 and an attack frame while mealFrame is set in state 5.
      * Anchor 6 is VCENTER | LEFT and 10 is VCENTER | RIGHT.
      */
-    private void paintCombo(Graphics g, int x, int y, int flip, byte cmd)
+    private void paintSeatExtras(Graphics g, int x, int y, int flip, byte cmd)
     {
-        int slot = GameScreen.tileOffset(slotCount, cmd);
+        int slot = GameScreen.slotOfPart(slotCount, cmd);
 
         if (slotIds[slot] != -1)
         {
             if (state == 2)
             {
-                spellEffect.flipFlags = flip;
-                spellEffect.offsetX = x;
-                spellEffect.offsetY = y;
-                spellEffect.draw(g);
+                orderEffect.flipFlags = flip;
+                orderEffect.offsetX = x;
+                orderEffect.offsetY = y;
+                orderEffect.draw(g);
             }
-            else if (frameIndex != -1)
+            else if (mealFrame != -1)
             {
                 if (flip == 0)
                 {
-                    attackFrames[frameIndex].drawWithAnchor(g, x, y, 6);
+                    mealFrames[mealFrame].drawWithAnchor(g, x, y, 6);
                 }
                 else
                 {
-                    attackFrames[frameIndex].drawWithAnchor(g, x, y, 10);
+                    mealFrames[mealFrame].drawWithAnchor(g, x, y, 10);
                 }
             }
         }
 
-        // Level badges appear only in state 0 with a selection and at level 2 or more. hitFrames
+        // Level badges appear only in state 0 with a selection and at level 2 or more. badgeFrames
         // indices 0 to 2 therefore cover levels 2 to 4, and slot types must be at least 1.
         if (state == 0 && GameScreen.hasSelection && slotLevels[slot] > 1)
         {
             // Outer slots shift down and inner slots up, by 4 px in status frame 1 and 8 px in
             // frame 2.
-            if (statusEffect.frame == 1)
+            if (tableSprite.animationId == 1)
             {
                 if (slot == 0 || slot == slotCount - 1)
                 {
@@ -1181,7 +1182,7 @@ public final class Unit
                     y -= 4;
                 }
             }
-            else if (statusEffect.frame == 2)
+            else if (tableSprite.animationId == 2)
             {
                 if (slot == 0 || slot == slotCount - 1)
                 {
@@ -1192,8 +1193,8 @@ public final class Unit
                     y -= 8;
                 }
             }
-            GameScreen.drawFramedRect(g, BattleUnit.colorPalette[slotTypes[slot] - 1], 0, x - (frameW >> 1), y - (frameH >> 1), frameW, frameH);
-            hitFrames[slotLevels[slot] - 2].drawWithAnchor(g, x, y, 3);
+            GameScreen.drawFramedRect(g, BattleUnit.colorPalette[slotTypes[slot] - 1], 0, x - (badgeW >> 1), y - (badgeH >> 1), badgeW, badgeH);
+            badgeFrames[slotLevels[slot] - 2].drawWithAnchor(g, x, y, 3);
         }
     }
 
@@ -1213,7 +1214,7 @@ public final class Unit
                     break;
 
                 case 0:
-                    show = monster != null;
+                    show = seatedGroup != null;
                     break;
 
                 case 2:
@@ -1232,7 +1233,7 @@ public final class Unit
             }
         }
         // Outside states 0 and 7, a pending type 5 effect also shows the prompt, as does a type 6
-        // effect on a non-idle unit.
+        // effect on a uncalmed unit.
         if (state != 0 && state != 7)
         {
             if (GameScreen.findEffectSlot(5, -1) != -1)
@@ -1240,7 +1241,7 @@ public final class Unit
                 show = true;
             }
             
-            if (!idle && GameScreen.findEffectSlot(6, -1) != -1)
+            if (!calm && GameScreen.findEffectSlot(6, -1) != -1)
             {
                 show = true;
             }
@@ -1252,30 +1253,30 @@ public final class Unit
 
         if (show)
         {
-            GameScreen.drawNumber(g, GameScreen.fontSprites, unitIndex - 4, x, y - GameScreen.fontSprites[0].height, 17, true);
+            GameScreen.drawNumber(g, GameScreen.digitGlyphs, unitIndex - 4, x, y - GameScreen.digitGlyphs[0].height, 17, true);
             
             if (GameScreen.hasSelection)
             {
-                y -= GameScreen.fontSprites[0].height;
+                y -= GameScreen.digitGlyphs[0].height;
                 // tickAccum / 500 is 0 or 1, so the timer sprite jumps one font height every 500
                 // ms.
-                timerSprite.drawWithAnchor(g, x, y - 
-                        GameScreen.fontSprites[0].height * (tickAccum / 500), 33);
+                pointerSprite.drawWithAnchor(g, x, y - 
+                        GameScreen.digitGlyphs[0].height * (tickAccum / 500), 33);
             }
         }
 
-        if (state == 7 && skillEffect.frame != -1 && !GameScreen.isCharged(skillEffect))
+        if (state == 7 && paidEffect.animationId != -1 && !GameScreen.isAnimationDone(paidEffect))
         {
-            skillEffect.offsetX = x;
-            skillEffect.offsetY = y;
-            skillEffect.draw(g);
+            paidEffect.offsetX = x;
+            paidEffect.offsetY = y;
+            paidEffect.draw(g);
         }
     }
 
     /**
      * With 4 slots, slot 1 counts as blocked by slot 0 and slot 2 by slot 3. With 6 slots, 1 is
      * blocked by 0, 2 by 1, 3 by 4 and 4 by 5. Outer slots never count, and the result is always
-     * false without a monster.
+     * false without a group.
      */
     private boolean hasNeighbour(int slot)
     {
@@ -1290,7 +1291,7 @@ public final class Unit
                 blocked = slot == 1 && slotIds[0] != -1 || slot == 2 && slotIds[1] != -1 || slot == 3 && slotIds[4] != -1 || slot == 4 && slotIds[5] != -1;
                 break;
         }
-        if (blocked && monster != null)
+        if (blocked && seatedGroup != null)
         {
             return true;
         }

@@ -27,7 +27,7 @@ public class CareerTest {
     public void dayOneTutorialPlayedAsItsMessagesSayPassesUnlocksDayTwoAndSaves() throws Exception {
         Emulator.start(Emulator.FULL_GAME);
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);              // main menu
-        Emulator.choose("bannerText");                             // the career entry, "Story Mode"
+        Emulator.choose("careerEntry");                             // the career entry, "Story Mode"
         Emulator.waitFor(1, 13, 10000, Emulator.FIRE);             // level select, on day 1
         assertEquals(0, Emulator.getInt("position"));
         Emulator.press(Emulator.FIRE);
@@ -73,11 +73,11 @@ public class CareerTest {
                 return Emulator.getInt("currentState") == 2;
             }
         }, 30000);
-        int points = Emulator.getInt("gold");
+        int points = Emulator.getInt("totalScore");
         assertTrue(points >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                             // confirm the result
 
-        assertEquals(1, Emulator.getInt("bonusCount3"));
+        assertEquals(1, Emulator.getInt("unlockedLevel"));
         assertEquals(points, ((int[]) Emulator.get("scores"))[0]);
         DataInputStream saved = Emulator.record(0);
         assertEquals(1, saved.readInt());
@@ -95,12 +95,12 @@ public class CareerTest {
                 return Emulator.getInt("currentState") == 2;
             }
         }, 180000);
-        assertTrue(Emulator.getInt("gold") < Emulator.getInt("nextGoldGoal"));
+        assertTrue(Emulator.getInt("totalScore") < Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                             // confirm: the day is tried again
 
         Emulator.waitFor(2, 1, 10000, 0);
         assertEquals(1, Emulator.getInt("position"));
-        assertEquals(1, Emulator.getInt("bonusCount3"));
+        assertEquals(1, Emulator.getInt("unlockedLevel"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[1]);
         DataInputStream saved = Emulator.record(0);
         assertEquals(1, saved.readInt());
@@ -114,8 +114,8 @@ public class CareerTest {
      */
     static void playOneStep(boolean seat) throws Exception {
         Object[] tables = (Object[]) Emulator.get("actors");
-        int[] held = (int[]) Emulator.get("commandTimers");       // what each hand holds
-        int[] heldFor = (int[]) Emulator.get("commandIndices");
+        int[] held = (int[]) Emulator.get("heldItems");       // what each hand holds
+        int[] heldFor = (int[]) Emulator.get("heldItemTargets");
         if (held[0] == 1 || held[1] == 1) {                        // tickets go to the kitchen
             act('1');
             return;
@@ -139,7 +139,7 @@ public class CareerTest {
             boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
             // a guided step ("Press 5 again to turn the group around") holds a group not yet seated until
             // its key comes once; each later press would turn it again and keep it from sitting down
-            boolean toTurn = state == 0 && Emulator.get(table, "monster") != null && Emulator.getInt("cooldownTicks") > 1500;
+            boolean toTurn = state == 0 && Emulator.get(table, "seatedGroup") != null && Emulator.getInt("seatingTimer") > 1500;
             // both hands fetch meals before serving, as the tutorial asks
             boolean serve = carrying && !(freeHand && platesWaiting);
             if (toTurn || state == 2 && freeHand || state == 6 || toBus && freeHand || state == 3 && (serve || cooked && freeHand)) {
@@ -157,7 +157,7 @@ public class CareerTest {
             for (int t = 0; t < 6; t++) {
                 Object table = tables[t];
                 if (value(table, "unitIndex") != -1 && value(table, "state") == 0
-                        && Emulator.get(table, "monster") == null && value(table, "slotCount") >= size) {
+                        && Emulator.get(table, "seatedGroup") == null && value(table, "slotCount") >= size) {
                     while (Emulator.getInt("selectedIndex") > 0) {
                         Emulator.press(Emulator.LEFT);
                     }

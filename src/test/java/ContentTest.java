@@ -72,9 +72,9 @@ public class ContentTest {
         for (int level = 0; level < 50; level++) {
             Emulator.call("startLevel", level);
             int goal = Emulator.getInt("nextGoldGoal");
-            assertTrue("goal of level " + level, goal > 0 && Emulator.getInt("endRows") > goal);
+            assertTrue("goal of level " + level, goal > 0 && Emulator.getInt("expertGoal") > goal);
             // the tutorial day (level 0) brings its customers from the tutorial code, not from the data
-            int groups = Emulator.getInt("pieceCount");
+            int groups = Emulator.getInt("groupCount");
             assertTrue("groups of level " + level, (level == 0 || groups >= 1) && groups <= 35);
             assertNotNull(Emulator.get("levelTitle"));
         }

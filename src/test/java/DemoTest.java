@@ -72,11 +72,11 @@ public class DemoTest {
             assertTrue("day 1 still running", System.currentTimeMillis() - start < 120000);
             CareerTest.playOneStep(true);                             // CareerTest's key-bot plays the day
         }
-        assertTrue(Emulator.getInt("gold") >= Emulator.getInt("nextGoldGoal"));
+        assertTrue(Emulator.getInt("totalScore") >= Emulator.getInt("nextGoldGoal"));
         Emulator.press(Emulator.FIRE);                                // confirm the passed day
         Emulator.waitFor(1, 22, 10000, 0);
         assertEquals(Emulator.get("infoMessage"), shownText());       // "The demo is over. ..."
-        assertEquals(1, Emulator.getInt("bonusCount3"));
+        assertEquals(1, Emulator.getInt("unlockedLevel"));
         Emulator.press(BACK);
         Emulator.waitFor(1, 0, 5000, 0);
 
@@ -128,7 +128,7 @@ public class DemoTest {
 
     /** Play Demo: the trial message first, then level select. */
     private static void playDemo() throws Exception {
-        Emulator.choose("bannerText");
+        Emulator.choose("careerEntry");
         Emulator.waitFor(1, 19, 5000, 0);
         assertEquals("This demo lets you play the first 1 days.", shownText());
         Emulator.press(Emulator.FIRE);

@@ -32,7 +32,7 @@ public class EndlessTest {
         Emulator.call("loadProgress");
 
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);             // main menu
-        Emulator.choose("hudPrefix");                              // the endless entry
+        Emulator.choose("endlessEntry");                              // the endless entry
         Emulator.waitFor(1, 14, 10000, 0);                         // endless select, on the second restaurant
         assertEquals(3, Emulator.getInt("position"));
         assertTrue("the select screen is painted", beigePixels() > 0); // its info panel, not a black screen
@@ -45,10 +45,10 @@ public class EndlessTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 30000, 0);                          // the run's intro
         Emulator.press(Emulator.FIRE);
-        assertEquals(4, Emulator.getInt("cooldown"));              // strikes: 5 - difficulty
+        assertEquals(4, Emulator.getInt("strikesLeft"));              // strikes: 5 - difficulty
 
         long start = System.currentTimeMillis();
-        while (Emulator.getInt("bonusTimer") == 0) {               // until the first score step
+        while (Emulator.getInt("pendingUpgrades") == 0) {               // until the first score step
             assertTrue("no upgrade pick yet", System.currentTimeMillis() - start < 150000);
             CareerTest.playOneStep(true);
         }
@@ -60,13 +60,13 @@ public class EndlessTest {
         while (Emulator.getInt("selectedOption") != 0) {          // a key meant for play may have moved it
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals(5, ((byte[]) Emulator.get("moveCodes"))[0]);  // a new table comes first while one is missing
+        assertEquals(5, ((byte[]) Emulator.get("upgradeChoices"))[0]);  // a new table comes first while one is missing
         Object[] tables = (Object[]) Emulator.get("actors");
         assertEquals(-1, CareerTest.value(tables[2], "unitIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 0, 5000, 0);
         assertEquals(10, CareerTest.value(tables[2], "unitIndex")); // the table stands in the restaurant
-        assertEquals(5, Emulator.getInt("activeCounters"));
+        assertEquals(5, Emulator.getInt("tableCount"));
 
         start = System.currentTimeMillis();
         while (Emulator.getInt("currentState") != 2) {             // the seated groups are served, no other
@@ -74,16 +74,16 @@ public class EndlessTest {
             CareerTest.playOneStep(false);
         }
         System.out.println("strikes gone after " + (System.currentTimeMillis() - start) / 1000 + " s");
-        int points = Emulator.getInt("gold");
+        int points = Emulator.getInt("totalScore");
         assertTrue(points > 0);
-        assertEquals(0, Emulator.getInt("cooldown"));
+        assertEquals(0, Emulator.getInt("strikesLeft"));
         assertTrue(((String[]) Emulator.get("items"))[0].contains(": " + points)); // the score dialog
         DataInputStream saved = Emulator.record(0);
         saved.skipBytes(4 + 50 * 5 + 4);                           // career progress, then the best of entry 0
         assertEquals(points, saved.readInt());                     // entry 1's
-        ((byte[]) Emulator.get("moveCodes"))[0] = 3;              // a boost level as the pick gives it:
+        ((byte[]) Emulator.get("upgradeChoices"))[0] = 3;              // a boost level as the pick gives it:
         Emulator.call("runEvent", 0);                              // its wait starts in full
-        assertEquals(((int[]) Emulator.get("levelParams"))[Emulator.getInt("indexE") * 3 + 1], Emulator.getInt("actionTimer"));
+        assertEquals(((int[]) Emulator.get("podiumTable"))[Emulator.getInt("podiumLevel") * 3 + 1], Emulator.getInt("podiumTimer"));
 
         Emulator.press(Emulator.FIRE);                             // confirm: the same entry again
         Emulator.waitFor(2, 1, 10000, 0);
@@ -92,19 +92,19 @@ public class EndlessTest {
         Emulator.press(Emulator.RIGHT_SOFT);                       // the game's menu, its exit, yes
         Emulator.waitFor(2, 3, 5000, 0);
         Emulator.choose("textExit");
-        Emulator.choose("labelA");
+        Emulator.choose("yesLabel");
         Emulator.waitFor(1, 0, 30000, 0);                          // main menu
-        Emulator.choose("hudPrefix");
+        Emulator.choose("endlessEntry");
         Emulator.waitFor(1, 14, 10000, 0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         assertTrue(new String(((char[][]) Emulator.get("displayLines"))[1]).contains(": " + points)); // its info panel
         Emulator.press(Emulator.RIGHT_SOFT);                       // back to the main menu, then stats
         Emulator.waitFor(1, 0, 5000, 0);
-        Emulator.choose("labelBack");
+        Emulator.choose("statsEntry");
         Emulator.waitFor(1, 2, 5000, 0);
         String stats = ((String[]) Emulator.get("items"))[0];
-        String medium = ((String[]) Emulator.get("levelNames"))[1];
+        String medium = ((String[]) Emulator.get("difficultyNames"))[1];
         assertTrue(stats, stats.contains(medium + "\n\u000b" + points + "\n"));
     }
 

@@ -33,20 +33,20 @@ public class MenuTest {
         Emulator.press(Emulator.UP);
         assertEquals(0, Emulator.getInt("selectedItem"));
 
-        Emulator.choose("labelBack");                              // High Scores
+        Emulator.choose("statsEntry");                              // High Scores
         Emulator.waitFor(1, 2, 5000, 0);
-        assertEquals(Emulator.get("labelBack"), title());
-        String[] difficulties = (String[]) Emulator.get("levelNames");
+        assertEquals(Emulator.get("statsEntry"), title());
+        String[] difficulties = (String[]) Emulator.get("difficultyNames");
         assertEquals("\u000bStory Mode\n\u000b0\n\n\u000bEndless Shift\n\u000b" + difficulties[0] + "\n\u000b0\n\n\u000b"
             + difficulties[1] + "\n\u000b0\n\n\u000b" + difficulties[2] + "\n\u000b0\n\n", text());
         backToMenu();
 
-        Emulator.choose("helpText3");                              // Options
+        Emulator.choose("optionsEntry");                              // Options
         Emulator.waitFor(1, 5, 5000, 0);
-        assertEquals(Arrays.asList(Emulator.get("hintText"), Emulator.get("helpText2")), items());
+        assertEquals(Arrays.asList(Emulator.get("soundLabel"), Emulator.get("resetEntry")), items());
         backToMenu();
 
-        Emulator.choose("buttonText");                             // Help: five topics, each with its text
+        Emulator.choose("helpEntry");                             // Help: five topics, each with its text
         Emulator.waitFor(1, 6, 5000, 0);
         List<String> topics = items();
         assertEquals(5, topics.size());
@@ -71,13 +71,13 @@ public class MenuTest {
         }
         backToMenu();
 
-        Emulator.choose("errorText");                              // About, with the JAD's MIDlet-Version
+        Emulator.choose("aboutEntry");                              // About, with the JAD's MIDlet-Version
         Emulator.waitFor(1, 7, 5000, 0);
-        assertEquals(Emulator.get("errorText"), title());
+        assertEquals(Emulator.get("aboutEntry"), title());
         assertEquals(Emulator.call("getString", 570360283) + "\nv1.0.0" + Emulator.call("getString", 570360284), text());
         backToMenu();
 
-        Emulator.choose("versionText");                            // Exit: the quit question, No
+        Emulator.choose("exitEntry");                            // Exit: the quit question, No
         Emulator.waitFor(3, 2, 5000, 0);
         assertEquals(Emulator.call("getString", 570360371), title());
         assertEquals(Arrays.asList("No", "Yes"), items());
@@ -87,7 +87,7 @@ public class MenuTest {
 
     @Test
     public void step2PauseInPlayOpensTheInGameMenuAndResumeContinuesTheDay() throws Exception {
-        Emulator.choose("bannerText");
+        Emulator.choose("careerEntry");
         Emulator.waitFor(1, 13, 5000, 0);
         Image picture = Image.createImage(Emulator.getInt("screenWidth"), Emulator.getInt("screenHeight"));
         Emulator.call("paintScreen", picture.getGraphics());      // the level select's sky, framed, not wiped black
@@ -141,9 +141,9 @@ public class MenuTest {
         Emulator.press(BACK);
         Emulator.press(BACK);
         assertEquals(3, Emulator.getInt("currentState"));
-        Emulator.choose("textCredits");                            // Options in play: sound only
+        Emulator.choose("textOptions");                            // Options in play: sound only
         assertEquals(5, Emulator.getInt("currentState"));
-        assertEquals(Arrays.asList(Emulator.get("hintText")), items());
+        assertEquals(Arrays.asList(Emulator.get("soundLabel")), items());
         Emulator.press(BACK);
         assertEquals(3, Emulator.getInt("currentState"));
         Emulator.choose("textPlay");
@@ -169,15 +169,15 @@ public class MenuTest {
 
     @Test
     public void step3SoundTogglesAndLeavingOptionsSavesProgress() throws Exception {
-        Emulator.choose("helpText3");
+        Emulator.choose("optionsEntry");
         Emulator.waitFor(1, 5, 5000, 0);
         Emulator.press(Emulator.FIRE);                             // Sound
-        assertEquals(Emulator.get("hintText") + " " + Emulator.get("titleText"), Emulator.item());
+        assertEquals(Emulator.get("soundLabel") + " " + Emulator.get("offLabel"), Emulator.item());
         assertFalse(Emulator.getBoolean("soundOn"));               // answered No at the start
         Thread.sleep(1600);                                        // the menu's own sound holds others back 1.5 s
         Emulator.press(Emulator.FIRE);
         waitForSound(true);                                        // on: the sample plays
-        assertEquals(Emulator.get("hintText") + " " + Emulator.get("gameTitle2"), Emulator.item());
+        assertEquals(Emulator.get("soundLabel") + " " + Emulator.get("onLabel"), Emulator.item());
         Emulator.press(Emulator.FIRE);
         waitForSound(false);                                       // off: the sound stops
         Emulator.press(BACK);                                      // back to the options list
@@ -209,10 +209,10 @@ public class MenuTest {
         Emulator.restart(Emulator.FULL_GAME);
         Emulator.waitFor(1, 0, 60000, Emulator.FIRE);
         assertEquals(345, ((int[]) Emulator.get("scores"))[0]);
-        assertTrue(Arrays.asList((Object[]) Emulator.get("menuEntries")).contains(Emulator.get("hudPrefix")));
-        Emulator.choose("labelBack");
+        assertTrue(Arrays.asList((Object[]) Emulator.get("menuEntries")).contains(Emulator.get("endlessEntry")));
+        Emulator.choose("statsEntry");
         Emulator.waitFor(1, 2, 5000, 0);
-        String[] difficulties = (String[]) Emulator.get("levelNames");
+        String[] difficulties = (String[]) Emulator.get("difficultyNames");
         assertTrue(text(), text().startsWith("\u000bStory Mode\n\u000b345\n"));
         assertTrue(text(), text().contains(difficulties[1] + "\n\u000b77\n"));
         backToMenu();
@@ -220,7 +220,7 @@ public class MenuTest {
 
     @Test
     public void step5ResetProgressAfterYesClearsTheScoresAndTheRecord() throws Exception {
-        Emulator.choose("helpText3");
+        Emulator.choose("optionsEntry");
         Emulator.waitFor(1, 5, 5000, 0);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);                             // Reset Progress: No, Yes
@@ -231,9 +231,9 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);                             // Yes
-        assertEquals(0, Emulator.getInt("bonusCount3"));
+        assertEquals(0, Emulator.getInt("unlockedLevel"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[0]);
-        assertEquals(0, ((int[]) Emulator.get("levelScores"))[4]);
+        assertEquals(0, ((int[]) Emulator.get("endlessScores"))[4]);
         DataInputStream saved = Emulator.record(0);                // saved only on leaving Options
         assertEquals(1, saved.readInt());
         assertEquals(345, saved.readInt());
@@ -245,7 +245,7 @@ public class MenuTest {
 
         Emulator.call("writeRecord", 0, 1, new byte[] {0, 0, 0, 1, 0, 0, 1, 89}); // cut short after day 1's 345
         Emulator.call("loadProgress");                             // as at start: the scores start over
-        assertEquals(0, Emulator.getInt("bonusCount3"));
+        assertEquals(0, Emulator.getInt("unlockedLevel"));
         assertEquals(0, ((int[]) Emulator.get("scores"))[0]);
     }
 
@@ -264,7 +264,7 @@ public class MenuTest {
     }
 
     private static String title() throws Exception {
-        return new String((char[]) Emulator.get("charTable"));
+        return new String((char[]) Emulator.get("headerChars"));
     }
 
     private static void waitForSound(final boolean on) throws Exception {

@@ -32,6 +32,6 @@ public class StartTest {
         List<Object> menu = Arrays.asList((Object[]) Emulator.get("menuEntries"));
         assertNotNull(menu.get(0));
         assertEquals(Emulator.get("tipOne"), menu.get(0));
-        assertFalse(menu.contains(Emulator.get("hudPrefix")));
+        assertFalse(menu.contains(Emulator.get("endlessEntry")));
     }
 }
