@@ -86,16 +86,16 @@ public final class BattleUnit {
         }
     }
 
-    public BattleUnit(int animIndex, int slotCount, int team, int[] items) {
-        setup(animIndex, slotCount, team, items);
+    public BattleUnit(int groupType, int slotCount, int tutorialFlag, int[] colors) {
+        setup(groupType, slotCount, tutorialFlag, colors);
     }
 
-    public final void setup(int animIndex, int slotCount, int team, int[] items) {
+    public final void setup(int groupType, int slotCount, int tutorialFlag, int[] colors) {
         this.slotCount = slotCount;
-        this.typeIndex = animIndex;
-        this.tutorialFlag = team;
-        // items must hold at least 6 entries, or arraycopy throws.
-        System.arraycopy(items, 0, this.memberColors, 0, 6);
+        this.typeIndex = groupType;
+        this.tutorialFlag = tutorialFlag;
+        // colors must hold at least 6 entries, or arraycopy throws.
+        System.arraycopy(colors, 0, this.memberColors, 0, 6);
         this.hearts = 6;
         this.enterState(0);
         this.mainSprite = null;
@@ -186,10 +186,10 @@ public final class BattleUnit {
     /**
      * Types other than 0, 2, 3 and 6 leave both values at 0.
      */
-    public final void startStateTimers(byte type) {
+    public final void startStateTimers(byte tableState) {
         quickServiceTimer = 0;
         this.drainTimer = 0;
-        switch (type) {
+        switch (tableState) {
             case 0:
                 this.quickServiceTimer = 0;
                 this.drainTimer = unitStats[typeIndex][8];
@@ -208,9 +208,9 @@ public final class BattleUnit {
         }
     }
 
-    public final int getStateDuration(byte type) {
+    public final int getStateDuration(byte timedState) {
         short value = 0;
-        switch (type) {
+        switch (timedState) {
             case 1:
                 value = unitStats[this.typeIndex][9];
                 break;
@@ -221,8 +221,8 @@ public final class BattleUnit {
         return value;
     }
 
-    public final int getStat(int type) {
-        return unitStats[this.typeIndex][type];
+    public final int getStat(int statColumn) {
+        return unitStats[this.typeIndex][statColumn];
     }
 
     /**
@@ -233,22 +233,22 @@ public final class BattleUnit {
     }
 
     /**
-     * animMode is 1-based. Indices up to 8 share bank 7 in blocks of 5 slots; higher indices get
+     * colorVariant is 1-based. Indices up to 8 share bank 7 in blocks of 5 slots; higher indices get
      * their own bank. Index 3, mode 2 gives bank 7, slot 11. Index 9, mode 1 gives bank 4, slot 0.
      */
-    public static void setSpriteVariant(SpriteRenderer sprite, int animIdx, int animMode) {
+    public static void setSpriteVariant(SpriteRenderer sprite, int animIdx, int colorVariant) {
         if (animIdx > 8) {
-            sprite.setBankSlot(spriteBanks[animIdx], animMode - 1);
+            sprite.setBankSlot(spriteBanks[animIdx], colorVariant - 1);
         } else {
-            sprite.setBankSlot(7, spriteSlotOffsets[animIdx] + animMode - 1);
+            sprite.setBankSlot(7, spriteSlotOffsets[animIdx] + colorVariant - 1);
         }
     }
     
     /**
      * Same slot arithmetic as setSpriteVariant, but it leaves the bank unchanged.
      */
-    private static int computeSlot(int animIdx, int animMode) {
-        return (animIdx > 8 ? animMode : spriteSlotOffsets[animIdx] + animMode) - 1;
+    private static int computeSlot(int animIdx, int variantNo) {
+        return (animIdx > 8 ? variantNo : spriteSlotOffsets[animIdx] + variantNo) - 1;
     }
 
     /**
@@ -265,15 +265,15 @@ public final class BattleUnit {
     /**
      * Needs mainSprite to be set, which happens only after enterState(1) found a slot.
      */
-    public final void playAnimation(int bank, int index, boolean oneShot, int flipMode, int offsetMode) {
-        if (bank == -1) {
+    public final void playAnimation(int animKey, int flipBits, boolean loopFlag, int seqDelay, int renderFlags) {
+        if (animKey == -1) {
             this.mainSprite.setBankSlot(6, 0);
-            this.mainSprite.startAnimation(0, index, oneShot, flipMode, 0);
+            this.mainSprite.startAnimation(0, flipBits, loopFlag, seqDelay, 0);
         } else {
-            this.mainSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
+            this.mainSprite.startAnimation(animKey, flipBits, loopFlag, seqDelay, renderFlags);
             if (this.typeIndex == 5 && this.state == 2) {
-                this.leftSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
-                this.rightSprite.startAnimation(bank, index, oneShot, flipMode, offsetMode);
+                this.leftSprite.startAnimation(animKey, flipBits, loopFlag, seqDelay, renderFlags);
+                this.rightSprite.startAnimation(animKey, flipBits, loopFlag, seqDelay, renderFlags);
             }
         }
     }
@@ -300,18 +300,18 @@ public final class BattleUnit {
 
     /**
      * While the main sprite is on bank 6, index 11 is forced so the slot math matches that bank.
-     * The pairIndex parameter hides the field: 0 draws the left sprite, 2 the right, and anything
+     * memberIndex 0 draws the left sprite, 2 the right, and anything
      * else the main one.
      */
-    public final void drawSprite(Graphics g, int slot, int u, int v, int flipMode, int pairIndex) {
+    public final void drawSprite(Graphics g, int memberColor, int u, int v, int flipMode, int memberIndex) {
         SpriteRenderer sprite = this.mainSprite;
         int frame = this.typeIndex;
         if (this.mainSprite.bank != 6) {
             if (this.typeIndex == 5) {
-                if (pairIndex == 0) {
+                if (memberIndex == 0) {
                     sprite = this.leftSprite;
                     frame = 8;
-                } else if (pairIndex == 2) {
+                } else if (memberIndex == 2) {
                     sprite = this.rightSprite;
                     frame = 9;
                 }
@@ -320,7 +320,7 @@ public final class BattleUnit {
             frame = 11;
         }
         
-        sprite.slot = computeSlot(frame, slot);
+        sprite.slot = computeSlot(frame, memberColor);
         sprite.offsetX = u;
         sprite.offsetY = v;
         sprite.flipFlags = flipMode;
@@ -328,17 +328,15 @@ public final class BattleUnit {
     }
 
     public final void drawUnit(Graphics g, int x, int y, boolean isActive) {
-        int boxX = x + 0;
-        int boxY = y + 0;
         if (isActive) {
             g.setColor(GameScreen.hasSelection ? 0xf2b700 : 0xffffff);
-            g.fillRect(boxX, boxY, cellWidth, cellHeight);
+            g.fillRect(x, y, cellWidth, cellHeight);
         }
 
-        this.drawHeartBar(g, boxX + 2, boxY + cellHeight, cellWidth - 4, 8);
+        this.drawHeartBar(g, x + 2, y + cellHeight, cellWidth - 4, 8);
 
-        int spriteX = boxX + (cellWidth >> 1);
-        int spriteY = boxY + (cellHeight - spriteHeight);
+        int spriteX = x + (cellWidth >> 1);
+        int spriteY = y + (cellHeight - spriteHeight);
 
         this.mainSprite.slot = computeSlot(this.typeIndex,memberColors[0]);
         this.mainSprite.offsetX = spriteX;

@@ -11,10 +11,8 @@ import java.util.Stack;
 import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -136,7 +134,7 @@ public final class GameScreen {
   public static String yesLabel;
   public static String noLabel;
   public static Sprite mainSprite;
-  public static int paintedActor;
+  public static int paintedTable;
   public static int paintedDish;
   public static byte[][] paletteTables;
   public static byte[] tileModes;
@@ -196,8 +194,8 @@ public final class GameScreen {
   public static byte cursorBits2;
   public static byte pieceBits;
   public static byte pieceBits2;
-  public static Unit[] actors;
-  public static int[] actionIndices;
+  public static Unit[] tables;
+  public static int[] plateTables;
   public static int pendingRequests;
   public static int coffeeCooldown;
   public static int starPickups;
@@ -316,13 +314,9 @@ public final class GameScreen {
   public static SpriteRenderer playerSprite;
   public static int maxDecorLevel;
   public static final int[] coffeeTable = {0, 0, 10000, 3, 5000, 3, 5000, 5};
-  public static final int MAX_ENEMY = GameScreen.coffeeTable.length / 2 - 1;
   public static final int[] speedFactors = {100, 111, 133, 167};
-  public static final int MAX_SOUND = GameScreen.speedFactors.length - 1;
   public static final int[] cookTimes = {5000, 4000, 3000, 2000};
-  public static final int MAX_STYLE = GameScreen.cookTimes.length - 1;
   public static final int[] podiumTable = {0, 0, 0, 7000, 8000, 2, 7000, 5500, 3, 7000, 4000, 3, 7000, 4000, 4, 8000, 8000, 3};
-  public static final int MAX_PLAYER = GameScreen.podiumTable.length / 3 - 2;
   public static int[][] slotPositions;
   public static int goalMarkerHeight;
   public static int decorLevel;
@@ -388,7 +382,7 @@ public final class GameScreen {
   public static int currentRestaurant;
   public static int groupCount;
   private static BattleUnit[] groupPool;
-  public static Vector activeActors;
+  public static Vector waitingLine;
   private static int[] arrivalDelays;
   private static int spawnIndex;
   private static int seatingTable;
@@ -425,39 +419,39 @@ public final class GameScreen {
   public static boolean atPodium;
   public static final int[] comboScores = {20, 40, 30, 50, 100, 30};
   public static final int maxCoffeeLevel = coffeeTable.length / 2 - 1;
-  public static final int maxSpeedLevel = GameScreen.speedFactors.length - 1;
+  public static final int maxSpeedLevel = speedFactors.length - 1;
   public static final int maxKitchenLevel = cookTimes.length - 1;
   public static final int maxPodiumLevel = podiumTable.length / 3 - 2;
-  public static int messageId;
+  public static int lastTutorialEvent;
   public static int[] extraPositions;
   private static Sprite panel;
   private static Sprite gridSprite;
-  private static SpriteRenderer upgradeButton;
-  private static SpriteRenderer scoreBar;
-  private static SpriteRenderer bonusBar;
+  private static SpriteRenderer poundPickupSprite;
+  private static SpriteRenderer starPickupSprite;
+  private static SpriteRenderer requestSprite;
   public static int bottomY;
-  private static int buttonWidth;
-  public static char separatorChar = '*';
-  public static int barWidth;
-  public static boolean showTopBar;
-  private static Sprite iconSprite2;
+  private static int keyBadgeHalfWidth;
+  public static char multiplierChar = '*';
+  public static int scoreBoxWidth;
+  public static boolean anyCooking;
+  private static Sprite firstRestaurantCorner;
   private static Sprite backdropSprite;
   private static Sprite tileSprite;
-  private static Sprite[] digitSprites;
-  private static SpriteRenderer pauseIcon;
-  private static Sprite logoSprite;
-  private static Sprite buttonSprite;
-  private static Sprite sliderSprite;
-  private static Sprite labelSpriteLeft;
-  private static Sprite labelSpriteRight;
-  private static int centerX;
+  private static Sprite[] podiumTimerFrames;
+  private static SpriteRenderer cookAnim;
+  private static Sprite closedSign;
+  private static Sprite goalMarker;
+  private static Sprite expertMarker;
+  private static Sprite scoreBarEmptyTile;
+  private static Sprite scoreBarFullTile;
+  private static int scoreBarCenterX;
   private static Sprite hintSprite;
   private static Sprite pipSprite;
-  private static int gapBottom;
-  public static int scrollY;
+  private static int keyBadgeHalfHeight;
+  public static int playerY;
   private static Player currentPlayer;
   private static Hashtable playerCache;
-  private static Font font2 = Font.getFont(0, 0, 8);
+  private static Font debugFont = Font.getFont(0, 0, 8);
   private static String[] debugLines;
   private static int debugLineIndex;
   public static String carrierDeviceId;
@@ -473,18 +467,18 @@ public final class GameScreen {
   public static boolean doubleBuffered;
   public static int canvasVariance;
   private static Command leftCommand;
-  private static Command minusCommand;
+  private static Command rightCommand;
   public static int leftPriority;
   public static int minusAction;
-  public static Sprite largeFont;
-  public static Sprite mediumFont;
+  public static Sprite leftLabelIcon;
+  public static Sprite rightLabelIcon;
   public static Sprite deleteLabel;
   public static char[] helpChars;
-  public static char[] menuChars;
-  public static char[] leftShiftChars;
-  public static char[] gameOverChars;
-  public static char[] langChars;
-  private static int[] cachedIds;
+  public static char[] backLabelChars;
+  public static char[] menuLabelChars;
+  public static char[] exitLabelChars;
+  public static char[] selectLabelChars;
+  private static int[] preloadIds;
   public static boolean ignoreNotify;
   public static int leftKey;
   public static int rightKey;
@@ -494,15 +488,15 @@ public final class GameScreen {
   private static String errorMessage;
   private static boolean loading;
   public static int loadingFrame;
-  public static int delayMode;
-  public static Thread repaintThread;
+  public static int runningTasks;
+  public static Thread loopThread;
   public static String cmdLabelC;
   public static char[] leftLabelChars;
   private static final char[] emptyLabel = " ".toCharArray();
   public static char[] rightDefaultChars = "DELETE".toCharArray();
-  public static int frameBase;
+  public static int softKeyLineHeight;
   public static int creditsMax;
-  public static long lastSaveMillis;
+  public static long lastSoundMillis;
   private static boolean[] timerActive = new boolean[5];
   private static int[] timerRemaining = new int[5];
   private static int[] timerRepeat = new int[5];
@@ -512,13 +506,13 @@ public final class GameScreen {
   public static int actionHead;
   public static int actionTail;
   public static int[] actionQueue;
-  public static int[] moveQueue;
-  public static int[] altMoveQueue;
-  public static int scrollX;
+  public static int[] directPath;
+  public static int[] detourPath;
+  public static int playerX;
   private static int actionDelay;
   public static int moveHead;
   public static int moveTail;
-  public static int[] queueActions;
+  public static int[] waypointQueue;
   public static boolean accessDenied;
 
   private GameScreen(Font font, int color, int yOffset) {
@@ -819,7 +813,7 @@ public final class GameScreen {
     return buffer.toString();
   }
 
-    private static void setAction(int anim, String arg, String data)
+    private static void openActionDialog(int actionId, String headerText, String footerText)
     {
         if (!initialized)
         {
@@ -830,40 +824,40 @@ public final class GameScreen {
             };
             initialized = true;
         }
-        String[] items2=null; 
-       switch(anim)
+        String[] listItems=null; 
+       switch(actionId)
         {
             case 2: 
-             openList(yesNoItems, systemFont, arg, data); 
-                setBounds(screenWidth / 2, screenHeight / 2, screenWidth/3,0,176);  needsRedraw = true;  currentAction = anim;
+             openList(yesNoItems, systemFont, headerText, footerText); 
+                setBounds(screenWidth / 2, screenHeight / 2, screenWidth/3,0,176);  needsRedraw = true;  currentAction = actionId;
                 return;
              case 0: 
-                 openList(helpTopics, systemFont, arg, data);
+                 openList(helpTopics, systemFont, headerText, footerText);
                  setBounds(screenWidth / 2, screenHeight / 2,0,0,432); 
                  underlineTitle=true; 
-           selectItem(selectedTopic); setSoftKeyChars(3);  needsRedraw = true;  currentAction = anim;
+           selectItem(selectedTopic); setSoftKeyChars(3);  needsRedraw = true;  currentAction = actionId;
                  
                 return;  
              case 4: 
-                 openMessage(currentText, systemFont, arg, data);
+                 openMessage(currentText, systemFont, headerText, footerText);
                  setSoftKeyChars(2);
-                needsRedraw = true;  currentAction = anim;
-                return;   case 5:  items2 = buildSecondaryItems(); break;
+                needsRedraw = true;  currentAction = actionId;
+                return;   case 5:  listItems = buildSecondaryItems(); break;
 
-                case 1:  items2 = buildPrimaryItems(); break;
+                case 1:  listItems = buildOptionItems(); break;
              case 3: 
-                 items2 = new String[]{soundLabel+" " + (soundOn? onLabel:offLabel)};  break;
+                 listItems = new String[]{soundLabel+" " + (soundOn? onLabel:offLabel)};  break;
              default:
-                needsRedraw = true;  currentAction = anim;
+                needsRedraw = true;  currentAction = actionId;
                 return;
         }
               
         
-        openList(items2, systemFont, arg, data); 
-        setBounds(screenWidth / 2, screenHeight / 2, screenWidth*3/4,0,176);  needsRedraw = true;  currentAction = anim;
+        openList(listItems, systemFont, headerText, footerText); 
+        setBounds(screenWidth / 2, screenHeight / 2, screenWidth*3/4,0,176);  needsRedraw = true;  currentAction = actionId;
     }
 
-    private static boolean handleEvent(int info, int arg)
+    private static boolean handleEvent(int eventType, int arg)
     {
         if (!dialogActive)
         {
@@ -874,7 +868,7 @@ public final class GameScreen {
         { 
             return false;
         }
-        switch(info)
+        switch(eventType)
         {
             
             case -2000000009: handleSelect(); return false;
@@ -956,7 +950,7 @@ public final class GameScreen {
                 
                 default: return;  
             }
-            setAction(action, selectedText, null);
+            openActionDialog(action, selectedText, null);
            
         }
         else if (takeKeyFlag(2097152))
@@ -974,7 +968,7 @@ public final class GameScreen {
             {
                 return;
             }
-            setAction(action, selectedText, null);
+            openActionDialog(action, selectedText, null);
         }
     }
 
@@ -990,7 +984,7 @@ public final class GameScreen {
         }
         if (soundOn)
         {
-            autoSave(184550180);
+            playThrottled(184550180);
         }
         else if (!soundOn)
         {
@@ -998,7 +992,7 @@ public final class GameScreen {
         }
     }
 
-    private static String[] buildPrimaryItems()
+    private static String[] buildOptionItems()
     {
         cachedItems.removeAllElements(); 
         cachedItems.addElement(soundLabel);
@@ -1077,15 +1071,15 @@ public final class GameScreen {
         setSoftKeyChars( inputLength<0? 3: 33);
     }
 
-    private static void openList(String[] itemsList, GameScreen owner, String arg1, String labelSoftB)
+    private static void openList(String[] itemsList, GameScreen textFont, String headerText, String footerText)
     {
         resetLayout(0);
         items = itemsList;
         selectedItem = 0;
         selectedRow = 0;
-        dialogFont = owner;
+        dialogFont = textFont;
 
-        setTexts(arg1, labelSoftB);
+        setTexts(headerText, footerText);
         layoutItems();
     }
 
@@ -1106,27 +1100,27 @@ public final class GameScreen {
         }
     }
 
-    private static void openMessage(String textToShow, GameScreen owner, String arg1, String labelSoftB)
+    private static void openMessage(String textToShow, GameScreen textFont, String headerText, String footerText)
     {
         resetLayout(1);
 
         items = new String[1];
         items[0] = textToShow;
 
-        dialogFont = owner;
-        setTexts(arg1, labelSoftB);
+        dialogFont = textFont;
+        setTexts(headerText, footerText);
 
         layoutItems();
         dialogY += dialogHeight - getTextAreaHeight();
         dialogHeight = getTextAreaHeight();
     }
 
-    private static void openWrappedMessage(String part1, String part2, GameScreen owner, String arg1, String labelSoftB)
+    private static void openWrappedMessage(String part1, String part2, GameScreen textFont, String headerText, String footerText)
     {
         resetLayout(1);
 
-        dialogFont = owner;
-        setTexts(arg1, labelSoftB);
+        dialogFont = textFont;
+        setTexts(headerText, footerText);
 
         int remainingHeight = dialogFont.wrapText(part1, getItemWidth())[1].length
             + dialogFont.wrapText(part2, getItemWidth())[1].length;
@@ -1148,11 +1142,11 @@ public final class GameScreen {
         dialogHeight = getTextAreaHeight();
     }
 
-    private static void openPair(String a, String b, GameScreen owner)
+    private static void openProgressBar(String a, String b, GameScreen textFont)
     {
         resetLayout(2);
 
-        dialogFont = owner;
+        dialogFont = textFont;
         scratchInts = new int[2];
         scratchInts[0] = 0;
         scratchInts[1] = 1;
@@ -1161,19 +1155,19 @@ public final class GameScreen {
         layoutItems();
     }
 
-    private static void openBars(Sprite track, int maxTicksParam)
+    private static void openTimedImage(Sprite shownImage, int durationMs)
     {
         resetLayout(3);
 
         dialogSprites = new Sprite[1];
-        dialogSprites[0] = track;
+        dialogSprites[0] = shownImage;
 
-        if (maxTicksParam < 0)
+        if (durationMs < 0)
         {
-            maxTicksParam = Integer.MAX_VALUE;
+            durationMs = Integer.MAX_VALUE;
         }
         scratchInts = new int[1];
-        scratchInts[0] = maxTicksParam;
+        scratchInts[0] = durationMs;
 
         clearKeyFlags();
         pendingFlags = 0;
@@ -1293,7 +1287,7 @@ public final class GameScreen {
         selectItem(selectedItem + delta);
     }
 
-    private static boolean handleCommand(int command, int n, Object obj)
+    private static boolean handleDialogEvent(int dialogEvent, int n, Object obj)
     {
         if (!dialogActive)
         {
@@ -1301,7 +1295,7 @@ public final class GameScreen {
         }
         boolean handled = false;
 
-        switch (command)
+        switch (dialogEvent)
         {
             case -2000000013:
                 layoutItems();
@@ -1309,11 +1303,11 @@ public final class GameScreen {
                 break;
 
             case -2000000010:
-                paintFrame((Graphics) obj);
+                paintDialog((Graphics) obj);
                 break;
 
             case -2000000009:
-                handleKeyPress(n);
+                updateDialog(n);
                 break;
 
             case -2000000008:
@@ -1332,7 +1326,7 @@ public final class GameScreen {
         return handled;
     }
 
-    private static void handleKeyPress(int keyCode)
+    private static void updateDialog(int elapsedMillis)
     {
         int pendingKeys = keyFlags; boolean handled = false;
         boolean up = takeKeyFlag(256);
@@ -1385,7 +1379,7 @@ public final class GameScreen {
                 {
                     startTimer(0, scratchInts[0]);  
                 }
-                else if (tickTimer(0, keyCode) || pendingKeys != 0)
+                else if (tickTimer(0, elapsedMillis) || pendingKeys != 0)
                 {
                     dialogType = -2000000000;
                     return;
@@ -1435,7 +1429,7 @@ public final class GameScreen {
         }
     }
 
-    private static void paintFrame(Graphics g)
+    private static void paintDialog(Graphics g)
     {
         if (!drawEnabled)
         {
@@ -1545,21 +1539,16 @@ public final class GameScreen {
 
     private static void paintSelection(Graphics g, int x, int y, int w, int h)
     {
-        if (maxScroll <= 1)
-        {
-            x += 0;
-        }
         x += 2; 
         
         int itemY = y + ((extraSpacing / 2) + (selectedRow * getItemHeight()));
-        itemY += 0; 
         int itemW = getItemWidth();
         int itemH = getItemHeight();
 
         if (selectionSprite != null)
         {
             int offsetY = (selectionSprite.height - dialogFont.lineHeight) >> 1; 
-            int iconY = itemY - (offsetY + 0); 
+            int iconY = itemY - offsetY;
             drawFrame(g, selectionSprite, x, iconY + (itemH >> 1) - (selectionSprite.height >> 1), 2);
             selectionSprite.drawWithAnchor(g, x + itemW, iconY + (itemH >> 1) - (selectionSprite.height >> 1), 24);
 
@@ -1600,26 +1589,26 @@ public final class GameScreen {
         }
         
         int yOffset = y+2;
-        int line;
+        int prefixLength;
         for (int i = scrollOffset; i < scrollOffset + visibleLines; i++)
         {
             int drawItemX = x+2;
             int drawItemY = yOffset;
             int anchor = 20;
-            line=0;
+            prefixLength=0;
             
             // Leading control characters select centered or right-aligned lines.
             switch (textLines[0][textLines[1][i]])
             {
                 case '\u000b': 
                     anchor = 17;
-                    line=1;
+                    prefixLength=1;
                     drawItemX = x + ((w / 2) - ((w % 2) <<1));
                     break;
 
                 case '\f':
                     anchor = 24;
-                    line=1;
+                    prefixLength=1;
                     drawItemX += getItemWidth();
                     break;
             }
@@ -1632,7 +1621,7 @@ public final class GameScreen {
 
             if (!skipHighlight)
             {
-                dialogFont.drawChars(g, textLines[0], textLines[1][i]+line, textLines[2][i]-line, drawItemX, drawItemY + (extraSpacing / 2), anchor);
+                dialogFont.drawChars(g, textLines[0], textLines[1][i]+prefixLength, textLines[2][i]-prefixLength, drawItemX, drawItemY + (extraSpacing / 2), anchor);
             }
 
             yOffset += getItemHeight();
@@ -1683,7 +1672,7 @@ public final class GameScreen {
 
     private static int getItemWidth()
     {
-        return dialogWidth -(2<<1)- (0);
+        return dialogWidth -(2<<1);
     }
 
     private static int getTextAreaHeight()
@@ -1726,7 +1715,7 @@ public final class GameScreen {
         dialogY =layoutResult[0];
         dialogHeight =layoutResult[1];
 
-        handleCommand(-2000000013, 0, null);
+        handleDialogEvent(-2000000013, 0, null);
     }
 
     /**
@@ -1789,58 +1778,58 @@ public final class GameScreen {
      * Decides one drawn part by its mode byte, tileModes[charBase]. Some cases draw a replacement
      * sprite themselves before returning true.
      */
-    public static boolean checkCollision(SpriteRenderer renderer1, int charBase, int x, int y) {
-        int txtRow;
+    public static boolean filterPart(SpriteRenderer partRenderer, int partIndex, int x, int y) {
+        int heldSlot;
         boolean result = false;
-        byte id = tileModes[charBase];
+        byte partMode = tileModes[partIndex];
 
-        if (renderer1.bank == 0) {
-            txtRow = -1;
+        if (partRenderer.bank == 0) {
+            heldSlot = -1;
             // Modes -127 and -125 pick command slot 0 or 1. Only a type 3 effect holds an icon
             // index, so only its icon is drawn, one pixel lower. Icon indices are offset by 4, so
             // stored indices must be at least 4.
-            if (id == -127)
-                txtRow = 0;
-            else if (id == -125)
-                txtRow = 1;
-            if (txtRow >= 0) {
-                if (heldItems[txtRow] == 3)
-                    digitGlyphs[heldItemTargets[txtRow] - 4].drawWithAnchor(renderer1.graphics, x, y + 1, 3);
+            if (partMode == -127)
+                heldSlot = 0;
+            else if (partMode == -125)
+                heldSlot = 1;
+            if (heldSlot >= 0) {
+                if (heldItems[heldSlot] == 3)
+                    digitGlyphs[heldItemTargets[heldSlot] - 4].drawWithAnchor(partRenderer.graphics, x, y + 1, 3);
                 return true;
             }
             // Odd modes give true unless they equal one of the four cursor or piece values.
-            if ((id & 1) != 0)
-                result = !(id == cursorBits || id == cursorBits2 || id == pieceBits || id == pieceBits2);
+            if ((partMode & 1) != 0)
+                result = !(partMode == cursorBits || partMode == cursorBits2 || partMode == pieceBits || partMode == pieceBits2);
         } else {
-            if (renderer1.bank == 1) {
-                return actors[paintedActor].paintCommand(renderer1.graphics, charBase, x, y, id);
+            if (partRenderer.bank == 1) {
+                return tables[paintedTable].paintCommand(partRenderer.graphics, partIndex, x, y, partMode);
             }
             // Unmirrored, every mode except 1 gives true. Mirrored, mode 1 does, mode 2 draws the
-            // action effect on a hit frame of a uncalmed actor, and mode 3 gives true except on a
+            // action effect on a hit frame of an uncalmed actor, and mode 3 gives true except on a
             // cast frame.
-            if (BattleUnit.isWalking(renderer1)) {
-                if (!actors[paintedActor].mirrored) {
-                    result = id != 1;
-                } else if (!(result = id == 1)) {
-                    if (id == 2) {
-                        if (BattleUnit.isPairLeftSlot(renderer1) && !actors[paintedActor].calm) {
-                            actors[paintedActor].actionEffect.flipFlags = renderer1.flipFlags;
-                            actors[paintedActor].actionEffect.slot = renderer1.slot
+            if (BattleUnit.isWalking(partRenderer)) {
+                if (!tables[paintedTable].mirrored) {
+                    result = partMode != 1;
+                } else if (!(result = partMode == 1)) {
+                    if (partMode == 2) {
+                        if (BattleUnit.isPairLeftSlot(partRenderer) && !tables[paintedTable].calm) {
+                            tables[paintedTable].actionEffect.flipFlags = partRenderer.flipFlags;
+                            tables[paintedTable].actionEffect.slot = partRenderer.slot
                                     - BattleUnit.spriteSlotOffsets[8];
-                            actors[paintedActor].actionEffect.offsetX = 0;
-                            actors[paintedActor].actionEffect.offsetY = y;
-                            actors[paintedActor].actionEffect.draw(renderer1.graphics);
+                            tables[paintedTable].actionEffect.offsetX = 0;
+                            tables[paintedTable].actionEffect.offsetY = y;
+                            tables[paintedTable].actionEffect.draw(partRenderer.graphics);
                             result = true;
                         }
-                    } else if (id == 3) {
-                        result = !BattleUnit.isType3Slot(renderer1);
+                    } else if (partMode == 3) {
+                        result = !BattleUnit.isType3Slot(partRenderer);
                     }
                 }
-            } else if (renderer1.bank == 2) {
+            } else if (partRenderer.bank == 2) {
                 // For mode 1 the frame number selects a game condition; frames not listed give
                 // false.
-                if (id == 1) {
-                    switch (renderer1.animationId) {
+                if (partMode == 1) {
+                    switch (partRenderer.animationId) {
                         case 0:
                         case 1:
                             result = !holdingDishes;
@@ -1865,8 +1854,8 @@ public final class GameScreen {
                             result = pendingRequests <= 0;
                             break;
                     }
-                } else if (id == -127) {
-                    digitGlyphs[actionIndices[paintedDish] - 4].drawWithAnchor(renderer1.graphics,
+                } else if (partMode == -127) {
+                    digitGlyphs[plateTables[paintedDish] - 4].drawWithAnchor(partRenderer.graphics,
                             x, y + 1, 3);
                     return true;
                 }
@@ -1883,7 +1872,7 @@ public final class GameScreen {
     public static void loadStageData() {
         try {
             DataInputStream dataInputStream = new DataInputStream(
-                    GameScreen.streamResource(50332212));
+                    streamResource(50332212));
             tileIdBases = new int[17];
             for (int index = 0; index < 17; index++) {
                 int[] values = getResourceList(622723846 + index);
@@ -1977,7 +1966,7 @@ public final class GameScreen {
             if (!chunkLoaded[chunk]) {
                 chunkLoaded[chunk] = true;
                 DataInputStream dataInputStream = new DataInputStream(
-                        GameScreen.streamResource(50332213 + chunk));
+                        streamResource(50332213 + chunk));
                 frameCounts[chunk] = dataInputStream.readShort();
                 framePartCounts[chunk] = new byte[frameCounts[chunk]];
                 animTable[chunk] = new short[frameCounts[chunk]][];
@@ -2245,7 +2234,7 @@ public final class GameScreen {
      * Returns true only for the -2000000004 setup command.
      */
     private static boolean dispatchFrontEndEvent(int command, int parameters, Object obj) {
-        boolean generated = false;
+        boolean eventHandled = false;
         switch (command) {
             case -2000000007:
                 // Both stacks are emptied before the state change, so the new state starts with
@@ -2351,7 +2340,7 @@ public final class GameScreen {
                     resetQuestionLines = systemFont.wrapText(getString(570360289),
                             screenWidth - (margin << 1) - 4);
                     int[] numbersId = getResourceList(622723902);
-                    introText = new String();
+                    introText = "";
                     for (int i = 0; i < numbersId.length; i++) {
                         // Each string is followed by a blank line, so the text ends with two
                         // newlines. An empty id list leaves it empty.
@@ -2385,10 +2374,10 @@ public final class GameScreen {
                         cachedIntegers[i] = new Integer(i);
 
                 }
-                generated = true;
+                eventHandled = true;
                 break;
         }
-        return generated;
+        return eventHandled;
     }
 
     /**
@@ -2398,7 +2387,7 @@ public final class GameScreen {
      */
     private static void changeState(int state) {
         int item = 0;
-        int ok = 0;
+        int softKeyBits = 0;
         drawEnabled = true;
 
         if (state == -1 || state == 0) {
@@ -2418,24 +2407,24 @@ public final class GameScreen {
             case 0:
                 // ok collects soft key bits for setSoftKeyChars. Bit 2 is also added below
                 // whenever history exists.
-                ok = 17;
+                softKeyBits = 17;
                 currentAction = -3;
                 dialogFilled = false;
                 openList(menuEntries, systemFont, null, null);
                 setBounds(screenWidth >> 1, margin + menuLogo.height + systemFont.lineHeight, screenWidth, screenHeight, 404);
-                autoSave(184550179);
+                playThrottled(184550179);
                 break;
 
             case 2:
                 showStats(computeTotals());
                 break;
             case 5:
-                setAction(1, optionsEntry, null);
-                ok = 4;
+                openActionDialog(1, optionsEntry, null);
+                softKeyBits = 4;
                 break;
             case 6:
-                setAction(0, helpEntry, null);
-                ok = 1;
+                openActionDialog(0, helpEntry, null);
+                softKeyBits = 1;
                 break;
             case 7:
                 openMessage(new StringBuffer().append(aboutText).append("\nv").append(midletVersion).append(buildLabel).toString(), systemFont, aboutEntry, null);
@@ -2448,7 +2437,7 @@ public final class GameScreen {
                 tips = new StringBuffer().append("\n").append(bonusText).toString();
                 openMessage(tips, systemFont, creditsLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                ok = 3;
+                softKeyBits = 3;
                 break;
             case 20:
                 openMessage(new StringBuffer("\n").append(tipTwo).toString(), systemFont, getString(570360384), null);
@@ -2458,12 +2447,12 @@ public final class GameScreen {
                 tips = new StringBuffer().append("\n").append(infoMessage).toString();
                 openMessage(tips, systemFont, helpLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                ok = 2;
+                softKeyBits = 2;
                 break;
             case 24:
                 if (demoActive && mrcEnabled) {
-                    setAction(5, "Upgrade", null);
-                    ok = 3;
+                    openActionDialog(5, "Upgrade", null);
+                    softKeyBits = 3;
                     break;
                 }
                 // without the upgrade option the info message is shown instead
@@ -2473,9 +2462,9 @@ public final class GameScreen {
                 openMessage(tips, systemFont, helpLine, null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
                 if (currentTier == baseWidth && demoUrl != null) {
-                    ok = 3;
+                    softKeyBits = 3;
                 } else {
-                    ok = 2;
+                    softKeyBits = 2;
                 }
                 break;
 
@@ -2485,7 +2474,7 @@ public final class GameScreen {
                 if (dialogId == lockedTier || dialogId == baseWidth && alternateUrl == null) {
                     openMessage(unescape(buyMessageKey), systemFont, hintSuffix, null);
                     setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                    ok = 2;
+                    softKeyBits = 2;
                 }
                 break;
 
@@ -2495,26 +2484,26 @@ public final class GameScreen {
                     buttonLabels[0] = "Your phone number";
                     openMenu(buttonLabels, systemFont, "Upgrade", "");
                     setBounds(screenWidth / 2, screenHeight / 2, (9 * screenWidth / 10), screenHeight / 2, 20);
-                    ok = 3;
+                    softKeyBits = 3;
                     break;
                 }
                 // without the upgrade option the error message is shown instead
             case 26:
                 openMessage(demoPhoneError, systemFont, "Error", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                ok = 2;
+                softKeyBits = 2;
                 break;
 
             case 27:
                 openMessage(demoPhoneSucceed, systemFont, "Upgrade", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                ok = 2;
+                softKeyBits = 2;
                 break;
 
             case 28:
                 openMessage(demoPhoneFail, systemFont, "Error", null);
                 setBounds(screenWidth / 2, screenHeight / 2, screenWidth * 2 / 3, 0, 176);
-                ok = 2;
+                softKeyBits = 2;
                 break;
             // Case 14 has no body and shares the level screen setup of 13.
             case 14:
@@ -2526,16 +2515,16 @@ public final class GameScreen {
                 // currentPage. For example, after advanceStep moves from step 2 to 3, the view
                 // starts at 2*screenWidth.
                 pageScrollX = screenWidth * previousPage;
-                ok = 1;
+                softKeyBits = 1;
                 break;
         }
         selectItem(item);
         // The main menu never gets the back bit, even when history exists.
         if (hasHistory() && state != 0) {
-            ok |= 2;
+            softKeyBits |= 2;
         }
         if (state != 2000000001) {
-            setSoftKeyChars(ok);
+            setSoftKeyChars(softKeyBits);
         }
         currentState = state;
         // Clearing key flags stops the key that caused the change from acting again in the new
@@ -2549,21 +2538,21 @@ public final class GameScreen {
     }
 
     /**
-     * Advances the current state from key flags. c2 is the next state, and changeState runs only
-     * when it is not the stay value. event also scales the level screen scroll below.
+     * Advances the current state from key flags. targetState is the next state, and changeState runs
+     * only when it is not the stay value. elapsedMs also scales the level screen scroll below.
      */
-    private static void updateState(int event) {
+    private static void updateState(int elapsedMs) {
         int i = currentState;
         // 2000000000 means: stay in the current state
-        int c2 = 2000000000;
+        int targetState = 2000000000;
         needsRedraw = true;
         // This flag drives the back path. In state 2000000001 it is consumed and ignored.
-        boolean bol = hasKeyFlag(2097152);
-        if (bol && currentState == 2000000001) {
+        boolean backPressed = hasKeyFlag(2097152);
+        if (backPressed && currentState == 2000000001) {
             takeKeyFlag(2097152);
-            bol = false;
+            backPressed = false;
         }
-        if (bol) {
+        if (backPressed) {
             // On screen 5 the flag is left set and only layoutDirty is raised.
             if (dialogType == 5) {
                 layoutDirty = true;
@@ -2576,21 +2565,21 @@ public final class GameScreen {
                     }
 
                     if (i == -2000000003) {
-                        c2 = 0;
+                        targetState = 0;
                     } else if (i == 0) {
-                        c2 = -2000000000;
+                        targetState = -2000000000;
                     } else if (!stateStack.empty()) {
-                        c2 = 8;
+                        targetState = 8;
                     }
                     takeKeyFlag(2097152);
                 }
                 // These messages always return to the main menu, overriding history.
                 if (i == 21 || i == 22 || i == 27 || i == 28) {
-                    c2 = 0;
+                    targetState = 0;
                 }
             }
         } else {
-            boolean back, select;
+            boolean levelChosen, select;
 
             layoutDirty = false;
 
@@ -2627,7 +2616,7 @@ public final class GameScreen {
                                 maxPosition = (cheatsEnabled ? 14 : ((unlockedLevel / 10 + 1) * 3 - 1));
                                 position = (unlockedLevel / 10 * 3);
                                 currentPage = position / 3;
-                                c2 = 14;
+                                targetState = 14;
                                 previousPage = currentPage;
                                 break;
                             } else if (string.equals(careerEntry)) {
@@ -2652,52 +2641,52 @@ public final class GameScreen {
                                     }
                                 }
                                 currentPage = position / 10;
-                                c2 = 13;
+                                targetState = 13;
                                 previousPage = currentPage;
                                 // In demo with flag bit 2, message 19 comes first when bonusCount
                                 // > 0 and message 17 otherwise. Without that bit, message 19
                                 // always comes first.
                                 if (demoActive) {
                                     if ((demoFlags & 0x4) != 0)
-                                        c2 = bonusCount > 0 ? 19 : 17;
+                                        targetState = bonusCount > 0 ? 19 : 17;
                                     else
-                                        c2 = 19;
+                                        targetState = 19;
                                 }
                                 break;
                             } else if (string.equals(statsEntry)) {
-                                c2 = 2;
+                                targetState = 2;
                                 break;
                             } else if (string.equals(optionsEntry)) {
-                                c2 = 5;
+                                targetState = 5;
                                 break;
                             } else if (string.equals(helpEntry)) {
-                                c2 = 6;
+                                targetState = 6;
                                 break;
                             } else if (string.equals(aboutEntry)) {
-                                c2 = 7;
+                                targetState = 7;
                                 break;
                             } else if (hintSuffix != null && string.equals(hintSuffix)) {
                                 dialogFilled = true;
-                                c2 = 23;
+                                targetState = 23;
                                 break;
                             } else if (demoActive && string.equals(tipOne)) {
                                 if (demoActive && mrcEnabled) {
-                                    c2 = 18;
+                                    targetState = 18;
                                 } else if (currentTier == baseWidth && demoUrl != null) {
-                                    c2 = 18;
+                                    targetState = 18;
                                 } else {
-                                    c2 = 20;
+                                    targetState = 20;
                                 }
                                 break;
                             }
-                            c2 = -2000000000;
+                            targetState = -2000000000;
                             break;
                         }
 
                         if (i == 17 || i == 18 || i == 22) {
 
                             if (demoActive && mrcEnabled) {
-                                c2 = 24;
+                                targetState = 24;
                             } else if (currentTier == baseWidth && demoUrl != null) {
                                 GameCanvas.openUrlAndExit(game, demoUrl);
                             }
@@ -2706,7 +2695,7 @@ public final class GameScreen {
                         }
 
                         if (i == 19) {
-                            c2 = 13;
+                            targetState = 13;
                             break;
                         }
 
@@ -2721,7 +2710,7 @@ public final class GameScreen {
                                 if (currentTier == baseWidth) {
                                     GameCanvas.openUrlAndExit(game, buildUrl(""));
                                 } else {
-                                    c2 = 25;
+                                    targetState = 25;
                                     break;
                                 }
                             }
@@ -2731,7 +2720,7 @@ public final class GameScreen {
                         // A phone number shorter than 9 characters goes to error message 26 with
                         // no request. Otherwise the trimmed buffer is sent, and the reply picks 27
                         // or 28. charBuffer holds at most 10 characters.
-                        c2 = inputLength < 9 ? 26 : (GetInfo(buildUrl(new String(charBuffer).trim())) ? 27 : 28);
+                        targetState = inputLength < 9 ? 26 : (GetInfo(buildUrl(new String(charBuffer).trim())) ? 27 : 28);
                     }
 
                     break;
@@ -2745,31 +2734,31 @@ public final class GameScreen {
                     needsRedraw = false;
                     // A select key leaves the level screen. With demo flag bit 2 this costs a
                     // credit.
-                    back = takeKeyFlag(16) || takeKeyFlag(4194304);
-                    int fade = 0;
-                    if (back) {
-                        c2 = -1;
+                    levelChosen = takeKeyFlag(16) || takeKeyFlag(4194304);
+                    int positionDelta = 0;
+                    if (levelChosen) {
+                        targetState = -1;
                         if (demoActive && (demoFlags & 0x4) != 0)
                             spendCredit();
                     } else {
                         if (takeKeyFlag(32)) {
-                            fade = 1;
+                            positionDelta = 1;
                         } else if (takeKeyFlag(64)) {
-                            fade = -1;
+                            positionDelta = -1;
                         }
                     }
                     // Page keys jump one whole page: 3 entries in endless mode, 10 otherwise.
                     if (takeKeyFlag(0x100)) {
-                        fade = endlessMode ? 3 : 10;
+                        positionDelta = endlessMode ? 3 : 10;
                     } else if (takeKeyFlag(0x80)) {
-                        fade = endlessMode ? -3 : -10;
+                        positionDelta = endlessMode ? -3 : -10;
                     }
-                    if (fade != 0) {
+                    if (positionDelta != 0) {
                         int distance;
                         // Forward moves are clamped to maxPosition: with position 45 and max 49,
                         // +10 moves by 4. Backward moves that would go below 0 are dropped
                         // instead, so position 5 with -10 stays at 5.
-                        distance = Math.min(fade, maxPosition - position);
+                        distance = Math.min(positionDelta, maxPosition - position);
                         if (position + distance <= maxPosition && position + distance >= 0) {
                             position += distance;
                         }
@@ -2786,7 +2775,7 @@ public final class GameScreen {
                         // The view slides one screen width per 1000 units of event for each step
                         // of difference. For example, width 240, event 50 and one step give 12 px.
                         // An overshoot snaps to the target page and ends the slide.
-                        pageScrollX += (event * screenWidth * (currentPage - previousPage)) / 1000;
+                        pageScrollX += (elapsedMs * screenWidth * (currentPage - previousPage)) / 1000;
 
                         if (currentPage > previousPage && pageScrollX > (screenWidth * currentPage) ||
                                 currentPage < previousPage && pageScrollX < (screenWidth * currentPage)) {
@@ -2800,14 +2789,14 @@ public final class GameScreen {
                     switch (pendingAction) {
                         case 1:
                             pushHistory(0, 0);
-                            c2 = 2;
+                            targetState = 2;
                             break;
                         case 2:
                             pushHistory(0, 0);
-                            c2 = 13;
+                            targetState = 13;
                             break;
                         default:
-                            c2 = 0;
+                            targetState = 0;
                             break;
                     }
                     pendingAction = 0;
@@ -2815,11 +2804,11 @@ public final class GameScreen {
 
             }
         }
-        if (c2 != 2000000000)
-            changeState(c2);
+        if (targetState != 2000000000)
+            changeState(targetState);
         // -2000000000 leaves the menu. It comes from back on the main menu or from a menu entry
         // matched by no branch, and busy is set after the change.
-        if (c2 == -2000000000)
+        if (targetState == -2000000000)
             dialogFilled = true;
     }
 
@@ -2834,18 +2823,18 @@ public final class GameScreen {
         if (currentState == 13 || currentState == 14) {
             // The info panel is three line heights plus one pixel, enough for the three
             // displayLines.
-            int cellW = systemFont.lineHeight * 3 + 1;
+            int panelHeight = systemFont.lineHeight * 3 + 1;
             int h = screenHeight - margin;
             int w = screenWidth - (margin << 1);
 
             /*Paint info panel.*/
             g.setColor(0xffe6ce);
-            g.fillRect(margin, h - cellW, w, cellW);
+            g.fillRect(margin, h - panelHeight, w, panelHeight);
             for (int i = 0; i < displayLines.length; i++)
-                systemFont.drawChars(g, displayLines[i], (screenWidth >> 1), (h - cellW + (i * systemFont.lineHeight)) + 2, 17);
+                systemFont.drawChars(g, displayLines[i], (screenWidth >> 1), (h - panelHeight + (i * systemFont.lineHeight)) + 2, 17);
 
             /*Paint sky and level bar.*/
-            int j = h - (unplayedIcon.height << 1) - cellW;
+            int j = h - (unplayedIcon.height << 1) - panelHeight;
 
             g.setColor(0x64c8ff);
             g.fillRect(margin, margin, w, backdropTile.height << 1);
@@ -2932,14 +2921,14 @@ public final class GameScreen {
      * have at most difficultyNames.length + 1 entries. Every line starts with character 11.
      */
     private static void showStats(int[] totals) {
-        int length = 11;
+        int centerMark = 11;
         StringBuffer sb = new StringBuffer(100);
-        sb.append((char) length).append(careerEntry).append('\n');
-        sb.append((char) length).append(totals[0]);
-        sb.append("\n\n").append((char) length).append(endlessEntry).append('\n');
+        sb.append((char) centerMark).append(careerEntry).append('\n');
+        sb.append((char) centerMark).append(totals[0]);
+        sb.append("\n\n").append((char) centerMark).append(endlessEntry).append('\n');
         for (int i = 1; i < totals.length; i++) {
-            sb.append((char) length).append(difficultyNames[i - 1]).append('\n');
-            sb.append((char) length).append(totals[i]).append('\n');
+            sb.append((char) centerMark).append(difficultyNames[i - 1]).append('\n');
+            sb.append((char) centerMark).append(totals[i]).append('\n');
             sb.append('\n');
         }
         openMessage(sb.toString(), systemFont, statsEntry, null);
@@ -3014,20 +3003,20 @@ public final class GameScreen {
 
     private static void updateStageDisplay() {
         String string;
-        int[] levels;
+        int[] bestScores;
 
         if (endlessMode) {
             string = endlessPageTitles[currentPage];
-            levels = endlessScores;
+            bestScores = endlessScores;
         } else {
             // The page text gets the level number within its page, 1 to 10: position 37 gives "8".
             string = formatArgs(careerPageTitles[currentPage], new String[]{String.valueOf(position % 10 + 1)});
-            levels = scores;
+            bestScores = scores;
         }
-        int level = levels[position];
+        int bestScore = bestScores[position];
         displayLines[0] = string.toCharArray();
         // A zero score shows noScoreText instead of the formatted score.
-        displayLines[1] = (level == 0 ? noScoreText : formatArgs(bestScoreFormat, new String[]{String.valueOf(level)})).toCharArray();
+        displayLines[1] = (bestScore == 0 ? noScoreText : formatArgs(bestScoreFormat, new String[]{String.valueOf(bestScore)})).toCharArray();
         displayLines[2] = (endlessMode || !expertReached[position] ? emptyChars : expertText.toCharArray());
     }
 
@@ -3252,12 +3241,12 @@ public final class GameScreen {
                 break;
             case 4:
                 backState = 3;
-                setAction(0, textHelp, null);
+                openActionDialog(0, textHelp, null);
                 softKeys = 1;
                 break;
             case 5:
                 backState = 3;
-                setAction(1, textOptions, null);
+                openActionDialog(1, textOptions, null);
                 softKeys = 4;
                 break;
             case 6:
@@ -3269,7 +3258,7 @@ public final class GameScreen {
                     } else {
                         question = textConfirmExit;
                     }
-                    setAction(2, question, null);
+                    openActionDialog(2, question, null);
                     softKeys = 1;
                     break;
                 }
@@ -3294,7 +3283,7 @@ public final class GameScreen {
             case 8:
                 backState = 2000000000;
                 dialogActive = false;
-                resetMap();
+                startLoadingAnimation();
                 break;
             default:
                 break;
@@ -3615,7 +3604,7 @@ public final class GameScreen {
         coffeeNames = loadStringArray(1644102136, maxCoffeeLevel);
         kitchenNames = loadStringArray(1644102146, maxKitchenLevel);
         speedNames = loadStringArray(1644102143, maxSpeedLevel);
-        // The piece names follow maxDecorLevel rather than a MAX_ constant.
+        // The decor names follow maxDecorLevel.
         decorNames = loadStringArray(1644102149, maxDecorLevel);
         podiumNames = loadStringArray(1644102139, maxPodiumLevel);
         releaseResource(622723901);
@@ -3658,7 +3647,7 @@ public final class GameScreen {
                         decorSprites[decorLevel].drawWithAnchor(graphics, iconCenters[i], iconY, 33);
                         continue;
                     case 3:
-                        // Player and enemy are drawn by moving their animations into the cell.
+                        // The podium and coffee machine are drawn by moving their renderers here.
                         // updateGameplay restores their positions when the options close.
                         podiumSprite.offsetX = iconCenters[i];
                         podiumSprite.offsetY = iconY;
@@ -3728,7 +3717,7 @@ public final class GameScreen {
         int softKeys = 0;
         switch (newState) {
             case 3:
-                setAction(2, soundQuestion, null);
+                openActionDialog(2, soundQuestion, null);
                 dialogFilled = true;
                 softKeys = 1;
                 break;
@@ -3767,7 +3756,7 @@ public final class GameScreen {
             case 7:
                 // The loading label is placed 10 pixels under the logo and is as wide as it. The
                 // loader thread is kept in loaderThread.
-                openPair(loadingText, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
+                openProgressBar(loadingText, null, new GameScreen(Font.getDefaultFont(), 16777215, 0));
                 setBounds(screenWidth / 2, logoTargetY + splashSprite.height + systemFont.lineHeight + 10, splashSprite.width, 10, 16);
                 loaderThread = startThread(0, null);
                 break;
@@ -3779,7 +3768,7 @@ public final class GameScreen {
             case 9:
                 needsRedraw = true;
                 // Each splash image is shown for 3000 ms, chosen by slideIndex.
-                openBars(slideSprites[slideIndex], 3000);
+                openTimedImage(slideSprites[slideIndex], 3000);
                 setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 240);
                 break;
             default:
@@ -3922,7 +3911,7 @@ public final class GameScreen {
                 return;
             case 2000000001:
                 if (soundSupported) {
-                    processTable();
+                    cacheSounds();
                 }
                 next = 1;
                 break;
@@ -4044,14 +4033,14 @@ public final class GameScreen {
         }
         switch (newState) {
             case 0:
-                openBars((Sprite) scriptArgs[0], -1);
+                openTimedImage((Sprite) scriptArgs[0], -1);
                 break;
             case 1:
                 openMessage((String) scriptArgs[1], systemFont, null, null);
                 setBounds(screenWidth / 2, screenHeight / 2, 0, 0, 432);
                 break;
             case 2:
-                setAction(2, (String) scriptArgs[2], null);
+                openActionDialog(2, (String) scriptArgs[2], null);
                 break;
             default:
                 break;
@@ -4140,7 +4129,7 @@ public final class GameScreen {
         }
         progressEvent[0] = done;
         progressEvent[1] = total;
-        dispatchEvent2(-2000000003, -1, progressEvent);
+        dispatchEvent(-2000000003, -1, progressEvent);
     }
 
     private static void finishProgressPhase(int phase) {
@@ -4214,7 +4203,7 @@ public final class GameScreen {
             cacheValues[cacheSize] = value;
             // Only the 15-bit index is stored as the key, so ids that differ only in type or pack
             // bits share one cache slot.
-            cacheKeys[cacheSize] = (short) resourceIndex(id);
+            cacheKeys[cacheSize] = resourceIndex(id);
             insertionSort(cacheKeys, cacheValues, 32767, cacheSize, ++cacheSize);
             resizeCache();
             return;
@@ -4684,34 +4673,34 @@ public final class GameScreen {
     pieceBits |= 1 << 4;
     pieceBits2 |= 1 << 4;
 
-    int other = 0;
+    int otherHand = 0;
 
-    for (int player = 0; player < 2; ++player) {
-      // Toggling before use makes other 1 for player 0 and 0 for player 1, so it always indexes
-      // the opponent's timer.
-      other ^= 1;
-      byte cursor = player == 0 ? cursorBits : cursorBits2;
-      byte piece = player == 0 ? pieceBits : pieceBits2;
-      if (heldItems[player] == 0) {
-        if (heldItems[other] == 0 && (playerMode == 1 || playerMode == 2)) {
+    for (int hand = 0; hand < 2; ++hand) {
+      // Toggling before use makes otherHand 1 for hand 0 and 0 for hand 1, so it always
+      // indexes the other hand.
+      otherHand ^= 1;
+      byte cursor = hand == 0 ? cursorBits : cursorBits2;
+      byte piece = hand == 0 ? pieceBits : pieceBits2;
+      if (heldItems[hand] == 0) {
+        if (heldItems[otherHand] == 0 && (playerMode == 1 || playerMode == 2)) {
           // This replaces the base bits entirely rather than adding to them, unlike the branch
           // below.
           cursor = 9;
         } else {
           cursor = (byte) (cursor | 4);
-          if (heldItems[other] != 0 || playerSprite.animationId == 0) {
+          if (heldItems[otherHand] != 0 || playerSprite.animationId == 0) {
             cursor = (byte) (cursor | 8);
           }
         }
       } else {
         // Only the low three bits of the timer fit above bit 5 of the byte. Timer 2 gives 0x40, so
         // piece 0x11 becomes 0x51, and timer 4 sets the sign bit.
-        piece = (byte) (piece | (byte) (heldItems[player] << 5));
+        piece = (byte) (piece | heldItems[hand] << 5);
       }
 
       // Cursor and piece are copies, so the results must be written back to the matching static
       // fields.
-      if (player == 0) {
+      if (hand == 0) {
         cursorBits = cursor;
         pieceBits = piece;
       } else {
@@ -4739,37 +4728,37 @@ public final class GameScreen {
     return -scoreDelta[level / 10];
   }
 
-  public static int seatingOffset(int value, int mode) {
+  public static int seatingOffset(int tableSize, int groupSize) {
     int result = 0;
-    // -1 survives only for modes outside 1 to 6. Modes 2 to 6 subtract 1 to 3, so value 5 with
-    // mode 4 gives 3.
-    if (value < mode) {
+    // -1 survives only for group sizes outside 1 to 6. Sizes 2 to 6 subtract 1 to 3, so tableSize 5
+    // with groupSize 4 gives 3.
+    if (tableSize < groupSize) {
       result = -1;
     }
 
-    switch (mode) {
+    switch (groupSize) {
       case 1:
         result = 0;
         break;
       case 2:
       case 3:
-        result = value - 1;
+        result = tableSize - 1;
         break;
       case 4:
       case 5:
-        result = value - 2;
+        result = tableSize - 2;
         break;
       case 6:
-        result = value - 3;
+        result = tableSize - 3;
     }
 
     return result;
   }
 
-  public static int slotOfPart(int mode, int value) {
-    // Only the low nibble counts. 0x2B with mode 2 gives 11 - 8 = 3, and results can be negative.
-    int offset = value & 15;
-    switch (mode) {
+  public static int slotOfPart(int tableSeats, int partCode) {
+    // Only the low nibble counts. 0x2B with tableSeats 2 gives 11 - 8 = 3, and results can be negative.
+    int offset = partCode & 15;
+    switch (tableSeats) {
       case 2:
         offset -= 8;
         break;
@@ -4823,8 +4812,6 @@ public final class GameScreen {
   }
 
   private static void drawGrid(Graphics g, Sprite spr, int x, int y, int width, int height) {
-    int offset = 0;
-
     // Whole tiles only, so the last column and row can extend past width and height.
     for (int col = x; col < x + width; col += spr.width) {
       for (int row = y; row < y + height; row += spr.height) {
@@ -4923,7 +4910,6 @@ public final class GameScreen {
   private static void initGraphics() {
     background = Image.createImage(screenWidth, screenHeight);
     backgroundGraphics = background.getGraphics();
-    new SpriteRenderer();
     SpriteRenderer renderer;
     BattleUnit.setSpriteVariant(renderer = new SpriteRenderer(), 7, 1);
     renderer.startAnimation(10, 0, false, 0, 0);
@@ -4934,18 +4920,18 @@ public final class GameScreen {
     BattleUnit.cellHeight = BattleUnit.spriteHeight + BattleUnit.colorIcons[0].height * 3 + 8;
     currentStage = -1;
     currentRestaurant = -1;
-    activeActors = new Vector();
+    waitingLine = new Vector();
     groupPool = new BattleUnit[35];
     arrivalDelays = new int[35];
     groupColors = new int[6];
-    actors = new Unit[6];
+    tables = new Unit[6];
 
     for (int index = 0; index < 6; ++index) {
-      actors[index] = new Unit();
+      tables[index] = new Unit();
     }
 
     dishQueue = new Vector();
-    actionIndices = new int[4];
+    plateTables = new int[4];
     slotPositions = new int[17][2];
     popupTimers = new int[11];
     popupTexts = new char[11][2][];
@@ -5020,9 +5006,9 @@ public final class GameScreen {
           }
         }
 
-        actors[index].release();
+        tables[index].release();
         if (count > 0) {
-          actors[index].setup(index + 8, kinds, flags);
+          tables[index].setup(index + 8, kinds, flags);
         }
 
         cooldowns[index] = 0;
@@ -5030,7 +5016,7 @@ public final class GameScreen {
 
       groupCount = stream.readInt();
 
-      // Every piece record is read even past 35 so the stream is fully consumed, but only the
+      // Every group record is read even past 35 so the stream is fully consumed, but only the
       // first 35 are stored.
       for (index = 0; index < groupCount; ++index) {
         short length = stream.readShort();
@@ -5048,7 +5034,7 @@ public final class GameScreen {
         if (index < 35) {
           arrivalDelays[index] = length;
           // The two params are passed second first, in this order.
-          setEffect(index, type, secondParam, firstParam, groupColors);
+          setupGroup(index, type, secondParam, firstParam, groupColors);
           if (type == 5) {
             starPickups = 0;
             if (rageEnabled) {
@@ -5123,9 +5109,9 @@ public final class GameScreen {
       }
 
       if (kinds.length <= 0) {
-        actors[index].release();
+        tables[index].release();
       } else {
-        actors[index].setup(index + 8, kinds, flags);
+        tables[index].setup(index + 8, kinds, flags);
         ++tableCount;
       }
 
@@ -5142,7 +5128,7 @@ public final class GameScreen {
 
   private static void startLevel(int level) {
     setMode(1);
-    activeActors.removeAllElements();
+    waitingLine.removeAllElements();
     dishQueue.removeAllElements();
     // Cooldowns are allocated here because loadLevelData and startEndless write into them.
     cooldowns = new int[6];
@@ -5162,7 +5148,7 @@ public final class GameScreen {
     pendingUpgrades = 0;
 
     for (int index = 0; index < 4; ++index) {
-      actionIndices[index] = 0;
+      plateTables[index] = 0;
     }
 
     holdingDishes = false;
@@ -5186,7 +5172,7 @@ public final class GameScreen {
     int index = 0;
     int group;
     if (endlessMode) {
-      // In endless mode the level encodes group * 3 + difficulty, the same id finishStart
+      // In endless mode the level encodes group * 3 + difficulty, the same id finishLevel
       // rebuilds. In normal mode difficulty keeps its previous value.
       group = level / 3;
       difficulty = level % 3;
@@ -5197,7 +5183,7 @@ public final class GameScreen {
     // Group data and button layout are reloaded only when the group changes.
     if (group != currentRestaurant) {
       currentRestaurant = group;
-      loadLevel(currentRestaurant);
+      loadRestaurant(currentRestaurant);
       layoutHud();
     }
 
@@ -5213,7 +5199,7 @@ public final class GameScreen {
     pendingRequests = 0;
   }
 
-  private static void finishStart() {
+  private static void finishLevel() {
     setMode(3);
     dialogFilled = false;
     if (endlessMode) {
@@ -5245,11 +5231,11 @@ public final class GameScreen {
     // Slot 7 sits at the right edge of the panel rather than on a seventh column.
     slotPositions[7][0] = (screenWidth >> 1) + (panel.width >> 1);
     slotPositions[7][1] = y;
-    slotPositions[14][0] = screenWidth / 4 + 0;
-    slotPositions[14][1] = screenHeight - screenHeight / 10 + 0;
+    slotPositions[14][0] = screenWidth / 4;
+    slotPositions[14][1] = screenHeight - screenHeight / 10;
     // Holds a width, not a screen coordinate. It is the larger of two button widths and the score
     // bar's width, and becomes the upgrade button's x.
-    slotPositions[15][0] = Math.max(buttonWidth << 1, scoreBar.bounds[2] - scoreBar.bounds[0]);
+    slotPositions[15][0] = Math.max(keyBadgeHalfWidth << 1, starPickupSprite.bounds[2] - starPickupSprite.bounds[0]);
     slotPositions[15][1] = screenHeight - screenHeight / 7;
     slotPositions[16][0] = slotPositions[15][0];
     slotPositions[16][1] = slotPositions[15][1];
@@ -5259,10 +5245,10 @@ public final class GameScreen {
     for (int i = 0; i < 4; i++)
     {
       dishSprites[i].offsetX = slotPositions[1 + i][0];
-      dishSprites[i].offsetY = buttonY + 0;
+      dishSprites[i].offsetY = buttonY;
     }
-    bonusBar.offsetX = slotPositions[5][0];
-    bonusBar.offsetY = buttonY;
+    requestSprite.offsetX = slotPositions[5][0];
+    requestSprite.offsetY = buttonY;
     coffeeSprite.offsetX = slotPositions[6][0];
     coffeeSprite.offsetY = buttonY;
     binSprite.offsetX = slotPositions[7][0];
@@ -5273,10 +5259,10 @@ public final class GameScreen {
     slotPositions[6][1] = slotPositions[7][1];
     podiumSprite.offsetX = slotPositions[14][0];
     podiumSprite.offsetY = slotPositions[14][1];
-    scoreBar.offsetX = 0;
-    scoreBar.offsetY = slotPositions[15][1] + 0;
-    upgradeButton.offsetX = slotPositions[16][0];
-    upgradeButton.offsetY = slotPositions[14][1] + 0;
+    starPickupSprite.offsetX = 0;
+    starPickupSprite.offsetY = slotPositions[15][1];
+    poundPickupSprite.offsetX = slotPositions[16][0];
+    poundPickupSprite.offsetY = slotPositions[14][1];
   }
 
   private static void layoutGrid(boolean wide)
@@ -5303,7 +5289,7 @@ public final class GameScreen {
       slotPositions[col + 8][0] = x;
       slotPositions[col + 3 + 8][0] = x;
       slotPositions[col + 8][1] = y;
-      slotPositions[col + 3 + 8][1] = y + screenHeight / 4 + 0;
+      slotPositions[col + 3 + 8][1] = y + screenHeight / 4;
       x += step;
     }
     int[] bounds;
@@ -5332,7 +5318,7 @@ public final class GameScreen {
     if (endlessMode)
     {
       // Endless mode stops adding once the queue holds more than five units, so it peaks at six.
-      if (activeActors.size() > 5)
+      if (waitingLine.size() > 5)
       {
         return;
       }
@@ -5367,9 +5353,9 @@ public final class GameScreen {
         {
           groupColors[i] = randomInt(4) + 1;
         }
-        setEffect(spawnIndex, type, count, 0, groupColors);
+        setupGroup(spawnIndex, type, count, 0, groupColors);
         groupPool[spawnIndex].enterState(1);
-        activeActors.addElement(groupPool[spawnIndex]);
+        waitingLine.addElement(groupPool[spawnIndex]);
         // Advance to the next free slot of the pool
         for (int i = 0; i < 35; i++)
         {
@@ -5384,14 +5370,14 @@ public final class GameScreen {
           }
         }
         // Select the new unit only when it is the sole one and nothing was selected.
-        if (activeActors.size() == 1 && selectedIndex == -1)
+        if (waitingLine.size() == 1 && selectedIndex == -1)
         {
           selectedIndex = 0;
         }
-        if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).tutorialFlag != 0)
+        if (((BattleUnit) waitingLine.elementAt(waitingLine.size() - 1)).tutorialFlag != 0)
         {
-          activeActors.size();
-          activeActors.elementAt(activeActors.size() - 1);
+          waitingLine.size();
+          waitingLine.elementAt(waitingLine.size() - 1);
           showTutorial(0);
         }
         return;
@@ -5400,8 +5386,8 @@ public final class GameScreen {
     }
     // Outside endless mode the pool is used in order without wrapping. Only the first five queued
     // units go to state 1; later ones wait for removeFromQueue to promote them.
-    activeActors.addElement(groupPool[spawnIndex]);
-    if (activeActors.size() <= 5)
+    waitingLine.addElement(groupPool[spawnIndex]);
+    if (waitingLine.size() <= 5)
     {
       groupPool[spawnIndex].enterState(1);
     }
@@ -5410,37 +5396,37 @@ public final class GameScreen {
     {
       selectedIndex = 0;
     }
-    if (((BattleUnit) activeActors.elementAt(activeActors.size() - 1)).tutorialFlag != 0)
+    if (((BattleUnit) waitingLine.elementAt(waitingLine.size() - 1)).tutorialFlag != 0)
     {
-      activeActors.size();
-      activeActors.elementAt(activeActors.size() - 1);
+      waitingLine.size();
+      waitingLine.elementAt(waitingLine.size() - 1);
       showTutorial(0);
     }
   }
 
-  private static void placeOnTower(int tower, boolean repeat)
+  private static void seatSelectedGroup(int tableNo, boolean repeat)
   {
-    if (actors[tower].seatedGroup == null)
+    if (tables[tableNo].seatedGroup == null)
     {
-      if (actors[tower].seatGroup((BattleUnit) activeActors.elementAt(selectedIndex)))
+      if (tables[tableNo].seatGroup((BattleUnit) waitingLine.elementAt(selectedIndex)))
       {
-        if (actors[tower].seatedGroup.typeIndex == 5)
+        if (tables[tableNo].seatedGroup.typeIndex == 5)
         {
           starPickups++;
         }
         removeFromQueue(selectedIndex);
         // Keep the selection inside the shortened queue by moving it to the last unit. An empty
         // queue leaves -1.
-        if (selectedIndex >= activeActors.size())
+        if (selectedIndex >= waitingLine.size())
         {
-          selectedIndex = activeActors.size() - 1;
+          selectedIndex = waitingLine.size() - 1;
         }
         hasSelection = false;
-        // Opens a 1500 window in which tapping an occupied tower with repeat refreshes it and
+        // Opens a 1500 window in which tapping an occupied table with repeat refreshes it and
         // restarts the window.
         seatingTimer = 1500;
         // Must be set before showTutorial(13), which copies seatingTable into tutorialTable.
-        seatingTable = tower;
+        seatingTable = tableNo;
         if (messageTimer != 0)
         {
           showTutorial(13);
@@ -5450,32 +5436,32 @@ public final class GameScreen {
     }
     else if (seatingTimer > 0 && repeat)
     {
-      actors[tower].rotateSlots();
+      tables[tableNo].rotateSlots();
       seatingTimer = 1500;
     }
   }
 
-  private static void removeUnit(int index)
+  private static void walkOutGroup(int index)
   {
     int points = walkoutPenalty(currentStage);
     addScore(points);
     if (endlessMode)
     {
-      tickCooldown();
+      takeStrike();
     }
     // Shift the selection so it stays on the same unit when an earlier one is removed.
     if (selectedIndex > index)
     {
       selectedIndex--;
     }
-    ((BattleUnit) activeActors.elementAt(index)).finish();
+    ((BattleUnit) waitingLine.elementAt(index)).finish();
     removeFromQueue(index);
-    if (activeActors.size() == 0)
+    if (waitingLine.size() == 0)
     {
       hasSelection = false;
       selectedIndex = -1;
     }
-    else if (selectedIndex >= activeActors.size())
+    else if (selectedIndex >= waitingLine.size())
     {
       selectedIndex = 0;
     }
@@ -5484,27 +5470,27 @@ public final class GameScreen {
 
   private static void removeFromQueue(int index)
   {
-    activeActors.removeElementAt(index);
+    waitingLine.removeElementAt(index);
     // Removing one unit lets the sixth move into the five active places.
-    for (int i = 0; i < activeActors.size() && i < 5; i++)
+    for (int i = 0; i < waitingLine.size() && i < 5; i++)
     {
-      ((BattleUnit) activeActors.elementAt(i)).enterState(1);
+      ((BattleUnit) waitingLine.elementAt(i)).enterState(1);
     }
   }
 
-  private static void startCooldown(int slot)
+  private static void startCooking(int slot)
   {
-    int tower = towerIndex(slot);
-    // slot must be a grid slot 8..13 and its tower must hold a unit; otherwise the indexing or
+    int cookTable = tableOfSlot(slot);
+    // slot must be a grid slot 8..13 and its table must be set up; otherwise the indexing or
     // unit access fails.
-    cooldowns[tower] = cookTimes[kitchenLevel];
-    if (actors[tower].seatedGroup.tutorialFlag != 0)
+    cooldowns[cookTable] = cookTimes[kitchenLevel];
+    if (tables[cookTable].seatedGroup.tutorialFlag != 0)
     {
       showTutorial(5);
     }
   }
 
-  private static void useHeldTools()
+  private static void discardHeldItems()
   {
     for (int i = 0; i < 2; i++)
     {
@@ -5520,9 +5506,9 @@ public final class GameScreen {
         {
           if (heldItems[i] == 3)
           {
-            startCooldown(heldItemTargets[i]);
+            startCooking(heldItemTargets[i]);
           }
-          removeEffect(i);
+          emptyHand(i);
           binSprite.animationId = 1;
           if (messageTimer != 0)
           {
@@ -5533,7 +5519,7 @@ public final class GameScreen {
     }
   }
 
-  private static boolean isCellOccupied(int col, int row)
+  private static boolean isTableCell(int col, int row)
   {
     // Without this guard, column -1 on row 1 would map to slot 10 and count as occupied.
     if (col == -1)
@@ -5541,31 +5527,31 @@ public final class GameScreen {
       return false;
     }
     int tower;
-    // True for any column 0..2 and row 0..1, since each maps to a grid slot. The tower's contents
+    // True for any column 0..2 and row 0..1, since each maps to a grid slot. The table's contents
     // are not checked.
-    if ((tower = towerIndex(8 + col + 3 * row)) != -1)
+    if ((tower = tableOfSlot(8 + col + 3 * row)) != -1)
     {
       return true;
     }
     return false;
   }
 
-  private static int towerValue(int tower)
+  private static int tableDestination(int tableIdx)
   {
-    // Has a side effect: a matching unlocked kind-3 tower is locked and reported by its 1-based
-    // slot number instead of its value.
-    if (actors[tower].state == 3 && !actors[tower].fetchingFood && (actors[tower].calm || findEffectIndex(6) == -1))
+    // Has a side effect: a table in state 3 whose dish waits on a plate is marked fetchingFood and
+    // reported by the plate's 1-based slot number instead of its own.
+    if (tables[tableIdx].state == 3 && !tables[tableIdx].fetchingFood && (tables[tableIdx].calm || findHand(6) == -1))
     {
       for (int i = 0; i < 4; i++)
       {
-        if (actors[tower].unitIndex == actionIndices[i])
+        if (tables[tableIdx].unitIndex == plateTables[i])
         {
-          actors[tower].fetchingFood = true;
+          tables[tableIdx].fetchingFood = true;
           return i + 1;
         }
       }
     }
-    return actors[tower].unitIndex;
+    return tables[tableIdx].unitIndex;
   }
 
   private static boolean activateSlot(int slot)
@@ -5579,8 +5565,8 @@ public final class GameScreen {
         {
           if (heldItems[i] == 1)
           {
-            startCooldown(heldItemTargets[i]);
-            removeEffect(i);
+            startCooking(heldItemTargets[i]);
+            emptyHand(i);
             result = true;
           }
         }
@@ -5588,12 +5574,12 @@ public final class GameScreen {
       case 1:
         {
           int value;
-          // actionIndices holds grid slot numbers, so the stored value is passed through towerIndex.
-          if ((value = actionIndices[slot - 1]) != 0 && addEffect((byte) 3, value))
+          // plateTables holds grid slot numbers, so the stored value is passed through tableOfSlot.
+          if ((value = plateTables[slot - 1]) != 0 && takeItem((byte) 3, value))
           {
-            actionIndices[slot - 1] = 0;
-            actors[towerIndex(value)].fetchingFood = false;
-            if (actors[towerIndex(value)].seatedGroup.tutorialFlag != 0)
+            plateTables[slot - 1] = 0;
+            tables[tableOfSlot(value)].fetchingFood = false;
+            if (tables[tableOfSlot(value)].seatedGroup.tutorialFlag != 0)
             {
               showTutorial(7);
             }
@@ -5603,11 +5589,11 @@ public final class GameScreen {
           return result;
         }
       case 5:
-        done = addEffect((byte) 2, -1);
+        done = takeItem((byte) 2, -1);
         break;
       case 6:
         // Only one type-5 tool may be held, and only once the previous powerup has run out.
-        if (coffeeCooldown == 0 && heldItems[0] != 5 && heldItems[1] != 5 && addEffect((byte) 5, -1))
+        if (coffeeCooldown == 0 && heldItems[0] != 5 && heldItems[1] != 5 && takeItem((byte) 5, -1))
         {
           coffeeCooldown = coffeeTable[coffeeLevel * 2];
           done = true;
@@ -5617,12 +5603,12 @@ public final class GameScreen {
       case 7:
         if (coffeeLevel == 0)
         {
-          useHeldTools();
+          discardHeldItems();
         }
         done = true;
         break;
       case 8:
-        done = actors[towerIndex(slot)].tryCommand();
+        done = tables[tableOfSlot(slot)].tryCommand();
         break;
       case 14:
         atPodium = true;
@@ -5634,15 +5620,15 @@ public final class GameScreen {
         done = true;
         break;
       case 15:
-        if (starPickups > 0 && addEffect((byte) 6, -1))
+        if (starPickups > 0 && takeItem((byte) 6, -1))
         {
           starPickups--;
         }
-        // Reports success even when no free use was left or addEffect refused.
+        // Reports success even when no free use was left or takeItem refused.
         done = true;
         break;
       case 16:
-        if (poundPickups > 0 && addEffect((byte) 7, -1))
+        if (poundPickups > 0 && takeItem((byte) 7, -1))
         {
           poundPickups--;
           done = true;
@@ -5656,27 +5642,27 @@ public final class GameScreen {
     return result;
   }
 
-  private static void hitUnits(int value)
+  private static void healWaitingGroups(int hearts)
   {
-    int hit = 0;
-    // Only the five front units can be hit. The effect plays once however many are hit.
-    for (int i = 0; i < activeActors.size() && i < 5; i++)
+    int healed = 0;
+    // Only the five front groups can be healed. The effect plays once however many are healed.
+    for (int i = 0; i < waitingLine.size() && i < 5; i++)
     {
-      if (((BattleUnit) activeActors.elementAt(i)).addHearts(value))
+      if (((BattleUnit) waitingLine.elementAt(i)).addHearts(hearts))
       {
-        hit = 1;
+        healed = 1;
       }
     }
-    if (hit != 0)
+    if (healed != 0)
     {
-      autoSave(184550180);
+      playThrottled(184550180);
     }
   }
 
   public static void showScorePopup(int source, int index, int amount, String suffix)
   {
-    // Tower popups take indices 0..5 and queue popups follow from 6.
-    int popup = source == 1 ? towerIndex(index) : 6 + index;
+    // Table popups take indices 0..5 and queue popups follow from 6.
+    int popup = source == 1 ? tableOfSlot(index) : 6 + index;
     popupTimers[popup] = 1000;
     StringBuffer buffer = new StringBuffer();
     // Zero and negative amounts get no '+'; negatives carry their own '-'.
@@ -5738,7 +5724,7 @@ public final class GameScreen {
       String suffix = null;
       if (comboStreak > 0)
       {
-        suffix = new StringBuffer().append(String.valueOf(separatorChar)).append(String.valueOf(comboStreak + 1)).toString();
+        suffix = new StringBuffer().append(String.valueOf(multiplierChar)).append(String.valueOf(comboStreak + 1)).toString();
       }
       showScorePopup(1, currentSlot, points + comboStreak * points, suffix);
       addScore(points + comboStreak * points);
@@ -5768,7 +5754,7 @@ public final class GameScreen {
           messageIndex++;
           break;
         case 1:
-          if (messageId != 1 && tutorialStep == 0 && seatingTimer <= 0)
+          if (lastTutorialEvent != 1 && tutorialStep == 0 && seatingTimer <= 0)
           {
             messageText = messages[messageIndex];
             messageIndex++;
@@ -5795,7 +5781,7 @@ public final class GameScreen {
           messageIndex++;
           break;
         case 1:
-          if (messageId != 1 && messageId != 2 && messageId != 13)
+          if (lastTutorialEvent != 1 && lastTutorialEvent != 2 && lastTutorialEvent != 13)
           {
             messageText = messages[messageIndex];
             messageIndex++;
@@ -5813,18 +5799,18 @@ public final class GameScreen {
           }
           if (tutorialStep == 3)
           {
-            actors[tutorialTable].actionTimer = 0;
+            tables[tutorialTable].actionTimer = 0;
             tutorialStep = 0;
-            actors[tutorialTable].setState((byte) 1);
+            tables[tutorialTable].setState((byte) 1);
           }
           break;
         case 5:
           tutorialStep++;
           if (tutorialStep == 1)
           {
-            // XOR pairs the towers 0 with 1, 2 with 3, and 4 with 5.
-            actors[tutorialTable ^ 1].actionTimer = 0;
-            actors[tutorialTable ^ 1].setState((byte) 1);
+            // XOR pairs the tables 0 with 1, 2 with 3, and 4 with 5.
+            tables[tutorialTable ^ 1].actionTimer = 0;
+            tables[tutorialTable ^ 1].setState((byte) 1);
             messageText = messages[messageIndex];
             messageIndex++;
             break;
@@ -5913,7 +5899,7 @@ public final class GameScreen {
           }
           if (tutorialStep == 2)
           {
-            // Keeps the repeat-refresh window of placeOnTower open indefinitely.
+            // Keeps the repeat-refresh window of seatSelectedGroup open indefinitely.
             seatingTimer = Integer.MAX_VALUE;
           }
           break;
@@ -5925,11 +5911,11 @@ public final class GameScreen {
     {
       messageTimer = 3000;
     }
-    messageId = event;
-    showMessage();
+    lastTutorialEvent = event;
+    showTutorialMessage();
   }
 
-  private static void showMessage()
+  private static void showTutorialMessage()
   {
     // The last message is shown again even when this event set no new text.
     if (messageText != null)
@@ -5941,27 +5927,27 @@ public final class GameScreen {
     }
   }
 
-  public static void linkNeighbours(int slot)
+  public static void disturbNeighbours(int slot)
   {
     // Neighbours link only within a row. Slot 11's left neighbour, slot 10, is in row 1, so it
     // stays unlinked.
     int row = rowOf(slot);
-    int left = towerIndex(slot - 1);
+    int left = tableOfSlot(slot - 1);
     int leftRow = rowOf(slot - 1);
     if (left != -1 && leftRow == row)
     {
-      actors[left].disturbed = true;
+      tables[left].disturbed = true;
     }
-    int right = towerIndex(slot + 1);
+    int right = tableOfSlot(slot + 1);
     int rightRow = rowOf(slot + 1);
     if (right != -1 && rightRow == row)
     {
-      actors[right].disturbed = true;
+      tables[right].disturbed = true;
     }
   }
 
-  /** Maps a grid slot (8..13) to its tower index, or -1 for any other slot. */
-  public static int towerIndex(int slot)
+  /** Maps a grid slot (8..13) to its table index, or -1 for any other slot. */
+  public static int tableOfSlot(int slot)
   {
     int tower = -1;
     if (slot >= 8 && slot < 14)
@@ -6040,10 +6026,10 @@ public final class GameScreen {
     return slot < 8 ? 0 : slot < 11 ? 1 : slot < 14 ? 2 : 3;
   }
 
-  public static int selectedUnitValue()
+  public static int selectedGroupSize()
   {
     // Requires a valid selection; selectedIndex -1 fails.
-    return ((BattleUnit) activeActors.elementAt(selectedIndex)).slotCount;
+    return ((BattleUnit) waitingLine.elementAt(selectedIndex)).slotCount;
   }
 
   private static void buildUpgradeChoices()
@@ -6054,12 +6040,12 @@ public final class GameScreen {
     }
     int count = 0;
     int missing = 0;
-    int tower;
-    // The stage lists up to five towers in entries 7..11, ended by -1. The first tower with value
+    int extraTable;
+    // The stage lists up to five tables in entries 7..11, ended by -1. The first table with value
     // -1 reserves choice 5 up front.
-    for (int i = 0; i < 5 && (tower = endlessLayouts[currentRestaurant][difficulty][7 + i]) != -1; i++)
+    for (int i = 0; i < 5 && (extraTable = endlessLayouts[currentRestaurant][difficulty][7 + i]) != -1; i++)
     {
-      if (actors[tower].unitIndex == -1)
+      if (tables[extraTable].unitIndex == -1)
       {
         upgradeChoices[0] = 5;
         count = 1;
@@ -6074,7 +6060,7 @@ public final class GameScreen {
       upgradeAvailable[0] = true;
       options++;
       // remaining counts individual level steps still available across all five upgrades.
-      remaining = 0 + (maxKitchenLevel - kitchenLevel);
+      remaining = maxKitchenLevel - kitchenLevel;
     }
     if (speedLevel < maxSpeedLevel)
     {
@@ -6145,17 +6131,17 @@ public final class GameScreen {
 						decorLevel++;
 					break;
 					case 3: {
-						// podiumTable holds six triples (18 / 3), so this bound is 4 and this
+						// podiumTable holds six triples (18 / 3), so maxPodiumLevel is 4 and this
 						// event raises podiumLevel to at most 4.
-						if(podiumLevel < podiumTable.length / 3 - 2){
+						if(podiumLevel < maxPodiumLevel){
 							podiumLevel++;
 							podiumTimer = podiumTable[podiumLevel * 3 + 1];
 						}
 						break;
 					}
 					case 4: {
-						// coffeeTable holds four pairs (8 / 2), so coffeeLevel stops at 3.
-						if(coffeeLevel < coffeeTable.length / 2 - 1){
+						// coffeeTable holds four pairs (8 / 2), so coffeeLevel stops at maxCoffeeLevel, 3.
+						if(coffeeLevel < maxCoffeeLevel){
 							coffeeLevel++;
 						}
 						break;
@@ -6168,7 +6154,7 @@ public final class GameScreen {
 						for(int slot = 0; slot < 5; ++slot){
 
 							int unitIdx;
-							if((unitIdx = endlessLayouts[currentRestaurant][difficulty][7 + slot]) != -1 && actors[unitIdx].unitIndex == -1){
+							if((unitIdx = endlessLayouts[currentRestaurant][difficulty][7 + slot]) != -1 && tables[unitIdx].unitIndex == -1){
 								free = slot;
 								break;
 							}
@@ -6176,18 +6162,18 @@ public final class GameScreen {
 
 						if(free != -1){
 							// Entries 12 to 16 give the effect count for the matching slot.
-							int[] effects = new int[endlessLayouts[currentRestaurant][difficulty][12 + free]];
-							int[] effVals = new int[effects.length];
+							int[] seatTypes = new int[endlessLayouts[currentRestaurant][difficulty][12 + free]];
+							int[] seatLevels = new int[seatTypes.length];
 
-							for(int current2 = 0; current2 < 6; current2++){
-								if(current2 < effects.length){
-									effects[current2] = 0;
-									effVals[current2] = 0;
+							for(int seatNo = 0; seatNo < 6; seatNo++){
+								if(seatNo < seatTypes.length){
+									seatTypes[seatNo] = 0;
+									seatLevels[seatNo] = 0;
 								}
 							}
 
 							int unitIdx = endlessLayouts[currentRestaurant][difficulty][7 + free];
-							actors[unitIdx].setup(unitIdx + 8, effects, effVals);
+							tables[unitIdx].setup(unitIdx + 8, seatTypes, seatLevels);
 							++tableCount;
 						}
 					}
@@ -6201,18 +6187,18 @@ public final class GameScreen {
 				playMode = 1;
 			}
 
-		public static void tickCooldown(){
+		public static void takeStrike(){
 			strikesLeft = Math.max(0, strikesLeft - 1);
 		}
 
-		private static void setEffect(int slot, int type, int level, int value, int[] params){
+		private static void setupGroup(int slot, int type, int groupSize, int tutorialFlag, int[] memberColors){
 			// Slots 35 and above are ignored. An existing unit is reset in place rather than
 			// replaced.
 			if(slot < 35){
 				if(groupPool[slot] == null){
-					groupPool[slot] = new BattleUnit(type, level, value, params);
+					groupPool[slot] = new BattleUnit(type, groupSize, tutorialFlag, memberColors);
 				}else{
-					groupPool[slot].setup(type, level, value, params);
+					groupPool[slot].setup(type, groupSize, tutorialFlag, memberColors);
 				}
 
 				groupPool[slot].startStateTimers((byte)0);
@@ -6220,7 +6206,7 @@ public final class GameScreen {
 
 		}
 
-		private static boolean isHeld(int key){
+		private static boolean isRepeatPress(int key){
 			// A press counts as a repeat only for the same key within 1000 ticks of the previous
 			// one.
 			return heldKey == key && heldTicks <= 1000;
@@ -6229,7 +6215,7 @@ public final class GameScreen {
 		// Reads one pressed key flag per call and turns it into a board action.
 		private static void handleInput(int delta){
 			heldTicks += delta;
-			boolean single = false;
+			boolean repeatPress = false;
 			boolean trigger = true;
 			int key = -1;
 
@@ -6247,8 +6233,8 @@ public final class GameScreen {
 				action = 5;
 			}else if(takeKeyFlag(131072)){
 				// A second press of this key inside the hold window picks action 6 instead of 7.
-				single = isHeld(131072);
-				action = single ? 6 : 7;
+				repeatPress = isRepeatPress(131072);
+				action = repeatPress ? 6 : 7;
 				key = 131072;
 			}else if(takeKeyFlag(65536)){
 				action = 8;
@@ -6271,14 +6257,14 @@ public final class GameScreen {
 			}else if(takeKeyFlag(64)){
 				selectedIndex = Math.max(0, selectedIndex - 1);
 			}else if(takeKeyFlag(32)){
-				// The cap keeps the selection within the first five entries. With activeActors empty
+				// The cap keeps the selection within the first five entries. With waitingLine empty
 				// the cap is -1, so selectedIndex becomes -1.
-				selectedIndex = Math.min(selectedIndex + 1, Math.min(activeActors.size() - 1, 4));
+				selectedIndex = Math.min(selectedIndex + 1, Math.min(waitingLine.size() - 1, 4));
 			}else if(takeKeyFlag(16)){
 				if(endlessMode && pendingUpgrades > 0){
 					setMode(4);
 				}else if(messageTimer <= 0){
-					if(activeActors.size() > 0){
+					if(waitingLine.size() > 0){
 						hasSelection = !hasSelection;
 					}
 
@@ -6293,8 +6279,8 @@ public final class GameScreen {
 
 				key = 512;
 				if(cheatsEnabled){
-					single = isHeld(512);
-					if(single){
+					repeatPress = isRepeatPress(512);
+					if(repeatPress){
 						// In a bonus round, a double press tops gold up to exactly nextGoldGoal.
 						addScore(nextGoldGoal - totalScore);
 					}
@@ -6306,12 +6292,12 @@ public final class GameScreen {
 
 				key = 1024;
 				if(cheatsEnabled){
-					single = isHeld(1024);
-					if(single && !endlessMode){
+					repeatPress = isRepeatPress(1024);
+					if(repeatPress && !endlessMode){
 						// A double press fills gold to expertGoal and ends the level, but not in
 						// endless mode.
 						addScore(expertGoal - totalScore);
-						finishStart();
+						finishLevel();
 					}
 				}
 			}else{
@@ -6322,8 +6308,8 @@ public final class GameScreen {
 			}
 
 			if(trigger){
-				if(!single){
-					single = isHeld(key);
+				if(!repeatPress){
+					repeatPress = isRepeatPress(key);
 				}
 
 				// Any key press restarts the 10000-tick empty-queue countdown in updateWorld.
@@ -6331,8 +6317,8 @@ public final class GameScreen {
 				// Past 1500 pending ticks, every press counts as a repeat. Only an action aimed at
 				// the pending piece survives.
 				if(seatingTimer > 1500){
-					single = true;
-					if(towerIndex(action) != seatingTable){
+					repeatPress = true;
+					if(tableOfSlot(action) != seatingTable){
 						action = -1;
 					}
 				}
@@ -6340,9 +6326,9 @@ public final class GameScreen {
 
 			// A fresh, non-repeat press releases the pending piece at once instead of waiting for
 			// seatingTimer to run out.
-			if(!single && trigger && seatingTimer > 0){
+			if(!repeatPress && trigger && seatingTimer > 0){
 				seatingTimer = 0;
-				actors[seatingTable].takeSeats();
+				tables[seatingTable].takeSeats();
 				seatingTable = -1;
 			}
 
@@ -6354,31 +6340,31 @@ public final class GameScreen {
 
 			// In this step only one key is accepted: 65536 when tutorialTable is 0, and 32768 when
 			// tutorialTable is 1.
-			if(tutorialPhase == 1 && messageId == 1 && tutorialStep == 0 && (tutorialTable == 0 && key != 65536 || tutorialTable == 1 && key != 32768)){
+			if(tutorialPhase == 1 && lastTutorialEvent == 1 && tutorialStep == 0 && (tutorialTable == 0 && key != 65536 || tutorialTable == 1 && key != 32768)){
 				action = -1;
 			}
 
-			if(messageTimer != 0 && key == 131072 && findEffectIndex(3) != -1){
+			if(messageTimer != 0 && key == 131072 && findHand(3) != -1){
 				action = -1;
 			}
 
-			int unit_2;
+			int pressedTable;
 			if(action != -1){
-				unit_2 = towerIndex(action);
-				if(unit_2 != -1){
-					if(actors[unit_2].unitIndex != -1){
+				pressedTable = tableOfSlot(action);
+				if(pressedTable != -1){
+					if(tables[pressedTable].unitIndex != -1){
 						if(!hasSelection && seatingTimer <= 0){
 							if(tutorialPhase == 1 && tutorialStep == 1){
-								if(messageId == 7 && action == heldItemTargets[0] || messageId == 10 && actors[unit_2].state != 6){
-									unit_2 = -1;
+								if(lastTutorialEvent == 7 && action == heldItemTargets[0] || lastTutorialEvent == 10 && tables[pressedTable].state != 6){
+									pressedTable = -1;
 								}
 							}
 
-							if(unit_2 != -1){
+							if(pressedTable != -1){
 								queueAction(action);
 							}
 						}else{
-							placeOnTower(unit_2, single);
+							seatSelectedGroup(pressedTable, repeatPress);
 						}
 					}
 				}else if(!hasSelection){
@@ -6386,25 +6372,22 @@ public final class GameScreen {
 				}
 			}
 
-			if(single){
+			if(repeatPress){
 				heldTicks = 0;
 				// Only key 131072 is forgotten after a repeat. Other keys stay held, so a third
 				// quick press is again a repeat.
 				if(heldKey == 131072){
-					unit_2 = -1;
-					heldKey = unit_2;
+					heldKey = -1;
 				}
 			}else if(key != -1){
 				if(heldKey != key || heldTicks > 1000){
 					heldTicks = 0;
 				}
 
-				unit_2 = key;
-				heldKey = unit_2;
+				heldKey = key;
 			}else if(trigger){
 				heldTicks = 0;
-				unit_2 = -1;
-				heldKey = unit_2;
+				heldKey = -1;
 			}
 
 			// The world is not advanced while playMode is 3.
@@ -6414,30 +6397,30 @@ public final class GameScreen {
 		}
 
 		private static void updateWorld(int delta){
-			boolean allDead;
+			boolean allIdle;
 			boolean queueEmpty;
 
 			if(endlessMode){
 				if(strikesLeft == 0){
-					finishStart();
+					finishLevel();
 					return;
 				}
 			}else if(playMode == 5){
 				// Any unit with a seated group cancels both end conditions. A non-zero unit state
-				// cancels only allDead.
-				allDead = heldItems[0] == 0 && heldItems[1] == 0 && activeActors.size() == 0;
-				queueEmpty = activeActors.size() == 0;
-				if(allDead || queueEmpty){
+				// cancels only allIdle.
+				allIdle = heldItems[0] == 0 && heldItems[1] == 0 && waitingLine.size() == 0;
+				queueEmpty = waitingLine.size() == 0;
+				if(allIdle || queueEmpty){
 
 					for(int unitIdx = 0; unitIdx < 6; unitIdx++){
-						if(actors[unitIdx].seatedGroup != null){
-							allDead = false;
+						if(tables[unitIdx].seatedGroup != null){
+							allIdle = false;
 							queueEmpty = false;
 							break;
 						}
 
-						if(actors[unitIdx].state != 0){
-							allDead = false;
+						if(tables[unitIdx].state != 0){
+							allIdle = false;
 						}
 					}
 				}
@@ -6446,10 +6429,10 @@ public final class GameScreen {
 					idleTime += delta;
 				}
 
-				// The level ends when everything is idle, or when activeActors has stayed empty for
+				// The level ends when everything is idle, or when waitingLine has stayed empty for
 				// 10000 ticks. Either way, only with no message pending.
-				if(allDead && messageTimer == 0 || queueEmpty && idleTime >= 10000 && messageTimer == 0){
-					finishStart();
+				if(allIdle && messageTimer == 0 || queueEmpty && idleTime >= 10000 && messageTimer == 0){
+					finishLevel();
 					return;
 				}
 			}
@@ -6466,10 +6449,10 @@ public final class GameScreen {
 						for(int i = 0; i < 2; ++i){
 							groupColors[i] = 1 + i;
 							// Mode 1 starts with two effect units, placed in slots 0 and 1 and
-							// added to activeActors.
-							setEffect(i, 0, i + 1, i + 1, groupColors);
+							// added to waitingLine.
+							setupGroup(i, 0, i + 1, i + 1, groupColors);
 							groupPool[i].enterState(1);
-							activeActors.addElement(groupPool[i]);
+							waitingLine.addElement(groupPool[i]);
 						}
 
 						selectedIndex = 0;
@@ -6494,12 +6477,12 @@ public final class GameScreen {
 			// update; the kitchen boards and the other slots wait. Until the second of a paired
 			// step is done (tutorialStep not 0), the table that went ahead (tutorialTable) waits too.
 			for(slot = 0; slot < slotPositions.length; ++slot){
-				if(!tutorialLock || slotType(slot) == 8 && (tutorialStep == 0 || towerIndex(slot) != tutorialTable)){
+				if(!tutorialLock || slotType(slot) == 8 && (tutorialStep == 0 || tableOfSlot(slot) != tutorialTable)){
 					updateSlot(delta, slot);
 				}
 			}
 
-			showTopBar = false;
+			anyCooking = false;
 
 			for(slot = 0; slot < 6; ++slot){
 				if(cooldowns[slot] > 0){
@@ -6507,40 +6490,31 @@ public final class GameScreen {
 					// set, cooldowns do not count down, but they still show the top bar.
 					if(delta >= cooldowns[slot]){
 						cooldowns[slot] = 0;
-						dishQueue.addElement(new Integer(actors[slot].unitIndex));
+						dishQueue.addElement(new Integer(tables[slot].unitIndex));
 					}else{
-						showTopBar = true;
+						anyCooking = true;
 						if(!tutorialLock){
 							cooldowns[slot] -= delta;
 						}
 					}
 				}
 
-				actors[slot].applyDisturbance();
+				tables[slot].applyDisturbance();
 			}
 
-			if(showTopBar){
-				pauseIcon.advanceTime(delta);
+			if(anyCooking){
+				cookAnim.advanceTime(delta);
 			}
 
 			for(slot = 0; slot < popupTimers.length; ++slot){
 				if(popupTimers[slot] > 0){
-					int[] arr;
-					int idx;
-					int val;
 					// Expired cell timers are set to -1, not 0, so they can be told apart from
 					// idle ones. The loop skips both.
 					if(delta >= popupTimers[slot]){
-						arr = popupTimers;
-						idx = slot;
-						val = -1;
+						popupTimers[slot] = -1;
 					}else{
-						arr = popupTimers;
-						idx = slot;
-						val = arr[idx] - delta;
+						popupTimers[slot] = popupTimers[slot] - delta;
 					}
-
-					arr[idx] = val;
 				}
 			}
 
@@ -6558,14 +6532,14 @@ public final class GameScreen {
 				if(arrivalDelays[spawnIndex] <= 0){
 					spawnUnit();
 				}
-			}else if(messageTimer == 0 && activeActors.size() <= 5){
+			}else if(messageTimer == 0 && waitingLine.size() <= 5){
 				setMode(5);
 			}
 
 			if(seatingTimer > 0){
 				if(delta >= seatingTimer){
 					seatingTimer = 0;
-					actors[seatingTable].takeSeats();
+					tables[seatingTable].takeSeats();
 					seatingTable = -1;
 				}else{
 					seatingTimer -= delta;
@@ -6578,9 +6552,9 @@ public final class GameScreen {
 				step = 1;
 			}
 
-			// At most the first five units in activeActors are processed.
-			for(int index = 0; index < activeActors.size() && index < 5; index++){
-				BattleUnit battleUnit = (BattleUnit)activeActors.elementAt(index);
+			// At most the first five units in waitingLine are processed.
+			for(int index = 0; index < waitingLine.size() && index < 5; index++){
+				BattleUnit battleUnit = (BattleUnit)waitingLine.elementAt(index);
 				// drainTimer 0 means inactive. Landing exactly on 0 is turned into -1 so that the
 				// damage check below still fires.
 				if(battleUnit.drainTimer != 0){
@@ -6598,7 +6572,7 @@ public final class GameScreen {
 				}
 
 				if(battleUnit.hearts <= 0){
-					removeUnit(index);
+					walkOutGroup(index);
 				}
 
 				battleUnit.update(delta);
@@ -6617,13 +6591,13 @@ public final class GameScreen {
 					// A zero action index means the board is empty. It takes the oldest queued
 					// event unless this slot is the current one. boards[slot - 1] requires slot 1
 					// to 4.
-					if((actionIndex = actionIndices[slot - 1]) == 0){
+					if((actionIndex = plateTables[slot - 1]) == 0){
 						if(currentSlot != slot && dishQueue.size() > 0){
-							actionIndices[slot - 1] = ((Integer)dishQueue.firstElement()).intValue();
-							int eventId = actionIndices[slot - 1];
+							plateTables[slot - 1] = ((Integer)dishQueue.firstElement()).intValue();
+							int eventId = plateTables[slot - 1];
 							dishQueue.removeElementAt(0);
 							dishSprites[slot - 1].startAnimation(8, 0, false, 0, 16);
-							if(actors[towerIndex(eventId)].seatedGroup.tutorialFlag != 0){
+							if(tables[tableOfSlot(eventId)].seatedGroup.tutorialFlag != 0){
 								showTutorial(6);
 								return;
 							}
@@ -6645,8 +6619,8 @@ public final class GameScreen {
 				case 8: {
 					int slotIdx;
 
-					if ((slotIdx = towerIndex(slot)) != -1 && actors[slotIdx].unitIndex != -1) {
-						actors[slotIdx].update(dt);
+					if ((slotIdx = tableOfSlot(slot)) != -1 && tables[slotIdx].unitIndex != -1) {
+						tables[slotIdx].update(dt);
 						return;
 					}
 					break;
@@ -6660,7 +6634,7 @@ public final class GameScreen {
 						if(podiumTimer <= 0){
 							podiumTimer = 0;
 							podiumPause = podiumTable[podiumLevel * 3 + 0];
-							hitUnits(podiumTable[podiumLevel * 3 + 2]);
+							healWaitingGroups(podiumTable[podiumLevel * 3 + 2]);
 						}
 					}
 
@@ -6685,14 +6659,14 @@ public final class GameScreen {
 		private static void loadAssets(){
 
 			sleep(100L);
-			logoSprite = loadFrameById(1645740386);
-			buttonSprite = loadFrameById(1645609767);
-			sliderSprite = loadFrameById(1645609768);
+			closedSign = loadFrameById(1645740386);
+			goalMarker = loadFrameById(1645609767);
+			expertMarker = loadFrameById(1645609768);
 			scoreBarCap = loadFrameById(1645609770);
-			labelSpriteLeft = loadFrameById(1645609771);
-			labelSpriteRight = loadFrameById(1645609772);
-			// For screenWidth 240 and a 20-wide cursor, centerX is 240 - 2 - 10 = 228.
-			centerX = screenWidth - 2 - (scoreBarCap.width >> 1);
+			scoreBarEmptyTile = loadFrameById(1645609771);
+			scoreBarFullTile = loadFrameById(1645609772);
+			// For screenWidth 240 and a 20-wide cursor, scoreBarCenterX is 240 - 2 - 10 = 228.
+			scoreBarCenterX = screenWidth - 2 - (scoreBarCap.width >> 1);
 			sleep(100L);
 			digitGlyphs = new Sprite[12];
 			int maxCharWidth = 0;
@@ -6703,11 +6677,11 @@ public final class GameScreen {
 			}
 
 			// One cell holds eight of the widest font glyphs.
-			barWidth = 8 * maxCharWidth;
+			scoreBoxWidth = 8 * maxCharWidth;
 			scoreBoxHeight = digitGlyphs[0].height;
 			keyBadge = loadFrameById(1645740390);
-			gapBottom = keyBadge.height >> 1;
-			buttonWidth = keyBadge.width >> 1;
+			keyBadgeHalfHeight = keyBadge.height >> 1;
+			keyBadgeHalfWidth = keyBadge.width >> 1;
 			pipSprite = loadFrameById(1645609773);
 			// The bar is tall enough for both a glyph and a pip, plus 4.
 			scoreBoxHeight = Math.max(pipSprite.height, scoreBoxHeight);
@@ -6717,7 +6691,7 @@ public final class GameScreen {
 			scoreBoxHeight += 4;
 			scoreBoxHeight += 0;
 			BattleUnit.colorIcons = loadSpriteArray(1645609774, 4);
-			digitSprites = loadSpriteArray(1645740382, 4);
+			podiumTimerFrames = loadSpriteArray(1645740382, 4);
 			Unit.mealFrames = loadSpriteArray(1645740376, 5);
 			Unit.bubbleSprite = loadFrameById(1645740381);
 			Unit.pointerSprite = loadFrameById(1645740391);
@@ -6731,7 +6705,7 @@ public final class GameScreen {
 			loadStringArray(570360216, 8);
 		}
 
-		public static void initGame3(){
+		public static void loadPlaySprites(){
 
 			sleep(100L);
 			loadChunk(2, 0);
@@ -6741,31 +6715,31 @@ public final class GameScreen {
 			kitchenSprite = new SpriteRenderer();
 			binSprite = new SpriteRenderer();
 			podiumSprite = new SpriteRenderer();
-			upgradeButton = new SpriteRenderer();
-			scoreBar = new SpriteRenderer();
+			poundPickupSprite = new SpriteRenderer();
+			starPickupSprite = new SpriteRenderer();
 			coffeeSprite = new SpriteRenderer();
-			bonusBar = new SpriteRenderer();
+			requestSprite = new SpriteRenderer();
 			dishSprites = new SpriteRenderer[4];
 			kitchenSprite.setBankSlot(2, 0);
 			binSprite.setBankSlot(2, 0);
 			podiumSprite.setBankSlot(2, 0);
-			upgradeButton.setBankSlot(2, 0);
-			scoreBar.setBankSlot(2, 0);
+			poundPickupSprite.setBankSlot(2, 0);
+			starPickupSprite.setBankSlot(2, 0);
 			coffeeSprite.setBankSlot(2, 0);
-			bonusBar.setBankSlot(2, 0);
+			requestSprite.setBankSlot(2, 0);
 			kitchenSprite.startAnimation(5, 0, false, 0, 16);
 			binSprite.startAnimation(0, 0, false, 0, 16);
 			podiumSprite.startAnimation(2, 0, false, 0, 0);
-			upgradeButton.startAnimation(3, 0, false, 0, 16);
-			scoreBar.startAnimation(6, 0, false, 0, 16);
-			bonusBar.startAnimation(7, 0, false, 0, 16);
+			poundPickupSprite.startAnimation(3, 0, false, 0, 16);
+			starPickupSprite.startAnimation(6, 0, false, 0, 16);
+			requestSprite.startAnimation(7, 0, false, 0, 16);
 
 			for(int boardIdx = 0; boardIdx < 4; ++boardIdx){
 				dishSprites[boardIdx] = new SpriteRenderer();
 				dishSprites[boardIdx].setBankSlot(2, 0);
 			}
 
-			scoreBar.measureBounds();
+			starPickupSprite.measureBounds();
 			Unit.enrageIcon = new SpriteRenderer();
 			Unit.enrageIcon.setBankSlot(2, 0);
 			Unit.enrageIcon.startAnimation(4, 0, false, 0, 0);
@@ -6779,10 +6753,10 @@ public final class GameScreen {
 			Unit.orderEffect.setBankSlot(2, 0);
 			Unit.orderEffect.startAnimation(10, 0, false, 0, 0);
 
-			int frameIntervalScaled;
+			int progressStep;
 			for(int step = 0; step < BattleUnit.spriteSlotOffsets.length; ++step){
-				frameIntervalScaled = 50 / (BattleUnit.spriteBanks.length - 1);
-				loadPercent += frameIntervalScaled;
+				progressStep = 50 / (BattleUnit.spriteBanks.length - 1);
+				loadPercent += progressStep;
 				// Phases after 8 load from their own chunk; earlier ones share chunk 7. Each phase
 				// loads four consecutive variants starting at its offset.
 				int chunkId = step > 8 ? BattleUnit.spriteBanks[step] : 7;
@@ -6793,8 +6767,8 @@ public final class GameScreen {
 			}
 
 			panel = loadFrameById(571736383);
-			iconSprite2 = loadFrameById(571670836);
-			pauseIcon = new SpriteRenderer();
+			firstRestaurantCorner = loadFrameById(571670836);
+			cookAnim = new SpriteRenderer();
 			loadPercent = 100;
 			loadChunk(1, 0);
 			Unit.chairSprites = new Sprite[5];
@@ -6803,30 +6777,30 @@ public final class GameScreen {
 
 			// Frame 0 is the base image. Frames 1 to 4 are the base bytes with one of four patches
 			// applied.
-			for(frameIntervalScaled = 0; frameIntervalScaled < 4; ++frameIntervalScaled){
-				byte[] patchBytes = getResource(605487443 + frameIntervalScaled);
-				Unit.chairSprites[frameIntervalScaled + 1] = loadFrameWithPatch(frameBytes, patchBytes);
+			for(progressStep = 0; progressStep < 4; ++progressStep){
+				byte[] patchBytes = getResource(605487443 + progressStep);
+				Unit.chairSprites[progressStep + 1] = loadFrameWithPatch(frameBytes, patchBytes);
 			}
 
 		}
 
-		private static void loadLevel(int level){
+		private static void loadRestaurant(int restaurantNo){
 
 			// Every level asset id is the level 0 id plus the level number.
-			tileSprite = loadFrameById(571670842 + level);
-			gridSprite = loadFrameById(571736385 + level);
-			backdropSprite = loadFrameById(571670837 + level);
+			tileSprite = loadFrameById(571670842 + restaurantNo);
+			gridSprite = loadFrameById(571736385 + restaurantNo);
+			backdropSprite = loadFrameById(571670837 + restaurantNo);
 			bottomY = backdropSprite.height;
-			coffeeSprite.startAnimation(12 + level, 0, false, 0, 16);
-			loadChunk(3, 0 + level);
-			pauseIcon.setBankSlot(3, 0 + level);
-			pauseIcon.startAnimation(0, 0, true, 0, 0);
+			coffeeSprite.startAnimation(12 + restaurantNo, 0, false, 0, 16);
+			loadChunk(3, restaurantNo);
+			cookAnim.setBankSlot(3, restaurantNo);
+			cookAnim.startAnimation(0, 0, true, 0, 0);
 			// The pause icon is centred horizontally and sits one panel height above the backdrop
 			// bottom.
-			pauseIcon.offsetX = (screenWidth >> 1) + 0;
-			pauseIcon.offsetY = bottomY - panel.height;
-			// graphics must already be set before a level loads.
-			drawTopBar(backgroundGraphics);
+			cookAnim.offsetX = (screenWidth >> 1);
+			cookAnim.offsetY = bottomY - panel.height;
+			// backgroundGraphics must already be set before a level loads.
+			renderBackground(backgroundGraphics);
 		}
 
     private static void drawGame(Graphics graphics) {
@@ -6834,20 +6808,20 @@ public final class GameScreen {
         if (decorLevel > 0) {
             decorSprites[decorLevel - 1].drawWithAnchor(graphics, screenWidth - panel.width >> 2, slotPositions[0][1], 33);
         }
-        drawBottomBar(graphics);
-        if (showTopBar) {
-            pauseIcon.draw(graphics);
+        drawScoreMeter(graphics);
+        if (anyCooking) {
+            cookAnim.draw(graphics);
         }
         kitchenSprite.draw(graphics);
         if (holdingOrder) {
-            drawNumber(graphics, digitGlyphs, 1, kitchenSprite.offsetX, bottomY - gapBottom + 0, 17, true);
+            drawNumber(graphics, digitGlyphs, 1, kitchenSprite.offsetX, bottomY - keyBadgeHalfHeight, 17, true);
         }
         binSprite.draw(graphics);
         if (holdingDishes) {
-            drawNumber(graphics, digitGlyphs, 3, binSprite.offsetX + digitGlyphs[0].height, bottomY - gapBottom + 0, 17, true);
+            drawNumber(graphics, digitGlyphs, 3, binSprite.offsetX + digitGlyphs[0].height, bottomY - keyBadgeHalfHeight, 17, true);
         }
         if (requestChance > 0) {
-            bonusBar.draw(graphics);
+            requestSprite.draw(graphics);
             if (pendingRequests > 0) {
                 int count = 0;
                 if (heldItems[0] == 2) {
@@ -6857,93 +6831,87 @@ public final class GameScreen {
                     count++;
                 }
                 if (pendingRequests - count > 0) {
-                    drawNumber(graphics, digitGlyphs, 2, bonusBar.offsetX, bottomY - gapBottom + 0, 17, true);
+                    drawNumber(graphics, digitGlyphs, 2, requestSprite.offsetX, bottomY - keyBadgeHalfHeight, 17, true);
                 }
             }
         }
         if (coffeeLevel > 0) {
             coffeeSprite.draw(graphics);
             if (coffeeCooldown == 0) {
-                drawNumber(graphics, digitGlyphs, 33, coffeeSprite.offsetX + 0, bottomY - gapBottom, 20, true);
+                drawNumber(graphics, digitGlyphs, 33, coffeeSprite.offsetX, bottomY - keyBadgeHalfHeight, 20, true);
             }
         }
-        for (int index = 0; index < actionIndices.length; index++) {
-            if (actionIndices[index] != 0) {
+        for (int index = 0; index < plateTables.length; index++) {
+            if (plateTables[index] != 0) {
                 paintedDish = index;
                 dishSprites[index].draw(graphics);
             }
         }
         // the layer is drawn before, between or after the two unit rows, depending on the scroll position
-        if (scrollY <= slotPositions[0][1] || scrollY <= slotPositions[8][1]) {
+        if (playerY <= slotPositions[0][1] || playerY <= slotPositions[8][1]) {
             paintPlayer(graphics);
         }
         for (int index = 0; index < 3; index++) {
-            if (actors[index].unitIndex != -1) {
-                paintedActor = index;
-                actors[index].paint(graphics);
+            if (tables[index].unitIndex != -1) {
+                paintedTable = index;
+                tables[index].paint(graphics);
             }
         }
-        if (scrollY > slotPositions[0][1] && scrollY > slotPositions[8][1] && scrollY <= slotPositions[11][1]) {
+        if (playerY > slotPositions[0][1] && playerY > slotPositions[8][1] && playerY <= slotPositions[11][1]) {
             paintPlayer(graphics);
         }
         for (int index = 3; index < 6; index++) {
-            if (actors[index].unitIndex != -1) {
-                paintedActor = index;
-                actors[index].paint(graphics);
+            if (tables[index].unitIndex != -1) {
+                paintedTable = index;
+                tables[index].paint(graphics);
             }
         }
-        if (scrollY > slotPositions[11][1]) {
+        if (playerY > slotPositions[11][1]) {
             paintPlayer(graphics);
         }
         if (podiumLevel > 0) {
             podiumSprite.draw(graphics);
             if (podiumTimer > 0) {
                 int frame = podiumTimer == podiumTable[podiumLevel * 3 + 1] ? 3 : podiumTimer * 4 / podiumTable[podiumLevel * 3 + 1];
-                digitSprites[frame].drawWithAnchor(graphics, podiumSprite.offsetX, podiumSprite.offsetY, 33);
+                podiumTimerFrames[frame].drawWithAnchor(graphics, podiumSprite.offsetX, podiumSprite.offsetY, 33);
             }
-            drawNumber(graphics, digitGlyphs, 0, podiumSprite.offsetX, podiumSprite.offsetY + 0, 17, true);
+            drawNumber(graphics, digitGlyphs, 0, podiumSprite.offsetX, podiumSprite.offsetY, 17, true);
         }
         if (starPickups >= 0) {
-            scoreBar.draw(graphics);
+            starPickupSprite.draw(graphics);
             if (starPickups > 0) {
-                drawNumber(graphics, digitGlyphs, -1, scoreBar.offsetX + buttonWidth, scoreBar.offsetY + 0, 17, true);
+                drawNumber(graphics, digitGlyphs, -1, starPickupSprite.offsetX + keyBadgeHalfWidth, starPickupSprite.offsetY, 17, true);
             }
         }
         if (poundPickups >= 0) {
-            upgradeButton.draw(graphics);
+            poundPickupSprite.draw(graphics);
             if (poundPickups > 0) {
-                drawNumber(graphics, digitGlyphs, -2, upgradeButton.offsetX + buttonWidth, upgradeButton.offsetY + 0, 17, true);
+                drawNumber(graphics, digitGlyphs, -2, poundPickupSprite.offsetX + keyBadgeHalfWidth, poundPickupSprite.offsetY, 17, true);
             }
         }
-        for (int index = 0; index < activeActors.size() && index < 5; index++) {
-            ((BattleUnit) activeActors.elementAt(index)).drawUnit(graphics, queuePositions[index][0], queuePositions[index][1], selectedIndex == index);
+        for (int index = 0; index < waitingLine.size() && index < 5; index++) {
+            ((BattleUnit) waitingLine.elementAt(index)).drawUnit(graphics, queuePositions[index][0], queuePositions[index][1], selectedIndex == index);
         }
         for (int index = 0; index < popupTimers.length; index++) {
             if (popupTimers[index] != -1) {
                 int rise = (1000 - popupTimers[index]) * 20 / 1000;
-                GameScreen target;
-                Graphics targetGraphics;
                 char[] chars;
                 int textX;
                 int textY;
                 if (index < 6) {
-                    instance.drawChars(graphics, popupTexts[index][0], slotPositions[actors[index].unitIndex][0], slotPositions[actors[index].unitIndex][1] - rise, 17);
+                    instance.drawChars(graphics, popupTexts[index][0], slotPositions[tables[index].unitIndex][0], slotPositions[tables[index].unitIndex][1] - rise, 17);
                     if (popupTexts[index][1] == null) {
                         continue;
                     }
-                    target = instance;
-                    targetGraphics = graphics;
                     chars = popupTexts[index][1];
-                    textX = slotPositions[actors[index].unitIndex][0];
-                    textY = slotPositions[actors[index].unitIndex][1] - rise + instance.lineHeight;
+                    textX = slotPositions[tables[index].unitIndex][0];
+                    textY = slotPositions[tables[index].unitIndex][1] - rise + instance.lineHeight;
                 } else {
-                    target = instance;
-                    targetGraphics = graphics;
                     chars = popupTexts[index][0];
                     textX = queuePositions[index - 6][0];
                     textY = queuePositions[index - 6][1] - rise;
                 }
-                target.drawChars(targetGraphics, chars, textX, textY, 17);
+                instance.drawChars(graphics, chars, textX, textY, 17);
             }
         }
         if (endlessMode && pendingUpgrades > 0) {
@@ -6951,42 +6919,42 @@ public final class GameScreen {
             systemFont.drawChars(graphics, upgradeTitle, screenWidth >> 1, screenHeight - (hintSprite.height + systemFont.lineHeight >> 1), 17);
         }
         if (playMode == 5) {
-            logoSprite.draw(graphics, 1, 1);
+            closedSign.draw(graphics, 1, 1);
         }
     }
 
-    private static void drawTopBar(Graphics graphics) {
+    private static void renderBackground(Graphics graphics) {
         int top = 0;
         drawTiled(graphics, 0, bottomY, screenWidth, screenHeight - bottomY);
         int panelX = screenWidth - panel.width >> 1;
         drawTiledFrames(graphics, backdropSprite, screenWidth, 0, 0, false, 0);
         if (currentRestaurant == 0) {
-            iconSprite2.transform = 0;
-            iconSprite2.draw(graphics, 0, 0);
-            iconSprite2.transform = 2;
-            iconSprite2.drawWithAnchor(graphics, screenWidth, 0, 24);
+            firstRestaurantCorner.transform = 0;
+            firstRestaurantCorner.draw(graphics, 0, 0);
+            firstRestaurantCorner.transform = 2;
+            firstRestaurantCorner.drawWithAnchor(graphics, screenWidth, 0, 24);
         }
         drawTiledFrames(graphics, gridSprite, panel.width, panelX, bottomY, false, 0);
         panel.drawWithAnchor(graphics, screenWidth >> 1, bottomY, 33);
     }
 
-    private static void drawBottomBar(Graphics graphics) {
-        int barX = centerX - (buttonSprite.width >> 1);
+    private static void drawScoreMeter(Graphics graphics) {
+        int barX = scoreBarCenterX - (goalMarker.width >> 1);
         graphics.setColor(8438497);
-        drawFramedRect(graphics, 8438497, 0, barX - (barWidth + 4), 0, barWidth + 4, scoreBoxHeight);
+        drawFramedRect(graphics, 8438497, 0, barX - (scoreBoxWidth + 4), 0, scoreBoxWidth + 4, scoreBoxHeight);
         drawNumber(graphics, digitGlyphs, totalScore, barX - 2, scoreBoxHeight >> 1, 10, false);
-        int cursorX = centerX - (scoreBarCap.width >> 1);
-        int labelY = scoreBarCap.height + scoreBarHeight - scoreBarFill + 0;
-        drawTiledFrames(graphics, labelSpriteRight, scoreBarFill, cursorX, labelY, true, 0);
-        int leftLabelY = scoreBarCap.height + 0;
-        drawTiledFrames(graphics, labelSpriteLeft, scoreBarHeight - scoreBarFill, cursorX, leftLabelY, true, 0);
-        int cursorY = scoreBarCap.height + scoreBarHeight + 0;
-        scoreBarCap.drawWithAnchor(graphics, centerX, 0, 17);
+        int cursorX = scoreBarCenterX - (scoreBarCap.width >> 1);
+        int labelY = scoreBarCap.height + scoreBarHeight - scoreBarFill;
+        drawTiledFrames(graphics, scoreBarFullTile, scoreBarFill, cursorX, labelY, true, 0);
+        int leftLabelY = scoreBarCap.height;
+        drawTiledFrames(graphics, scoreBarEmptyTile, scoreBarHeight - scoreBarFill, cursorX, leftLabelY, true, 0);
+        int cursorY = scoreBarCap.height + scoreBarHeight;
+        scoreBarCap.drawWithAnchor(graphics, scoreBarCenterX, 0, 17);
         scoreBarCap.transform = 1;
-        scoreBarCap.drawWithAnchor(graphics, centerX, cursorY, 17);
+        scoreBarCap.drawWithAnchor(graphics, scoreBarCenterX, cursorY, 17);
         scoreBarCap.transform = 0;
-        buttonSprite.drawWithAnchor(graphics, centerX, cursorY - goalMarkerHeight, 3);
-        sliderSprite.drawWithAnchor(graphics, centerX, cursorY - expertMarkerHeight, 3);
+        goalMarker.drawWithAnchor(graphics, scoreBarCenterX, cursorY - goalMarkerHeight, 3);
+        expertMarker.drawWithAnchor(graphics, scoreBarCenterX, cursorY - expertMarkerHeight, 3);
         if (endlessMode) {
             int pipX = 2;
             int pipY = scoreBoxHeight >> 1;
@@ -7121,11 +7089,11 @@ public final class GameScreen {
         }
         System.out.println(new StringBuffer().append("DEBUG> ").append(text).toString());
         if (debugLines == null) {
-            debugLines = new String[screenHeight / (font2.getHeight() + 2)];
+            debugLines = new String[screenHeight / (debugFont.getHeight() + 2)];
         }
         int end;
         for (; text.length() > 0; text = text.substring(end)) {
-            for (end = 0; end < text.length() && font2.stringWidth(text.substring(0, end + 1)) < screenWidth - 4; end++) {}
+            for (end = 0; end < text.length() && debugFont.stringWidth(text.substring(0, end + 1)) < screenWidth - 4; end++) {}
             debugLines[debugLineIndex] = text.substring(0, end);
             debugLineIndex = (debugLineIndex + 1) % debugLines.length;
         }
@@ -7147,7 +7115,7 @@ public final class GameScreen {
         currentState = -1;
         initDone = true;
         doubleBuffered = useDoubleBuffer;
-        setCanvasSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight() + canvasVariance);
+        setCanvasSize(canvas.getWidth(), canvas.getHeight() + canvasVariance);
         dispatchSplashEvent(-2000000004, 0, null);
         dispatchFrontEndEvent(-2000000004, 0, null);
         dispatchGameplayEvent(-2000000004, 0, null);
@@ -7190,7 +7158,7 @@ public final class GameScreen {
         }
         minusAction = other;
         leftCommand = new Command("+", 1, leftPriority);
-        minusCommand = new Command("-", 1, minusAction);
+        rightCommand = new Command("-", 1, minusAction);
     }
 
     private static void readManifest() {
@@ -7280,50 +7248,49 @@ public final class GameScreen {
         System.out.println(new StringBuffer().append("6 strYes=").append(yesLabel).toString());
         noLabel = getString(570360350);
         System.out.println("7");
-        langChars = getString(570360349).toCharArray();
+        selectLabelChars = getString(570360349).toCharArray();
         System.out.println("8");
         helpChars = getString(570360282).toCharArray();
         System.out.println("9");
-        menuChars = getString(570360351).toCharArray();
+        backLabelChars = getString(570360351).toCharArray();
         System.out.println("10");
-        gameOverChars = getString(570360281).toCharArray();
+        exitLabelChars = getString(570360281).toCharArray();
         System.out.println("11");
-        leftShiftChars = getString(570360352).toCharArray();
+        menuLabelChars = getString(570360352).toCharArray();
         System.out.println("12");
         skipSoundQuestion = getString(570360353).equals("1");
         System.out.println("13");
-        cachedIds = getResourceList(0);
+        preloadIds = getResourceList(0);
         System.out.println("14");
         soundQuestion = getString(570360346);
         System.out.println("15");
         loadingText = getString(570360347);
         System.out.println("16");
-        if (largeFont == null) {
-            largeFont = loadFrameById(572130102);
+        if (leftLabelIcon == null) {
+            leftLabelIcon = loadFrameById(572130102);
         }
-        if (mediumFont == null) {
-            mediumFont = loadFrameById(572130103);
+        if (rightLabelIcon == null) {
+            rightLabelIcon = loadFrameById(572130103);
         }
         if (deleteLabel == null) {
             deleteLabel = loadFrameById(572130104);
         }
-        bottomReserve = Math.max(largeFont.height, mediumFont.height);
+        bottomReserve = Math.max(leftLabelIcon.height, rightLabelIcon.height);
         borderFrame = loadFrameById(572130099);
         updateBorderWidth();
         cornerSprite = loadFrameById(572130100);
         // The menu frame is loaded: paintAll draws it instead of a black screen
         frameLoaded = true;
         System.out.println("17");
-        byte[] bytes;
-        selectionSprite = loadFrame(bytes = getResource(572130101));
+        selectionSprite = loadFrame(getResource(572130101));
         systemFont = new GameScreen(Font.getFont(0, 0, 8), 9843250, 0);
         System.out.println("18");
-        initFonts();
+        clearSoftKeyLabels();
         System.out.println("19");
     }
 
     // the soft-key labels start empty, measured with the new system font
-    private static void initFonts() {
+    private static void clearSoftKeyLabels() {
         setSoftKeyChars(0);
     }
 
@@ -7348,8 +7315,7 @@ public final class GameScreen {
     private static void saveProgress() {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
-            DataOutputStream out;
-            writeScores(out = new DataOutputStream(buffer));
+            writeScores(new DataOutputStream(buffer));
             int remaining = 512 - buffer.size();
             while (remaining-- > 0) {
                 buffer.write(0);
@@ -7382,59 +7348,59 @@ public final class GameScreen {
 
     /**
      * Only one thread may run this loop. A newcomer waits until the current owner clears
-     * repaintThread, and gives up if it stops being gameThread while it waits.
+     * loopThread, and gives up if it stops being gameThread while it waits.
      */
     public static void controlLoop() {
-        Thread thread1 = Thread.currentThread();
-        while (repaintThread != null) {
+        Thread self = Thread.currentThread();
+        while (loopThread != null) {
             sleep(50L);
-            if (gameThread != thread1) {
+            if (gameThread != self) {
                 return;
             }
         }
 
-        repaintThread = thread1;
-        long l = 0L;
+        loopThread = self;
+        long frameStart = 0L;
         do {
             // Clearing or replacing gameThread (pauseGame does) ends the loop at the next pass,
             // and ownership is then released below.
-            if (gameThread != repaintThread) {
+            if (gameThread != loopThread) {
                 break;
             }
             try {
-                l = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 // The elapsed time gets one extra millisecond, so it is never zero. A 30 ms gap is
                 // reported as 31.
-                long l1 = l - lastTickMillis + 1L;
-                lastTickMillis = l;
+                long elapsedMs = frameStart - lastTickMillis + 1L;
+                lastTickMillis = frameStart;
                 // A gap longer than idleLimit runs a full pause and resume cycle. A limit of zero
                 // or less turns this check off.
-                if (idleLimit > 0 && l1 > idleLimit) {
+                if (idleLimit > 0 && elapsedMs > idleLimit) {
                     pauseGame();
                     resumeGame();
                 }
                 if (initDone || loading) {
                     sleep(50L);
                 } else {
-                    dispatchEvent2(-2000000009, (int) l1, null);
+                    dispatchEvent(-2000000009, (int) elapsedMs, null);
                     if (currentState < 0) {
                         handleStateEvent(currentState);
                     }
                 }
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 // paint draws nothing unless this flag is set, so it must be set before
                 // serviceRepaints delivers the paint call.
                 repaintPending = true;
-                ((Canvas) canvas).serviceRepaints();
-                long l2 = 100L;
-                if (delayMode == 0) {
-                    // A frame lasts 60 ms: l3 is what is left of it after this pass, at least
-                    // 2 ms. Any other delayMode waits a fixed 100 ms.
-                    long l3 = 60L - (System.currentTimeMillis() - l);
-                    l2 = Math.max(l3, 2L);
+                canvas.serviceRepaints();
+                long sleepMs = 100L;
+                if (runningTasks == 0) {
+                    // A frame lasts 60 ms: frameLeft is what is left of it after this pass, at least
+                    // 2 ms. While loader tasks run, a frame takes a fixed 100 ms.
+                    long frameLeft = 60L - (System.currentTimeMillis() - frameStart);
+                    sleepMs = Math.max(frameLeft, 2L);
                 }
-                if (l2 > 0L) {
-                    sleep(l2);
+                if (sleepMs > 0L) {
+                    sleep(sleepMs);
                 }
             } catch (Exception exception) {
                 // Exceptions are dropped silently unless cheatsEnabled is set. In that case they are
@@ -7453,7 +7419,7 @@ public final class GameScreen {
                 }
             }
         } while (true);
-        repaintThread = null;
+        loopThread = null;
     }
 
     /**
@@ -7461,34 +7427,34 @@ public final class GameScreen {
      * time. The state handler chosen by gameState goes first. The two generic handlers both run
      * only if it did not consume the event.
      */
-    private static synchronized boolean dispatchEvent2(int i, int j, Object obj) {
-        boolean flag = false;
+    private static synchronized boolean dispatchEvent(int eventCode, int eventParam, Object obj) {
+        boolean eventConsumed = false;
         try
         {
             switch (gameState)
             {
             case 0:
-                flag = dispatchSplashEvent(i, j, obj);
+                eventConsumed = dispatchSplashEvent(eventCode, eventParam, obj);
                 break;
 
             case 1:
-                flag = dispatchFrontEndEvent(i, j, obj);
+                eventConsumed = dispatchFrontEndEvent(eventCode, eventParam, obj);
                 break;
 
             case 2:
-                flag = dispatchGameplayEvent(i, j, obj);
+                eventConsumed = dispatchGameplayEvent(eventCode, eventParam, obj);
                 break;
 
             case 3:
-                flag = dispatchScriptEvent(i, j, obj);
+                eventConsumed = dispatchScriptEvent(eventCode, eventParam, obj);
                 break;
             }
-            if (!flag)
+            if (!eventConsumed)
             {
-                boolean flag1 = handleEvent(i, j);
-                flag |= flag1;
-                flag1 = handleCommand(i, j, obj);
-                flag |= flag1;
+                boolean flag1 = handleEvent(eventCode, eventParam);
+                eventConsumed |= flag1;
+                flag1 = handleDialogEvent(eventCode, eventParam, obj);
+                eventConsumed |= flag1;
             }
         }
         catch (Exception exception)
@@ -7500,88 +7466,88 @@ public final class GameScreen {
                 gameThread = null;
             }
         }
-        return flag;
+        return eventConsumed;
     }
 
     /**
      * Maps the current gameState and a negative code to the next state. A result of -1 leaves the
      * state unchanged.
      */
-    private static void handleStateEvent(int i) {
-        int j = -1;
+    private static void handleStateEvent(int leaveCode) {
+        int nextGameState = -1;
         switch (gameState)
         {
         case -2:
-            j = 0;
+            nextGameState = 0;
             break;
 
         default:
             break;
 
         case 0:
-            j = 1;
+            nextGameState = 1;
             break;
 
         case 1:
-            if (i == -1)
+            if (leaveCode == -1)
             {
                 clearKeyFlags();
                 pendingFlags = 0;
                 stopSound();
                 releasePlayer(184550178);
-                j = 2;
+                nextGameState = 2;
             } else
-            if (i == -2)
+            if (leaveCode == -2)
             {
                 showMessage(dialogId, alternateUrl, 0, buyMessageKey, cmdLabelC);
-                j = 3;
+                nextGameState = 3;
             } else
             {
                 // defaultScript's second entry is -2000000000, which state 2 handles later by moving
                 // to state 1.
                 setScript(defaultScript, copyDefaultScriptArgs());
-                j = 3;
+                nextGameState = 3;
             }
             break;
 
         case 2:
-            switch (i)
+            switch (leaveCode)
             {
             case -2000000000:
-                j = 1;
+                nextGameState = 1;
                 break;
             }
             break;
 
         case 3:
-            if (i == -1)
+            if (leaveCode == -1)
             {
                 errorMessage = null;
-                j = 1;
+                nextGameState = 1;
             } else
             {
-                j = -3;
+                nextGameState = -3;
             }
             break;
         }
         // -3 quits the application
-        if (j == -3)
+        if (nextGameState == -3)
         {
             gameThread = null;
             exitApp();
             return;
         }
-        if (j != -1)
+        if (nextGameState != -1)
         {
             // Sent while gameState still holds the old value, so the state being left receives it
             // before the switch.
-            dispatchEvent2(-2000000008, 0, null);
+            dispatchEvent(-2000000008, 0, null);
             System.gc();
-            gameState = j;
+            gameState = nextGameState;
             clearKeyFlags();
             pendingFlags = 0;
             // Runs the three-phase reset in order for the new state.
-            stopGame(false);
+            enterGameState(false);
         }
     }
 
@@ -7634,8 +7600,8 @@ public final class GameScreen {
         setScript(ai, aobj);
     }
 
-    public static void stopGame(boolean flag) {
-        if (flag)
+    public static void enterGameState(boolean inBackground) {
+        if (inBackground)
         {
             setBusy(true);
             startThread(2, null);
@@ -7644,31 +7610,31 @@ public final class GameScreen {
         {
             // The three phase events must stay in this order, with the queue flushed and unloaded
             // between them. The busy flag clears only after the last one.
-            dispatchEvent2(-2000000005, 0, null);
+            dispatchEvent(-2000000005, 0, null);
             loadQueuedResources();
-            dispatchEvent2(-2000000006, 0, null);
+            dispatchEvent(-2000000006, 0, null);
             releaseLoadedResources();
-            dispatchEvent2(-2000000007, 0, null);
+            dispatchEvent(-2000000007, 0, null);
             setBusy(false);
             return;
         }
     }
 
-    public static void releaseCache() {
+    public static void queueMenuResources() {
         dispatchFrontEndEvent(-2000000005, 0, null);
-        if (cachedIds != null)
+        if (preloadIds != null)
         {
-            for (int i = 0; i < cachedIds.length; i++)
+            for (int i = 0; i < preloadIds.length; i++)
             {
-                queueResource(cachedIds[i]);
+                queueResource(preloadIds[i]);
             }
 
         }
-        // Two zero ids are queued after the cached ones. cachedIds is then nulled so a second call
+        // Two zero ids are queued after the cached ones. preloadIds is then nulled so a second call
         // queues nothing from it.
         queueResource(0);
         queueResource(0);
-        cachedIds = null;
+        preloadIds = null;
     }
 
     public static void initLabels() {
@@ -7688,31 +7654,31 @@ public final class GameScreen {
         {
             GameCanvas.openUrlAndExit(game, errorMessage);
         }
-        ((MIDlet)game).notifyDestroyed();
+        game.notifyDestroyed();
     }
 
-    public static boolean handleSoftKey(int i) {
+    public static boolean handleSoftKey(int softKeyCode) {
         Command command = null;
         // A key code matches either its value or its negation. softKeysSwapped swaps which command
-        // each side key fires. The back key always fires minusCommand.
-        if (i == leftKey || i == -leftKey)
+        // each side key fires. The back key always fires rightCommand.
+        if (softKeyCode == leftKey || softKeyCode == -leftKey)
         {
-            command = GameCanvas.softKeysSwapped ? minusCommand : leftCommand;
+            command = GameCanvas.softKeysSwapped ? rightCommand : leftCommand;
         } else
-        if (i == rightKey || i == -rightKey)
+        if (softKeyCode == rightKey || softKeyCode == -rightKey)
         {
-            command = GameCanvas.softKeysSwapped ? leftCommand : minusCommand;
+            command = GameCanvas.softKeysSwapped ? leftCommand : rightCommand;
         } else
-        if (i == backKeyCode)
+        if (softKeyCode == backKeyCode)
         {
-            command = minusCommand;
+            command = rightCommand;
         } else
         {
             return false;
         }
-        char ac[] = command.equals(leftCommand) ? leftLabelChars : rightLabelChars;
+        char commandLabel[] = command.equals(leftCommand) ? leftLabelChars : rightLabelChars;
         // An empty label suppresses the command, but the key is still reported as handled.
-        if (ac != emptyLabel)
+        if (commandLabel != emptyLabel)
         {
             onCommand(command);
         }
@@ -7727,62 +7693,62 @@ public final class GameScreen {
         try {
             // Draws into backBuffer when there is one and copies it to the screen at the end.
             // Without one it draws straight to g.
-            Graphics g1 = backBuffer == null ? g : backBuffer.getGraphics();
+            Graphics drawTarget = backBuffer == null ? g : backBuffer.getGraphics();
             if (initDone)
             {
-                fillScreen(g1, 0);
-                g1.setColor(0xffffff);
+                fillScreen(drawTarget, 0);
+                drawTarget.setColor(0xffffff);
                 // 17 is HCENTER | TOP.
-                g1.drawString("PAUSED", screenWidth / 2, 0, 17);
+                drawTarget.drawString("PAUSED", screenWidth / 2, 0, 17);
             }
             else if (loading)
             {
-                String s;
+                String loadingLabel;
                 switch (loadingKind)
                 {
                 case 1:
-                    s = "Connecting";
+                    loadingLabel = "Connecting";
                     break;
 
                 case 2:
-                    s = getString(570360347);
+                    loadingLabel = getString(570360347);
                     break;
 
                 default:
-                    s = "Processing";
+                    loadingLabel = "Processing";
                     break;
                 }
                 // Centres the 100x30 box. On a 240x320 screen it sits at (70, 145).
-                int i = (screenWidth - 100) / 2;
-                int k = (screenHeight - 30) / 2;
+                int boxLeft = (screenWidth - 100) / 2;
+                int boxTop = (screenHeight - 30) / 2;
                 // The box is drawn only on the first loading frame. Later frames redraw just the
                 // text in a random colour, and setBusy resets the counter so the box comes back.
                 if (loadingFrame == 0)
                 {
-                    g1.setColor(0);
-                    g1.fillRoundRect(i, k, 100, 30, 5, 5);
-                    g1.setColor(0xf2b700);
-                    g1.drawRoundRect(i, k, 100, 30, 5, 5);
-                    g1.drawRoundRect(i + 1, k + 1, 98, 28, 5, 5);
+                    drawTarget.setColor(0);
+                    drawTarget.fillRoundRect(boxLeft, boxTop, 100, 30, 5, 5);
+                    drawTarget.setColor(0xf2b700);
+                    drawTarget.drawRoundRect(boxLeft, boxTop, 100, 30, 5, 5);
+                    drawTarget.drawRoundRect(boxLeft + 1, boxTop + 1, 98, 28, 5, 5);
                     loadingFrame++;
                 }
-                g1.setColor(randomInt(0xffffff));
-                g1.drawString(s, i + (100 - Font.getDefaultFont().stringWidth(s)) / 2, k + (30 - Font.getDefaultFont().getHeight()) / 2, 0);
+                drawTarget.setColor(randomInt(0xffffff));
+                drawTarget.drawString(loadingLabel, boxLeft + (100 - Font.getDefaultFont().stringWidth(loadingLabel)) / 2, boxTop + (30 - Font.getDefaultFont().getHeight()) / 2, 0);
             }
             else
             {
                 if (needsRedraw)
                 {
-                    paintAll(g1, true);
+                    paintAll(drawTarget, true);
                     needsRedraw = false;
                 }
-                dispatchEvent2(-2000000010, 0, g1);
-                if (frameBase > 0)
+                dispatchEvent(-2000000010, 0, drawTarget);
+                if (softKeyLineHeight > 0)
                 {
-                    resetClip(g1);
-                    // frameBase equals lineHeight right after setSoftKeyChars, so the offset
+                    resetClip(drawTarget);
+                    // softKeyLineHeight equals lineHeight right after setSoftKeyChars, so the offset
                     // starts at 0.
-                    drawSoftKeys(g1, systemFont.lineHeight - frameBase);
+                    drawSoftKeys(drawTarget, systemFont.lineHeight - softKeyLineHeight);
                 }
             }
             if (backBuffer != null)
@@ -7805,11 +7771,11 @@ public final class GameScreen {
     // deadlock with a paint thread that waits to dispatch; the control loop services it instead.
     private static void requestRepaint() {
         repaintPending = true;
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
-    private static void setBusy(boolean flag) {
-        loading = flag;
+    private static void setBusy(boolean isLoading) {
+        loading = isLoading;
         loadingFrame = 0;
     }
 
@@ -7817,7 +7783,7 @@ public final class GameScreen {
         if (!initDone)
         {
             stopSound();
-            dispatchEvent2(-2000000001, 0, null);
+            dispatchEvent(-2000000001, 0, null);
             setLoadingPaused(true);
             clearPendingFlags();
             gameThread = null;
@@ -7832,13 +7798,13 @@ public final class GameScreen {
         {
             initDone = false;
             setLoadingPaused(false);
-            dispatchEvent2(-2000000002, 0, null);
+            dispatchEvent(-2000000002, 0, null);
             launchThread();
         }
     }
 
-    private static boolean hasKeyFlag(int i) {
-        if ((keyFlags & i) == i)
+    private static boolean hasKeyFlag(int keyBits) {
+        if ((keyFlags & keyBits) == keyBits)
         {
             return true;
         } else
@@ -7847,43 +7813,43 @@ public final class GameScreen {
         }
     }
 
-    private static boolean takeKeyFlag(int i) {
-        boolean flag = hasKeyFlag(i);
+    private static boolean takeKeyFlag(int keyBits) {
+        boolean flag = hasKeyFlag(keyBits);
         // Test-and-clear: the bits are removed whether or not all of them were set.
-        keyFlags &= ~i;
+        keyFlags &= ~keyBits;
         return flag;
     }
 
-    public static void addKeyFlag(int i) {
+    public static void addKeyFlag(int keyBits) {
         // Outside gameState 2 with currentState 0, and outside currentState 25, the bits 32768,
         // 65536 and 16384 are folded into 16, 64 and 32.
         if ((gameState != 2 || currentState != 0) && currentState != 25)
         {
-            if (i == 32768)
+            if (keyBits == 32768)
             {
-                i = 16;
+                keyBits = 16;
             } else
-            if (i == 65536)
+            if (keyBits == 65536)
             {
-                i = 64;
+                keyBits = 64;
             } else
-            if (i == 16384)
+            if (keyBits == 16384)
             {
-                i = 32;
+                keyBits = 32;
             }
         }
-        keyFlags |= i;
+        keyFlags |= keyBits;
     }
 
     private static void clearKeyFlags() {
         keyFlags = 0;
     }
 
-    public static void addPendingFlag(int i) {
+    public static void addPendingFlag(int keyBits) {
         // The two soft-key command bits from onCommand reach keyFlags only, never pendingFlags.
-        if (i != 4194304 && i != 2097152)
+        if (keyBits != 4194304 && keyBits != 2097152)
         {
-            pendingFlags |= i;
+            pendingFlags |= keyBits;
         }
     }
 
@@ -7896,96 +7862,96 @@ public final class GameScreen {
         {
             return;
         }
-        int i = command.getPriority();
-        int j;
-        if (i == leftPriority)
+        int commandPriority = command.getPriority();
+        int keyBit;
+        if (commandPriority == leftPriority)
         {
-            j = 4194304;
+            keyBit = 4194304;
         } else
-        if (i == minusAction)
+        if (commandPriority == minusAction)
         {
-            j = 2097152;
+            keyBit = 2097152;
         } else
         {
             return;
         }
-        addKeyFlag(j);
+        addKeyFlag(keyBit);
     }
 
-    private static void drawSoftKeys(Graphics g, int i) {
+    private static void drawSoftKeys(Graphics g, int yShift) {
         // The labels are inset by margin, except in gameState 2 with currentState 0.
-        int j = gameState != 2 || currentState != 0 ? margin : 0;
-        char ac[] = GameCanvas.softKeysSwapped ? rightLabelChars : leftLabelChars;
-        Sprite sprite = GameCanvas.softKeysSwapped ? mediumFont : largeFont;
-        if (ac != emptyLabel)
+        int softKeyInset = gameState != 2 || currentState != 0 ? margin : 0;
+        char leftLabel[] = GameCanvas.softKeysSwapped ? rightLabelChars : leftLabelChars;
+        Sprite leftKeySprite = GameCanvas.softKeysSwapped ? rightLabelIcon : leftLabelIcon;
+        if (leftLabel != emptyLabel)
         {
-            if (String.valueOf(ac).trim().equals("DELETE".trim()))
+            if (String.valueOf(leftLabel).trim().equals("DELETE"))
             {
-                sprite = deleteLabel;
+                leftKeySprite = deleteLabel;
             }
             // 36 is BOTTOM | LEFT. The right label below uses 40, BOTTOM | RIGHT.
-            sprite.drawWithAnchor(g, j, (screenHeight + i) - j, 36);
+            leftKeySprite.drawWithAnchor(g, softKeyInset, (screenHeight + yShift) - softKeyInset, 36);
         }
-        char ac1[] = GameCanvas.softKeysSwapped ? leftLabelChars : rightLabelChars;
-        Sprite sprite1 = GameCanvas.softKeysSwapped ? largeFont : mediumFont;
-        if (ac1 != emptyLabel)
+        char rightLabel[] = GameCanvas.softKeysSwapped ? leftLabelChars : rightLabelChars;
+        Sprite rightKeySprite = GameCanvas.softKeysSwapped ? leftLabelIcon : rightLabelIcon;
+        if (rightLabel != emptyLabel)
         {
-            if (String.valueOf(ac1).trim().equals("DELETE".trim()))
+            if (String.valueOf(rightLabel).trim().equals("DELETE"))
             {
-                sprite1 = deleteLabel;
+                rightKeySprite = deleteLabel;
             }
-            sprite1.drawWithAnchor(g, screenWidth - j, (screenHeight + i) - j, 40);
+            rightKeySprite.drawWithAnchor(g, screenWidth - softKeyInset, (screenHeight + yShift) - softKeyInset, 40);
         }
     }
 
-    private static void setSoftKeyChars(int i) {
-        char ac[];
+    private static void setSoftKeyChars(int softKeyBits) {
+        char labelChars[];
         // Bits 1 and 4 choose the left label, and bits 2, 8, 16 and 32 the right one. More than
         // one bit in a group gives an empty label. For example, 0x14 gives help on the left and
         // game-over on the right.
-        switch (i & 5)
+        switch (softKeyBits & 5)
         {
         case 4:
-            ac = helpChars;
+            labelChars = helpChars;
             break;
 
         case 1:
-            ac = langChars;
+            labelChars = selectLabelChars;
             break;
 
         default:
-            ac = emptyLabel;
+            labelChars = emptyLabel;
             break;
         }
-        leftLabelChars = ac;
-        switch (i & 58)
+        leftLabelChars = labelChars;
+        switch (softKeyBits & 58)
         {
         case 16:
-            ac = gameOverChars;
+            labelChars = exitLabelChars;
             break;
 
         case 8:
-            ac = leftShiftChars;
+            labelChars = menuLabelChars;
             break;
 
         case 32:
-            ac = rightDefaultChars;
+            labelChars = rightDefaultChars;
             break;
 
         case 2:
-            ac = menuChars;
+            labelChars = backLabelChars;
             break;
 
         default:
-            ac = emptyLabel;
+            labelChars = emptyLabel;
             break;
         }
-        rightLabelChars = ac;
-        frameBase = systemFont.lineHeight;
+        rightLabelChars = labelChars;
+        softKeyLineHeight = systemFont.lineHeight;
     }
 
-    private static Thread startThread(int i, Object aobj[]) {
-        loadingKind = i;
+    private static Thread startThread(int threadJob, Object aobj[]) {
+        loadingKind = threadJob;
         Thread thread = new Thread(game);
         thread.start();
         return thread;
@@ -8018,42 +7984,39 @@ public final class GameScreen {
         }
     }
 
-    private static void processTable() {
+    private static void cacheSounds() {
         int ai[] = getResourceList(622723878);
-        int ai1[] = ai;
-        int i = ai1.length;
-        for (int j = 0; j < i; j++)
+        for (int j = 0; j < ai.length; j++)
         {
-            int k = ai1[j];
-            cachePlayer(k);
+            cachePlayer(ai[j]);
         }
 
     }
 
     // plays the sound at most once every 1.5 seconds
-    private static void autoSave(int i) {
+    private static void playThrottled(int soundId) {
         // Ids of zero or less are ignored.
-        if (i <= 0)
+        if (soundId <= 0)
         {
             return;
         }
-        long l = System.currentTimeMillis();
-        if (l - lastSaveMillis > 1500L)
+        long nowMillis = System.currentTimeMillis();
+        if (nowMillis - lastSoundMillis > 1500L)
         {
             stopSound();
-            playSound(i, 1);
-            lastSaveMillis = l;
+            playSound(soundId, 1);
+            lastSoundMillis = nowMillis;
         }
     }
 
-    private static int[] newBitSet(int i) {
+    private static int[] newBitSet(int bitCount) {
         // Rounds up to whole ints: 33 bits need 2 words.
-        return new int[(i + 31) / 32];
+        return new int[(bitCount + 31) / 32];
     }
 
-    private static boolean isBitSet(int ai[], int i) {
+    private static boolean isBitSet(int bitWords[], int bitIndex) {
         // Bit 37 lives in word 1, bit 5. A negative index does not map to a valid bit.
-        if ((ai[i / 32] & 1 << i % 32) != 0)
+        if ((bitWords[bitIndex / 32] & 1 << bitIndex % 32) != 0)
         {
             return true;
         } else
@@ -8225,7 +8188,7 @@ public final class GameScreen {
 	}
 
 	private static String storeName(int fileIndex) {
-		return new StringBuffer().append(String.valueOf("diner2.1p")).append("_").append(String.valueOf(fileIndex)).toString();
+		return new StringBuffer().append("diner2.1p").append("_").append(fileIndex).toString();
 	}
 
 	private static void resetStore(int fileIndex) {
@@ -8436,20 +8399,20 @@ public final class GameScreen {
 		s.transform = savedTransform;
 	}
 
-	public static void initGame2() {
+	public static void initPlayer() {
 		heldItems = new int[2];
 		heldItemTargets = new int[2];
 		// Ring buffers for moves and actions; each can hold one fewer entry than its length.
-		queueActions = new int[50];
+		waypointQueue = new int[50];
 		actionQueue = new int[20];
-		moveQueue = new int[2];
-		altMoveQueue = new int[3];
+		directPath = new int[2];
+		detourPath = new int[3];
 		loadChunk(0, 0);
 		playerSprite = new SpriteRenderer();
 		playerSprite.setBankSlot(0, 0);
 	}
 
-	private static void resetMap() {
+	private static void startLoadingAnimation() {
 		playerSprite.startAnimation(3, 0, true, 0, 16);
 		playerSprite.offsetX = screenWidth >> 1;
 		playerSprite.offsetY = screenHeight >> 1;
@@ -8460,10 +8423,10 @@ public final class GameScreen {
 	}
 
 	private static void resetStage() {
-		scrollX = slotPositions[0][0];
-		scrollY = slotPositions[0][1];
-		playerSprite.offsetX = scrollX;
-		playerSprite.offsetY = scrollY;
+		playerX = slotPositions[0][0];
+		playerY = slotPositions[0][1];
+		playerSprite.offsetX = playerX;
+		playerSprite.offsetY = playerY;
 		playerSprite.startAnimation(0, 0, true, 0, 16);
 		moveProgress = 0;
 		playerMode = 0;
@@ -8481,13 +8444,13 @@ public final class GameScreen {
 
 	/**
 	 * Only two effect slots exist; a slot with type 0 is free. Types 1 and 4 also set flags that
-	 * removeEffect clears.
+	 * emptyHand clears.
 	 */
-	public static boolean addEffect(byte effectNum, int index) {
+	public static boolean takeItem(byte itemType, int index) {
 		boolean ok = false;
-		int empty = findEffectIndex(0);
+		int empty = findHand(0);
 		if (empty != -1) {
-			switch (effectNum) {
+			switch (itemType) {
 			case 1:
 				holdingOrder = true;
 				break;
@@ -8495,7 +8458,7 @@ public final class GameScreen {
 				holdingDishes = true;
 				break;
 			}
-			heldItems[empty] = effectNum;
+			heldItems[empty] = itemType;
 			heldItemTargets[empty] = index;
 			initCursorBits();
 			ok = true;
@@ -8503,8 +8466,8 @@ public final class GameScreen {
 		return ok;
 	}
 
-	public static void removeEffect(int slot) {
-		switch (heldItems[slot]) {
+	public static void emptyHand(int handNo) {
+		switch (heldItems[handNo]) {
 		case 1:
 			holdingOrder = false;
 			break;
@@ -8512,12 +8475,12 @@ public final class GameScreen {
 			holdingDishes = false;
 			break;
 		}
-		heldItems[slot] = 0;
-		heldItemTargets[slot] = -1;
+		heldItems[handNo] = 0;
+		heldItemTargets[handNo] = -1;
 		initCursorBits();
 	}
 
-	private static int findEffectIndex(int type) {
+	private static int findHand(int type) {
 		int idx = -1;
 		for (int i = 0; i < 2; i++) {
 			if (heldItems[i] == type) {
@@ -8528,10 +8491,10 @@ public final class GameScreen {
 		return idx;
 	}
 
-	public static int findEffectSlot(int timerType, int index) {
+	public static int findHandFor(int heldType, int index) {
 		int slot = -1;
 		for (int i = 0; i < 2; i++) {
-			if (heldItems[i] == timerType && heldItemTargets[i] == index) {
+			if (heldItems[i] == heldType && heldItemTargets[i] == index) {
 				slot = i;
 				break;
 			}
@@ -8539,10 +8502,10 @@ public final class GameScreen {
 		return slot;
 	}
 
-	public static boolean removeEffectByType(int timerType, int index) {
-		int slot = findEffectSlot(timerType, index);
+	public static boolean dropItem(int dropType, int index) {
+		int slot = findHandFor(dropType, index);
 		if (slot != -1) {
-			removeEffect(slot);
+			emptyHand(slot);
 		}
 		return slot != -1;
 	}
@@ -8555,11 +8518,11 @@ public final class GameScreen {
 			int remaining = (walkSpeed * delta) / 100;
 			// One frame can pass several waypoints while distance is left over.
 			do {
-				int slot = queueActions[moveHead];
+				int slot = waypointQueue[moveHead];
 				if (slot == -2) {
 					playerMode = 0;
 					moveProgress = 0;
-					useHeldTools();
+					discardHeldItems();
 					popQueue();
 					dequeueAction();
 				} else if (slot == -1) {
@@ -8593,11 +8556,11 @@ public final class GameScreen {
 					int destX;
 					int destY;
 					if (slot >= slotPositions.length) {
-						destX = extraPositions[slot - slotPositions.length] - scrollX;
+						destX = extraPositions[slot - slotPositions.length] - playerX;
 						destY = 0;
 					} else {
-						destX = slotPositions[slot][0] - scrollX;
-						destY = slotPositions[slot][1] - scrollY;
+						destX = slotPositions[slot][0] - playerX;
+						destY = slotPositions[slot][1] - playerY;
 						// On a diagonal, move along Y first
 						if (destX != 0 && destY != 0) {
 							destX = 0;
@@ -8618,25 +8581,25 @@ public final class GameScreen {
 					}
 					if (remaining >= Math.abs(destX) + Math.abs(destY)) {
 						// Move complete — snap to destination
-						scrollX = scrollX + destX;
-						scrollY = scrollY + destY;
-						currentSlot = queueActions[moveHead];
+						playerX = playerX + destX;
+						playerY = playerY + destY;
+						currentSlot = waypointQueue[moveHead];
 						remaining -= Math.abs(destX) + Math.abs(destY);
 						// Only pop once the X position is reached as well
-						if (slot >= slotPositions.length || slotPositions[slot][0] - scrollX == 0) {
+						if (slot >= slotPositions.length || slotPositions[slot][0] - playerX == 0) {
 							popQueue();
 						}
 					} else {
 						// Partial move
 						if (destX < 0) {
-							scrollX = scrollX - remaining;
+							playerX = playerX - remaining;
 						} else if (destX > 0) {
-							scrollX = scrollX + remaining;
+							playerX = playerX + remaining;
 						}
 						if (destY < 0) {
-							scrollY = scrollY - remaining;
+							playerY = playerY - remaining;
 						} else if (destY > 0) {
-							scrollY = scrollY + remaining;
+							playerY = playerY + remaining;
 						}
 						remaining = 0;
 					}
@@ -8670,7 +8633,7 @@ public final class GameScreen {
 		drawPlayer(delta, oldPlayerMode != playerMode);
 	}
 
-	private static void queueAction(int direction) {
+	private static void queueAction(int actionSlot) {
 		int newTail = actionTail + 1;
 		if (newTail >= actionQueue.length) {
 			newTail = 0;
@@ -8679,7 +8642,7 @@ public final class GameScreen {
 		// full the request is dropped.
 		if (newTail != actionHead) {
 			// A pending delay is turned into its -2 action first, except for directions 7 and 6.
-			if (actionDelay != 0 && direction != 7 && direction != 6) {
+			if (actionDelay != 0 && actionSlot != 7 && actionSlot != 6) {
 				actionQueue[actionTail] = -2;
 				actionTail = newTail;
 				newTail = actionTail + 1;
@@ -8689,45 +8652,45 @@ public final class GameScreen {
 			}
 			actionDelay = 0;
 			if (newTail != actionHead) {
-				int val = -2;
-				int pos = towerIndex(direction);
-				switch (direction) {
+				int dest = -2;
+				int targetTable = tableOfSlot(actionSlot);
+				switch (actionSlot) {
 				case 5:
 					if (requestChance > 0) {
-						val = 5;
+						dest = 5;
 					}
 					break;
 				case 6:
 					if (coffeeLevel > 0) {
-						val = 6;
+						dest = 6;
 					}
 					break;
 				case 14:
-					val = 14;
+					dest = 14;
 					break;
 				case 15:
-					val = 15;
+					dest = 15;
 					break;
 				case 16:
-					val = 16;
+					dest = 16;
 					break;
 				case 7:
-					val = 7;
+					dest = 7;
 					if (coffeeLevel != 0) {
 						actionDelay = 1000;
 					}
 					break;
 				case 0:
-					val = 0;
+					dest = 0;
 					break;
 				}
-				// A tower position overrides the direction value. Any other direction queues
-				// nothing unless towerSlot gives a position.
-				if (pos != -1) {
-					val = towerValue(pos);
+				// A table position overrides the actionSlot value. Any other actionSlot queues
+				// nothing unless tableOfSlot gives a position.
+				if (targetTable != -1) {
+					dest = tableDestination(targetTable);
 				}
-				if (val != -2) {
-					actionQueue[actionTail] = val;
+				if (dest != -2) {
+					actionQueue[actionTail] = dest;
 					actionTail = newTail;
 				}
 			}
@@ -8753,23 +8716,23 @@ public final class GameScreen {
 
 	private static void planMove(int target) {
 		int[] path;
-		// -2 plans a move to slot 7 and then the -2 marker, which runs activateAll on arrival.
+		// -2 plans a move to slot 7 and then the -2 marker, which runs discardHeldItems on arrival.
 		if (target == -2) {
-			moveQueue[0] = 7;
-			moveQueue[1] = -2;
-			enqueueMoves(moveQueue);
+			directPath[0] = 7;
+			directPath[1] = -2;
+			enqueueMoves(directPath);
 			return;
 		}
-		altMoveQueue[1] = target;
-		moveQueue[0] = target;
-		moveQueue[1] = -1;
-		altMoveQueue[2] = -1;
-		int colA = rowOf(lastTarget);
-		int colB = rowOf(target);
+		detourPath[1] = target;
+		directPath[0] = target;
+		directPath[1] = -1;
+		detourPath[2] = -1;
+		int fromRow = rowOf(lastTarget);
+		int toRow = rowOf(target);
 		// A detour through an extra position is only considered when either column is above 1 and
 		// the two columns differ.
-		if (colA > 1 || colB > 1) {
-			if (colA != colB) {
+		if (fromRow > 1 || toRow > 1) {
+			if (fromRow != toRow) {
 				// Route through the extra position closest to both ends
 				int bestDist = screenWidth;
 				int bestIdx = 0;
@@ -8782,39 +8745,39 @@ public final class GameScreen {
 				}
 				int alt = bestIdx + slotPositions.length;
 				int zone = zoneOf(lastTarget);
-				altMoveQueue[0] = alt;
-				if (colA == 3) {
+				detourPath[0] = alt;
+				if (fromRow == 3) {
 					if (!wideLayout) {
 						if (rowOf(target) <= 2) {
-							if (isCellOccupied(0, 0) || isCellOccupied(0, 1)) {
-								path = altMoveQueue;
+							if (isTableCell(0, 0) || isTableCell(0, 1)) {
+								path = detourPath;
 							} else {
-								path = moveQueue;
+								path = directPath;
 							}
-						} else if (isCellOccupied(0, 1)) {
-							path = altMoveQueue;
+						} else if (isTableCell(0, 1)) {
+							path = detourPath;
 						} else {
-							path = moveQueue;
+							path = directPath;
 						}
 					} else {
-						path = moveQueue;
+						path = directPath;
 					}
-				} else if (colB == 3) {
-					if (isCellOccupied(zone, 0) || isCellOccupied(zone, 1)) {
-						path = altMoveQueue;
+				} else if (toRow == 3) {
+					if (isTableCell(zone, 0) || isTableCell(zone, 1)) {
+						path = detourPath;
 					} else {
-						path = moveQueue;
+						path = directPath;
 					}
-				} else if (isCellOccupied(zone, 0)) {
-					path = altMoveQueue;
+				} else if (isTableCell(zone, 0)) {
+					path = detourPath;
 				} else {
-					path = moveQueue;
+					path = directPath;
 				}
 			} else {
-				path = moveQueue;
+				path = directPath;
 			}
 		} else {
-			path = moveQueue;
+			path = directPath;
 		}
 		enqueueMoves(path);
 	}
@@ -8825,7 +8788,7 @@ public final class GameScreen {
 		// queued or dropped.
 		for (int i = 0; i < indices.length; i++) {
 			int next = tail + 1;
-			if (next >= queueActions.length) {
+			if (next >= waypointQueue.length) {
 				next = 0;
 			}
 			if (next == moveHead) {
@@ -8843,14 +8806,14 @@ public final class GameScreen {
 
 	private static void enqueueOne(int val) {
 		int next = moveTail + 1;
-		if (next == queueActions.length) {
+		if (next == waypointQueue.length) {
 			next = 0;
 		}
 		if (next == moveHead) {
 			return;
 		}
 		// Entries are stored through a byte cast, so queued values must stay within -128 to 127.
-		queueActions[moveTail] = (byte) val;
+		waypointQueue[moveTail] = (byte) val;
 		moveTail = (byte) next;
 	}
 
@@ -8858,9 +8821,9 @@ public final class GameScreen {
 	 * There is no empty check; callers must make sure moveHead != moveTail first.
 	 */
 	private static int popQueue() {
-		int val = queueActions[moveHead];
+		int val = waypointQueue[moveHead];
 		moveHead++;
-		if (moveHead == queueActions.length) {
+		if (moveHead == waypointQueue.length) {
 			moveHead = 0;
 		}
 		return val;
@@ -8885,8 +8848,8 @@ public final class GameScreen {
 			playerSprite.startAnimation(spriteBank, spriteIndex, true, 0, 16);
 			initCursorBits();
 		}
-		playerSprite.offsetX = scrollX;
-		playerSprite.offsetY = scrollY;
+		playerSprite.offsetX = playerX;
+		playerSprite.offsetY = playerY;
 		playerSprite.advanceTime(delta);
 	}
 }

@@ -67,14 +67,14 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
     }
 
     public final void run() {
-        GameScreen.delayMode++;
+        GameScreen.runningTasks++;
 
         switch (GameScreen.loadingKind) {
             default:
                 break;
             case 0:
 
-                GameScreen.releaseCache();
+                GameScreen.queueMenuResources();
 
                 GameScreen.loadQueuedResources();
 
@@ -89,20 +89,20 @@ public class Game_DINER2_1P extends MIDlet implements Runnable {
                 GameScreen.loadStageData();
                 GameScreen.loadPercent += 10;
 
-                GameScreen.initGame2();
+                GameScreen.initPlayer();
                 GameScreen.loadPercent += 10;
 
-                GameScreen.initGame3();
+                GameScreen.loadPlaySprites();
                 break;
             case 2:
-                GameScreen.stopGame(false);
+                GameScreen.enterGameState(false);
                 break;
             case 3:
                 GameScreen.loadMenuResources();
                 break;
         }
 
-        GameScreen.delayMode--;
+        GameScreen.runningTasks--;
     }
 
     final class LicenseChecker implements Runnable, CommandListener {

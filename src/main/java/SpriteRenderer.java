@@ -16,10 +16,10 @@ public final class SpriteRenderer {
         animationId = -1;
     }
 
-    public SpriteRenderer startAnimation(int sprite, int flipFlags, boolean flash, int pal, int drawFlags) {
-        this.animationId = sprite;
-        if (sprite != -1) {
-            frameData = GameScreen.initSequence(GameScreen.newFrameState(), GameScreen.sequenceDurations[this.bank][this.animationId], 1, 1, flash, pal);
+    public SpriteRenderer startAnimation(int newAnimation, int flipFlags, boolean loopAnim, int sequenceDelay, int drawFlags) {
+        this.animationId = newAnimation;
+        if (newAnimation != -1) {
+            frameData = GameScreen.initSequence(GameScreen.newFrameState(), GameScreen.sequenceDurations[this.bank][this.animationId], 1, 1, loopAnim, sequenceDelay);
             this.flipFlags = flipFlags;
             this.drawFlags = drawFlags;
         }
@@ -44,9 +44,9 @@ public final class SpriteRenderer {
         drawParts(MODE_BOUNDS);
     }
 
-    public void advanceTime(int blendMask) {
+    public void advanceTime(int elapsedMs) {
         if (animationId != -1) {
-            GameScreen.moveSequence(frameData, blendMask);
+            GameScreen.moveSequence(frameData, elapsedMs);
         }
     }
 
@@ -56,8 +56,8 @@ public final class SpriteRenderer {
         return this;
     }
 
-    public SpriteRenderer setFrame(int sequence) {
-        GameScreen.seekSequence(frameData, sequence);
+    public SpriteRenderer setFrame(int targetFrame) {
+        GameScreen.seekSequence(frameData, targetFrame);
         return this;
     }
     private static final int MODE_BOUNDS = 2, MODE_PAINT = 0;
@@ -68,13 +68,13 @@ public final class SpriteRenderer {
     // parts below this index are image frames, the rest are filled rectangles
     private static final int IMAGE_PART_LIMIT = 645;
 
-    private void drawParts(int collisionType) {
+    private void drawParts(int passMode) {
         if (animationId == -1) {
             return;
         }
         short animFrame = GameScreen.sequenceFrames[bank][animationId][frameData[0][SEQ_FRAME_INDEX]];
 
-        int animBank;
+        int remapIndex;
         int x, y, w, h;
         int len;
 
@@ -88,15 +88,15 @@ public final class SpriteRenderer {
 
             for (int i = len; i >= 0; i--) {
                 partIdx = GameScreen.animTable[bank][animFrame][i];
-                animBank = GameScreen.variantRemaps[bank][slot];
-                if (animBank == -1) {
+                remapIndex = GameScreen.variantRemaps[bank][slot];
+                if (remapIndex == -1) {
                     setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
                 } else {
-                    idx = findIndex(GameScreen.remapFrom[animBank], partIdx);
+                    idx = findIndex(GameScreen.remapFrom[remapIndex], partIdx);
                     if (idx == -1) {
                         setPart(partBuffer[0], partIdx, (short) 0, (short) 0);
                     } else {
-                        setPart(partBuffer[0], GameScreen.remapTo[animBank][idx], GameScreen.remapX[animBank][idx], GameScreen.remapY[animBank][idx]);
+                        setPart(partBuffer[0], GameScreen.remapTo[remapIndex][idx], GameScreen.remapX[remapIndex][idx], GameScreen.remapY[remapIndex][idx]);
                     }
                 }
 
@@ -127,11 +127,11 @@ public final class SpriteRenderer {
                         h = idx;
                     }
 
-                    if ((drawFlags & FILTER_PARTS) != 0 && GameScreen.checkCollision(this, partIdx, x, y)) {
+                    if ((drawFlags & FILTER_PARTS) != 0 && GameScreen.filterPart(this, partIdx, x, y)) {
                         continue;
                     }
 
-                    if (collisionType == MODE_PAINT) {
+                    if (passMode == MODE_PAINT) {
                         if (partIdx < IMAGE_PART_LIMIT) {
                             int drawMode = GameScreen.tileModes[partIdx];
                             drawMode ^= ((flipFlags & FLIP_ROTATE) | (((flipFlags << (drawMode >> 2)) & FLIP_HORIZONTAL) | ((flipFlags >> (drawMode >> 2)) & FLIP_VERTICAL)));
@@ -145,7 +145,7 @@ public final class SpriteRenderer {
                                 graphics.fillRect(x, y, w, h);
                             }
                         }
-                    } else if (collisionType != 1) {
+                    } else if (passMode != 1) {
                         bounds[BOUNDS_LEFT] = x < bounds[BOUNDS_LEFT] ? x : bounds[BOUNDS_LEFT];
                         bounds[BOUNDS_RIGHT] = (x + w) < bounds[BOUNDS_RIGHT] ? bounds[BOUNDS_RIGHT] : (x + w);
 
@@ -157,10 +157,10 @@ public final class SpriteRenderer {
         }
     }
 
-    private static void setPart(short[] part, short sx, short sw, short sh) {
-        part[0] = sx;
-        part[1] = sw;
-        part[2] = sh;
+    private static void setPart(short[] part, short partId, short partDx, short partDy) {
+        part[0] = partId;
+        part[1] = partDx;
+        part[2] = partDy;
     }
 
     private static int findIndex(short[] arr, int val) {

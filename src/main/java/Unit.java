@@ -127,12 +127,12 @@ public final class Unit
      * Accepted only in state 0 and only when the group needs no more slots than this unit has;
      * otherwise nothing changes and false is returned.
      */
-    public final boolean seatGroup(BattleUnit monster)
+    public final boolean seatGroup(BattleUnit newGroup)
     {
         boolean accepted;
-        if (state == 0 && monster != null && monster.slotCount <= slotCount)
+        if (state == 0 && newGroup != null && newGroup.slotCount <= slotCount)
         {
-            this.seatedGroup = monster;
+            this.seatedGroup = newGroup;
             int offset = GameScreen.seatingOffset(slotCount, this.seatedGroup.slotCount);
             int index = 0;
             for (int i = 0; i < slotIds.length; i++)
@@ -154,7 +154,7 @@ public final class Unit
                 slotOrder[i] = -1;
             }
 
-            // Type 5 starts uncalmed, while type 4 keeps its calm flag. Both get a buff period of
+            // Type 5 starts uncalmed, while type 4 keeps its calm flag. Both get a disturbance period of
             // stat 5 plus 2000 ms; every other type gets none.
             if (this.seatedGroup.typeIndex == 5)
             {
@@ -164,19 +164,14 @@ public final class Unit
             }
             else
             {
-                Unit unit;
-                int ticks;
                 if (this.seatedGroup.typeIndex == 4)
                 {
-                    unit = this;
-                    ticks = this.seatedGroup.getStat(5) + 2000;
+                    this.disturbTimer = this.seatedGroup.getStat(5) + 2000;
                 }
                 else
                 {
-                    unit = this;
-                    ticks = 0;
+                    this.disturbTimer = 0;
                 }
-                unit.disturbTimer = ticks;
             }
 
             // enraged survives releaseGroup, so a new group on an enraged unit starts with a
@@ -238,7 +233,7 @@ public final class Unit
 
         if (totalLevels > 0)
         {
-            GameScreen.showScorePopup(1, unitIndex, 100 * totalLevels, new StringBuffer().append(String.valueOf(GameScreen.separatorChar)).append(String.valueOf(totalLevels)).toString());
+            GameScreen.showScorePopup(1, unitIndex, 100 * totalLevels, new StringBuffer().append(GameScreen.multiplierChar).append(totalLevels).toString());
         }
         setState((byte)1);
         seatedGroup.addHearts(healing);
@@ -266,24 +261,24 @@ public final class Unit
         GameScreen.showScorePopup(1, unitIndex, reward, null);
         if (GameScreen.endlessMode)
         {
-            GameScreen.tickCooldown();
+            GameScreen.takeStrike();
         }
         setState((byte)7);
         cooldown = 2000;
-        GameScreen.removeEffectByType(1, unitIndex);
-        // Runs only when no type 3 effect was pending for this unit. If its tower cooldown is 0,
-        // the first entry for it in actionIndices is zeroed, or failing that the first match is
+        GameScreen.dropItem(1, unitIndex);
+        // Runs only when no type 3 effect was pending for this unit. If its cooking timer is 0,
+        // the first entry for it in plateTables is zeroed, or failing that the first match is
         // taken out of dishQueue.
-        if (!GameScreen.removeEffectByType(3, unitIndex))
+        if (!GameScreen.dropItem(3, unitIndex))
         {
-            if (GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] == 0)
+            if (GameScreen.cooldowns[GameScreen.tableOfSlot(unitIndex)] == 0)
             {
                 boolean found = false;
-                for (int i = 0; i < GameScreen.actionIndices.length; i++)
+                for (int i = 0; i < GameScreen.plateTables.length; i++)
                 {
-                    if (GameScreen.actionIndices[i] == unitIndex)
+                    if (GameScreen.plateTables[i] == unitIndex)
                     {
-                        GameScreen.actionIndices[i] = 0;
+                        GameScreen.plateTables[i] = 0;
                         found = true;
                         break;
                     }
@@ -300,7 +295,7 @@ public final class Unit
                     }
                 }
             }
-            GameScreen.cooldowns[GameScreen.towerIndex(unitIndex)] = 0;
+            GameScreen.cooldowns[GameScreen.tableOfSlot(unitIndex)] = 0;
         }
         playAnim(-1, false);
         if (seatedGroup.typeIndex == 5 && calm)
@@ -318,9 +313,9 @@ public final class Unit
      */
     public final boolean tryCommand()
     {
-        boolean dodged = false;
+        boolean actionTaken = false;
         fetchingFood = false;
-        if (seatedGroup != null && state != 7 && !calm && GameScreen.removeEffectByType(6, -1))
+        if (seatedGroup != null && state != 7 && !calm && GameScreen.dropItem(6, -1))
         {
             calmGroup();
             return true;
@@ -332,7 +327,7 @@ public final class Unit
                 break;
 
             case 2: // '\002'
-                if (GameScreen.addEffect((byte)1, unitIndex))
+                if (GameScreen.takeItem((byte)1, unitIndex))
                 {
                     GameScreen.addCombo(0);
                     setState((byte)3);
@@ -340,12 +335,12 @@ public final class Unit
                     {
                         GameScreen.showTutorial(3);
                     }
-                    dodged = true;
+                    actionTaken = true;
                 }
                 break;
 
             case 3: // '\003'
-                if (GameScreen.removeEffectByType(3, unitIndex))
+                if (GameScreen.dropItem(3, unitIndex))
                 {
                     GameScreen.addCombo(2);
                     seatedGroup.addHearts(1);
@@ -360,12 +355,12 @@ public final class Unit
                     {
                         GameScreen.showTutorial(8);
                     }
-                    dodged = true;
+                    actionTaken = true;
                 }
                 break;
 
             case 4: // '\004'
-                if (GameScreen.removeEffectByType(2, -1))
+                if (GameScreen.dropItem(2, -1))
                 {
                     // State is restored directly, not through setState, so the interrupted
                     // actionTimer keeps its remaining time. pendingRequests is decremented to undo the
@@ -381,12 +376,12 @@ public final class Unit
                     GameScreen.addScore(GameScreen.comboScores[4]);
                     GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[4], null);
                     selectAnim(state);
-                    dodged = true;
+                    actionTaken = true;
                 }
                 break;
 
             case 6: // '\006'
-                if (GameScreen.addEffect((byte)0, -1))
+                if (GameScreen.takeItem((byte)0, -1))
                 {
                     GameScreen.addCombo(3);
                     paidEffect.startAnimation(11, 0, false, 0, 0);
@@ -396,13 +391,13 @@ public final class Unit
                     {
                         GameScreen.showTutorial(10);
                     }
-                    dodged = true;
+                    actionTaken = true;
                 }
 
                 break;
 
             case 7: // '\007'
-                if (!ready && GameScreen.addEffect((byte)4, -1))
+                if (!ready && GameScreen.takeItem((byte)4, -1))
                 {
                     GameScreen.addCombo(1);
                     ready = true;
@@ -411,16 +406,16 @@ public final class Unit
                     {
                         GameScreen.showTutorial(11);
                     }
-                    dodged = true;
+                    actionTaken = true;
                 }
                 break;
         }
         // Clearing rage needs a type 7 effect; otherwise any call while the rage timer runs
         // restarts it at 15000 ms.
-        if (enraged && GameScreen.removeEffectByType(7, -1))
+        if (enraged && GameScreen.dropItem(7, -1))
         {
             enraged = false;
-            dodged = true;
+            actionTaken = true;
             rageTimer = 0;
             GameScreen.addScore(GameScreen.comboScores[5]);
             GameScreen.showScorePopup(1, unitIndex, GameScreen.comboScores[5], null);
@@ -439,12 +434,12 @@ public final class Unit
         }
         // A strike fires only when nothing else was consumed and the unit is mid-action with a
         // group.
-        if (!dodged && state != 6 && state != 7 && seatedGroup != null && state != 0 && GameScreen.removeEffectByType(5, -1))
+        if (!actionTaken && state != 6 && state != 7 && seatedGroup != null && state != 0 && GameScreen.dropItem(5, -1))
         {
             giveCoffee();
-            dodged = true;
+            actionTaken = true;
         }
-        return dodged;
+        return actionTaken;
     }
 
     /**
@@ -473,14 +468,14 @@ public final class Unit
      */
     public final void rotateSlots()
     {
-        int lastType = slotIds[slotIds.length - 1];
+        int lastId = slotIds[slotIds.length - 1];
         int lastOrder = slotOrder[slotOrder.length - 1];
         for (int i = slotIds.length - 1; i > 0; i--)
         {
             slotIds[i] = slotIds[i - 1];
             slotOrder[i] = slotOrder[i - 1];
         }
-        slotIds[0] = lastType;
+        slotIds[0] = lastId;
         slotOrder[0] = lastOrder;
         updateIdleAnim(true);
     }
@@ -494,14 +489,14 @@ public final class Unit
     }
 
     /**
-     * A uncalmed group uses up one ammo. If one of the two command timers holds 6 and the count
+     * An uncalmed group takes one back from starPickups. If one of the two hands holds 6 and the count
      * would drop below 0, it is held at 0 and that effect is removed.
      */
     private void releaseGroup()
     {
         if (!calm)
         {
-            boolean unlimited = true;
+            boolean noneHeld = true;
             for (int i = 0; i < 2; i++)
             {
                 if (GameScreen.heldItems[i] == 6)
@@ -510,13 +505,13 @@ public final class Unit
                     if (GameScreen.starPickups < 0)
                     {
                         GameScreen.starPickups = 0;
-                        GameScreen.removeEffect(i);
+                        GameScreen.emptyHand(i);
                     }
-                    unlimited = false;
+                    noneHeld = false;
                     break;
                 }
             }
-            if (unlimited)
+            if (noneHeld)
             {
                 GameScreen.starPickups--;
             }
@@ -528,7 +523,7 @@ public final class Unit
     }
 
     /**
-     * Order matters: rage first, then the state machine, then the buff timer, group animation,
+     * Order matters: rage first, then the state machine, then the disturbance timer, group animation,
      * status effect and tickAccum.
      */
     public final void update(int deltaMs)
@@ -537,7 +532,7 @@ public final class Unit
         {
             rageTimer -= deltaMs;
             // During the last 10000 ms of rage, update returns here and skips every other step.
-            // State timers, buff and animations all stay frozen until rage ends or is cleared.
+            // State timers, disturbance and animations all stay frozen until rage ends or is cleared.
             if (rageTimer <= 10000)
             {
                 if (rageTimer <= 0)
@@ -681,9 +676,9 @@ public final class Unit
                         cooldown = 0;
                         if (seatedGroup.hearts > 0)
                         {
-                            int widthGain = seatedGroup.getTip();
-                            GameScreen.addScore(widthGain);
-                            GameScreen.showScorePopup(1, unitIndex, widthGain, null);
+                            int tip = seatedGroup.getTip();
+                            GameScreen.addScore(tip);
+                            GameScreen.showScorePopup(1, unitIndex, tip, null);
                         }
                         releaseGroup();
                     }
@@ -704,7 +699,7 @@ public final class Unit
         if (seatedGroup != null && seatedGroup.getStat(5) > 0 && disturbTimer > 0)
         {
             disturbTimer -= deltaMs;
-            // The last 2000 ms of each buff period plays the heal effect.
+            // The last 2000 ms of each disturbance period plays the warning effect.
             if (disturbTimer > 0 && disturbTimer <= 2000)
             {
                 disturbEffect.advanceTime(deltaMs);
@@ -730,7 +725,7 @@ public final class Unit
                     actionEffect.startAnimation(calm ? 1 : 4, 0, true, 0, 0);
                 }
 
-                GameScreen.linkNeighbours(unitIndex);
+                GameScreen.disturbNeighbours(unitIndex);
             }
         }
         if (seatedGroup != null)
@@ -779,10 +774,10 @@ public final class Unit
     }
 
     /**
-     * steps is the scaled tick, and offset is the stat index that reloads drainTimer, which differs
+     * steps is the scaled tick, and statIndex is the stat index that reloads drainTimer, which differs
      * per state (11, 13 or 16). May end the unit through loseGroup, which changes state to 7.
      */
-    private void drainPatience(int steps, int offset)
+    private void drainPatience(int steps, int statIndex)
     {
         if (seatedGroup.quickServiceTimer > 0)
         {
@@ -800,7 +795,7 @@ public final class Unit
                     actionEffect.startAnimation(2, 0, true, 0, 0);
                 }
             }
-            seatedGroup.drainTimer = seatedGroup.getStat(offset);
+            seatedGroup.drainTimer = seatedGroup.getStat(statIndex);
         }
         if (seatedGroup.hearts <= 0)
         {
@@ -834,7 +829,7 @@ public final class Unit
 
     private void calmGroup()
     {
-        // Marks the group calm, stops its buff and heals by 1 before moving the item.
+        // Marks the group calm, stops its disturbance timer and gives 1 heart before moving the item.
         calm = true;
         disturbTimer = 0;
         seatedGroup.addHearts(1);
@@ -953,8 +948,8 @@ public final class Unit
         }
 
         // The marker shows during the last 10000 ms of rage or while state 4 runs, and state 4
-        // takes the attack effect. Anchor 33 is BOTTOM | HCENTER, and the effect sits half the
-        // shadow's height above that point.
+        // takes the request icon. Anchor 33 is BOTTOM | HCENTER, and the effect sits half the
+        // bubble's height above that point.
         if (rageTimer <= 10000 && rageTimer > 0 || state == 4)
         {
             bubbleSprite.drawWithAnchor(g, x, y, 33);
@@ -1028,7 +1023,7 @@ public final class Unit
                 }
                 if (seatedGroup != null)
                 {
-                    seatedGroup.drawHeartBar(g, x + 0, y + 0, GameScreen.frameSprites[frame].width, 8);
+                    seatedGroup.drawHeartBar(g, x, y, GameScreen.frameSprites[frame].width, 8);
                 }
                 else
                 {
@@ -1076,22 +1071,19 @@ public final class Unit
      */
     private void paintChair(Graphics g, int x, int y, int flip, byte cmd)
     {
-        Sprite[] sprites = chairSprites;
         int slot = GameScreen.slotOfPart(slotCount, cmd);
 
         if (flip == 0)
         {
-            sprites[slotTypes[slot]].draw(g, x, y);
+            chairSprites[slotTypes[slot]].draw(g, x, y);
             return;
         }
-        Sprite[] arr;
         if (seatedGroup == null || seatedGroup.typeIndex != 5 || !calm)
         {
             if (cmd == 108)
             {
                 return;
             }
-            arr = sprites;
         }
         else if (cmd == 108)
         {
@@ -1106,14 +1098,13 @@ public final class Unit
             {
                 return;
             }
-            arr = sprites;
         }
 
         // The sprites are static and shared by all units, so the transform is put back to 0 right
         // after drawing.
-        arr[slotTypes[slot]].transform = flip;
-        sprites[slotTypes[slot]].draw(g, x, y);
-        sprites[slotTypes[slot]].transform = 0;
+        chairSprites[slotTypes[slot]].transform = flip;
+        chairSprites[slotTypes[slot]].draw(g, x, y);
+        chairSprites[slotTypes[slot]].transform = 0;
     }
 
     private void paintCustomer(Graphics g, int x, int y, int flip, byte cmd)
@@ -1136,7 +1127,7 @@ public final class Unit
     }
 
     /**
-     * Shows the spell effect in state 2 and an attack frame while mealFrame is set in state 5.
+     * Shows the order effect in state 2 and a meal frame while mealFrame is set in state 5.
      * Anchor 6 is VCENTER | LEFT and 10 is VCENTER | RIGHT.
      */
     private void paintSeatExtras(Graphics g, int x, int y, int flip, byte cmd)
@@ -1204,7 +1195,7 @@ public final class Unit
         boolean show = false;
         if (GameScreen.hasSelection)
         {
-            show = state == 0 && slotCount >= GameScreen.selectedUnitValue();
+            show = state == 0 && slotCount >= GameScreen.selectedGroupSize();
         }
         else
         {
@@ -1224,11 +1215,11 @@ public final class Unit
                     break;
 
                 case 3:
-                    show = GameScreen.findEffectSlot(3, unitIndex) != -1;
+                    show = GameScreen.findHandFor(3, unitIndex) != -1;
                     break;
 
                 case 4:
-                    show = GameScreen.findEffectSlot(2, -1) != -1;
+                    show = GameScreen.findHandFor(2, -1) != -1;
                     break;
             }
         }
@@ -1236,17 +1227,17 @@ public final class Unit
         // effect on a uncalmed unit.
         if (state != 0 && state != 7)
         {
-            if (GameScreen.findEffectSlot(5, -1) != -1)
+            if (GameScreen.findHandFor(5, -1) != -1)
             {
                 show = true;
             }
             
-            if (!calm && GameScreen.findEffectSlot(6, -1) != -1)
+            if (!calm && GameScreen.findHandFor(6, -1) != -1)
             {
                 show = true;
             }
         }
-        if (enraged && GameScreen.findEffectSlot(7, -1) != -1)
+        if (enraged && GameScreen.findHandFor(7, -1) != -1)
         {
             show = true;
         }

@@ -37,7 +37,7 @@ public class CareerTest {
         // Only the keys the message on screen names: each new message must come, or the day end,
         // once its keys are pressed.
         String[] messages = (String[]) Emulator.get("messages");
-        Object[] tables = (Object[]) Emulator.get("actors");
+        Object[] tables = (Object[]) Emulator.get("tables");
         Object shown = null;
         for (int m = 0; m < TUTORIAL_KEYS.length; m++) {
             final Object last = shown;
@@ -113,7 +113,7 @@ public class CareerTest {
      * in line are seated only if seat is set.
      */
     static void playOneStep(boolean seat) throws Exception {
-        Object[] tables = (Object[]) Emulator.get("actors");
+        Object[] tables = (Object[]) Emulator.get("tables");
         int[] held = (int[]) Emulator.get("heldItems");       // what each hand holds
         int[] heldFor = (int[]) Emulator.get("heldItemTargets");
         if (held[0] == 1 || held[1] == 1) {                        // tickets go to the kitchen
@@ -122,7 +122,7 @@ public class CareerTest {
         }
         boolean freeHand = held[0] == 0 || held[1] == 0;
         boolean platesWaiting = false;                            // meals on the counter
-        for (int plate : (int[]) Emulator.get("actionIndices")) {
+        for (int plate : (int[]) Emulator.get("plateTables")) {
             platesWaiting |= plate != 0;
         }
         for (int t = 0; t < 6; t++) {
@@ -133,7 +133,7 @@ public class CareerTest {
             int state = value(table, "state");
             boolean carrying = held[0] == 3 && heldFor[0] == 8 + t || held[1] == 3 && heldFor[1] == 8 + t;
             boolean cooked = false;
-            for (int plate : (int[]) Emulator.get("actionIndices")) {
+            for (int plate : (int[]) Emulator.get("plateTables")) {
                 cooked |= plate == 8 + t;
             }
             boolean toBus = state == 7 && !(Boolean) Emulator.get(table, "ready") && value(table, "cooldown") == 0;
@@ -151,7 +151,7 @@ public class CareerTest {
             act('3');
             return;
         }
-        Vector<?> line = (Vector<?>) Emulator.get("activeActors");
+        Vector<?> line = (Vector<?>) Emulator.get("waitingLine");
         if (seat && line.size() > 0 && !Emulator.getBoolean("hasSelection") && Emulator.getInt("messageTimer") <= 0) {
             int size = value(line.elementAt(0), "slotCount");
             for (int t = 0; t < 6; t++) {

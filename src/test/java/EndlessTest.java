@@ -61,7 +61,7 @@ public class EndlessTest {
             Emulator.press(Emulator.LEFT);
         }
         assertEquals(5, ((byte[]) Emulator.get("upgradeChoices"))[0]);  // a new table comes first while one is missing
-        Object[] tables = (Object[]) Emulator.get("actors");
+        Object[] tables = (Object[]) Emulator.get("tables");
         assertEquals(-1, CareerTest.value(tables[2], "unitIndex"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 0, 5000, 0);

@@ -129,10 +129,10 @@ public class MenuTest {
         Emulator.choose("textPlay");
         Emulator.until(new Callable<Boolean>() {                   // the tutorial's two groups come in
             public Boolean call() throws Exception {
-                return ((Vector<?>) Emulator.get("activeActors")).size() > 0;
+                return ((Vector<?>) Emulator.get("waitingLine")).size() > 0;
             }
         }, 10000);
-        Object firstGroup = ((Vector<?>) Emulator.get("activeActors")).elementAt(0);
+        Object firstGroup = ((Vector<?>) Emulator.get("waitingLine")).elementAt(0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.choose("textHelp");                               // Help in play: a topic and back
         assertEquals(4, Emulator.getInt("currentState"));
@@ -147,7 +147,7 @@ public class MenuTest {
         Emulator.press(BACK);
         assertEquals(3, Emulator.getInt("currentState"));
         Emulator.choose("textPlay");
-        assertSame(firstGroup, ((Vector<?>) Emulator.get("activeActors")).elementAt(0));
+        assertSame(firstGroup, ((Vector<?>) Emulator.get("waitingLine")).elementAt(0));
 
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.choose("textNewGame");                            // Restart Day? Yes
@@ -155,7 +155,7 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(2, 1, 5000, 0);                           // the day's intro again, the line empty
-        assertEquals(0, ((Vector<?>) Emulator.get("activeActors")).size());
+        assertEquals(0, ((Vector<?>) Emulator.get("waitingLine")).size());
         assertEquals(3000, Emulator.getInt("messageTimer"));
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT_SOFT);
