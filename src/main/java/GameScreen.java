@@ -153,7 +153,7 @@ public final class GameScreen {
   public static boolean[] chunkLoaded;
   public static short[] frameCounts;
   public static byte[][] framePartCounts;
-  public static short[][][] animTable;
+  public static short[][][] framePartIds;
   public static short[][][] framePartX;
   public static short[][][] framePartY;
   public static short[] sequenceCounts;
@@ -201,7 +201,7 @@ public final class GameScreen {
   public static int starPickups;
   public static int poundPickups;
   public static Sprite[] digitGlyphs;
-  public static GameScreen instance;
+  public static GameScreen bitmapFont;
   public static Game_DINER2_1P game;
   public static int baseWidth = 2;
   public static int defaultDemo;
@@ -1881,7 +1881,7 @@ public final class GameScreen {
             chunkLoaded = new boolean[8];
             frameCounts = new short[8];
             framePartCounts = new byte[8][];
-            animTable = new short[8][][];
+            framePartIds = new short[8][][];
             framePartX = new short[8][][];
             framePartY = new short[8][][];
             sequenceCounts = new short[8];
@@ -1969,16 +1969,16 @@ public final class GameScreen {
                         streamResource(50332213 + chunk));
                 frameCounts[chunk] = dataInputStream.readShort();
                 framePartCounts[chunk] = new byte[frameCounts[chunk]];
-                animTable[chunk] = new short[frameCounts[chunk]][];
+                framePartIds[chunk] = new short[frameCounts[chunk]][];
                 framePartX[chunk] = new short[frameCounts[chunk]][];
                 framePartY[chunk] = new short[frameCounts[chunk]][];
                 for (int frame = 0; frame < frameCounts[chunk]; frame++) {
                     framePartCounts[chunk][frame] = dataInputStream.readByte();
-                    animTable[chunk][frame] = new short[framePartCounts[chunk][frame]];
+                    framePartIds[chunk][frame] = new short[framePartCounts[chunk][frame]];
                     framePartX[chunk][frame] = new short[framePartCounts[chunk][frame]];
                     framePartY[chunk][frame] = new short[framePartCounts[chunk][frame]];
                     for (int part = 0; part < framePartCounts[chunk][frame]; part++) {
-                        animTable[chunk][frame][part] = dataInputStream.readShort();
+                        framePartIds[chunk][frame][part] = dataInputStream.readShort();
                         framePartX[chunk][frame][part] = dataInputStream.readShort();
                         framePartY[chunk][frame][part] = dataInputStream
                                 .readShort();
@@ -6695,7 +6695,7 @@ public final class GameScreen {
 			Unit.mealFrames = loadSpriteArray(1645740376, 5);
 			Unit.bubbleSprite = loadFrameById(1645740381);
 			Unit.pointerSprite = loadFrameById(1645740391);
-			instance = new GameScreen(1646003004, 1662780219);
+			bitmapFont = new GameScreen(1646003004, 1662780219);
 			Unit.badgeFrames = loadSpriteArray(1645740387, 3);
 			// Badge cells are 2 larger than the first badge frame in each direction.
 			Unit.badgeW = Unit.badgeFrames[0].width + 2;
@@ -6899,19 +6899,19 @@ public final class GameScreen {
                 int textX;
                 int textY;
                 if (index < 6) {
-                    instance.drawChars(graphics, popupTexts[index][0], slotPositions[tables[index].unitIndex][0], slotPositions[tables[index].unitIndex][1] - rise, 17);
+                    bitmapFont.drawChars(graphics, popupTexts[index][0], slotPositions[tables[index].unitIndex][0], slotPositions[tables[index].unitIndex][1] - rise, 17);
                     if (popupTexts[index][1] == null) {
                         continue;
                     }
                     chars = popupTexts[index][1];
                     textX = slotPositions[tables[index].unitIndex][0];
-                    textY = slotPositions[tables[index].unitIndex][1] - rise + instance.lineHeight;
+                    textY = slotPositions[tables[index].unitIndex][1] - rise + bitmapFont.lineHeight;
                 } else {
                     chars = popupTexts[index][0];
                     textX = queuePositions[index - 6][0];
                     textY = queuePositions[index - 6][1] - rise;
                 }
-                instance.drawChars(graphics, chars, textX, textY, 17);
+                bitmapFont.drawChars(graphics, chars, textX, textY, 17);
             }
         }
         if (endlessMode && pendingUpgrades > 0) {

@@ -87,7 +87,7 @@ public final class SpriteRenderer {
             short partIdx;
 
             for (int i = len; i >= 0; i--) {
-                partIdx = GameScreen.animTable[bank][animFrame][i];
+                partIdx = GameScreen.framePartIds[bank][animFrame][i];
                 remapIndex = GameScreen.variantRemaps[bank][slot];
                 if (remapIndex == -1) {
                     setPart(partBuffer[0], partIdx, (short) 0, (short) 0);

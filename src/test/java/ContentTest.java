@@ -56,13 +56,13 @@ public class ContentTest {
 
     @Test
     public void stageDataChunksAndFontAreRead() throws Exception {
-        Object[] chunks = (Object[]) Emulator.get("animTable");
+        Object[] chunks = (Object[]) Emulator.get("framePartIds");
         for (int c = 0; c < 8; c++) {
             Emulator.call("loadChunk", c, 0);
             assertNotNull("chunk " + c, chunks[c]);
         }
         assertEquals(683, ((short[]) Emulator.get("tileWidths")).length);
-        Object font = Emulator.get("instance");
+        Object font = Emulator.get("bitmapFont");
         assertTrue((Integer) Emulator.get(font, "glyphCount") >= 13);
         assertTrue((Integer) Emulator.get(font, "lineHeight") > 0);
     }
