@@ -1990,14 +1990,14 @@ public final class GameScreen {
                 sequenceLengths[chunk] = new short[sequenceCounts[chunk]];
                 sequenceFrames[chunk] = new short[sequenceCounts[chunk]][];
                 sequenceDurations[chunk] = new int[sequenceCounts[chunk]][];
-                for (int box = 0; box < sequenceCounts[chunk]; box++) {
-                    sequenceLengths[chunk][box] = dataInputStream.readByte();
-                    sequenceFrames[chunk][box] = new short[sequenceLengths[chunk][box]];
-                    sequenceDurations[chunk][box] = new int[sequenceLengths[chunk][box]];
-                    for (int part = 0; part < sequenceLengths[chunk][box]; part++) {
-                        sequenceFrames[chunk][box][part] = dataInputStream.readShort();
+                for (int sequence = 0; sequence < sequenceCounts[chunk]; sequence++) {
+                    sequenceLengths[chunk][sequence] = dataInputStream.readByte();
+                    sequenceFrames[chunk][sequence] = new short[sequenceLengths[chunk][sequence]];
+                    sequenceDurations[chunk][sequence] = new int[sequenceLengths[chunk][sequence]];
+                    for (int part = 0; part < sequenceLengths[chunk][sequence]; part++) {
+                        sequenceFrames[chunk][sequence][part] = dataInputStream.readShort();
                         // Stored at ten times the file value, so 7 becomes 70.
-                        sequenceDurations[chunk][box][part] = 10 * dataInputStream.readShort();
+                        sequenceDurations[chunk][sequence][part] = 10 * dataInputStream.readShort();
                     }
 
                 }
